@@ -1,0 +1,7 @@
+package jp.co.selrolix.moraroid.ff;
+
+/**
+ * Empty class with no members.
+ */
+public class FFSetting {
+}

@@ -1,0 +1,7 @@
+package jp.co.selrolix.moraroid.kgw.net;
+
+/**
+ * Declares no members; only the implicit default constructor exists.
+ */
+public class HttpUtil {
+}
