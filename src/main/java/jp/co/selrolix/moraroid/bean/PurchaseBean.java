@@ -283,6 +283,49 @@ public class PurchaseBean implements Serializable
 
 
 	/**
+	 * メディアフォーマット表記の種別を返す(1:AAC 2:AVC 10:FLAC 11:DSD)
+	 */
+	public int getMediaFormatTextType()
+	{
+		return Util.getMediaFormatTextType(getMediaFormatNo(),
+				(mPurchaseKind == PURCHASE_KIND_ALBUM) ? mMusicPackageBean.mediaFlg : mTrackListBean.mediaFlg);
+	}
+
+
+	/**
+	 * メディアフォーマット表記を返す
+	 * 
+	 * @param textType 表記の種別(getMediaFormatTextType)
+	 */
+	public String getMediaFormatText(final int textType)
+	{
+		final String bitPerSample = (mPurchaseKind == PURCHASE_KIND_ALBUM) ? mMusicPackageBean.bitPerSample
+				: mTrackListBean.bitPerSample;
+		switch (textType) {
+		case 11:
+			return Util.getDsdText(false, ((mPurchaseKind == PURCHASE_KIND_ALBUM) ? mMusicPackageBean : mTrackListBean).mediaType,
+					getSamplingFreq(), bitPerSample, " | ");
+		case 10:
+			return Util.getFlacText(getSamplingFreq(), bitPerSample, " | ");
+		case 2:
+			return Util.getAvcText();
+		default:
+			return Util.getAacText();
+		}
+	}
+
+
+	/**
+	 * サンプリング周波数を返す
+	 */
+	public int getSamplingFreq()
+	{
+		return (mPurchaseKind == PURCHASE_KIND_ALBUM) ? mMusicPackageBean.samplingFreq
+				: mTrackListBean.samplingFreq;
+	}
+
+
+	/**
 	 * コンストラクタで渡されたpackageURLを返す
 	 * 
 	 * @return

@@ -169,6 +169,12 @@ public abstract class MoraActivity extends AppCompatActivity implements Exceptio
 
 	public int colorId = 1;
 
+	/** 画面が表示中のダイアログ */
+	protected android.app.Dialog superDig;
+
+	/** 未ログインで購入ボタンが押され、サインイン後に購入をやり直す */
+	public boolean needRetryPurchase = false;
+
 	public static final int TOOL_BAR_TITLE_TEXT_VIEW_RES_ID = R.id.mora_toolbar_title;
 
 	protected static final int RETRY_TYPE_NONE = 0;

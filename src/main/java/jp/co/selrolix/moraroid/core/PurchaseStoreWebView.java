@@ -26,6 +26,8 @@ import jp.co.selrolix.moraroid.bean.GPSBean;
 import jp.co.selrolix.moraroid.bean.MaterialBean;
 import jp.co.selrolix.moraroid.bean.PurchaseBean;
 import jp.co.selrolix.moraroid.bean.TrackListBean;
+import jp.co.selrolix.moraroid.bean.meta.SigninResBean;
+import jp.co.selrolix.moraroid.bean.meta.UserReferenceResultCouponResBean;
 import jp.co.selrolix.moraroid.net.MoraHttpController;
 import jp.co.selrolix.moraroid.util.AndroidUtil;
 import jp.co.selrolix.moraroid.util.MLog;
@@ -89,6 +91,16 @@ public class PurchaseStoreWebView extends ThreadActivity {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 
+	}
+
+	/**
+	 * クーポンを使って購入する(クーポンに支払情報が無い場合はサインイン時の初期支払い方法)
+	 */
+	public static void startActivity(Context context, UserReferenceResultCouponResBean couponBean, SigninResBean signinResBean) {
+		PurchaseBean purchaseBean = new PurchaseBean(couponBean.packageUrl, Integer.parseInt(couponBean.materialNo));
+		purchaseBean.setCoupon(couponBean.couponId,
+				couponBean.paymentId != Integer.MIN_VALUE ? couponBean.paymentId : signinResBean.defaultPaymentId);
+		startActivity(context, purchaseBean);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package jp.co.selrolix.moraroid.util;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.view.View;
 
 import java.lang.ref.WeakReference;
@@ -55,6 +57,18 @@ public class Purchase {
 		}
 
 		this.doPurchase();
+	}
+
+	/**
+	 * Wi-Fiを無効にして(モバイル回線で)購入する。購入後のダウンロードはWi-Fiを戻してから行う
+	 */
+	public void executeWithDisableWifi() {
+		MoraActivity activity = this.mWeakReferenceActivity.get();
+		if (activity != null) {
+			((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		}
+		mPurchaseBean.setConnectWiFiTo3G(true);
+		execute(true);
 	}
 
 	/**

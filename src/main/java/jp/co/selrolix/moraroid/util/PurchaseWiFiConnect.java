@@ -121,7 +121,7 @@ public class PurchaseWiFiConnect extends ThreadActivity {
 	public void threadFinishListener() throws Exception {
 		if (mWifiState == NetworkInfo.State.CONNECTED) {
 			MLog.d("wifi connect success:" + mWifiState);
-			setConnectRecv();
+			setConnectRecv(this);
 		    DownloadUtils.startDownload(StaticInfo.getBaseActivity(), mDownloadUrlId, mWaitTime, null);
 			finish();
 		} else {
@@ -198,7 +198,7 @@ public class PurchaseWiFiConnect extends ThreadActivity {
 				R.string.COMMON_STR_NO_JP, 
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						setConnectRecv();
+						setConnectRecv(PurchaseWiFiConnect.this);
 				    	isWiFiConnectDialog = false;
 						// Download over the current connection
 					    DownloadUtils.startDownload(StaticInfo.getBaseActivity(), mDownloadUrlId, mWaitTime, null);

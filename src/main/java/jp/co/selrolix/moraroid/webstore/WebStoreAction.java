@@ -162,6 +162,20 @@ public class WebStoreAction {
 
     /**
      * <pre>
+     * 購入完了後、WebStoreのカートIDのCookieを削除(期限切れに)する
+     * </pre>
+     *
+     * @param context コンテキスト
+     */
+    public static void removeCartIDCookie(Context context) {
+        if (CookieManager.getInstance() != null) {
+            CookieManager.getInstance().setCookie(Property.getStoreTopUrlSSL(),
+                    COOKIE_CART_ID + "=; expires=Thu, 01 Jan 1970 00:00:00 GMT");
+        }
+    }
+
+    /**
+     * <pre>
      * WebStoreのダミーのUserId文字列を取得
      * </pre>
      *

@@ -362,7 +362,7 @@ public class AccountInputProfile extends MoraActivity {
 				thread.start(new MoraThreadListener() {
 					public Object run() throws Exception {
 						//ログインから認証(AUTHUSER)情報を作成して入力補助を行う
-						String uid = AccountAction.signIn(signinBean, false);
+						jp.co.selrolix.moraroid.bean.meta.SigninResBean uid = AccountAction.signIn(signinBean, false);
 						return AccountAction.getUserProfile(uid);
 					}
 					public void finishSyncMainThread(Object result) throws Exception {

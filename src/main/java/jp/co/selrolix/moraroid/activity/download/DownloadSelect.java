@@ -516,7 +516,7 @@ public class DownloadSelect extends ThreadActivity {
                 // in the finally block even when the exception is thrown.
                 DownloadTrackDao downloadTrackDao  = new DownloadTrackDao(this.getApplicationContext(),false);
                 try {
-                    final ArrayList<DownloadTrackBean> downloadTrackBeans = downloadTrackDao.getListByPurchaseId(bean.purchaseId);
+                    final DownloadTrackListBean downloadTrackBeans = downloadTrackDao.getListByPurchaseId(bean.purchaseId);
                     if (downloadTrackBeans.size() > 0) {
                         mDownloadTrackListBeanToAdd.clear();
                         final BaseResBean baseResBean = new BaseResBean();

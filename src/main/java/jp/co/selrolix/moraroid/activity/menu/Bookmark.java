@@ -1128,7 +1128,7 @@ public class Bookmark extends ThreadActivity {
 
             Intent intent = new Intent(Bookmark.this, Discography.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            String artistNo = bookmarkBean.artistNo;
+            int artistNo = bookmarkBean.artistNo;
 
             intent.putExtra("artistNo", artistNo);
             // Makes the next resume reload this screen.

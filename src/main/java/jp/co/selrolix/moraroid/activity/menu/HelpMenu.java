@@ -50,7 +50,7 @@ public class HelpMenu extends MoraActivity {
     @Override
     public void customOnCreate() throws Exception {
     	//画面の配色設定
-        MoraActivity.colorId = 3;
+        colorId = 3;
         this.setContentView(R.layout.help_menu);
         this.setSupportActionBar((Toolbar) findViewById(R.id.mora_toolbar));
         this.showActionBar();

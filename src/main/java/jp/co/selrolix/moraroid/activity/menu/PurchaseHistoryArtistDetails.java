@@ -1760,7 +1760,7 @@ public class PurchaseHistoryArtistDetails extends ThreadActivity
 
 	private void setArtistPurchaseHistoryToAdapter() throws Exception {
 		mAdapterList.clear();
-		ArrayList<PurchaseHistoryResultResBean> listArtistPurchaseHistory =
+		PurchaseHistoryResultResBean[] listArtistPurchaseHistory =
 				TablePurchaseHistory.selectByArtistNo(
 						StaticInfo.getAmsUserId(),
 						mIntentArtistNo,
@@ -1831,7 +1831,7 @@ public class PurchaseHistoryArtistDetails extends ThreadActivity
 			return;
 		}
 
-		String cookie = MoraHttpController.getMoraCookie();
+		java.net.HttpCookie cookie = MoraHttpController.getMoraCookie();
 		MLog.d("MoraHttpController.getMoraCookie():" + (cookie != null ? "set" : "null"));
 		// Without a store cookie the method returns quietly and nothing is queued.
 		if(cookie == null){

@@ -1492,6 +1492,20 @@ public class PurchaseHistorySearch extends ThreadActivity implements SwipeRefres
         });
     }
 
+    /**
+     * 一覧の再描画(どのスレッドからも呼べる)
+     */
+    private void updateListViewItem() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mListViewAdapter != null) {
+                    mListViewAdapter.notifyDataSetChanged();
+                }
+            }
+        });
+    }
+
     public void redownload(Context context, ArrayList<PurchaseHistoryResultResBean> resBeanList) throws Exception {
         // パッケージまたは楽曲毎にループ
         int wait = 0;

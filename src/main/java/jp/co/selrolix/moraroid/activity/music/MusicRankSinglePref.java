@@ -129,7 +129,7 @@ public class MusicRankSinglePref extends ThreadActivity implements SwipeRefreshL
         @Override
         public View onGetView(Context context, int position, View v, ViewGroup parent) throws Exception {
             // 期間の表示
-            String periodIndicator = Ranking.getPeriodIndicatorString(_period);
+            String periodIndicator = RankingPref.getPeriodIndicatorString(_period);
             TextView textViewTitleSub1 = (TextView) v.findViewById(R.id.Common_HeaderTitleSub1);
             textViewTitleSub1.setVisibility(View.VISIBLE);
             textViewTitleSub1.setText(periodIndicator);

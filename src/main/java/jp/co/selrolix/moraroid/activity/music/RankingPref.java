@@ -377,7 +377,7 @@ public class RankingPref extends ThreadActivity implements
 	 * @return 期間文字列
 	 * @throws Exception
 	 */
-	private String getPeriodIndicatorString(int period) throws Exception {
+	static String getPeriodIndicatorString(int period) throws Exception {
 		String periodStr = "";
 		String nowTime = Util.getNowTime();
 		switch (period) {

@@ -1,10 +1,14 @@
 package jp.co.selrolix.moraroid.bean.meta;
 
+import java.util.ArrayList;
+
 import jp.co.selrolix.moraroid.activity.account.AccountAction;
+import jp.co.selrolix.moraroid.core.MoraException;
 import jp.co.selrolix.moraroid.core.Property;
 import jp.co.selrolix.moraroid.net.Http;
 import jp.co.selrolix.moraroid.net.MoraHttpController;
 import jp.co.selrolix.moraroid.util.MLog;
+import jp.co.selrolix.moraroid.util.Util;
 
 /**
  * - <br>会員情報参照の結果クラス
@@ -57,6 +61,9 @@ public class UserReferenceResBean extends BaseResBean {
     public int birthYear = Integer.MIN_VALUE;
 
     public UserReferenceResultPaymentResBean[] paymentList;
+
+    //登録済みクーポン
+    public UserReferenceResultCouponResBean[] couponList;
 
     /**
      * Replaces every payment entry with category "03" and method "01" by one new entry with
@@ -132,5 +139,61 @@ public class UserReferenceResBean extends BaseResBean {
         	}
         }
         return paymentResBean;
+    }
+
+    /**
+     * 有効期限が過ぎたクーポンを除いた登録済みクーポンの一覧
+     */
+    public ArrayList<UserReferenceResultCouponResBean> deleteExpiredCoupon() throws Exception {
+        ArrayList<UserReferenceResultCouponResBean> coupons = new ArrayList<UserReferenceResultCouponResBean>();
+        if (couponList != null) {
+            for (UserReferenceResultCouponResBean coupon : couponList) {
+                if (!Util.isDatePast(coupon.enableTo)) {
+                    coupons.add(coupon);
+                }
+            }
+        }
+        return coupons;
+    }
+
+    /**
+     * 指定タイプの登録済みクーポンの一覧
+     * @param isUsableOnly true:今使えるもの(有効区分が有効で、有効期間内)だけ
+     * @param couponType クーポンタイプ
+     */
+    public ArrayList<UserReferenceResultCouponResBean> getRegistedCouponBean(boolean isUsableOnly, String couponType) throws Exception {
+        ArrayList<UserReferenceResultCouponResBean> coupons = new ArrayList<UserReferenceResultCouponResBean>();
+        for (UserReferenceResultCouponResBean coupon : deleteExpiredCoupon()) {
+            if (!couponType.equals(coupon.couponType)) {
+                continue;
+            }
+            if (isUsableOnly && (!"0".equals(coupon.enabled) || Util.isDateFuture(coupon.enableFrom))) {
+                continue;
+            }
+            coupons.add(coupon);
+        }
+        return coupons;
+    }
+
+    /**
+     * 指定タイプの登録済みクーポンがあるか
+     */
+    public boolean haveCoupon(boolean isUsableOnly, String couponType) throws Exception {
+        return !getRegistedCouponBean(isUsableOnly, couponType).isEmpty();
+    }
+
+    /**
+     * クーポンと共に使う支払情報ID
+     * @throws MoraException 登録されていないクーポンの場合
+     */
+    public int getPaymentIdByCouponId(String couponId) throws Exception {
+        if (couponList != null) {
+            for (UserReferenceResultCouponResBean coupon : couponList) {
+                if (couponId.equals(coupon.couponId)) {
+                    return coupon.paymentId;
+                }
+            }
+        }
+        throw new MoraException("coupon not registered couponId:" + couponId);
     }
 }

@@ -9,6 +9,24 @@ import jp.co.selrolix.moraroid.bean.BaseBean;
  */
 public class UserReferenceResultCouponResBean implements BaseBean {
 
+    //クーポンID
+    public String couponId;
+
+    //クーポン名
+    public String description;
+
+    //有効区分("0":有効)
+    public String enabled;
+
+    //対象商品の素材No(空:商品指定なし)
+    public String materialNo;
+
+    //使用可能回数
+    public int useCount;
+
+    //クーポンと共に使う支払情報ID
+    public int paymentId = Integer.MIN_VALUE;
+
     //クーポンタイプ
     public String couponType;
 

@@ -32,6 +32,8 @@ import jp.co.selrolix.moraroid.activity.download.service.DownloadService;
 import jp.co.selrolix.moraroid.activity.download.widget.DownloadDialog;
 import jp.co.selrolix.moraroid.activity.preferences.StorageLocation;
 import jp.co.selrolix.moraroid.activity.preferences.StorageType;
+import jp.co.selrolix.moraroid.appmeasurement.AppMeasurementControl;
+import jp.co.selrolix.moraroid.appmeasurement.BeanPurchaseFinish;
 import jp.co.selrolix.moraroid.bean.GPSBean;
 import jp.co.selrolix.moraroid.bean.MaterialBean;
 import jp.co.selrolix.moraroid.bean.MusicPackageBean;
@@ -112,8 +114,23 @@ public final class DownloadUtils {
 		return ret;
 	}
 
-	public static void startDownload(Context context, long downloadUrlId, int waitTime, HashMap<Integer, ArrayList<Integer>> selectedPackageItems) {
-		startDownload(context, new long[] { downloadUrlId }, waitTime, selectedPackageItems);
+	/**
+	 * 購入完了の計測情報があれば計測してから、ダウンロードを開始する
+	 */
+	public static void startDownload(Context context, long downloadUrlId, int waitTime, BeanPurchaseFinish purchaseFinish) {
+		if (purchaseFinish != null) {
+			AppMeasurementControl amc = new AppMeasurementControl(context);
+			amc.setDefult();
+			amc.setScreenName("/appdownload");
+			amc.setSiteSection("/appdownload");
+			amc.setSiteSubSection("/appdownload");
+			amc.setArtistName(purchaseFinish.getArtistName());
+			amc.setMaterialNo(String.valueOf(purchaseFinish.getMaterialNo()));
+			amc.setPrice(String.valueOf(purchaseFinish.getPrice()));
+			amc.setPurchaseId(String.valueOf(purchaseFinish.getPurchaseId()));
+			amc.sendPurchaseFinish();
+		}
+		startDownload(context, new long[] { downloadUrlId }, waitTime, null);
 	}
 
 	private static void startDownload(Context context, long[] downloadUrlIdList, int waitTime, HashMap<Integer, ArrayList<Integer>> selectedPackageItems) {
