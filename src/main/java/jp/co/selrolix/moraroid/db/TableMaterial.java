@@ -359,7 +359,7 @@ public final class TableMaterial implements DBConst {
         Cursor c = null;
 
         //レコード数をカウントして更新・追加を振り分ける
-        int recCount = DBUtil.selectCount(c, NAME, matBean.materialNo);
+        int recCount = DBUtil.selectCount(db, NAME, matBean.materialNo);
 
         //値格納開始
         if (Integer.MIN_VALUE != matBean.packMaterialNo) {
