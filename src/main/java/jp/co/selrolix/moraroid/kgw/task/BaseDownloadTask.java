@@ -65,6 +65,8 @@ public abstract class BaseDownloadTask extends AsyncTask<Void, Integer, Integer>
 	 */
 	public void terminate() {
 		this.mTerminate = true;
+		if (mGetContents != null)
+			mGetContents.terminate();
 	}
 
 	@Override

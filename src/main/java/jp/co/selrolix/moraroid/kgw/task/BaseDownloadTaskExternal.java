@@ -66,6 +66,8 @@ public abstract class BaseDownloadTaskExternal extends AsyncTask<Void, Integer, 
 	 */
 	public void terminate() {
 		this.mTerminate = true;
+		if (mGetContents != null)
+			mGetContents.terminate();
 	}
 
 	@Override

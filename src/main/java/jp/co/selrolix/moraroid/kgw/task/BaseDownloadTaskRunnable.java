@@ -97,6 +97,8 @@ public abstract class BaseDownloadTaskRunnable {
 	 */
 	public void terminate() {
 		this.mTerminate = true;
+		if (mGetContents != null)
+			mGetContents.terminate();
 	}
 
     protected void onProgressUpdate(Integer... values) {
@@ -164,10 +166,10 @@ public abstract class BaseDownloadTaskRunnable {
 				new GetContents.DownloadPackageCallback() {
 					@Override
 					public void updateProgress(int progress) {
-						int progressUpdate = progressMin + (progressMax - progressMin) * progress / 100;
-						// Called directly rather than posted, so onProgressUpdated runs on the
-						// download thread, unlike in the AsyncTask variants.
-						onProgressUpdate(progressUpdate);
+						final int progressUpdate = progressMin + (progressMax - progressMin) * progress / 100;
+						// Posted to the main thread, as in the AsyncTask variants: the callback
+						// updates views.
+						new Handler(Looper.getMainLooper()).post(() -> onProgressUpdate(progressUpdate));
 					}
 				});
 				try {
