@@ -54,8 +54,8 @@ public class AccountAction {
 	private static final int PASSWORD_MIN_LENGTH = 8;
 	private static final int PASSWORD_MAX_LENGTH = 32;
 
-	/** パスワードに使える文字(半角英数記号)で、英字と数字を両方含む */
-	private static final String REGEX_PASSWORD = "^(?=.*[A-Za-z])(?=.*[0-9])[\\x21-\\x7e]+$";
+	/** パスワードに使える文字(半角英数記号) */
+	private static final String REGEX_PASSWORD = "^[\\x21-\\x7e]*$";
 
 	/** アカウント画面の入口 */
 	private static int accountGate = 0;
@@ -279,7 +279,7 @@ public class AccountAction {
 	}
 
 	/**
-	 * パスワードが半角英数記号だけで、英字と数字を両方含むか
+	 * パスワードが半角英数記号だけか
 	 */
 	public static boolean isValidPasswordValue(String password) {
 		return password != null && password.matches(REGEX_PASSWORD);
@@ -304,15 +304,15 @@ public class AccountAction {
 	 */
 	public static void pwRemind(MoraActivity activity) {
 		try {
-			Uri.Builder builder = Uri.parse(Property.getPwRemindUrl()).buildUpon();
+			String url = Property.getPwRemindUrl();
 			String mailAddress = TableAccount.getMailAddress(StaticInfo.getAmsUserId());
 			if (Util.isEmpty(mailAddress)) {
 				mailAddress = Property.getSavedAccountID();
 			}
 			if (!Util.isEmpty(mailAddress)) {
-				builder.appendQueryParameter(Property.getPwRemindMailParm(), mailAddress);
+				url = url + Property.getPwRemindMailParm() + Uri.encode(mailAddress);
 			}
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, builder.build()));
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} catch (Exception e) {
 			activity.doException(e);
 		}
