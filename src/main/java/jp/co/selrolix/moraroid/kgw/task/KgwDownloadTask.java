@@ -3,6 +3,9 @@ package jp.co.selrolix.moraroid.kgw.task;
 import android.content.Context;
 
 import java.io.File;
+import java.util.function.Consumer;
+import java.util.function.IntSupplier;
+import java.util.function.Supplier;
 
 import jp.co.selrolix.moraroid.activity.download.service.DownloadTrackThread;
 import jp.co.selrolix.moraroid.core.MoraActivity;
@@ -30,23 +33,9 @@ public class KgwDownloadTask extends BaseDownloadTask {
 		if (mTerminate) {
 			return TR_TERMINATE;
 		}
-		if (mDownloadTaskData.getStatus() < DownloadTaskData.STS_CONTENT_BEFORE_DOWNLOAD) {
-			mDownloadTaskData.setStatus(DownloadTaskData.STS_CONTENT_BEFORE_DOWNLOAD);
-		}
 		noticeStatus(DownloadTaskData.STS_CONTENT_DOWNLOADING);
-		int result = downloadPackage(mDownloadTaskData.getUrl(), 0, 100);
-		if (result != TR_OK) {
-			return result;
-		}
-		if (mDownloadTaskData.getStatus() < DownloadTaskData.STS_CONTENT_DEPLOYED) {
-			mErrorCode = deploy(getActivity(), mDownloadTaskData);
-			if (mErrorCode != null) {
-				return TR_ERROR;
-			}
-			mDownloadTaskData.setStatus(DownloadTaskData.STS_CONTENT_DEPLOYED);
-		}
-		mDownloadTaskData.setStatus(DownloadTaskData.STS_COMPLETED);
-		return TR_OK;
+		return KgwDownloadTask.download(mDownloadTaskData, () -> downloadPackage(mDownloadTaskData.getUrl(), 0, 100),
+				() -> deploy(getActivity(), mDownloadTaskData), code -> mErrorCode = code);
 	}
 
 	@Override
@@ -63,6 +52,35 @@ public class KgwDownloadTask extends BaseDownloadTask {
 		} else {
 			mCallback.onFailed(new KgwException(activity, mErrorCode));
 		}
+	}
+
+	/**
+	 * The steps after the start, shared by the four variants: the download (the base task's
+	 * downloadPackage, which skips a file already downloaded), then the deploy; the data's status
+	 * records how far they came.
+	 *
+	 * @return TR_OK, TR_TERMINATE, or TR_ERROR with the error code handed to errorCode (the TR_
+	 *         values are the same in every base task)
+	 */
+	static int download(DownloadTaskData data, IntSupplier downloadPackage, Supplier<String> deploy,
+			Consumer<String> errorCode) {
+		if (data.getStatus() < DownloadTaskData.STS_CONTENT_BEFORE_DOWNLOAD) {
+			data.setStatus(DownloadTaskData.STS_CONTENT_BEFORE_DOWNLOAD);
+		}
+		int result = downloadPackage.getAsInt();
+		if (result != TR_OK) {
+			return result;
+		}
+		if (data.getStatus() < DownloadTaskData.STS_CONTENT_DEPLOYED) {
+			String code = deploy.get();
+			if (code != null) {
+				errorCode.accept(code);
+				return TR_ERROR;
+			}
+			data.setStatus(DownloadTaskData.STS_CONTENT_DEPLOYED);
+		}
+		data.setStatus(DownloadTaskData.STS_COMPLETED);
+		return TR_OK;
 	}
 
 	/**

@@ -34,23 +34,9 @@ public class KgwDownloadTaskExternal extends BaseDownloadTaskExternal {
 		if (mTerminate) {
 			return TR_TERMINATE;
 		}
-		if (mDownloadTaskData.getStatus() < DownloadTaskData.STS_CONTENT_BEFORE_DOWNLOAD) {
-			mDownloadTaskData.setStatus(DownloadTaskData.STS_CONTENT_BEFORE_DOWNLOAD);
-		}
 		noticeStatus(DownloadTaskData.STS_CONTENT_DOWNLOADING);
-		int result = downloadPackage(mDownloadTaskData.getUrl(), 0, 100);
-		if (result != TR_OK) {
-			return result;
-		}
-		if (mDownloadTaskData.getStatus() < DownloadTaskData.STS_CONTENT_DEPLOYED) {
-			mErrorCode = deploy(getActivity(), mDownloadTaskData);
-			if (mErrorCode != null) {
-				return TR_ERROR;
-			}
-			mDownloadTaskData.setStatus(DownloadTaskData.STS_CONTENT_DEPLOYED);
-		}
-		mDownloadTaskData.setStatus(DownloadTaskData.STS_COMPLETED);
-		return TR_OK;
+		return KgwDownloadTask.download(mDownloadTaskData, () -> downloadPackage(mDownloadTaskData.getUrl(), 0, 100),
+				() -> deploy(getActivity(), mDownloadTaskData), code -> mErrorCode = code);
 	}
 
 	@Override
