@@ -34,23 +34,16 @@ public class KgwDownloadTask extends BaseDownloadTask {
 			return TR_TERMINATE;
 		}
 		noticeStatus(DownloadTaskData.STS_CONTENT_DOWNLOADING);
-		return KgwDownloadTask.download(mDownloadTaskData, () -> downloadPackage(mDownloadTaskData.getUrl(), 0, 100),
+		return download(mDownloadTaskData, () -> downloadPackage(mDownloadTaskData.getUrl(), 0, 100),
 				() -> deploy(getActivity(), mDownloadTaskData), code -> mErrorCode = code);
 	}
 
 	@Override
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
-		MoraActivity activity = getActivity();
-		if (mCallback == null || activity == null) {
-			return;
-		}
-		if (result == TR_OK) {
-			mCallback.onSucceed();
-		} else if (result == TR_TERMINATE) {
-			mCallback.onTerminated();
-		} else {
-			mCallback.onFailed(new KgwException(activity, mErrorCode));
+		if (mCallback != null && getActivity() != null) {
+			report(result, getActivity(), mErrorCode, mCallback::onSucceed, mCallback::onTerminated,
+					mCallback::onFailed);
 		}
 	}
 
@@ -81,6 +74,20 @@ public class KgwDownloadTask extends BaseDownloadTask {
 		}
 		data.setStatus(DownloadTaskData.STS_COMPLETED);
 		return TR_OK;
+	}
+
+	/**
+	 * Tells the result of the steps to the task's callback.
+	 */
+	static void report(int result, Context context, String errorCode, Runnable onSucceed, Runnable onTerminated,
+			Consumer<KgwException> onFailed) {
+		if (result == TR_OK) {
+			onSucceed.run();
+		} else if (result == TR_TERMINATE) {
+			onTerminated.run();
+		} else {
+			onFailed.accept(new KgwException(context, errorCode));
+		}
 	}
 
 	/**

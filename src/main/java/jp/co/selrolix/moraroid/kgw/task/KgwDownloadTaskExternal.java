@@ -13,7 +13,6 @@ import jp.co.selrolix.moraroid.activity.download.service.DownloadService;
 import jp.co.selrolix.moraroid.activity.download.service.DownloadTrackThreadExternal;
 import jp.co.selrolix.moraroid.core.MoraActivity;
 import jp.co.selrolix.moraroid.kgw.data.DownloadTaskData;
-import jp.co.selrolix.moraroid.kgw.exception.KgwException;
 import jp.co.selrolix.moraroid.net.ResultCode;
 import jp.co.selrolix.moraroid.util.MLog;
 import jp.co.selrolix.moraroid.util.Util;
@@ -42,16 +41,9 @@ public class KgwDownloadTaskExternal extends BaseDownloadTaskExternal {
 	@Override
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
-		MoraActivity activity = getActivity();
-		if (mCallback == null || activity == null) {
-			return;
-		}
-		if (result == TR_OK) {
-			mCallback.onSucceed();
-		} else if (result == TR_TERMINATE) {
-			mCallback.onTerminated();
-		} else {
-			mCallback.onFailed(new KgwException(activity, mErrorCode));
+		if (mCallback != null && getActivity() != null) {
+			KgwDownloadTask.report(result, getActivity(), mErrorCode, mCallback::onSucceed, mCallback::onTerminated,
+					mCallback::onFailed);
 		}
 	}
 

@@ -2,7 +2,6 @@ package jp.co.selrolix.moraroid.kgw.task;
 
 import jp.co.selrolix.moraroid.core.MoraActivity;
 import jp.co.selrolix.moraroid.kgw.data.DownloadTaskData;
-import jp.co.selrolix.moraroid.kgw.exception.KgwException;
 
 /**
  * 試聴用ダウンロード (外部ストレージ, executor): the steps of KgwDownloadTask, deployed into the
@@ -27,16 +26,9 @@ public class KgwDownloadTaskRunnableExternal extends BaseDownloadTaskRunnableExt
 	@Override
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
-		MoraActivity activity = getActivity();
-		if (mCallback == null || activity == null) {
-			return;
-		}
-		if (result == TR_OK) {
-			mCallback.onSucceed();
-		} else if (result == TR_TERMINATE) {
-			mCallback.onTerminated();
-		} else {
-			mCallback.onFailed(new KgwException(activity, mErrorCode));
+		if (mCallback != null && getActivity() != null) {
+			KgwDownloadTask.report(result, getActivity(), mErrorCode, mCallback::onSucceed, mCallback::onTerminated,
+					mCallback::onFailed);
 		}
 	}
 }
