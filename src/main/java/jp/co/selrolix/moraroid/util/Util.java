@@ -332,14 +332,18 @@ public class Util {
 	//---------------------------------------------------------------- フラグ
 
 	/**
-	 * 配信中か(配信フラグ0が配信中)
+	 * 配信中か(配信フラグ0が配信中。配信中でない素材は開始日をnullにして扱う:StoreSearch*ResultBean、MusicAction)
 	 */
 	public static boolean isDist(int distFlg) {
 		return distFlg == 0;
 	}
 
 	public static boolean isDist(String distFlg) {
-		return "0".equals(distFlg);
+		try {
+			return isDist(Integer.parseInt(distFlg));
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	/**
