@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -443,9 +444,9 @@ public class Util {
 	private static String frequencyText(int samplingFreq) {
 		if (samplingFreq <= 0) return null;
 		if (samplingFreq >= 1000000) {
-			return new DecimalFormat("0.0").format(Math.floor(samplingFreq / 100000.0) / 10) + "MHz";
+			return new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.JAPAN)).format(Math.floor(samplingFreq / 100000.0) / 10) + "MHz";
 		}
-		return new DecimalFormat("0.#").format(samplingFreq / 1000.0) + "kHz";
+		return new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.JAPAN)).format(samplingFreq / 1000.0) + "kHz";
 	}
 
 	private static String formatSpec(String name, String freq, String bitPerSample, String sep) {
