@@ -85,7 +85,7 @@ public class WidgetUtil {
             // text reaches parseInt, fails, and def is returned.
             if (StaticInfo.getBaseContext() != null) {
                 if (value.startsWith("@string/")) {
-                    int id = StaticInfo.getBaseContext().getResources().getIdentifier(value.substring(name.indexOf('/') + 1), "string", StaticInfo.getBaseContext().getPackageName().toString());
+                    int id = StaticInfo.getBaseContext().getResources().getIdentifier(value.substring(value.indexOf('/') + 1), "string", StaticInfo.getBaseContext().getPackageName().toString());
                     // For a string reference the result is the resource id, 0 when not found, not
                     // a number parsed from the text.
                     return id;
@@ -119,7 +119,7 @@ public class WidgetUtil {
             if (StaticInfo.getBaseContext() != null) {
                 if (value.startsWith("@string/")) {
                     //TODO 文字列リソース以外は無理
-                    int id = StaticInfo.getBaseContext().getResources().getIdentifier(value.substring(name.indexOf('/') + 1), "string", StaticInfo.getBaseContext().getPackageName().toString());
+                    int id = StaticInfo.getBaseContext().getResources().getIdentifier(value.substring(value.indexOf('/') + 1), "string", StaticInfo.getBaseContext().getPackageName().toString());
                     // When the lookup finds nothing, id is 0 and the raw "@string/..." text is
                     // returned.
                     if (id != 0)
@@ -151,7 +151,7 @@ public class WidgetUtil {
                 return def;
             if (StaticInfo.getBaseContext() != null) {
                 if (value.startsWith("@array/")) {
-                    int id = StaticInfo.getBaseContext().getResources().getIdentifier(value.substring(name.indexOf('/') + 1), "array", StaticInfo.getBaseContext().getPackageName().toString());
+                    int id = StaticInfo.getBaseContext().getResources().getIdentifier(value.substring(value.indexOf('/') + 1), "array", StaticInfo.getBaseContext().getPackageName().toString());
                     if (id != 0)
                         return StaticInfo.getBaseContext().getResources().getStringArray(id);
                 }
