@@ -230,6 +230,11 @@ final class Web {
             MoraStub.html(r, "購入できません", "<p>この作品は販売していません。</p>");
             return;
         }
+        if (Search.couponOnly(p) && db().coupons.stream().noneMatch(c -> "14".equals(c.get("couponType"))
+                && Db.i(c, "materialNo") == p.no && u.coupons.contains(Db.s(c, "couponId")))) {
+            MoraStub.html(r, "購入できません", "<p>この作品の購入には認証キーのクーポンが必要です。</p>");
+            return;
+        }
         if (!db().paid) {
             MoraStub.html(r, "お支払いが完了していません", "<p>" + MoraStub.esc(t != null ? t.title : p.title) + " のお支払いを確認できませんでした。"
                 + "お支払い方法をご確認ください。</p>");
