@@ -160,7 +160,10 @@ final class Web {
             case "notice": {
                 Map<String, Object> last = null;
                 for (Map<String, Object> n : DataFiles.current(db().notices)) if (Boolean.TRUE.equals(n.get("web"))) last = n;
-                if (last == null) return false;
+                if (last == null) {
+                    MoraStub.html(r, "お知らせ", "<p>お知らせはありません。</p><p><a href=\"javascript:alert('<MJI:closeNotice:>')\">閉じる</a></p>");
+                    return true;
+                }
                 MoraStub.html(r, Db.s(last, "title"), "<p>" + MoraStub.esc(Db.s(last, "context")) + "</p>"
                     + "<p><a href=\"javascript:alert('<MJI:notNoticeDisplayNext:true:" + last.get("id") + ":>')\">次回から表示しない</a></p>"
                     + "<p><a href=\"javascript:alert('<MJI:closeNotice:>')\">閉じる</a></p>");
