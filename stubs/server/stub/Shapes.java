@@ -141,7 +141,7 @@ final class Shapes {
         m.put("couponProduct", couponOnly ? "1" : "0"); m.put("callCoupon", couponOnly ? "1" : "0"); m.put("containCoupon", couponOnly ? "1" : "0");
         m.put("tie", ""); m.put("tid", ""); m.put("tieupInfo", "");
         m.put("trackCount", p.tracks.size()); m.put("packageTrack", p.tracks.size()); m.put("trackNo", 0);
-        m.put("distFlg", 2); m.put("distFlgS", "02"); m.put("dispFlg", 1); m.put("reviewableFlg", 0); m.put("distPartNo", "");
+        m.put("distFlg", 0); m.put("distFlgS", "00"); m.put("dispFlg", 1); m.put("reviewableFlg", 0); m.put("distPartNo", "");
         m.put("materialType", p.tracks.size() == 1 ? "1" : "0"); m.put("productTypeNo", p.video() ? 3 : 1);
         m.put("fileSize", fileSize(p.format, p.duration()));
         m.put("keyWord1", p.artist.name); m.put("keyWord2", p.title); m.put("viewType", 1);

@@ -348,10 +348,10 @@ public class Util {
 	}
 
 	/**
-	 * 表示可か(表示フラグ0が表示)
+	 * 表示可か(表示フラグ1が表示)
 	 */
 	public static boolean isDisp(int dispFlg) {
-		return dispFlg == 0;
+		return dispFlg == 1;
 	}
 
 	/**
