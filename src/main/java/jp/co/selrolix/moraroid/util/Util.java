@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -332,21 +333,25 @@ public class Util {
 	//---------------------------------------------------------------- フラグ
 
 	/**
-	 * 配信中か(配信フラグ0が配信中)
+	 * 配信中か(配信フラグ0が配信中。配信中でない素材は開始日をnullにして扱う:StoreSearch*ResultBean、MusicAction)
 	 */
 	public static boolean isDist(int distFlg) {
 		return distFlg == 0;
 	}
 
 	public static boolean isDist(String distFlg) {
-		return "0".equals(distFlg);
+		try {
+			return isDist(Integer.parseInt(distFlg));
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	/**
-	 * 表示可か(表示フラグ0が表示)
+	 * 表示可か(表示フラグ1が表示)
 	 */
 	public static boolean isDisp(int dispFlg) {
-		return dispFlg == 0;
+		return dispFlg == 1;
 	}
 
 	/**
@@ -439,9 +444,9 @@ public class Util {
 	private static String frequencyText(int samplingFreq) {
 		if (samplingFreq <= 0) return null;
 		if (samplingFreq >= 1000000) {
-			return new DecimalFormat("0.0").format(Math.floor(samplingFreq / 100000.0) / 10) + "MHz";
+			return new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.JAPAN)).format(Math.floor(samplingFreq / 100000.0) / 10) + "MHz";
 		}
-		return new DecimalFormat("0.#").format(samplingFreq / 1000.0) + "kHz";
+		return new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.JAPAN)).format(samplingFreq / 1000.0) + "kHz";
 	}
 
 	private static String formatSpec(String name, String freq, String bitPerSample, String sep) {

@@ -13,7 +13,6 @@ import jp.co.selrolix.moraroid.activity.download.service.DownloadService;
 import jp.co.selrolix.moraroid.activity.download.service.DownloadTrackThreadExternal;
 import jp.co.selrolix.moraroid.core.MoraActivity;
 import jp.co.selrolix.moraroid.kgw.data.DownloadTaskData;
-import jp.co.selrolix.moraroid.kgw.exception.KgwException;
 import jp.co.selrolix.moraroid.net.ResultCode;
 import jp.co.selrolix.moraroid.util.MLog;
 import jp.co.selrolix.moraroid.util.Util;
@@ -34,38 +33,17 @@ public class KgwDownloadTaskExternal extends BaseDownloadTaskExternal {
 		if (mTerminate) {
 			return TR_TERMINATE;
 		}
-		if (mDownloadTaskData.getStatus() < DownloadTaskData.STS_CONTENT_BEFORE_DOWNLOAD) {
-			mDownloadTaskData.setStatus(DownloadTaskData.STS_CONTENT_BEFORE_DOWNLOAD);
-		}
 		noticeStatus(DownloadTaskData.STS_CONTENT_DOWNLOADING);
-		int result = downloadPackage(mDownloadTaskData.getUrl(), 0, 100);
-		if (result != TR_OK) {
-			return result;
-		}
-		if (mDownloadTaskData.getStatus() < DownloadTaskData.STS_CONTENT_DEPLOYED) {
-			mErrorCode = deploy(getActivity(), mDownloadTaskData);
-			if (mErrorCode != null) {
-				return TR_ERROR;
-			}
-			mDownloadTaskData.setStatus(DownloadTaskData.STS_CONTENT_DEPLOYED);
-		}
-		mDownloadTaskData.setStatus(DownloadTaskData.STS_COMPLETED);
-		return TR_OK;
+		return KgwDownloadTask.download(mDownloadTaskData, () -> downloadPackage(mDownloadTaskData.getUrl(), 0, 100),
+				() -> deploy(getActivity(), mDownloadTaskData), code -> mErrorCode = code);
 	}
 
 	@Override
 	protected void onPostExecute(Integer result) {
 		super.onPostExecute(result);
-		MoraActivity activity = getActivity();
-		if (mCallback == null || activity == null) {
-			return;
-		}
-		if (result == TR_OK) {
-			mCallback.onSucceed();
-		} else if (result == TR_TERMINATE) {
-			mCallback.onTerminated();
-		} else {
-			mCallback.onFailed(new KgwException(activity, mErrorCode));
+		if (mCallback != null && getActivity() != null) {
+			KgwDownloadTask.report(result, getActivity(), mErrorCode, mCallback::onSucceed, mCallback::onTerminated,
+					mCallback::onFailed);
 		}
 	}
 
