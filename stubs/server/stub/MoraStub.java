@@ -6,6 +6,7 @@
  *   /contents/data/...     data JSON, package metadata, jackets              -> DataFiles
  *   /contents/listen/...   preview clips                                      -> DataFiles
  *   /store/...             the web-store pages the app's web views load       -> Web
+ *   /search/suggest        keyword suggestions for the app's search box       -> Search
  *   /admin/...             test controls (reset, paid, data edits), only with the admin token
  * It holds a small data set (stubs/data) and computes every answer from it and the request.
  * Billing answers unpaid unless a test switched it to paid through /admin/paid.
@@ -149,6 +150,7 @@ public final class MoraStub {
             else if (p.startsWith("/meta/")) Api.handle(r);
             else if (p.startsWith("/contents/")) DataFiles.handle(r);
             else if (p.startsWith("/store")) Web.handle(r);
+            else if (p.equals("/search/suggest")) Search.suggest(r);
             else send(r, 404, "text/plain", "not found".getBytes());
         } catch (Exception e) {
             e.printStackTrace();

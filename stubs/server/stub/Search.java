@@ -111,6 +111,24 @@ final class Search {
         out.put("kindList", kinds);
     }
 
+    /** Keyword suggestions (GET keyWord): artist names, package and track titles that contain it, names first, at most 10. */
+    static void suggest(Req r) throws java.io.IOException {
+        String w = r.p("keyWord") == null ? null : r.p("keyWord").toLowerCase(Locale.ROOT);
+        Set<String> words = new java.util.LinkedHashSet<>();
+        if (w != null) {
+            for (Artist a : db().artists.values()) if ((a.name + " " + a.kana).toLowerCase(Locale.ROOT).contains(w)) words.add(a.name);
+            for (Pkg p : db().pkgs) {
+                if ((p.title + " " + p.kana).toLowerCase(Locale.ROOT).contains(w)) words.add(p.title);
+                for (Track t : p.tracks) if ((t.title + " " + t.kana).toLowerCase(Locale.ROOT).contains(w)) words.add(t.title);
+            }
+        }
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (String s : words) if (list.size() < 10) list.add(Map.of("suggestion", s));
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("suggest", Map.of("suggestions", list));
+        MoraStub.json(r, out);
+    }
+
     private static Map<String, Object> kind(String kind, int total, List<Map<String, Object>> list) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("kind", kind);

@@ -29,11 +29,11 @@ final class Shapes {
         + "packagePageUrl packageimage listimage weblistsizeimage fullsizeimage couponProduct mediaFlg";
     static final String MOAI = "id:i artistName imageUrl pcImagefile intentType intentUrl pcIntentType pcIntentUrl dispStartDate materialNo:i "
         + "apTargetBlank pcTargetBlank packageTitle startDate packageUrl packagePageUrl title";
-    static final String STORE_PKG = "viewType:i artistNo:i artistName artistNameKana capitalLetter artistPageFlg labelCode packageId "
+    static final String STORE_PKG = "artistNo:i artistName artistNameKana capitalLetter artistPageFlg labelCode packageId "
         + "materialNo:i packageTitle packageTitleKana mediaFlg mediaFormatNo mediaType:i packageUrl weblistsizeimage fullsizeimage "
         + "keyWord1 keyWord2 newFlg containCoupon couponProduct price:i priceWithoutTax:i packageTrack:i startDate endDate dispStartDate "
         + "bitPerSample samplingFreq:i channelConf packageComment distFlgS:distFlg distPartNo";
-    static final String STORE_TRACK = "viewType:i artistNo:i artistName artistNameKana capitalLetter artistPageFlg labelCode packageId mediaFlg "
+    static final String STORE_TRACK = "artistNo:i artistName artistNameKana capitalLetter artistPageFlg labelCode packageId mediaFlg "
         + "materialNo:i mediaFormatNo mediaType:i packageUrl weblistsizeimage fullsizeimage couponProduct startDate endDate packageNo:i "
         + "trackNo:i packageTitle packageTitleKana trackTitle trackTitleKana price:i priceWithoutTax:i duration:i prFlg distFlgS:distFlg "
         + "listenFlg distPartNo bitPerSample samplingFreq:i channelConf tieupInfo musicComment newFlg";

@@ -77,13 +77,18 @@ final class Web {
 
     /** A list of packages, each opening the package screen of the app (MJI package command). */
     private static void packages(Req r, String title, List<Pkg> ps) throws IOException {
+        packages(r, title, ps, "");
+    }
+
+    /** The same, with a script run after the list (the search page has the app record its word in the history). */
+    private static void packages(Req r, String title, List<Pkg> ps, String script) throws IOException {
         StringBuilder b = new StringBuilder("<ul>");
         for (Pkg p : ps) {
             b.append("<li><a href=\"javascript:alert('<MJI:package:").append(MoraStub.enc(Shapes.packageUrl(r.base, p))).append(':').append(p.no)
                 .append(":>')\">").append(MoraStub.esc(p.title)).append("</a> / ").append(MoraStub.esc(p.artist.name))
                 .append(" (").append(p.start, 0, 10).append(") ").append(p.price).append("円</li>");
         }
-        MoraStub.html(r, title, b.append("</ul>").toString());
+        MoraStub.html(r, title, b.append("</ul>").append(script).toString());
     }
 
     private static void search(Req r) throws IOException {
@@ -97,7 +102,8 @@ final class Web {
                 if (hit) hits.add(p);
             }
         }
-        packages(r, w == null ? "検索" : "「" + w + "」の検索結果 " + hits.size() + "件", hits);
+        packages(r, w == null ? "検索" : "「" + w + "」の検索結果 " + hits.size() + "件", hits,
+            w == null ? "" : "<script>alert('<MJI:addSearchHistory:" + MoraStub.enc(w).replace("+", "%20") + ":>');</script>");
     }
 
     private static boolean pkg(Req r, String no) throws IOException {
