@@ -112,9 +112,9 @@ public class AppMeasurementControl {
 			return;
 		}
 					
-		// The visitor id is the UUID kept in sc_setting, so it stays the same across launches
-		// until app data is cleared.
-		Analytics.setVisitorIdentifier(getUUID());
+		// The visitor id is the vid the launch brought, else the UUID kept in sc_setting, which
+		// stays the same across launches until app data is cleared.
+		Analytics.setVisitorIdentifier(getVisitorID());
 		
 		// 同一セッション内で上書きされるもの
 		
@@ -204,6 +204,9 @@ public class AppMeasurementControl {
 		
 		if (isDump)
 			dump();
+		
+		if (isSend)
+			MobileCore.trackState(getScreenName(), contextData);
 	}
 
 	/**

@@ -197,6 +197,7 @@ public class SearchJobsTest {
     public void discographyResolvesAMaterialAndRefusesArtistsItCantShow() throws Exception {
         Discography screen = (Discography) host.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(),
                 Discography.class.getName()).putExtra(Discography.EXTRA_MATERIAL_NO, 10202));
+        host.follow();
         assertEquals(HARUKA, screen.mArtistNo);
         assertRows(screen, R.id.PackageTitle, "夜明けの灯", "はじまりの街");
 
@@ -209,7 +210,8 @@ public class SearchJobsTest {
                 intent.putExtra(c[0], Integer.parseInt(c[1]));
             }
             Activity shown = host.launch(intent);
-            String dialog = String.join(" ", AppHost.dialogs().get(AppHost.dialogs().size() - 1));
+            host.follow();
+            String dialog = String.join(" ", AppHost.dialogs(shown).get(0));
             assertTrue(c[1] + ": " + dialog, dialog.contains(c[2]));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             host.follow();
@@ -223,7 +225,9 @@ public class SearchJobsTest {
     private Discography discography(int artistNo) {
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), Discography.class.getName())
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra(Discography.EXTRA_ARTIST_NO, artistNo);
-        return (Discography) host.launch(intent);
+        Discography screen = (Discography) host.launch(intent);
+        host.follow();
+        return screen;
     }
 
     /** The shown discography page lists the given rows and its end mark; the rows on screen show the given texts. */

@@ -1,0 +1,167 @@
+package jp.co.selrolix.moraroid.sns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.internal.FacebookInitProvider;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.co.selrolix.moraroid.AppHost;
+import jp.co.selrolix.moraroid.activity.music.OtherTell4Friends;
+import jp.co.selrolix.moraroid.bean.MaterialBean;
+import jp.co.selrolix.moratouch.R;
+
+/**
+ * Telling a friend by mail and the Facebook post (jobs O3, O4), each started by intent as nothing in the code starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SharingJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost(false);
+    }
+
+    /** O3: the nickname and message typed go into a mail with the tell-a-friend link, handed to the mail app chooser. */
+    @Test
+    public void tellAFriendHandsTheMailWithTheStoreLinkToTheChooser() {
+        MaterialBean bean = new MaterialBean();
+        bean.materialNo = 10100;
+        bean.packageUrl = "https://127.0.0.1/contents/data/package/10100/";
+        OtherTell4Friends screen = (OtherTell4Friends) host.launch(new Intent().setClassName(app, OtherTell4Friends.class.getName())
+                .putExtra(MaterialBean.class.getName(), bean));
+        host.follow();
+        EditText nick = screen.findViewById(R.id.NickName);
+        EditText message = screen.findViewById(R.id.Message);
+        nick.setText("はなこ");
+        screen.findViewById(R.id.Send_Mail_Button).performClick(); // no message
+        host.follow();
+        assertTrue(AppHost.dialogs(screen).toString(), AppHost.dialogs(screen).toString().contains(screen.getString(R.string.LAYOUT_VALID_MESSAGE_REQUIRED)));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        message.setText("港町の歌 & 海");
+        screen.findViewById(R.id.Send_Mail_Button).performClick(); // the device has no mail app
+        host.follow();
+        assertEquals("メールを使用できません", ShadowToast.getTextOfLatestToast());
+        assertEquals(screen, host.current());
+
+        ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mailApp);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("message/rfc822");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailApp, filter);
+        screen.findViewById(R.id.Send_Mail_Button).performClick();
+        host.follow();
+        assertNull(host.current()); // the screen closes once the chooser is up
+        Intent chooser = host.outside().get(host.outside().size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals(app.getString(R.string.COMMON_STR_RECOMMEND_SONG), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("はなこ" + app.getString(R.string.COMMON_STR_WHO_FROM_NOTICE) + "\n港町の歌 & 海\n\n"
+                + "https://127.0.0.1/store/tell4friends?F=%E3%81%AF%E3%81%AA%E3%81%93"
+                + "&M=%E6%B8%AF%E7%94%BA%E3%81%AE%E6%AD%8C+%26+%E6%B5%B7&N=10100"
+                + "&I=https%3A%2F%2F127.0.0.1%2Fcontents%2Fdata%2Fpackage%2F10100%2FpackageMeta.json", mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * O4: the post logs in through the Facebook SDK with the code's permissions and, once Facebook has answered the login,
+     * opens the SDK's share dialog on the link, quote and hashtag the code builds. Facebook's app and servers can't be
+     * had: the SDK's background jobs (its server calls) are kept, not run, and the login's answer is given here.
+     */
+    @Test
+    public void facebookPostLogsInThroughTheSdkAndSharesTheLinkTheCodeBuilds() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET); // granted at install, as the manifest asks
+        FacebookSdk.setExecutor(job -> { }); // the SDK's background jobs (its server calls) are not run
+        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
+        Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider"); // the process start
+        assertTrue(FacebookSdk.isInitialized());
+
+        String link = "https://127.0.0.1/store/package/10300";
+        host.launch(new Intent().setClassName(app, FacebookActivity.class.getName())
+                .putExtra("INTENT_PARAM_ARTIST_NAME", "The Meridian Trio").putExtra("INTENT_PARAM_TITLE", "Blue Hours")
+                .putExtra("INTENT_PARAM_LINK_URL", link));
+        Activity login = host.follow();
+        assertEquals(com.facebook.FacebookActivity.class, login.getClass());
+        Intent toFacebook = host.outside().get(host.outside().size() - 1); // the SDK asks Facebook's app to log in
+        assertEquals("public_profile,user_friends", toFacebook.getStringExtra("scope"));
+        assertEquals(app.getString(R.string.facebook_app_id), toFacebook.getStringExtra("client_id"));
+
+        // Facebook answers: the user has logged in and allowed the permissions
+        String user = Base64.encodeToString("{\"user_id\":\"4242\"}".getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
+        shadowOf(login).receiveResult(toFacebook, Activity.RESULT_OK, new Intent().putExtra("access_token", "TOKEN")
+                .putExtra("expires_in", "3600").putExtra("signed_request", "sig." + user)
+                .putExtra("granted_scopes", "public_profile,user_friends"));
+        host.follow();
+        Activity share = host.current();
+        assertEquals(com.facebook.FacebookActivity.class, share.getClass());
+        Uri shared = Uri.parse(shadowOf(webViewOf(ShadowDialog.getLatestDialog())).getLastLoadedUrl());
+        assertTrue(shared.toString(), shared.getPath().endsWith("/dialog/feed")); // the signed-in share
+        assertEquals(link, shared.getQueryParameter("link"));
+        assertEquals("The Meridian Trio／Blue Hours", shared.getQueryParameter("quote"));
+        assertEquals("#mora", shared.getQueryParameter("hashtag"));
+
+        ShadowDialog.getLatestDialog().cancel(); // the user closes the share dialog
+        host.follow();
+        assertNull(host.current()); // the post screen lives for one login and share
+    }
+
+    private static WebView webViewOf(Dialog dialog) {
+        WebView found = find(dialog.getWindow().getDecorView());
+        if (found == null) {
+            throw new AssertionError("no web view in " + dialog);
+        }
+        return found;
+    }
+
+    private static WebView find(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = find(((ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+}
