@@ -516,6 +516,7 @@ final class Api {
         else f.put("materialNo", (long) materialNo);
         f.put("date", Db.now());
         f.put("address", r.p("address") != null ? r.p("address") : "");
+        f.put("conversion", r.p("conversion") != null ? r.p("conversion") : "");
         db().favourites.add(f);
     }
 

@@ -168,7 +168,8 @@ public final class MoraStub {
 
     /** /admin/ping, /admin/reset, /admin/paid?on=1|0, /admin/wait?seconds=N, /admin/app?minVersionCode=..&latestVersionCode=..,
      *  /admin/maintenance (add a window; now-1h..now+1h unless startDate/endDate given), /admin/blackDevice?filterString=MODEL,
-     *  /admin/notice?title=..&context=.. (add), /admin/notice?id=N&remove=1, /admin/terminalLog (lines received). */
+     *  /admin/notice?title=..&context=.. (add), /admin/notice?id=N&remove=1, /admin/terminalLog (lines received),
+     *  /admin/favourites (the favourites registered). */
     private static void admin(Req r) throws IOException {
         if (adminToken == null || !adminToken.equals(r.header("X-Admin-Token"))) {
             send(r, 403, "text/plain", "admin token required".getBytes());
@@ -232,6 +233,7 @@ public final class MoraStub {
                     db.bump("notice");
                     break;
                 case "terminalLog": out.put("lines", List.copyOf(db.terminalLog)); break;
+                case "favourites": out.put("favourites", List.copyOf(db.favourites)); break;
                 default: send(r, 404, "text/plain", "unknown admin request".getBytes()); return;
             }
         }
