@@ -305,7 +305,7 @@ final class Api {
         m.put("remainDownload", p.remain);
         m.put("downloadFlg", p.downloads.isEmpty() ? 0 : 1);
         m.put("downloadList", p.downloads);
-        m.put("purchaseCouponId", "");
+        m.put("purchaseCouponId", p.couponId != null ? p.couponId : "");
         m.put("usedCouponFlg", "0");
         m.put("point", 0);
         m.put("migrationFlg", "0");

@@ -63,7 +63,7 @@ final class Db {
     }
 
     static final class Purchase {
-        int id, requestId, materialNo, price, remain; String date, receipt, address, payCategory, payMethod; User user;
+        int id, requestId, materialNo, price, remain; String date, receipt, address, payCategory, payMethod, couponId; User user;
         Pkg pkg; Track track; // track == null: the whole package
         final List<Map<String, Object>> downloads = new ArrayList<>();
         int kind() { return pkg.video() ? 3 : track == null ? 1 : 2; }
@@ -143,6 +143,15 @@ final class Db {
             pkgs.add(p);
             pkgByNo.put(p.no, p);
         }
+        for (Map<String, Object> m : list(catalog, "pointCoupons")) { // sold as items of their own: no tracks, no store lists
+            Pkg p = new Pkg();
+            p.no = i(m, "materialNo"); p.price = i(m, "price"); p.title = s(m, "title"); p.kana = s(m, "kana");
+            p.format = "coupon"; p.start = s(m, "startDate"); p.comment = ""; p.genres = List.of(); p.label = labels.get(s(m, "labelCode"));
+            p.artist = new Artist();
+            p.artist.name = p.label.company; p.artist.kana = p.label.kana; p.artist.capital = ""; p.artist.pageFlg = "0"; p.artist.comment = "";
+            p.artist.regDate = p.start; p.artist.updDate = p.start;
+            pkgByNo.put(p.no, p);
+        }
         reset();
     }
 
@@ -191,6 +200,7 @@ final class Db {
         p.date = date != null ? date : now();
         p.receipt = "R" + p.date.replaceAll("\\D", "").substring(2, 8) + "-" + p.id;
         p.remain = 10;
+        if ("coupon".equals(p.pkg.format)) p.couponId = token(12).toUpperCase();
         p.address = PREFS[Integer.parseInt(user.pref)];
         Map<String, Object> pay = user.defaultPayment();
         p.payCategory = pay != null ? s(pay, "payCategory") : "00";

@@ -65,11 +65,12 @@ final class Shapes {
         + "trackNo:i mediaType:i samplingFreq:i";
     static final String PURCHASE_PACKAGE = "artist materialNo:i mediaFlg:i mediaFormatNo:i title imageUrl";
 
-    /** Media fields per format: mediaFlg, mediaFormatNo, mediaType, bitPerSample, samplingFreq, channelConf, file extension. */
+    /** Media fields per format (a point coupon has none but its format number): mediaFlg, mediaFormatNo, mediaType, bitPerSample, samplingFreq, channelConf, file extension. */
     static Object[] media(String format) {
         switch (format) {
             case "flac": return new Object[] {"1", 12, 8, "24", 96000, "2", "flac"};
             case "video": return new Object[] {"2", 11, 7, "16", 48000, "2", "mp4"};
+            case "coupon": return new Object[] {"0", 70, 0, "", 0, "", ""};
             default: return new Object[] {"1", 10, 6, "16", 44100, "2", "m4a"};
         }
     }

@@ -1035,7 +1035,7 @@ public class PurchaseHistoryArtist extends ThreadActivity implements SwipeRefres
                         float mArtistIndexDp = 0.08f*mArtistIndexItemY/Resources.getSystem().getDisplayMetrics().density/2;
                         mArtistIndexPadding = (int)(mArtistIndexDp);
 
-                        textView.setHeight(mArtistIndexItemY);
+                        if (textView.getMaxHeight() != mArtistIndexItemY) textView.setHeight(mArtistIndexItemY); // setHeight always asks for another layout
                         textView.setTextSize(mArtistIndexSp);
                         textView.setPadding(0, mArtistIndexPadding, 0, mArtistIndexPadding);
                         textView.setVisibility(View.VISIBLE);
@@ -1045,7 +1045,7 @@ public class PurchaseHistoryArtist extends ThreadActivity implements SwipeRefres
                 textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        textView.setHeight(mArtistIndexItemY);
+                        if (textView.getMaxHeight() != mArtistIndexItemY) textView.setHeight(mArtistIndexItemY);
                         textView.setTextSize(mArtistIndexSp);
                         textView.setPadding(0, mArtistIndexPadding, 0, mArtistIndexPadding);
                         textView.setVisibility(View.VISIBLE);
