@@ -120,6 +120,7 @@ public final class MoraStub {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
+        System.setProperty("sun.net.httpserver.nodelay", "true"); // else each answer waits on the client's delayed ACK (40 ms)
         HttpsServer server = HttpsServer.create(new InetSocketAddress(a.get("--host"), Integer.parseInt(a.get("--port"))), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", MoraStub::handle);
