@@ -86,7 +86,7 @@ public final class StandIn {
      * "wait" (seconds until a download is ready), "app" (minVersionCode, latestVersionCode, ...),
      * "maintenance" (a window from an hour ago to an hour ahead unless startDate/endDate given),
      * "blackDevice" (filterString=model), "notice" (title, context, web=1 | id and remove=1),
-     * "terminalLog" (the lines received).
+     * "terminalLog" (the lines received), "purchase" (mail, materialNo, date: a purchase of the account).
      */
     public static String admin(String what, String... keyValues) {
         start();

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -55,15 +56,25 @@ final class HistoryScreens {
     }
 
     /**
-     * Runs the app until the history has fetched every month (its progress bar full): the cache then holds the whole
-     * history, and no fetch goes on behind the test's back (leaving the screen by Back doesn't stop it).
+     * Runs the app until the history has fetched every month (its progress bar full) and shown them: the cache then holds
+     * the whole history, and no fetch goes on behind the test's back (leaving the screen by Back doesn't stop it).
      */
     static PurchaseHistory2 loaded(AppHost host, PurchaseHistory2 history) {
         ProgressBar months = history.findViewById(R.id.ProgressBarHorizontal);
-        host.runUntil(() -> months.getProgress() == months.getMax(), AppHost.TIMEOUT_MS);
+        host.runUntil(() -> months.getProgress() == months.getMax() && !fetching(history), AppHost.TIMEOUT_MS);
         assertEquals("every month fetched", months.getMax(), months.getProgress());
-        host.follow();
         return history;
+    }
+
+    /** Whether the purchase history screen's fetch task (each of the four has one) is under way. */
+    static boolean fetching(Activity a) {
+        try {
+            Field f = a.getClass().getDeclaredField("mIsPurchaseHistoryTask");
+            f.setAccessible(true);
+            return f.getBoolean(a);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The date and time some minutes ago as the stand-in takes a purchase date. */
@@ -118,6 +129,25 @@ final class HistoryScreens {
         fail("no row shows " + text + ": " + rows);
     }
 
+    /** Runs the app until the screen shows a dialog with the text; returns that dialog's texts. */
+    static List<String> dialog(AppHost host, Activity a, String text) {
+        host.runUntil(() -> AppHost.dialogs(a).stream().anyMatch(d -> d.contains(text)), AppHost.TIMEOUT_MS);
+        for (List<String> d : AppHost.dialogs(a)) {
+            if (d.contains(text)) {
+                return d;
+            }
+        }
+        throw new AssertionError("no dialog shows " + text + ": " + AppHost.dialogs(a));
+    }
+
+    /** Taps the row that shows the text and returns the texts of the menu it opens (its title first). */
+    static List<String> menuOf(AppHost host, Activity a, String rowText) {
+        tapRow(a, rowText);
+        host.runUntil(() -> !AppHost.dialogs(a).isEmpty(), AppHost.TIMEOUT_MS);
+        assertEquals(1, AppHost.dialogs(a).size());
+        return AppHost.dialogs(a).get(0);
+    }
+
     /** Presses the button with the text in the dialog showing. */
     static void press(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -160,7 +190,7 @@ final class HistoryScreens {
     static PurchaseHistory2 choosePeriod(AppHost host, String label) {
         host.current().findViewById(R.id.purchase_date_button).performClick();
         PurchaseHistorySelect select = host.waitFor(PurchaseHistorySelect.class);
-        host.follow();
+        host.runUntil(() -> !rows(select).isEmpty(), AppHost.TIMEOUT_MS);
         tapRow(select, label);
         host.runUntil(() -> host.current() instanceof PurchaseHistory2 && host.current() != select, AppHost.TIMEOUT_MS);
         return loaded(host, (PurchaseHistory2) host.current());
