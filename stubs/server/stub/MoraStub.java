@@ -166,7 +166,8 @@ public final class MoraStub {
 
     /** /admin/ping, /admin/reset, /admin/paid?on=1|0, /admin/wait?seconds=N, /admin/app?minVersionCode=..&latestVersionCode=..,
      *  /admin/maintenance (add a window; now-1h..now+1h unless startDate/endDate given), /admin/blackDevice?filterString=MODEL,
-     *  /admin/notice?title=..&context=.. (add), /admin/notice?id=N&remove=1, /admin/terminalLog (lines received). */
+     *  /admin/notice?title=..&context=.. (add), /admin/notice?id=N&remove=1, /admin/terminalLog (lines received),
+     *  /admin/readNotices?mail=.. (the notices that user's app reported read). */
     private static void admin(Req r) throws IOException {
         if (adminToken == null || !adminToken.equals(r.header("X-Admin-Token"))) {
             send(r, 403, "text/plain", "admin token required".getBytes());
@@ -230,6 +231,11 @@ public final class MoraStub {
                     db.bump("notice");
                     break;
                 case "terminalLog": out.put("lines", List.copyOf(db.terminalLog)); break;
+                case "readNotices": {
+                    Db.User u = db.userByMail(String.valueOf(r.p("mail")));
+                    out.put("ids", u == null ? List.of() : List.copyOf(u.readNotices));
+                    break;
+                }
                 default: send(r, 404, "text/plain", "unknown admin request".getBytes()); return;
             }
         }

@@ -142,7 +142,7 @@ public class NoticeViewText extends ThreadActivity{
         // reports no page change when the position is already current, as with 0.
         viewPagerHeader.onPageSelected(noticePosition);
         viewPagerHeader.setmBottomBarColor(ContextCompat.getColor(getApplicationContext(), R.color.mora_blue));
-        viewPagerHeader.setmTextColor(androidx.appcompat.R.attr.titleTextColor);
+        viewPagerHeader.setmTextColor(ColorSetting.getTitleTextColor(colorId));
 
         viewPagerHeader.setmBottomLineColor(ColorSetting.getBgColor(colorId));
         InfoAlreadyRead(noticePosition);
