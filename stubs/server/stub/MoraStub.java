@@ -168,7 +168,8 @@ public final class MoraStub {
     /** /admin/ping, /admin/reset, /admin/paid?on=1|0, /admin/wait?seconds=N, /admin/app?minVersionCode=..&latestVersionCode=..,
      *  /admin/maintenance (add a window; now-1h..now+1h unless startDate/endDate given), /admin/blackDevice?filterString=MODEL,
      *  /admin/notice?title=..&context=.. (add), /admin/notice?id=N&remove=1, /admin/terminalLog (lines received),
- *  /admin/purchase?mail=..&materialNo=..[&date=yyyy/MM/dd HH:mm:ss] (a purchase of the account, now unless dated). */
+     *  /admin/readNotices?mail=.. (the notices that user's app reported read),
+     *  /admin/purchase?mail=..&materialNo=..[&date=yyyy/MM/dd HH:mm:ss] (a purchase of the account, now unless dated). */
     private static void admin(Req r) throws IOException {
         if (adminToken == null || !adminToken.equals(r.header("X-Admin-Token"))) {
             send(r, 403, "text/plain", "admin token required".getBytes());
@@ -232,6 +233,11 @@ public final class MoraStub {
                     db.bump("notice");
                     break;
                 case "terminalLog": out.put("lines", List.copyOf(db.terminalLog)); break;
+                case "readNotices": {
+                    Db.User u = db.userByMail(String.valueOf(r.p("mail")));
+                    out.put("ids", u == null ? List.of() : List.copyOf(u.readNotices));
+                    break;
+                }
                 case "purchase": {
                     Db.User u = db.userByMail(String.valueOf(r.p("mail")));
                     int no = r.i("materialNo", -1);
