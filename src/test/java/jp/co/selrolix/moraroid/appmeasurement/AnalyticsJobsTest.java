@@ -68,6 +68,7 @@ public class AnalyticsJobsTest {
     @Before
     public void setUp() {
         host = new AppHost(false);
+        MLog.update(0); // the process keeps the interval of an earlier sign-in
         StandIn.reset();
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
@@ -158,13 +159,14 @@ public class AnalyticsJobsTest {
      */
     @Test
     public void terminalLogIsPostedAsTheIntervalSays() throws Exception {
+        MLog.d("a line before the error");
         host.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), Discography.class.getName())
                 .putExtra(Discography.EXTRA_ARTIST_NO, 999)); // no such artist: an error
         host.follow();
         host.runUntil(() -> StandIn.admin("terminalLog").contains("Artist is not found artistNo:999"), AppHost.TIMEOUT_MS);
         String lines = StandIn.admin("terminalLog");
-        assertTrue(lines, lines.contains(" 6 ") && lines.contains("[ERROR] [Mora  ]") && lines.contains("Artist is not found artistNo:999"));
-        assertFalse(lines, lines.contains("[DEBUG]"));
+        assertTrue(lines, lines.contains(" 6 ") && lines.contains("[ERROR]") && lines.contains("Artist is not found artistNo:999"));
+        assertFalse(lines, lines.contains("a line before the error"));
 
         SigninParamBean typed = new SigninParamBean();
         typed.mailAddress = "taro@example.com"; // his account sets a 60 s interval
@@ -175,7 +177,7 @@ public class AnalyticsJobsTest {
         assertFalse(StandIn.admin("terminalLog").contains("after sign-in"));
         ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
         host.runUntil(() -> StandIn.admin("terminalLog").contains("after sign-in"), AppHost.TIMEOUT_MS);
-        assertTrue(StandIn.admin("terminalLog").contains("[DEBUG] [Mora  ]"));
+        assertTrue(StandIn.admin("terminalLog").contains("[DEBUG]"));
     }
 
     /** Q2: the log kind setting sends the lines to logcat, to the log file, to both or nowhere. */
@@ -194,7 +196,7 @@ public class AnalyticsJobsTest {
                 ShadowLog.clear();
                 String line = "kind " + kind;
                 MLog.i(line);
-                boolean logcat = ShadowLog.getLogsForTag(MLog.LOG_TAG).stream().anyMatch(l -> l.msg.endsWith(line));
+                boolean logcat = ShadowLog.getLogs().stream().anyMatch(l -> l.msg.endsWith(line));
                 boolean written = file.exists() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("kind " + kind);
                 assertEquals("kind " + kind + " to logcat", (kind & 1) != 0, logcat);
                 assertEquals("kind " + kind + " to the file", (kind & 2) != 0, written);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import jp.co.selrolix.moraroid.AppHost;
+import jp.co.selrolix.moraroid.StandIn;
 import jp.co.selrolix.moraroid.activity.account.AccountAction;
 import jp.co.selrolix.moraroid.activity.account.AccountSigninInput;
 import jp.co.selrolix.moraroid.activity.download.DownloadList;
@@ -57,6 +58,7 @@ public class WebStoreJobsTest {
     @Before
     public void setUp() {
         host = new AppHost(false);
+        StandIn.reset();
         // the device plays any clip it is given: 7 s, ready at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
     }
