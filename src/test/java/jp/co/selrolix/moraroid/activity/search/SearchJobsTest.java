@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.selrolix.moraroid.AppHost;
+import jp.co.selrolix.moraroid.activity.music.MusicPackage;
 import jp.co.selrolix.moraroid.activity.music.MusicTop;
 import jp.co.selrolix.moraroid.core.MoraActivity;
 import jp.co.selrolix.moraroid.core.MoraWebView;
@@ -143,7 +144,10 @@ public class SearchJobsTest {
         host.waitFor(MusicTop.class);
     }
 
-    /** F4: the discography's tabs list the artist's packages and tracks; the settings tab's filter and sort reload them. */
+    /**
+     * F4: the discography's tabs list the artist's packages and tracks; the settings tab's filter and sort reload them; a
+     * package row opens its page.
+     */
     @Test
     public void discographyListsPackagesAndTracksAndFollowsTheFilterAndSortChosen() throws Exception {
         Discography screen = discography(TRIO);
@@ -170,6 +174,13 @@ public class SearchJobsTest {
         host.follow();
         assertEquals(4, ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.main_viewpager)).getCurrentItem());
         assertRows(screen, R.id.TrackTitle, "Late Train", "Live at Harbor Hall", "Blue Hours", "Harbor Lights"); // by reading, last first
+
+        tabs.getTabAt(0).select();
+        host.follow();
+        shownRows(screen).getChildAt(1).findViewById(R.id.RootLayout).performClick(); // a package opens its page
+        MusicPackage page = host.waitFor(MusicPackage.class);
+        assertEquals(10300, page.getIntent().getIntExtra("materialno", 0));
+        assertEquals("https://127.0.0.1/contents/data/package/10300/", page.getIntent().getStringExtra("packageurl"));
     }
 
     /** F5: the header's menu shows the artist's profile; its close button returns to the discography. */
@@ -232,20 +243,23 @@ public class SearchJobsTest {
 
     /** The shown discography page lists the given rows and its end mark; the rows on screen show the given texts. */
     private static void assertRows(Discography screen, int id, String... expected) {
+        RecyclerView rows = shownRows(screen);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView t = rows.getChildAt(i).findViewById(id);
+            if (t != null) {
+                shown.add(t.getText().toString());
+            }
+        }
+        assertEquals(expected.length + 1, rows.getAdapter().getItemCount());
+        assertFalse(shown.isEmpty());
+        assertEquals(Arrays.asList(expected).subList(0, Math.min(expected.length, shown.size())), shown);
+    }
+
+    private static RecyclerView shownRows(Discography screen) {
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f.getUserVisibleHint() && f.getView() instanceof RecyclerView) {
-                RecyclerView rows = (RecyclerView) f.getView();
-                List<String> shown = new ArrayList<>();
-                for (int i = 0; i < rows.getChildCount(); i++) {
-                    TextView t = rows.getChildAt(i).findViewById(id);
-                    if (t != null) {
-                        shown.add(t.getText().toString());
-                    }
-                }
-                assertEquals(expected.length + 1, rows.getAdapter().getItemCount());
-                assertFalse(shown.isEmpty());
-                assertEquals(Arrays.asList(expected).subList(0, Math.min(expected.length, shown.size())), shown);
-                return;
+                return (RecyclerView) f.getView();
             }
         }
         throw new AssertionError("no page shown");
