@@ -43,7 +43,7 @@ final class Api {
         synchronized (db()) {
             switch (name) {
                 case "Signin": signin(r, out); break;
-                case "UserReference": if (user(r, out) != null) reference(user(r, out), out); break;
+                case "UserReference": if (user(r, out) != null) reference(r.base, user(r, out), out); break;
                 case "UserRegister": register(r, out); break;
                 case "CheckMailAddress": checkMail(r, out); break;
                 case "Unsubscribe": unsubscribe(r, out); break;
@@ -122,7 +122,7 @@ final class Api {
         out.put("defaultPaymentStatus", pay.getOrDefault("openIdStatus", 0L));
     }
 
-    private static void reference(User u, Map<String, Object> out) {
+    private static void reference(String base, User u, Map<String, Object> out) {
         out.put("moraUserId", u.id);
         out.put("password", u.password);
         out.put("mailAddress", u.mail);
@@ -156,6 +156,7 @@ final class Api {
             list.add(m);
         }
         out.put("paymentList", list);
+        out.put("couponList", coupons(base, u, "couponId description enabled materialNo useCount:i couponType enableFrom enableTo packageUrl"));
     }
 
     private static void register(Req r, Map<String, Object> out) {
@@ -529,18 +530,22 @@ final class Api {
     private static void couponReference(Req r, Map<String, Object> out) {
         User u = user(r, out);
         if (u == null) return;
+        out.put("couponList", coupons(r.base, u, "couponType packageUrl enableFrom enableTo"));
+    }
+
+    /** The coupons the account registered, each with the fields of spec (see Shapes.pick). */
+    private static List<Map<String, Object>> coupons(String base, User u, String spec) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> c : db().coupons) {
             if (!u.coupons.contains(Db.s(c, "couponId"))) continue;
             Pkg p = db().pkgByNo.get(Db.i(c, "materialNo"));
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("couponType", c.get("couponType"));
-            m.put("packageUrl", p != null ? Shapes.packageUrl(r.base, p) : "");
-            m.put("enableFrom", c.get("enableFrom"));
-            m.put("enableTo", c.get("enableTo"));
-            list.add(m);
+            Map<String, Object> m = new LinkedHashMap<>(c);
+            m.put("materialNo", p != null ? String.valueOf(p.no) : "");
+            m.put("packageUrl", p != null ? Shapes.packageUrl(base, p) : "");
+            m.put("enabled", Db.i(c, "useCount") > 0 ? "0" : "1"); // "0": it can be used
+            list.add(Shapes.pick(spec, m));
         }
-        out.put("couponList", list);
+        return list;
     }
 
     private static void couponRegister(Req r, Map<String, Object> out) {
@@ -586,8 +591,8 @@ final class Api {
                 out.put("transactionId", "T" + requestId);
                 out.put("requestUri", r.base + "/store/carrier/pay?method=" + method + "&transactionId=T" + requestId + "&purchaseRequestId=" + requestId);
                 if ("03".equals(method)) {
-                    out.put("memberAuthOkUrl", r.base + "/store/carrier/career_Purchase?result=OK");
-                    out.put("memberAuthNgUrl", r.base + "/store/carrier/career_Purchase?result=NG");
+                    out.put("memberAuthOkUrl", Web.AU_RETURN + "/career_Purchase?cpid=KDDI&result=OK");
+                    out.put("memberAuthNgUrl", Web.AU_RETURN + "/career_Purchase?cpid=KDDI&result=NG");
                 }
                 break;
             case "06": // sp-mode: an auto-posted form, then SPModePurchaseComplete

@@ -39,7 +39,7 @@ final class Db {
 
     /** A package: an album, a single or a video; format is aac, flac or video. */
     static final class Pkg {
-        int no, price; String title, kana, format, start, comment; List<String> genres; Artist artist; Label label;
+        int no, price; String title, kana, format, start, comment; List<String> genres; Artist artist; Label label; boolean couponProduct;
         final List<Track> tracks = new ArrayList<>();
         int duration() { return tracks.stream().mapToInt(t -> t.duration).sum(); }
         boolean video() { return "video".equals(format); }
@@ -132,6 +132,7 @@ final class Db {
             Pkg p = new Pkg();
             p.no = i(m, "materialNo"); p.price = i(m, "price"); p.title = s(m, "title"); p.kana = s(m, "kana");
             p.format = s(m, "format"); p.start = s(m, "startDate"); p.comment = s(m, "comment");
+            p.couponProduct = Boolean.TRUE.equals(m.get("couponProduct"));
             p.genres = (List<String>) m.get("genres"); p.artist = artists.get(i(m, "artistNo")); p.label = labels.get(s(m, "labelCode"));
             for (Map<String, Object> tm : list(m, "tracks")) {
                 Track t = new Track();

@@ -33,6 +33,7 @@ final class Search {
         return n;
     }
 
+    /** Whether the package is sold only to holders of its auth-key coupon (a type-14 coupon names it). */
     static boolean couponOnly(Pkg p) {
         return db().coupons.stream().anyMatch(c -> "14".equals(c.get("couponType")) && Db.i(c, "materialNo") == p.no);
     }

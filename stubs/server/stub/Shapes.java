@@ -118,8 +118,8 @@ final class Shapes {
         return m;
     }
 
-    /** Properties of a package (album, single or video). */
-    static Map<String, Object> pkg(String base, Db.Pkg p, boolean couponOnly) {
+    /** Properties of a package (album, single or video); authKey: sold to holders of its auth-key coupon only. */
+    static Map<String, Object> pkg(String base, Db.Pkg p, boolean authKey) {
         Map<String, Object> m = artist(base, p.artist);
         Object[] md = media(p.format);
         String url = packageUrl(base, p);
@@ -138,7 +138,7 @@ final class Shapes {
         m.put("listenFlg", "1"); m.put("prFlg", "0"); m.put("packageComment", p.comment); m.put("musicComment", "");
         m.put("mediaFlg", md[0]); m.put("mediaFormatNo", md[1]); m.put("mediaType", md[2]); m.put("bitPerSample", md[3]);
         m.put("samplingFreq", md[4]); m.put("channelConf", md[5]);
-        m.put("couponProduct", couponOnly ? "1" : "0"); m.put("callCoupon", couponOnly ? "1" : "0"); m.put("containCoupon", couponOnly ? "1" : "0");
+        m.put("couponProduct", p.couponProduct ? "1" : "0"); m.put("callCoupon", authKey ? "1" : "0"); m.put("containCoupon", authKey ? "1" : "0");
         m.put("tie", ""); m.put("tid", ""); m.put("tieupInfo", "");
         m.put("trackCount", p.tracks.size()); m.put("packageTrack", p.tracks.size()); m.put("trackNo", 0);
         m.put("distFlg", 0); m.put("distFlgS", "00"); m.put("dispFlg", 1); m.put("reviewableFlg", 0); m.put("distPartNo", "");
@@ -152,8 +152,8 @@ final class Shapes {
     }
 
     /** Properties of a track: the package's, with the track's own title, number, length and price. */
-    static Map<String, Object> track(String base, Db.Track t, boolean couponOnly) {
-        Map<String, Object> m = pkg(base, t.pkg, couponOnly);
+    static Map<String, Object> track(String base, Db.Track t, boolean authKey) {
+        Map<String, Object> m = pkg(base, t.pkg, authKey);
         m.put("materialNo", t.no); m.put("trackNo", t.trackNo); m.put("title", t.title); m.put("titleKana", t.kana);
         m.put("trackTitle", t.title); m.put("trackTitleKana", t.kana);
         m.put("duration", t.duration); m.put("minute", (t.duration + 59) / 60);

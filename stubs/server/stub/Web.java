@@ -273,21 +273,45 @@ final class Web {
         MoraStub.html(r, "お問い合わせを受け付けました", b.append("</dl>").toString());
     }
 
-    /** Plain carrier pages: the provider's auth and payment steps, returning at once to the paths the app watches. */
+    /** The address au sends the user back to, as the app has it registered (the app catches the redirect, nothing serves it). */
+    static final String AU_RETURN = "http://client.musicstore.example";
+    /** The same for SoftBank's payment step. */
+    private static final String SBM_SOLD_RETURN = "https://shop.example/meta/sbmSold.do";
+
+    /**
+     * Plain carrier pages: the provider's sign-in (auth: au, SoftBank or sp-mode by method) and payment (pay: au or SoftBank)
+     * steps and SoftBank's pre-connect, agreement and confirm pages, each passing at once to the next step or back to the
+     * address the app watches for. Unknown pages say the request was received.
+     */
     private static void carrier(Req r, String path) throws IOException {
         String c = r.base + "/store/carrier";
         String back;
+        String tx = MoraStub.enc(String.valueOf(r.p("transactionId")));
         if (path.equals("/auth")) {
             String m = r.p("method") == null ? "" : r.p("method");
-            back = "03".equals(m) ? c + "/auth_Redirect?KDDI=1&openid.mode=id_res&openid.session=" + MoraStub.enc(String.valueOf(r.p("session")))
+            String openId = "openid.mode=id_res&openid.session=" + MoraStub.enc(String.valueOf(r.p("session")));
+            back = "03".equals(m) ? AU_RETURN + "/auth_Redirect?cpid=KDDI&" + openId
                 : "06".equals(m) ? c + "/openIdDcmAuth?session=" + MoraStub.enc(String.valueOf(r.p("session")))
-                : c + "/sbm/preConnectFinish?openid.mode=id_res";
+                : r.base + "/meta/openIDPostProcessing.do?" + openId;
         } else if (path.equals("/pay")) {
-            back = c + "/career_Purchase?result=OK&transactionId=" + MoraStub.enc(String.valueOf(r.p("transactionId"))) + "&X-ResultCd=0";
+            back = "04".equals(r.p("method")) ? c + "/sbm/agreement?transactionId=" + tx
+                : AU_RETURN + "/career_Purchase?cpid=KDDI&result=OK&transactionId=" + tx + "&X-ResultCd=0";
         } else if (path.equals("/openIdDcmAuth")) {
             MoraStub.html(r, "認証", "<form><input type=\"hidden\" name=\"openid.mode\" value=\"id_res\">"
                 + "<input type=\"hidden\" name=\"session\" value=\"" + MoraStub.esc(r.p("session")) + "\"></form>");
             return;
+        } else if (path.equals("/sbm/preConnectStart")) {
+            r.ex.getResponseHeaders().add("Set-Cookie", "sbmDone=1; Path=/store/carrier/sbm/");
+            back = c + "/sbm/preConnectFinish";
+        } else if (path.equals("/sbm/agreement")) {
+            MoraStub.html(r, "ご利用の確認", "<p><a href=\"" + c + "/sbm/confirm?transactionId=" + tx + "\">同意して購入する</a></p>");
+            return;
+        } else if (path.equals("/sbm/confirm")) {
+            User u = null;
+            Map<String, Object> pending = r.p("transactionId") == null || !r.p("transactionId").matches("T\\d+") ? null
+                : db().pendingPurchases.get(Integer.parseInt(r.p("transactionId").substring(1)));
+            if (pending != null) u = (User) pending.get("user");
+            back = SBM_SOLD_RETURN + "?result=OK&transactionId=" + tx + "&serviceUserId=" + (u != null ? "SB" + u.id : "");
         } else {
             MoraStub.html(r, "お手続き", "<p>お手続きを受け付けました。</p>");
             return;
