@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.fragment.app.DialogFragment;
+
 import jp.co.selrolix.moraroid.util.MLog;
 
 /**
@@ -22,6 +24,7 @@ public class MoraThread extends Thread {
     MoraThreadListener threadListener = null;
     Object userData = null;
     private boolean running = false;
+    private DialogFragment progressDialog = null; // 自スレッドが表示した進捗ダイアログ
 
     public MoraThread(MoraActivity activity) {
         this.activity = activity;
@@ -38,6 +41,7 @@ public class MoraThread extends Thread {
         if(isShowDialog) {
             // The dialog is shown on the calling thread before the worker starts.
             this.activity.showProgressAlertDialog(null, caption, false, null);
+            progressDialog = MoraActivity.mDialogFragment;
         }
         // Thread.start may run only once; calling this again throws IllegalThreadStateException.
         super.start();
@@ -85,7 +89,7 @@ public class MoraThread extends Thread {
             try {
                 // The dialog closes before either the success or the error path runs. isShowDialog
                 // is read now, not at start.
-                if (MoraThread.this.activity != null && isShowDialog && isCloseFragmentDialog) {
+                if (MoraThread.this.activity != null && isShowDialog && isCloseFragmentDialog && MoraActivity.mDialogFragment == progressDialog) {
                     MoraThread.this.activity.closeFragmentDialog();
                 }
                 // On failure, finishSyncMainThread is skipped.
