@@ -13,7 +13,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -41,6 +43,8 @@ import jp.co.selrolix.moraroid.core.PurchaseStoreWebView;
 import jp.co.selrolix.moraroid.core.StaticInfo;
 import jp.co.selrolix.moraroid.db.TableProfile;
 import jp.co.selrolix.moraroid.net.MoraHttpController;
+import jp.co.selrolix.moraroid.widget.NewVideoPlayer;
+import jp.co.selrolix.moraroid.widget.PurchaseConfirm;
 import jp.co.selrolix.moratouch.R;
 
 /**
@@ -55,12 +59,14 @@ public class PurchaseJobsTest {
     private static final String PASSWORD = "Hanako2024";
 
     private AppHost host;
+    private Shopper user;
 
     @Before
     public void setUp() {
         StandIn.start();
         StandIn.reset();
         host = new AppHost(false);
+        user = new Shopper(host);
         host.launch(AppHost.launchIntent(null, null));
         host.waitFor(AccountSigninInput.class);
     }
@@ -76,15 +82,15 @@ public class PurchaseJobsTest {
     /** H1 signed out: Buy asks for the account, then the buy page is posted; unpaid, it offers no download. */
     @Test
     public void buyingSignsInAndPostsTheBuyPageWhichUnpaidOffersNoDownload() throws Exception {
-        openPackage(10100);
-        click(R.id.Purchase);
-        Dialog signIn = waitForDialog(R.id.Login_OK);
+        user.openPackage(10100);
+        user.click(R.id.Purchase);
+        Dialog signIn = user.dialog(R.id.Login_OK, null);
         ((TextView) signIn.findViewById(R.id.Login_MailAddress)).setText(MAIL);
         ((TextView) signIn.findViewById(R.id.Login_Password)).setText(PASSWORD);
         signIn.findViewById(R.id.Login_OK).performClick();
 
         PurchaseStoreWebView store = host.waitFor(PurchaseStoreWebView.class);
-        PostingWebView web = posted(store);
+        PostingWebView web = user.posted(view(store));
         assertEquals(StandIn.BASE + "/store/app/buy", web.getPostedUrl());
         String form = new String(web.getPostedData(), StandardCharsets.UTF_8);
         assertTrue(form, form.contains("morasessionId=" + MoraHttpController.getMoraSessionId()));
@@ -93,24 +99,24 @@ public class PurchaseJobsTest {
         WebPage page = WebPage.post(web.getPostedUrl(), web.getPostedData());
         assertEquals(200, page.status); // no redirect to the download step
         assertTrue(page.body, page.body.contains("お支払いが完了していません"));
-        load(store, web.getPostedUrl());
+        Shopper.load(view(store), web.getPostedUrl());
         assertEquals(View.GONE, store.findViewById(R.id.layout_button_result).getVisibility());
     }
 
     /** H1 signed in and paid: the buy page's StepIn result brings the Download button, which starts the download. */
     @Test
     public void paidPurchaseBringsTheDownloadButtonAndTheDownloadList() throws Exception {
-        signIn();
+        user.signIn(MAIL, PASSWORD);
         StandIn.setPaid(true);
-        openPackage(10200);
-        click(R.id.Purchase);
+        user.openPackage(10200);
+        user.click(R.id.Purchase);
 
         PurchaseStoreWebView store = host.waitFor(PurchaseStoreWebView.class);
-        PostingWebView web = posted(store);
+        PostingWebView web = user.posted(view(store));
         WebPage page = WebPage.post(web.getPostedUrl(), web.getPostedData());
         assertEquals(303, page.status);
         assertTrue(page.location, page.location.contains("StepIn=AndroidAppGetDownLoadUrl"));
-        load(store, page.location);
+        Shopper.load(view(store), page.location);
         assertEquals(View.VISIBLE, store.findViewById(R.id.layout_button_result).getVisibility());
         assertEquals("ダウンロード", ((TextView) store.findViewById(R.id.button_result)).getText().toString());
 
@@ -123,20 +129,20 @@ public class PurchaseJobsTest {
     /** H2: the user menu's coupon and point-history rows sign in and post the account's session to those store pages. */
     @Test
     public void userMenuOpensTheCouponAndPointHistoryPages() throws Exception {
-        signIn();
+        user.signIn(MAIL, PASSWORD);
         host.start(MusicTop.class, null);
-        tapRow("クーポン");
+        user.tapRow("クーポン");
         PurchaseStoreWebView store = host.waitFor(PurchaseStoreWebView.class);
-        PostingWebView web = posted(store);
+        PostingWebView web = user.posted(view(store));
         assertEquals(StandIn.BASE + "/store/app/coupon", web.getPostedUrl());
         WebPage page = WebPage.post(web.getPostedUrl(), web.getPostedData());
         assertTrue(page.body, page.body.contains("HARUKA-2025-0001"));
 
         store.findViewById(R.id.inbrowser_closebtn).performClick();
         host.waitFor(MusicTop.class);
-        tapRow("ポイント利用履歴");
+        user.tapRow("ポイント利用履歴");
         store = host.waitFor(PurchaseStoreWebView.class);
-        web = posted(store);
+        web = user.posted(view(store));
         assertEquals(StandIn.BASE + "/store/app/pointHistory", web.getPostedUrl());
         page = WebPage.post(web.getPostedUrl(), web.getPostedData());
         assertTrue(page.body, page.body.contains("はじまりの街"));
@@ -148,143 +154,64 @@ public class PurchaseJobsTest {
      */
     @Test
     public void couponBoxListsRegistersAndUsesCoupons() throws Exception {
-        signIn();
+        user.signIn(MAIL, PASSWORD);
         CouponBox box = host.start(CouponBox.class, null);
         host.runUntil(() -> AppHost.texts(host.current()).contains("HARUKA-2025-0001"), AppHost.TIMEOUT_MS);
-        System.out.println(AppHost.shown(host.current()));
         List<String> texts = AppHost.texts(host.current());
         assertTrue(texts.toString(), texts.contains("夜明けの灯 購入クーポン"));
         assertTrue(texts.toString(), !texts.contains("OLD-2023-0000001"));
 
         ((TextView) box.findViewById(R.id.Regist_EditText)).setText("SORA-KEY-0000001");
         box.findViewById(R.id.couponRegisterBtn).performClick();
-        pressDialogButton("登録が完了しました。", "OK");
-        tapRow("作品を見る");
-        MusicPackage pkg = host.waitFor(MusicPackage.class);
+        user.pressDialogButton("登録が完了しました。", "OK");
+        user.tapRow("作品を見る");
+        host.waitFor(MusicPackage.class);
         host.runUntil(() -> AppHost.texts(host.current()).contains("空色ブースター"), AppHost.TIMEOUT_MS);
-        System.out.println(AppHost.shown(host.current()));
+        assertTrue(AppHost.shown(host.current()), AppHost.texts(host.current()).contains("空色ブースター"));
 
         host.current().finish();
         host.waitFor(CouponBox.class);
-        tapRow("使う");
+        user.tapRow("使う");
         PurchaseStoreWebView store = host.waitFor(PurchaseStoreWebView.class);
-        PostingWebView web = posted(store);
+        PostingWebView web = user.posted(view(store));
         assertEquals(StandIn.BASE + "/store/app/buy", web.getPostedUrl());
         String form = new String(web.getPostedData(), StandardCharsets.UTF_8);
         assertTrue(form, form.contains("purchaseList[0].materialNo=10200"));
     }
 
-    // -------------------------------------------------------------------------------------------
+    /**
+     * H4 (started by intent, as only a second copy and an older ranking screen start it): the confirm screen offers the
+     * account's usable coupons, and Buy with one chosen goes on to the store's buy page.
+     */
+    @Test
+    public void purchaseConfirmOffersTheCouponsAndBuys() throws Exception {
+        user.signIn(MAIL, PASSWORD);
+        PurchaseConfirm.start(host.current(), Shopper.packageUrl(10200), 10201, false);
+        PurchaseConfirm confirm = host.waitFor(PurchaseConfirm.class);
+        host.runUntil(() -> confirm.findViewById(R.id.Btn_purcahse).getVisibility() == View.VISIBLE, AppHost.TIMEOUT_MS);
+        ViewGroup coupons = confirm.findViewById(R.id.CouponGroup);
+        assertEquals(2, coupons.getChildCount()); // "don't use" and the one usable coupon
+        ((RadioButton) coupons.getChildAt(1)).performClick();
+        confirm.findViewById(R.id.Btn_purcahse).performClick();
 
-    private void signIn() {
-        Activity a = host.current();
-        ((TextView) a.findViewById(R.id.MailAddress)).setText(MAIL);
-        ((TextView) a.findViewById(R.id.Password)).setText(PASSWORD);
-        a.findViewById(R.id.ButtonOK).performClick();
-        host.waitFor(PurchaseHistory2.class);
+        PurchaseStoreWebView store = host.waitFor(PurchaseStoreWebView.class);
+        String form = new String(user.posted(view(store)).getPostedData(), StandardCharsets.UTF_8);
+        assertTrue(form, form.contains("purchaseList[0].materialNo=10201"));
     }
 
-    /** The package screen of a package, as a purchase-history row opens it. */
-    private MusicPackage openPackage(int materialNo) {
-        Intent intent = new Intent().putExtra(MusicPackage.INTENT_PACKAGE_URL, StandIn.BASE + "/contents/data/package/" + materialNo + "/");
-        host.start(MusicPackage.class, intent);
-        host.runUntil(() -> host.current().findViewById(R.id.Purchase) != null, AppHost.TIMEOUT_MS);
-        return (MusicPackage) host.current();
+    /** H4: a video's preview from the confirm screen plays the stand-in's listen URL full screen and closes when it ends. */
+    @Test
+    public void purchaseConfirmPlaysAVideoPreviewFullScreen() throws Exception {
+        PurchaseConfirm.start(host.current(), Shopper.packageUrl(10400), 10401, true);
+        NewVideoPlayer player = host.waitFor(NewVideoPlayer.class);
+        assertEquals(StandIn.BASE + "/contents/listen/10401.mp4", player.getIntent().getStringExtra(NewVideoPlayer.INTENT_LISTEN_URL));
+        VideoView video = player.findViewById(R.id.newVideo);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        host.runUntil(() -> !(host.current() instanceof NewVideoPlayer), AppHost.TIMEOUT_MS);
+        assertTrue(host.screens().toString(), host.current() instanceof AccountSigninInput);
     }
 
-    /** Taps the list row showing the text, scrolling the screen's lists down to it. */
-    private void tapRow(String text) {
-        host.runUntil(() -> {
-            if (find(host.current().getWindow().getDecorView(), text) != null) {
-                return true;
-            }
-            scrollDown(host.current().getWindow().getDecorView());
-            return false;
-        }, AppHost.TIMEOUT_MS);
-        View row = find(host.current().getWindow().getDecorView(), text);
-        assertNotNull("no row " + text + " on\n" + AppHost.shown(host.current()), row);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-    }
-
-    private static void scrollDown(View v) {
-        if (v instanceof RecyclerView) {
-            v.scrollBy(0, Math.max(1, v.getHeight() / 2));
-        } else if (v instanceof AbsListView) {
-            ((AbsListView) v).scrollListBy(Math.max(1, v.getHeight() / 2));
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                scrollDown(((ViewGroup) v).getChildAt(i));
-            }
-        }
-    }
-
-    /** Presses the button of the showing dialog that holds the message. */
-    private void pressDialogButton(String message, String button) {
-        host.runUntil(() -> dialogWith(message) != null, AppHost.TIMEOUT_MS);
-        Dialog d = dialogWith(message);
-        assertNotNull("no dialog " + message + " on\n" + AppHost.shown(host.current()), d);
-        View b = find(d.getWindow().getDecorView(), button);
-        assertNotNull("no button " + button, b);
-        b.performClick();
-    }
-
-    private static Dialog dialogWith(String message) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null && find(d.getWindow().getDecorView(), message) != null) {
-                return d;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
-    private void click(int id) {
-        View v = host.current().findViewById(id);
-        assertNotNull("no view " + id + " on\n" + AppHost.shown(host.current()), v);
-        v.performClick();
-    }
-
-    private Dialog waitForDialog(int viewId) {
-        host.runUntil(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(viewId) != null;
-        }, AppHost.TIMEOUT_MS);
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue("no dialog on\n" + AppHost.shown(host.current()), d != null && d.isShowing() && d.findViewById(viewId) != null);
-        return d;
-    }
-
-    /** The store screen's web view once it has posted its form. */
-    private PostingWebView posted(PurchaseStoreWebView store) {
-        WebView view = (WebView) ((ViewGroup) store.findViewById(R.id.webview_layout)).getChildAt(0);
-        PostingWebView web = Shadow.extract(view);
-        host.runUntil(() -> web.getPostedUrl() != null, AppHost.TIMEOUT_MS);
-        assertNotNull("nothing posted", web.getPostedUrl());
-        return web;
-    }
-
-    /** What the web view tells the screen when it loads a page. */
-    private void load(PurchaseStoreWebView store, String url) {
-        WebView view = (WebView) ((ViewGroup) store.findViewById(R.id.webview_layout)).getChildAt(0);
-        WebViewClient client = shadowOf(view).getWebViewClient();
-        client.onPageStarted(view, url, null);
-        client.onPageFinished(view, url);
+    private static WebView view(PurchaseStoreWebView store) {
+        return Shopper.webView(store, R.id.webview_layout);
     }
 }

@@ -6,8 +6,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.net.URLEncoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,10 +22,13 @@ final class WebPage {
     /** Where a redirect sends the web view, or null. */
     final String location;
     final String body;
+    /** The cookie the page sets, or null. */
+    final String cookie;
 
     private WebPage(HttpURLConnection c) throws IOException {
         status = c.getResponseCode();
         location = c.getHeaderField("Location");
+        cookie = c.getHeaderField("Set-Cookie");
         try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
             body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -59,24 +63,31 @@ final class WebPage {
         }
     }
 
-    /** The name=value pairs of the page's input fields, joined as a form body (values encoded). */
-    String inputs() {
-        return String.join("&", inputList(body));
-    }
-
-    /** The name=value pairs of the input fields of an HTML text, in order, values URL-encoded. */
-    static List<String> inputList(String html) {
-        List<String> out = new ArrayList<>();
+    /** The input fields of an HTML text, name to value (the value attribute as a browser reads it), in order. */
+    static Map<String, String> inputs(String html) {
+        Map<String, String> out = new LinkedHashMap<>();
         Matcher m = Pattern.compile("<input[^>]*name=\"([^\"]*)\"[^>]*value=\"([^\"]*)\"").matcher(html);
         while (m.find()) {
-            out.add(m.group(1) + "=" + java.net.URLEncoder.encode(m.group(2), StandardCharsets.UTF_8));
+            out.put(m.group(1), unescape(m.group(2)));
         }
         return out;
     }
 
-    /** The first attribute value of the given name in an HTML text (e.g. a form's action, a link's href), or null. */
+    /** The input fields as a submitted form sends them. */
+    static byte[] form(Map<String, String> fields) {
+        StringBuilder b = new StringBuilder();
+        fields.forEach((k, v) -> b.append(b.length() == 0 ? "" : "&").append(URLEncoder.encode(k, StandardCharsets.UTF_8)).append('=')
+                .append(URLEncoder.encode(v, StandardCharsets.UTF_8)));
+        return b.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The first attribute value of the given name in an HTML text (a form's action, a link's href), or null. */
     static String attribute(String html, String name) {
         Matcher m = Pattern.compile(name + "=\"([^\"]*)\"").matcher(html);
-        return m.find() ? m.group(1).replace("&amp;", "&") : null;
+        return m.find() ? unescape(m.group(1)) : null;
+    }
+
+    private static String unescape(String s) {
+        return s.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 }

@@ -1,0 +1,203 @@
+package jp.co.selrolix.moraroid.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import jp.co.selrolix.moraroid.AppHost;
+import jp.co.selrolix.moraroid.StandIn;
+import jp.co.selrolix.moraroid.activity.account.AccountAction;
+import jp.co.selrolix.moraroid.activity.account.AccountSigninInput;
+import jp.co.selrolix.moraroid.activity.account.AuAuthLauncher;
+import jp.co.selrolix.moraroid.activity.download.DownloadList;
+import jp.co.selrolix.moraroid.bean.PurchaseBean;
+import jp.co.selrolix.moraroid.bean.meta.UserPaymentRegisterParamBean;
+import jp.co.selrolix.moraroid.bean.meta.UserPaymentRegisterResBean;
+import jp.co.selrolix.moraroid.core.AuPurchaseWebView;
+import jp.co.selrolix.moraroid.core.Property;
+import jp.co.selrolix.moraroid.core.SBMPurchaseWebView;
+import jp.co.selrolix.moraroid.core.SpModeAuth;
+import jp.co.selrolix.moraroid.core.SpModePurchaseEnd;
+import jp.co.selrolix.moraroid.core.SpModePurchaseStart;
+import jp.co.selrolix.moraroid.core.StaticInfo;
+import jp.co.selrolix.moraroid.db.TableProfile;
+import jp.co.selrolix.moraroid.net.Http;
+import jp.co.selrolix.moraroid.net.MoraHttpController;
+import jp.co.selrolix.moraroid.util.PurchaseWiFiConnect;
+import jp.co.selrolix.moratouch.R;
+
+/**
+ * The carrier purchase views (H5), which nothing in the code starts: each started by its own starter as the host would
+ * start it, and run against the stand-in's plain carrier pages as far as the stand-in's unpaid answer lets it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostingWebView.class)
+public class CarrierPurchaseTest {
+
+    private static final String PURCHASE_ERROR = "購入処理でエラーが発生しました。\n購入履歴をご確認ください。";
+
+    private AppHost host;
+    private Shopper user;
+
+    @Before
+    public void setUp() {
+        StandIn.start();
+        StandIn.reset();
+        host = new AppHost(false);
+        user = new Shopper(host);
+        host.launch(AppHost.launchIntent(null, null));
+        host.waitFor(AccountSigninInput.class);
+        user.signIn("hanako@example.com", "Hanako2024");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TableProfile.updateLastLogin(null);
+        StaticInfo.setAmsUserId(null);
+        MoraHttpController.removeAllCookies();
+    }
+
+    /** sp-mode: OpenID sign-in, the payment form, back to the store's end step, whose unpaid answer the end screen reports. */
+    @Test
+    public void spModeSignsInPostsThePaymentAndUnpaidReportsTheEndError() throws Exception {
+        carrierPayment("06");
+        SpModeAuth.startActivity(host.current(), track(10200, 10201), AccountAction.signInAuto());
+        SpModeAuth auth = host.waitFor(SpModeAuth.class);
+        WebView view = Shopper.webView(auth, R.id.spmode_layout);
+        String openId = formPage(view);
+        WebPage page = WebPage.post(WebPage.attribute(openId, "action"), WebPage.form(WebPage.inputs(openId)));
+        assertEquals(303, page.status);
+        shadowOf(view).getWebViewClient().onPageStarted(view, page.location, null);
+        assertTrue(shadowOf(view).getLastLoadedUrl(), shadowOf(view).getLastLoadedUrl().startsWith("javascript:"));
+        // the script the screen runs hands it the page's input fields
+        SpModeAuth.MoraAuthJsRelay js = (SpModeAuth.MoraAuthJsRelay) shadowOf(view).getJavascriptInterface("mora_sp_auth_interface");
+        for (Map.Entry<String, String> e : WebPage.inputs(WebPage.get(page.location).body).entrySet()) {
+            js.setOpPostParamsMap(e.getKey(), e.getValue());
+        }
+        js.steelEnd();
+
+        SpModePurchaseStart start = host.waitFor(SpModePurchaseStart.class);
+        view = Shopper.webView(start, R.id.spmode_layout);
+        assertEquals("[sTerkn, sSpcd, sCptok, sNuidset]", WebPage.inputs(formPage(view)).keySet().toString());
+        // the carrier's payment page (its own address, which can't be had here) sends the user back to the store's end step
+        shadowOf(view).getWebViewClient().onPageStarted(view, StandIn.BASE + "/meta/SPModePurchaseEndAction.do", null);
+        host.waitFor(SpModePurchaseEnd.class);
+        user.dialog(0, "購入の完了処理でエラーが発生しました。\n購入履歴をご確認ください。");
+    }
+
+    /**
+     * SoftBank, pre-connected earlier (the web view holds the cookie the stand-in's pre-connect page set): OpenID sign-in;
+     * the payment's agreement and confirm pages; back to the store's sold step, whose unpaid answer the screen reports.
+     */
+    @Test
+    public void softBankRunsItsPagesAndUnpaidReportsThePaymentError() throws Exception {
+        carrierPayment("04");
+        WebPage page = WebPage.get(StandIn.BASE + "/store/carrier/sbm/preConnectStart");
+        CookieManager.getInstance().setCookie(page.location, page.cookie);
+        SBMPurchaseWebView.startActivity(host.current(), track(10200, 10201), AccountAction.signInAuto());
+        SBMPurchaseWebView sbm = host.waitFor(SBMPurchaseWebView.class);
+        WebView view = Shopper.webView(sbm, R.id.sbmpurchase_layout);
+        String openId = formPage(view);
+        page = WebPage.post(WebPage.attribute(openId, "action"), WebPage.form(WebPage.inputs(openId)));
+        shadowOf(view).getWebViewClient().onPageStarted(view, page.location, null);
+        page = WebPage.get(user.loaded(view, StandIn.BASE + "/store/carrier/pay"));
+        shadowOf(view).getWebViewClient().onPageStarted(view, page.location, null); // the agreement page
+        String confirm = WebPage.attribute(WebPage.get(page.location).body, "href");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, confirm));
+        page = WebPage.get(user.loaded(view, confirm));
+        shadowOf(view).getWebViewClient().onPageStarted(view, page.location, null); // back to the sold step
+        user.dialog(0, PURCHASE_ERROR);
+    }
+
+    /** au: OpenID sign-in and the payment page, each returning through AuAuthLauncher; the unpaid sold step is reported. */
+    @Test
+    public void auSignsInThroughTheLauncherAndUnpaidReportsThePaymentError() throws Exception {
+        carrierPayment("03");
+        AuPurchaseWebView.startActivity(host.current(), track(10200, 10201), AccountAction.signInAuto());
+        AuPurchaseWebView au = host.waitFor(AuPurchaseWebView.class);
+        WebView view = Shopper.webView(au, R.id.webviewFrame);
+        String openId = formPage(view);
+        WebPage page = WebPage.post(WebPage.attribute(openId, "action"), WebPage.form(WebPage.inputs(openId)));
+        // the address au returns to is the app's own, which no server answers: the web view reports it failed
+        shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", page.location);
+        launched(AuAuthLauncher.class, 1);
+        host.waitFor(AuPurchaseWebView.class);
+        page = WebPage.get(user.loaded(view, StandIn.BASE + "/store/carrier/pay"));
+        shadowOf(view).getWebViewClient().onPageStarted(view, page.location, null);
+        launched(AuAuthLauncher.class, 2);
+        host.waitFor(AuPurchaseWebView.class);
+        user.dialog(0, PURCHASE_ERROR);
+    }
+
+    /** sp-mode paid (set by the test), for a purchase that turned Wi-Fi off: the end step asks about Wi-Fi, then downloads. */
+    @Test
+    public void paidSpModeAsksAboutWiFiAndStartsTheDownload() throws Exception {
+        carrierPayment("06");
+        StandIn.setPaid(true);
+        PurchaseBean bean = track(10200, 10201);
+        bean.setConnectWiFiTo3G(true);
+        SpModeAuth.startActivity(host.current(), bean, AccountAction.signInAuto());
+        WebView view = Shopper.webView(host.waitFor(SpModeAuth.class), R.id.spmode_layout);
+        String openId = formPage(view);
+        WebPage page = WebPage.post(WebPage.attribute(openId, "action"), WebPage.form(WebPage.inputs(openId)));
+        shadowOf(view).getWebViewClient().onPageStarted(view, page.location, null);
+        SpModeAuth.MoraAuthJsRelay js = (SpModeAuth.MoraAuthJsRelay) shadowOf(view).getJavascriptInterface("mora_sp_auth_interface");
+        for (Map.Entry<String, String> e : WebPage.inputs(WebPage.get(page.location).body).entrySet()) {
+            js.setOpPostParamsMap(e.getKey(), e.getValue());
+        }
+        js.steelEnd();
+        view = Shopper.webView(host.waitFor(SpModePurchaseStart.class), R.id.spmode_layout);
+        formPage(view);
+        shadowOf(view).getWebViewClient().onPageStarted(view, StandIn.BASE + "/meta/SPModePurchaseEndAction.do", null);
+        host.waitFor(PurchaseWiFiConnect.class);
+        user.pressDialogButton("ハイレゾ作品の購入・ダウンロードにはWi-Fi接続が必要です。\nWi-Fiに接続しますか？", "いいえ");
+        host.waitFor(DownloadList.class);
+        host.runUntil(() -> AppHost.texts(host.current()).contains("夜明けの灯"), AppHost.TIMEOUT_MS);
+        assertTrue(AppHost.shown(host.current()), AppHost.texts(host.current()).contains("夜明けの灯"));
+    }
+
+    // -------------------------------------------------------------------------------------------
+
+    /** Waits until a screen of the class has been shown the given number of times (it may have closed itself since). */
+    private void launched(Class<?> screen, int times) {
+        host.runUntil(() -> host.screens().stream().filter(screen.getSimpleName()::equals).count() >= times, AppHost.TIMEOUT_MS);
+        assertEquals(host.screens().toString(), times, host.screens().stream().filter(screen.getSimpleName()::equals).count());
+    }
+
+    /** Makes a carrier the account's default payment, as the payment screens register it. */
+    private static void carrierPayment(String payMethod) throws Exception {
+        UserPaymentRegisterParamBean p = new UserPaymentRegisterParamBean();
+        p.onlyDefault = UserPaymentRegisterParamBean.ONLY_DEFAULT_OFF;
+        p.defaultFlg = "1";
+        p.payCategory = "03";
+        p.payMethod = payMethod;
+        new MoraHttpController(Http.Method.POST, Property.getMapfServer(), Property.getPaymentRegisterDo(), p).getBean(UserPaymentRegisterResBean.class);
+    }
+
+    private static PurchaseBean track(int packageNo, int materialNo) throws Exception {
+        PurchaseBean bean = new PurchaseBean(Shopper.packageUrl(packageNo), materialNo);
+        bean.build();
+        return bean;
+    }
+
+    /** The HTML the screen loads into its web view (a self-posting form), once it has. */
+    private String formPage(WebView view) {
+        host.runUntil(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null || shadowOf(view).getLastLoadData() != null, AppHost.TIMEOUT_MS);
+        return shadowOf(view).getLastLoadDataWithBaseURL() != null ? shadowOf(view).getLastLoadDataWithBaseURL().data
+                : shadowOf(view).getLastLoadData().data;
+    }
+}
