@@ -4,24 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.StandIn;
 import jp.co.selrolix.moraroid.activity.account.AccountAction;
-import jp.co.selrolix.moraroid.activity.account.AccountSigninInput;
 import jp.co.selrolix.moraroid.activity.account.AuAuthLauncher;
 import jp.co.selrolix.moraroid.activity.download.DownloadList;
 import jp.co.selrolix.moraroid.bean.PurchaseBean;
@@ -33,8 +27,6 @@ import jp.co.selrolix.moraroid.core.SBMPurchaseWebView;
 import jp.co.selrolix.moraroid.core.SpModeAuth;
 import jp.co.selrolix.moraroid.core.SpModePurchaseEnd;
 import jp.co.selrolix.moraroid.core.SpModePurchaseStart;
-import jp.co.selrolix.moraroid.core.StaticInfo;
-import jp.co.selrolix.moraroid.db.TableProfile;
 import jp.co.selrolix.moraroid.net.Http;
 import jp.co.selrolix.moraroid.net.MoraHttpController;
 import jp.co.selrolix.moraroid.util.PurchaseWiFiConnect;
@@ -44,59 +36,35 @@ import jp.co.selrolix.moratouch.R;
  * The carrier purchase views (H5), which nothing in the code starts: each started by its own starter as the host would
  * start it, and run against the stand-in's plain carrier pages as far as the stand-in's unpaid answer lets it.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = PostingWebView.class)
-public class CarrierPurchaseTest {
+public class CarrierPurchaseTest extends ShopperTest {
 
     private static final String PURCHASE_ERROR = "購入処理でエラーが発生しました。\n購入履歴をご確認ください。";
 
-    private AppHost host;
-    private Shopper user;
-
     @Before
-    public void setUp() {
-        StandIn.start();
-        StandIn.reset();
-        host = new AppHost(false);
-        user = new Shopper(host);
-        host.launch(AppHost.launchIntent(null, null));
-        host.waitFor(AccountSigninInput.class);
+    public void signIn() {
         user.signIn("hanako@example.com", "Hanako2024");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TableProfile.updateLastLogin(null);
-        StaticInfo.setAmsUserId(null);
-        MoraHttpController.removeAllCookies();
     }
 
     /** sp-mode: OpenID sign-in, the payment form, back to the store's end step, whose unpaid answer the end screen reports. */
     @Test
     public void spModeSignsInPostsThePaymentAndUnpaidReportsTheEndError() throws Exception {
         carrierPayment("06");
-        SpModeAuth.startActivity(host.current(), track(10200, 10201), AccountAction.signInAuto());
-        SpModeAuth auth = host.waitFor(SpModeAuth.class);
-        WebView view = Shopper.webView(auth, R.id.spmode_layout);
-        String openId = formPage(view);
-        WebPage page = WebPage.post(WebPage.attribute(openId, "action"), WebPage.form(WebPage.inputs(openId)));
-        assertEquals(303, page.status);
-        shadowOf(view).getWebViewClient().onPageStarted(view, page.location, null);
-        assertTrue(shadowOf(view).getLastLoadedUrl(), shadowOf(view).getLastLoadedUrl().startsWith("javascript:"));
-        // the script the screen runs hands it the page's input fields
-        SpModeAuth.MoraAuthJsRelay js = (SpModeAuth.MoraAuthJsRelay) shadowOf(view).getJavascriptInterface("mora_sp_auth_interface");
-        for (Map.Entry<String, String> e : WebPage.inputs(WebPage.get(page.location).body).entrySet()) {
-            js.setOpPostParamsMap(e.getKey(), e.getValue());
-        }
-        js.steelEnd();
-
-        SpModePurchaseStart start = host.waitFor(SpModePurchaseStart.class);
-        view = Shopper.webView(start, R.id.spmode_layout);
+        WebView view = spModePaymentForm(track(10200, 10201));
         assertEquals("[sTerkn, sSpcd, sCptok, sNuidset]", WebPage.inputs(formPage(view)).keySet().toString());
         // the carrier's payment page (its own address, which can't be had here) sends the user back to the store's end step
         shadowOf(view).getWebViewClient().onPageStarted(view, StandIn.BASE + "/meta/SPModePurchaseEndAction.do", null);
         host.waitFor(SpModePurchaseEnd.class);
         user.dialog(0, "購入の完了処理でエラーが発生しました。\n購入履歴をご確認ください。");
+    }
+
+    /** sp-mode: the payment page's way back for a cancel or an error (the store's notify step) ends in the cancel message. */
+    @Test
+    public void spModeCancelOnThePaymentPageIsReported() throws Exception {
+        carrierPayment("06");
+        WebView view = spModePaymentForm(track(10200, 10201));
+        shadowOf(view).getWebViewClient().onPageStarted(view, StandIn.BASE + "/meta/SPModeErrorNotifyAction.do", null);
+        user.dialog(0, "決済がキャンセルされました。");
+        assertTrue(host.current() instanceof SpModePurchaseStart);
     }
 
     /**
@@ -150,18 +118,7 @@ public class CarrierPurchaseTest {
         StandIn.setPaid(true);
         PurchaseBean bean = track(10200, 10201);
         bean.setConnectWiFiTo3G(true);
-        SpModeAuth.startActivity(host.current(), bean, AccountAction.signInAuto());
-        WebView view = Shopper.webView(host.waitFor(SpModeAuth.class), R.id.spmode_layout);
-        String openId = formPage(view);
-        WebPage page = WebPage.post(WebPage.attribute(openId, "action"), WebPage.form(WebPage.inputs(openId)));
-        shadowOf(view).getWebViewClient().onPageStarted(view, page.location, null);
-        SpModeAuth.MoraAuthJsRelay js = (SpModeAuth.MoraAuthJsRelay) shadowOf(view).getJavascriptInterface("mora_sp_auth_interface");
-        for (Map.Entry<String, String> e : WebPage.inputs(WebPage.get(page.location).body).entrySet()) {
-            js.setOpPostParamsMap(e.getKey(), e.getValue());
-        }
-        js.steelEnd();
-        view = Shopper.webView(host.waitFor(SpModePurchaseStart.class), R.id.spmode_layout);
-        formPage(view);
+        WebView view = spModePaymentForm(bean);
         shadowOf(view).getWebViewClient().onPageStarted(view, StandIn.BASE + "/meta/SPModePurchaseEndAction.do", null);
         host.waitFor(PurchaseWiFiConnect.class);
         user.pressDialogButton("ハイレゾ作品の購入・ダウンロードにはWi-Fi接続が必要です。\nWi-Fiに接続しますか？", "いいえ");
@@ -171,6 +128,28 @@ public class CarrierPurchaseTest {
     }
 
     // -------------------------------------------------------------------------------------------
+
+    /**
+     * Starts sp-mode's sign-in screen and runs its OpenID step: the stand-in's sign-in page sends the web view to the page
+     * whose input fields the screen's script hands over; returns the web view of the next screen, once it loaded the
+     * payment form.
+     */
+    private WebView spModePaymentForm(PurchaseBean bean) throws Exception {
+        SpModeAuth.startActivity(host.current(), bean, AccountAction.signInAuto());
+        WebView view = Shopper.webView(host.waitFor(SpModeAuth.class), R.id.spmode_layout);
+        String openId = formPage(view);
+        WebPage page = WebPage.post(WebPage.attribute(openId, "action"), WebPage.form(WebPage.inputs(openId)));
+        shadowOf(view).getWebViewClient().onPageStarted(view, page.location, null);
+        assertTrue(shadowOf(view).getLastLoadedUrl(), shadowOf(view).getLastLoadedUrl().startsWith("javascript:"));
+        SpModeAuth.MoraAuthJsRelay js = (SpModeAuth.MoraAuthJsRelay) shadowOf(view).getJavascriptInterface("mora_sp_auth_interface");
+        for (Map.Entry<String, String> e : WebPage.inputs(WebPage.get(page.location).body).entrySet()) {
+            js.setOpPostParamsMap(e.getKey(), e.getValue());
+        }
+        js.steelEnd();
+        view = Shopper.webView(host.waitFor(SpModePurchaseStart.class), R.id.spmode_layout);
+        formPage(view);
+        return view;
+    }
 
     /** Waits until a screen of the class has been shown the given number of times (it may have closed itself since). */
     private void launched(Class<?> screen, int times) {

@@ -1,18 +1,13 @@
 package jp.co.selrolix.moraroid.purchase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.AbsListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -20,28 +15,16 @@ import android.widget.VideoView;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.StandIn;
 import jp.co.selrolix.moraroid.activity.account.AccountSigninInput;
 import jp.co.selrolix.moraroid.activity.download.DownloadList;
 import jp.co.selrolix.moraroid.activity.menu.CouponBox;
-import jp.co.selrolix.moraroid.activity.menu.PurchaseHistory2;
 import jp.co.selrolix.moraroid.activity.music.MusicPackage;
 import jp.co.selrolix.moraroid.activity.music.MusicTop;
 import jp.co.selrolix.moraroid.core.PurchaseStoreWebView;
-import jp.co.selrolix.moraroid.core.StaticInfo;
-import jp.co.selrolix.moraroid.db.TableProfile;
 import jp.co.selrolix.moraroid.net.MoraHttpController;
 import jp.co.selrolix.moraroid.widget.NewVideoPlayer;
 import jp.co.selrolix.moraroid.widget.PurchaseConfirm;
@@ -51,33 +34,10 @@ import jp.co.selrolix.moratouch.R;
  * The purchase jobs as their user reaches them: buying from a package screen through the store's buy page (H1), the coupon
  * and point-history pages (H2) and the coupon box (H3), against the stand-in, which answers unpaid unless a test sets it paid.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = PostingWebView.class)
-public class PurchaseJobsTest {
+public class PurchaseJobsTest extends ShopperTest {
 
     private static final String MAIL = "hanako@example.com";
     private static final String PASSWORD = "Hanako2024";
-
-    private AppHost host;
-    private Shopper user;
-
-    @Before
-    public void setUp() {
-        StandIn.start();
-        StandIn.reset();
-        host = new AppHost(false);
-        user = new Shopper(host);
-        host.launch(AppHost.launchIntent(null, null));
-        host.waitFor(AccountSigninInput.class);
-    }
-
-    /** Signs out, as a fresh start of the app would find it. */
-    @After
-    public void tearDown() throws Exception {
-        TableProfile.updateLastLogin(null);
-        StaticInfo.setAmsUserId(null);
-        MoraHttpController.removeAllCookies();
-    }
 
     /** H1 signed out: Buy asks for the account, then the buy page is posted; unpaid, it offers no download. */
     @Test
@@ -188,7 +148,7 @@ public class PurchaseJobsTest {
         user.signIn(MAIL, PASSWORD);
         PurchaseConfirm.start(host.current(), Shopper.packageUrl(10200), 10201, false);
         PurchaseConfirm confirm = host.waitFor(PurchaseConfirm.class);
-        host.runUntil(() -> confirm.findViewById(R.id.Btn_purcahse).getVisibility() == View.VISIBLE, AppHost.TIMEOUT_MS);
+        host.runUntil(() -> ((TextView) confirm.findViewById(R.id.Title)).getText().length() > 0, AppHost.TIMEOUT_MS);
         ViewGroup coupons = confirm.findViewById(R.id.CouponGroup);
         assertEquals(2, coupons.getChildCount()); // "don't use" and the one usable coupon
         ((RadioButton) coupons.getChildAt(1)).performClick();

@@ -21,17 +21,38 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.StandIn;
+import jp.co.selrolix.moraroid.activity.account.AccountSigninInput;
 import jp.co.selrolix.moraroid.activity.menu.PurchaseHistory2;
 import jp.co.selrolix.moraroid.activity.music.MusicPackage;
+import jp.co.selrolix.moraroid.core.StaticInfo;
+import jp.co.selrolix.moraroid.db.TableProfile;
+import jp.co.selrolix.moraroid.net.MoraHttpController;
 import jp.co.selrolix.moratouch.R;
 
 /** What the purchase tests' user does on the screens the host shows: sign in, open a package, tap, answer dialogs, and the web views' part. */
 final class Shopper {
 
-    private final AppHost host;
+    final AppHost host;
 
-    Shopper(AppHost host) {
+    private Shopper(AppHost host) {
         this.host = host;
+    }
+
+    /** The app started from its launcher with the stand-in at its seed: signed out, on the sign-in screen. */
+    static Shopper launch() {
+        StandIn.start();
+        StandIn.reset();
+        Shopper user = new Shopper(new AppHost(false));
+        user.host.launch(AppHost.launchIntent(null, null));
+        user.host.waitFor(AccountSigninInput.class);
+        return user;
+    }
+
+    /** Signs out, as a fresh start of the app finds it (the app's static state outlives a test). */
+    static void signOut() throws Exception {
+        TableProfile.updateLastLogin(null);
+        StaticInfo.setAmsUserId(null);
+        MoraHttpController.removeAllCookies();
     }
 
     static String packageUrl(int materialNo) {
@@ -123,20 +144,33 @@ final class Shopper {
     private static Dialog dialogWith(int viewId, String text) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.getWindow() != null
-                    && (viewId != 0 ? d.findViewById(viewId) != null : find(d.getWindow().getDecorView(), text) != null)) {
+                    && (viewId != 0 ? d.findViewById(viewId) != null : findPart(d.getWindow().getDecorView(), text) != null)) {
                 return d;
             }
         }
         return null;
     }
 
+    /** The text view showing exactly the text. */
     static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
+        return find(v, text, true);
+    }
+
+    /** The text view whose text holds the text (a message may carry its result code after it). */
+    static View findPart(View v, String text) {
+        return find(v, text, false);
+    }
+
+    private static View find(View v, String text, boolean exact) {
+        if (v instanceof TextView) {
+            String t = ((TextView) v).getText().toString();
+            if (exact ? t.equals(text) : t.contains(text)) {
+                return v;
+            }
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
+                View f = find(((ViewGroup) v).getChildAt(i), text, exact);
                 if (f != null) {
                     return f;
                 }
