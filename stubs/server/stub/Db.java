@@ -39,14 +39,14 @@ final class Db {
 
     /** A package: an album, a single or a video; format is aac, flac or video. */
     static final class Pkg {
-        int no, price; String title, kana, format, start, comment; List<String> genres; Artist artist; Label label; boolean couponProduct;
+        int no, price; String title, kana, format, start, comment; List<String> genres; Artist artist; Label label;
         final List<Track> tracks = new ArrayList<>();
         int duration() { return tracks.stream().mapToInt(t -> t.duration).sum(); }
         boolean video() { return "video".equals(format); }
     }
 
     static final class Track {
-        int no, trackNo, duration, price; String title, kana; Pkg pkg; Map<String, Object> lyrics;
+        int no, trackNo, duration, price; String title, kana; Pkg pkg; Map<String, Object> lyrics; boolean couponProduct;
     }
 
     static final class User {
@@ -132,12 +132,12 @@ final class Db {
             Pkg p = new Pkg();
             p.no = i(m, "materialNo"); p.price = i(m, "price"); p.title = s(m, "title"); p.kana = s(m, "kana");
             p.format = s(m, "format"); p.start = s(m, "startDate"); p.comment = s(m, "comment");
-            p.couponProduct = Boolean.TRUE.equals(m.get("couponProduct"));
             p.genres = (List<String>) m.get("genres"); p.artist = artists.get(i(m, "artistNo")); p.label = labels.get(s(m, "labelCode"));
             for (Map<String, Object> tm : list(m, "tracks")) {
                 Track t = new Track();
                 t.no = i(tm, "materialNo"); t.trackNo = p.tracks.size() + 1; t.duration = i(tm, "duration"); t.price = i(tm, "price");
                 t.title = s(tm, "title"); t.kana = s(tm, "kana"); t.lyrics = (Map<String, Object>) tm.get("lyrics"); t.pkg = p;
+                t.couponProduct = Boolean.TRUE.equals(tm.get("couponProduct"));
                 p.tracks.add(t);
                 trackByNo.put(t.no, t);
             }

@@ -139,7 +139,7 @@ final class Shapes {
         m.put("listenFlg", "1"); m.put("prFlg", "0"); m.put("packageComment", p.comment); m.put("musicComment", "");
         m.put("mediaFlg", md[0]); m.put("mediaFormatNo", md[1]); m.put("mediaType", md[2]); m.put("bitPerSample", md[3]);
         m.put("samplingFreq", md[4]); m.put("channelConf", md[5]);
-        m.put("couponProduct", p.couponProduct ? "1" : "0"); m.put("callCoupon", authKey ? "1" : "0"); m.put("containCoupon", authKey ? "1" : "0");
+        m.put("couponProduct", "0"); m.put("callCoupon", authKey ? "1" : "0"); m.put("containCoupon", authKey ? "1" : "0");
         m.put("tie", ""); m.put("tid", ""); m.put("tieupInfo", "");
         m.put("trackCount", p.tracks.size()); m.put("packageTrack", p.tracks.size()); m.put("trackNo", 0);
         m.put("distFlg", 0); m.put("distFlgS", "00"); m.put("dispFlg", 1); m.put("reviewableFlg", 0); m.put("distPartNo", "");
@@ -158,7 +158,7 @@ final class Shapes {
         m.put("materialNo", t.no); m.put("trackNo", t.trackNo); m.put("title", t.title); m.put("titleKana", t.kana);
         m.put("trackTitle", t.title); m.put("trackTitleKana", t.kana);
         m.put("duration", t.duration); m.put("minute", (t.duration + 59) / 60);
-        m.put("price", t.price); m.put("priceWithoutTax", noTax(t.price));
+        m.put("price", t.price); m.put("priceWithoutTax", noTax(t.price)); m.put("couponProduct", t.couponProduct ? "1" : "0");
         m.put("fileSize", fileSize(t.pkg.format, t.duration));
         m.put("kind", 2); m.put("favoriteKind", 2); m.put("viewType", 2); m.put("materialType", "1");
         m.put("listenLinkUrl", base + "/store/listen/" + t.no);

@@ -29,14 +29,14 @@ import jp.co.selrolix.moratouch.R;
 public class PurchaseRulesTest extends ShopperTest {
 
     /**
-     * A coupon-only product asks to be bought with a coupon and opens the coupon page; a package sold to holders of its auth
+     * A track sold with a coupon only asks to be bought with a coupon and opens the coupon page; a package sold to holders of its auth
      * key opens the coupon page for an account without the key, the buy page for one with it.
      */
     @Test
     public void couponOnlyAndAuthKeyProductsLeadToTheCouponPageUnlessTheKeyIsHeld() throws Exception {
         user.signIn("hanako@example.com", "Hanako2024");
         user.openPackage(10600);
-        user.click(R.id.Purchase);
+        user.buyRow("おやすみのうた");
         user.pressDialogButton("この作品はクーポンでのみ購入できます。", "購入する");
         assertEquals(StandIn.BASE + "/store/app/coupon", storePage());
 

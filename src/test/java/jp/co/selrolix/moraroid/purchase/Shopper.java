@@ -24,9 +24,6 @@ import jp.co.selrolix.moraroid.StandIn;
 import jp.co.selrolix.moraroid.activity.account.AccountSigninInput;
 import jp.co.selrolix.moraroid.activity.menu.PurchaseHistory2;
 import jp.co.selrolix.moraroid.activity.music.MusicPackage;
-import jp.co.selrolix.moraroid.core.StaticInfo;
-import jp.co.selrolix.moraroid.db.TableProfile;
-import jp.co.selrolix.moraroid.net.MoraHttpController;
 import jp.co.selrolix.moratouch.R;
 
 /** What the purchase tests' user does on the screens the host shows: sign in, open a package, tap, answer dialogs, and the web views' part. */
@@ -46,13 +43,6 @@ final class Shopper {
         user.host.launch(AppHost.launchIntent(null, null));
         user.host.waitFor(AccountSigninInput.class);
         return user;
-    }
-
-    /** Signs out, as a fresh start of the app finds it (the app's static state outlives a test). */
-    static void signOut() throws Exception {
-        TableProfile.updateLastLogin(null);
-        StaticInfo.setAmsUserId(null);
-        MoraHttpController.removeAllCookies();
     }
 
     static String packageUrl(int materialNo) {
@@ -83,6 +73,24 @@ final class Shopper {
 
     /** Taps the list row showing the text, scrolling the screen's lists down to it. */
     void tapRow(String text) {
+        View row = scrollTo(text);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    /** Taps the Buy button of the list row showing the text. */
+    void buyRow(String text) {
+        View row = scrollTo(text);
+        while (row.findViewById(R.id.Purchase) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.Purchase).performClick();
+    }
+
+    /** The text view showing the text, once the screen's lists are scrolled down to it. */
+    private View scrollTo(String text) {
         host.runUntil(() -> {
             if (find(host.current().getWindow().getDecorView(), text) != null) {
                 return true;
@@ -90,12 +98,9 @@ final class Shopper {
             scrollDown(host.current().getWindow().getDecorView());
             return false;
         }, AppHost.TIMEOUT_MS);
-        View row = find(host.current().getWindow().getDecorView(), text);
-        assertNotNull("no row " + text + " on\n" + AppHost.shown(host.current()), row);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        View v = find(host.current().getWindow().getDecorView(), text);
+        assertNotNull("no row " + text + " on\n" + AppHost.shown(host.current()), v);
+        return v;
     }
 
     /** The showing dialog that holds the view or the text, once it shows. */

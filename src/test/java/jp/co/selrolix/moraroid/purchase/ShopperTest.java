@@ -1,6 +1,5 @@
 package jp.co.selrolix.moraroid.purchase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -8,7 +7,7 @@ import org.robolectric.annotation.Config;
 
 import jp.co.selrolix.moraroid.AppHost;
 
-/** The purchase test classes' start: the app launched from its launcher, signed out; signed out again after each test. */
+/** The purchase test classes' start: the app launched from its launcher as a new process, signed out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
 public abstract class ShopperTest {
@@ -20,10 +19,5 @@ public abstract class ShopperTest {
     public void launch() {
         user = Shopper.launch();
         host = user.host;
-    }
-
-    @After
-    public void signOut() throws Exception {
-        Shopper.signOut();
     }
 }
