@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,7 +31,8 @@ import jp.co.selrolix.moratouch.R;
 
 /**
  * The purchase jobs as their user reaches them: buying from a package screen through the store's buy page (H1), the coupon
- * and point-history pages (H2) and the coupon box (H3), against the stand-in, which answers unpaid unless a test sets it paid.
+ * and point-history pages (H2), the coupon box (H3) and the older purchase confirm screen with its preview (H4), against the
+ * stand-in, which answers unpaid unless a test sets it paid.
  */
 public class PurchaseJobsTest extends ShopperTest {
 
@@ -44,10 +44,7 @@ public class PurchaseJobsTest extends ShopperTest {
     public void buyingSignsInAndPostsTheBuyPageWhichUnpaidOffersNoDownload() throws Exception {
         user.openPackage(10100);
         user.click(R.id.Purchase);
-        Dialog signIn = user.dialog(R.id.Login_OK, null);
-        ((TextView) signIn.findViewById(R.id.Login_MailAddress)).setText(MAIL);
-        ((TextView) signIn.findViewById(R.id.Login_Password)).setText(PASSWORD);
-        signIn.findViewById(R.id.Login_OK).performClick();
+        user.signInDialog(MAIL, PASSWORD);
 
         PurchaseStoreWebView store = host.waitFor(PurchaseStoreWebView.class);
         PostingWebView web = user.posted(view(store));

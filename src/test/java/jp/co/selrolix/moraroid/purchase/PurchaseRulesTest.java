@@ -58,13 +58,13 @@ public class PurchaseRulesTest extends ShopperTest {
     public void purchaseSignInDialogReopensOnAWrongPasswordOrAnUnknownMail() {
         user.openPackage(10100);
         user.click(R.id.Purchase);
-        signInDialog("hanako@example.com", "Wrong2024");
+        user.signInDialog("hanako@example.com", "Wrong2024");
         host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, AppHost.TIMEOUT_MS);
         assertEquals("パスワードが正しくありません。", ShadowToast.getTextOfLatestToast());
         Dialog again = user.dialog(R.id.Login_OK, null);
         assertEquals("hanako@example.com", ((TextView) again.findViewById(R.id.Login_MailAddress)).getText().toString());
 
-        signInDialog("nobody@example.com", "Hanako2024");
+        user.signInDialog("nobody@example.com", "Hanako2024");
         host.runUntil(() -> !"パスワードが正しくありません。".equals(ShadowToast.getTextOfLatestToast()), AppHost.TIMEOUT_MS);
         assertEquals("このメールアドレスは登録されていません。", ShadowToast.getTextOfLatestToast());
         again = user.dialog(R.id.Login_OK, null);
@@ -87,13 +87,6 @@ public class PurchaseRulesTest extends ShopperTest {
     }
 
     // -------------------------------------------------------------------------------------------
-
-    private void signInDialog(String mail, String password) {
-        Dialog signIn = user.dialog(R.id.Login_OK, null);
-        ((TextView) signIn.findViewById(R.id.Login_MailAddress)).setText(mail);
-        ((TextView) signIn.findViewById(R.id.Login_Password)).setText(password);
-        signIn.findViewById(R.id.Login_OK).performClick();
-    }
 
     /**
      * Types the coupon id into the coupon box and registers it; the answer must say the message. The answer is closed with

@@ -58,6 +58,14 @@ final class Shopper {
         host.waitFor(PurchaseHistory2.class);
     }
 
+    /** Signs in on the purchase sign-in dialog. */
+    void signInDialog(String mail, String password) {
+        Dialog signIn = dialog(R.id.Login_OK, null);
+        ((TextView) signIn.findViewById(R.id.Login_MailAddress)).setText(mail);
+        ((TextView) signIn.findViewById(R.id.Login_Password)).setText(password);
+        signIn.findViewById(R.id.Login_OK).performClick();
+    }
+
     /** The package screen of a package, as a purchase-history row opens it. */
     MusicPackage openPackage(int materialNo) {
         host.start(MusicPackage.class, new Intent().putExtra(MusicPackage.INTENT_PACKAGE_URL, packageUrl(materialNo)));
