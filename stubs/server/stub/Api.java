@@ -198,7 +198,7 @@ final class Api {
         if (mail == null) { fail(out, REQUIRED); return; }
         if (!mail.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) { fail(out, "EM0000101"); return; }
         User u = db().userByMail(mail);
-        if (u != null && !u.removed) fail(out, "EH1031201");
+        if (u != null && !u.removed) fail(out, "EH1021201"); // the kind AccountInputProfile takes as a duplicate
     }
 
     private static void unsubscribe(Req r, Map<String, Object> out) {
@@ -215,11 +215,11 @@ final class Api {
         int id = r.i("paymentId", Integer.MIN_VALUE);
         Map<String, Object> pay = null;
         for (Map<String, Object> p : u.payments) if (Db.i(p, "paymentId") == id) pay = p;
-        if ("1".equals(r.p("onlyDefault"))) {
-            if (pay == null) { fail(out, NO_HIT); return; }
-        } else {
+        if (!"1".equals(r.p("onlyDefault")) || pay == null) { // a method chosen as default that isn't registered yet is registered
             String cat = r.p("payCategory"), method = r.p("payMethod");
             if (cat == null || method == null) { fail(out, REQUIRED); return; }
+            String number = r.p("cardNumber");
+            if ("01".equals(cat) && (number == null || !number.matches("\\d{12,19}"))) { fail(out, "EH1061201"); return; }
             if (pay == null) {
                 for (Map<String, Object> p : u.payments)
                     if (cat.equals(p.get("payCategory")) && method.equals(p.get("payMethod"))) { fail(out, "EH1061202"); return; }
@@ -231,11 +231,9 @@ final class Api {
             pay.put("payCategory", cat);
             pay.put("payMethod", method);
             if ("01".equals(cat)) {
-                String number = r.p("cardNumber");
-                if (number == null || !number.matches("\\d{12,19}")) { fail(out, "EH1061201"); return; }
                 Map<String, Object> c = new LinkedHashMap<>();
                 c.put("cardCompany", r.p("cardCompany"));
-                c.put("cardNumber", "*".repeat(number.length() - 4) + number.substring(number.length() - 4));
+                c.put("cardNumber", number.substring(number.length() - 4)); // the app shows and sends back the last four digits
                 c.put("expiryMonth", r.p("expiryMonth"));
                 c.put("expiryYear", r.p("expiryYear"));
                 c.put("userName", r.p("userName"));
