@@ -102,24 +102,18 @@ public class AccountRegisterJobsTest {
     @Test
     public void theProfileScreenRefusesMismatchesAShortPasswordAndATakenMail() {
         AccountInputProfile p = profile();
-        fill(p, NEW_MAIL, "new.user@example.org", "Newuser123", "Newuser123");
-        tap(p, R.id.ButtonNext);
-        waitDialog(host, R.string.ERR_MSG_WRONG_CONFIRM_MAILADDRESS);
-        press(DialogInterface.BUTTON_POSITIVE);
-
-        fill(p, NEW_MAIL, NEW_MAIL, "Newuser123", "Newuser124");
-        tap(p, R.id.ButtonNext);
-        waitDialog(host, R.string.ERR_MSG_WRONG_CONFIRM_PASSWORD);
-        press(DialogInterface.BUTTON_POSITIVE);
-
-        fill(p, NEW_MAIL, NEW_MAIL, "New1", "New1");
-        tap(p, R.id.ButtonNext);
-        waitDialog(host, R.string.ERR_MSG_INVALID_PASSWORD_LENGTH);
-        press(DialogInterface.BUTTON_POSITIVE);
-
-        fill(p, MAIL, MAIL, "Newuser123", "Newuser123");
-        tap(p, R.id.ButtonNext);
-        waitDialog(host, R.string.ERR_MSG_MAILADDRESS_ISEXIST);
+        refused(p, NEW_MAIL, "new.user@example.org", "Newuser123", "Newuser123", R.string.ERR_MSG_WRONG_CONFIRM_MAILADDRESS);
+        refused(p, NEW_MAIL, NEW_MAIL, "Newuser123", "Newuser124", R.string.ERR_MSG_WRONG_CONFIRM_PASSWORD);
+        refused(p, NEW_MAIL, NEW_MAIL, "New1", "New1", R.string.ERR_MSG_INVALID_PASSWORD_LENGTH);
+        refused(p, MAIL, MAIL, "Newuser123", "Newuser123", R.string.ERR_MSG_MAILADDRESS_ISEXIST);
         assertTrue(host.current() instanceof AccountInputProfile);
+    }
+
+    /** Next with these inputs stays on the screen with the message. */
+    private void refused(AccountInputProfile p, String mail, String mailAgain, String password, String passwordAgain, int message) {
+        fill(p, mail, mailAgain, password, passwordAgain);
+        tap(p, R.id.ButtonNext);
+        waitDialog(host, message);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 }

@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.StandIn;
 import jp.co.selrolix.moraroid.activity.menu.PurchaseHistory2;
-import jp.co.selrolix.moraroid.core.StaticInfo;
-import jp.co.selrolix.moraroid.db.DBController;
 import jp.co.selrolix.moratouch.R;
 
 /**
@@ -37,22 +35,11 @@ final class AccountScreens {
     }
 
     /**
-     * A host on the stand-in's seed data, for an app in a new process: without the database, the app-wide state and the
-     * account screens' state an earlier test of this JVM left behind.
+     * A host (the app as a new process) on the stand-in's seed data, without the account screens' state an earlier test
+     * of this JVM left in AccountAction.
      */
     static AppHost host() {
         try {
-            Field db = DBController.class.getDeclaredField("mController");
-            db.setAccessible(true);
-            if (db.get(null) != null) {
-                ((DBController) db.get(null)).close();
-                db.set(null, null);
-            }
-            for (String name : new String[] {"bean", "context", "baseActivity", "killAppFlag"}) {
-                Field f = StaticInfo.class.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(null, f.getType() == boolean.class ? (Object) false : null);
-            }
             for (Field f : AccountAction.class.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);

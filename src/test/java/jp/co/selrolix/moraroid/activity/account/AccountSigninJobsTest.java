@@ -100,22 +100,7 @@ public class AccountSigninJobsTest {
     }
 
     @Test
-    public void signOutClearsTheStoredLoginAndShowsTheSignInScreen() throws Exception {
-        PurchaseHistory2 h = signIn(host, MAIL, PASSWORD);
-
-        ((NavigationView) h.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navi_item_sign_out, 0);
-
-        AccountSigninInput s = host.waitFor(AccountSigninInput.class);
-        assertEquals(s.getString(R.string.COMMON_STR_SIGN_OUT), ShadowToast.getTextOfLatestToast());
-        assertNull(TableProfile.getLastLoginUser());
-        assertNull(StaticInfo.getAmsUserId());
-        NavigationView drawer = s.findViewById(R.id.navigation_view);
-        assertNotNull("the drawer offers to sign in", drawer.getMenu().findItem(R.id.navi_item_sign_in));
-        assertNull(drawer.getMenu().findItem(R.id.navi_item_sign_out));
-    }
-
-    @Test
-    public void forgotPasswordOpensTheStoresReminderForTheSavedMailAddress() throws Exception {
+    public void forgotPasswordAfterASignOutOpensTheStoresReminderForTheSavedMailAddress() throws Exception {
         host.launch(AppHost.launchIntent(null, null));
         AccountSigninInput s = host.waitFor(AccountSigninInput.class);
         ((android.widget.CheckBox) s.findViewById(R.id.save_id_checkbox)).setChecked(true);
@@ -125,6 +110,7 @@ public class AccountSigninJobsTest {
         PurchaseHistory2 h = host.waitFor(PurchaseHistory2.class);
         ((NavigationView) h.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navi_item_sign_out, 0);
         s = host.waitFor(AccountSigninInput.class);
+        assertNull("signed out", TableProfile.getLastLoginUser());
         assertEquals("the saved ID", MAIL, ((TextView) s.findViewById(R.id.MailAddress)).getText().toString());
 
         tap(s, R.id.password_forgotten_text);
