@@ -3,6 +3,7 @@ package jp.co.selrolix.moraroid.activity.account;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.MAIL;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.PASSWORD;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.dialogText;
+import static jp.co.selrolix.moraroid.activity.account.AccountScreens.leaveHistory;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.press;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.signIn;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.tap;
@@ -144,7 +145,7 @@ public class AccountMenuJobsTest {
 
     @Test
     public void thePasswordChangeNeedsTheCurrentPasswordAndKeepsTheAutoSignIn() throws Exception {
-        AccountScreens.historyLoaded(host, signIn(host, MAIL, PASSWORD));
+        leaveHistory(host, signIn(host, MAIL, PASSWORD)); // not signing in again while the password changes
         AccountResetPassword r = open(2, AccountResetPassword.class);
         assertEquals(MAIL, ((TextView) r.findViewById(R.id.MailAddress)).getText().toString());
         type(r, R.id.CurPassword, PASSWORD);

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.StandIn;
 import jp.co.selrolix.moraroid.activity.menu.PurchaseHistory2;
+import jp.co.selrolix.moraroid.activity.menu.PurchaseHistorySelect;
 import jp.co.selrolix.moratouch.R;
 
 /**
@@ -64,10 +65,13 @@ final class AccountScreens {
         return host.waitFor(PurchaseHistory2.class);
     }
 
-    /** Runs the app until the purchase history has walked all months (its progress bar hides once they are in). */
-    static void historyLoaded(AppHost host, PurchaseHistory2 h) {
-        host.runUntil(() -> h.findViewById(R.id.ProgressBarHorizontal).getVisibility() != View.VISIBLE, AppHost.TIMEOUT_MS);
-        assertTrue("the history has loaded", h.findViewById(R.id.ProgressBarHorizontal).getVisibility() != View.VISIBLE);
+    /**
+     * Leaves the purchase history for its period choice: that stops its loading month by month, which signs in again
+     * before each month.
+     */
+    static void leaveHistory(AppHost host, PurchaseHistory2 h) {
+        tap(h, R.id.purchase_date_button);
+        host.waitFor(PurchaseHistorySelect.class);
     }
 
     static void type(Activity a, int id, String text) {

@@ -3,6 +3,7 @@ package jp.co.selrolix.moraroid.activity.account;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.MAIL;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.PASSWORD;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.dialogText;
+import static jp.co.selrolix.moraroid.activity.account.AccountScreens.leaveHistory;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.press;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.signIn;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.tap;
@@ -122,10 +123,12 @@ public class AccountSigninJobsTest {
     }
 
     @Test
-    public void aPasswordChangedElsewhereWipesTheStoredLoginAtTheNextHistoryPage() throws Exception {
-        signIn(host, MAIL, PASSWORD); // the purchase history goes on loading month by month, signing in again before each
+    public void aPasswordChangedElsewhereWipesTheStoredLoginBeforeThePurchaseHistory() throws Exception {
+        PurchaseHistory2 h = signIn(host, MAIL, PASSWORD);
+        leaveHistory(host, h);
         TableAccount.updatePassword(StaticInfo.getAmsUserId(), "Hanako2023"); // no longer the account's password
 
+        ((NavigationView) h.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navi_item_purchase_history, 0);
         waitDialog(host, R.string.ERR_AUTO_SIGNIN_UNMATCH_PASS);
         assertTrue(dialogText(), dialogText().contains("EH1011203"));
         assertNull(TableProfile.getLastLoginUser());
@@ -135,14 +138,16 @@ public class AccountSigninJobsTest {
     }
 
     @Test
-    public void anAccountUnsubscribedElsewhereIsDeletedFromTheDeviceAtTheNextHistoryPage() throws Exception {
-        signIn(host, MAIL, PASSWORD);
+    public void anAccountUnsubscribedElsewhereIsDeletedFromTheDeviceBeforeThePurchaseHistory() throws Exception {
+        PurchaseHistory2 h = signIn(host, MAIL, PASSWORD);
+        leaveHistory(host, h);
         String id = StaticInfo.getAmsUserId();
         UnsubscribeParamBean elsewhere = new UnsubscribeParamBean();
         elsewhere.password = PASSWORD;
         new MoraHttpController(Http.Method.POST, Property.getMapfServer(), Property.getUnsubscribeDo(), elsewhere)
                 .getBean(UnsubscribeResBean.class);
 
+        ((NavigationView) h.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navi_item_purchase_history, 0);
         waitDialog(host, R.string.ERR_MSG_NOT_ACCOUNT_SERVICE);
         assertNull(TableAccount.getMailAddress(id));
         assertNull(TableProfile.getLastLoginUser());
