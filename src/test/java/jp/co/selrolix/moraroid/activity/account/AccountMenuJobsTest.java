@@ -2,7 +2,6 @@ package jp.co.selrolix.moraroid.activity.account;
 
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.MAIL;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.PASSWORD;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.dialogText;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.leaveHistory;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.press;
 import static jp.co.selrolix.moraroid.activity.account.AccountScreens.signIn;

@@ -72,7 +72,7 @@ public class AccountRegisterJobsTest {
         ((Spinner) m.findViewById(R.id.Sex)).setSelection(1);
         long now = SystemClock.uptimeMillis();
         m.findViewById(R.id.BirthYear).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        host.runUntil(() -> AccountScreens.dialogText().contains(m.getString(R.string.ACCOUNT_COMMON_BIRTHYEAR)), AppHost.TIMEOUT_MS);
+        host.runUntil(() -> AccountScreens.dialogText(host).contains(m.getString(R.string.ACCOUNT_COMMON_BIRTHYEAR)), AppHost.TIMEOUT_MS);
         press(DialogInterface.BUTTON_POSITIVE); // the calendar's date
         tap(m, R.id.ButtonNext);
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,34 +88,20 @@ final class AccountScreens {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 
-    /** The texts of the dialogs showing, joined. */
-    static String dialogText() {
+    /** The texts of the dialogs the screen on top shows, joined. */
+    static String dialogText(AppHost host) {
         StringBuilder b = new StringBuilder();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) {
-                collect(d.getWindow().getDecorView(), b);
-                b.append('\n');
-            }
+        for (List<String> d : AppHost.dialogs(host.current())) {
+            b.append(String.join(" | ", d)).append('\n');
         }
         return b.toString();
-    }
-
-    private static void collect(View v, StringBuilder b) {
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView) {
-            b.append(((TextView) v).getText()).append(" | ");
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), b);
-            }
-        }
     }
 
     /** Runs the app until a dialog shows the text of the string resource; fails with what shows otherwise. */
     static void waitDialog(AppHost host, int stringId) {
         String text = host.current().getString(stringId);
-        host.runUntil(() -> dialogText().contains(text), AppHost.TIMEOUT_MS);
-        assertTrue("no dialog with " + text + " on\n" + AppHost.shown(host.current()) + dialogText() + AppHost.loggedExceptions(), dialogText().contains(text));
+        host.runUntil(() -> host.current() != null && dialogText(host).contains(text), AppHost.TIMEOUT_MS);
+        assertTrue("no dialog with " + text + " on\n" + AppHost.shown(host.current()) + AppHost.loggedExceptions(), dialogText(host).contains(text));
     }
 
     /** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last. */

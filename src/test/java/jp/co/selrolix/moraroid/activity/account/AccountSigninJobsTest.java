@@ -130,7 +130,7 @@ public class AccountSigninJobsTest {
 
         ((NavigationView) h.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navi_item_purchase_history, 0);
         waitDialog(host, R.string.ERR_AUTO_SIGNIN_UNMATCH_PASS);
-        assertTrue(dialogText(), dialogText().contains("EH1011203"));
+        assertTrue(dialogText(host), dialogText(host).contains("EH1011203"));
         assertNull(TableProfile.getLastLoginUser());
         assertNull(StaticInfo.getAmsUserId());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -159,7 +159,7 @@ public class AccountSigninJobsTest {
         assertFalse("the sign-in opened the window", AccountAction.isFinishPasswordInvalidTime());
         h.beforePurchase(new Messenger(new SignInHandler(SignInHandler.NEXT_ACTION_ID_POINT_HISTORY_ACTIVITY), 0), null);
         PurchaseStoreWebView w = host.waitFor(PurchaseStoreWebView.class);
-        assertEquals("no sign-in asked", "", dialogText());
+        assertEquals("no sign-in asked", "", dialogText(host));
 
         AccountAction.setPassWordInvalidEndTime(true); // the window has run out
         w.beforePurchase(new Messenger(new SignInHandler(SignInHandler.NEXT_ACTION_ID_PURCHASE_HISTORY_ACTIVITY), 0), null);
