@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,7 +112,8 @@ public class SearchJobsTest {
         MoraWebView web = host.waitFor(MoraWebView.class);
         assertTrue(loadedUrl(web), loadedUrl(web).endsWith("&keyWord=" + android.net.Uri.encode("夜明け")));
         assertEquals(Arrays.asList("Searchable", "MoraWebView"), host.screens());
-        host.back();
+        back(web);
+        host.runUntil(() -> host.current() == null, AppHost.TIMEOUT_MS);
         assertEquals(null, host.current()); // Searchable finished itself
     }
 
@@ -122,25 +124,31 @@ public class SearchJobsTest {
     @Test
     public void searchHistoryListsTheRecordedWordsAndSearchesOnePickedAgain() throws Exception {
         SearchInput history = host.start(SearchInput.class, null);
-        host.follow();
-        assertTrue(AppHost.texts(history).contains(history.getString(R.string.ERR_MSG_NOT_HAVE_SEARCH_HISTORY)));
+        String none = history.getString(R.string.ERR_MSG_NOT_HAVE_SEARCH_HISTORY);
+        host.runUntil(() -> AppHost.texts(history).contains(none), AppHost.TIMEOUT_MS);
+        assertTrue(AppHost.texts(history).contains(none));
 
         for (String word : new String[] {"Blue Hours", "風見", "blue hours"}) {
             host.launch(new Intent(Intent.ACTION_SEARCH).setPackage(RuntimeEnvironment.getApplication().getPackageName())
                     .putExtra(SearchManager.QUERY, word));
-            runPageScript(host.waitFor(MoraWebView.class));
-            host.back();
+            MoraWebView web = host.waitFor(MoraWebView.class);
+            runPageScript(web);
+            back(web);
+            host.runUntil(() -> host.current() == history, AppHost.TIMEOUT_MS);
         }
         assertEquals(host.screens().toString(), history, host.current());
         ListView list = history.findViewById(R.id.Search_ListNavi);
+        host.runUntil(() -> list.getChildCount() == 3, AppHost.TIMEOUT_MS);
         assertEquals(Arrays.asList(history.getString(R.string.SEARCHINPUT_HEADER_HISTORY), "blue hours", "風見"), rowTexts(list));
 
         list.performItemClick(list.getChildAt(2), 2, 2);
         MoraWebView web = host.waitFor(MoraWebView.class);
         assertTrue(loadedUrl(web), loadedUrl(web).endsWith("&keyWord=" + android.net.Uri.encode("風見")));
-        host.back();
-        assertEquals(history, host.back()); // the first Back closes the search box the screen opens
-        host.back();
+        back(web);
+        host.runUntil(() -> host.current() == history, AppHost.TIMEOUT_MS);
+        back(history);
+        assertEquals(history, host.runUntil(() -> false, 500)); // the first Back closes the search box the screen opens
+        back(history);
         host.waitFor(MusicTop.class);
     }
 
@@ -154,29 +162,26 @@ public class SearchJobsTest {
         assertRows(screen, R.id.PackageTitle, "Live at Harbor Hall", "Blue Hours"); // all, newest first
         TabLayout tabs = screen.findViewById(R.id.TabLayout);
         tabs.getTabAt(3).select(); // video
-        host.follow();
         assertRows(screen, R.id.PackageTitle, "Live at Harbor Hall");
         tabs.getTabAt(4).select(); // tracks
-        host.follow();
         assertRows(screen, R.id.TrackTitle, "Live at Harbor Hall", "Blue Hours", "Harbor Lights", "Late Train");
 
         View settings = ((ViewGroup) tabs.getChildAt(0)).getChildAt(5);
         settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        host.follow();
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, AppHost.TIMEOUT_MS);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         Spinner filter = dialog.findViewById(R.id.spinnerFilter);
         Spinner sort = dialog.findViewById(R.id.spinnerSort);
         assertEquals(4, filter.getSelectedItemPosition()); // the page shown
         filter.setSelection(4);
         sort.setSelection(2); // title
-        host.follow();
+        host.runUntil(() -> false, 500);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.follow();
-        assertEquals(4, ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.main_viewpager)).getCurrentItem());
         assertRows(screen, R.id.TrackTitle, "Late Train", "Live at Harbor Hall", "Blue Hours", "Harbor Lights"); // by reading, last first
+        assertEquals(4, ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.main_viewpager)).getCurrentItem());
 
         tabs.getTabAt(0).select();
-        host.follow();
+        assertRows(screen, R.id.PackageTitle, "Live at Harbor Hall", "Blue Hours");
         shownRows(screen).getChildAt(1).findViewById(R.id.RootLayout).performClick(); // a package opens its page
         MusicPackage page = host.waitFor(MusicPackage.class);
         assertEquals(10300, page.getIntent().getIntExtra("materialno", 0));
@@ -188,16 +193,15 @@ public class SearchJobsTest {
     public void artistProfileShowsTheWholeComment() throws Exception {
         Discography screen = discography(TRIO);
         screen.findViewById(R.id.profile_layout).performClick();
-        host.follow();
         ListPopupWindow menu = (ListPopupWindow) field(MoraActivity.class, "mListPopupWindow").get(screen);
+        host.runUntil(() -> menu.getListView() != null && menu.getListView().getChildCount() > 0, AppHost.TIMEOUT_MS);
         assertEquals(screen.getString(R.string.DIALOG_BTN_STR_SHOW_PROFILE), rowTexts(menu.getListView()).get(0));
         menu.performItemClick(0);
         DiscographyProfile profile = host.waitFor(DiscographyProfile.class);
         TextView comment = profile.findViewById(R.id.ArtistComment);
         assertEquals("ピアノ、ベース、ドラムのジャズ・トリオ。", comment.getText().toString());
         ((Button) profile.findViewById(R.id.profile_close)).performClick();
-        host.follow();
-        assertEquals(screen, host.current());
+        assertEquals(screen, host.runUntil(() -> host.current() == screen, AppHost.TIMEOUT_MS));
     }
 
     /**
@@ -208,9 +212,8 @@ public class SearchJobsTest {
     public void discographyResolvesAMaterialAndRefusesArtistsItCantShow() throws Exception {
         Discography screen = (Discography) host.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(),
                 Discography.class.getName()).putExtra(Discography.EXTRA_MATERIAL_NO, 10202));
-        host.follow();
-        assertEquals(HARUKA, screen.mArtistNo);
         assertRows(screen, R.id.PackageTitle, "夜明けの灯", "はじまりの街");
+        assertEquals(HARUKA, screen.mArtistNo);
 
         String[][] cases = {{"artistNo", String.valueOf(HIDDEN), screen.getString(R.string.ERR_MSG_CAN_NOT_SHOW_ARTIST)},
                 {"artistNo", "999", screen.getString(R.string.ERR_MSG_NOT_HAVE_DISCOGRAPHY)},
@@ -221,11 +224,11 @@ public class SearchJobsTest {
                 intent.putExtra(c[0], Integer.parseInt(c[1]));
             }
             Activity shown = host.launch(intent);
-            host.follow();
+            host.runUntil(() -> !AppHost.dialogs(shown).isEmpty(), AppHost.TIMEOUT_MS);
             String dialog = String.join(" ", AppHost.dialogs(shown).get(0));
             assertTrue(c[1] + ": " + dialog, dialog.contains(c[2]));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            host.follow();
+            host.runUntil(() -> shown.isFinishing() || shown.isDestroyed(), AppHost.TIMEOUT_MS);
             assertTrue(shown.isFinishing() || shown.isDestroyed());
         }
     }
@@ -236,13 +239,15 @@ public class SearchJobsTest {
     private Discography discography(int artistNo) {
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), Discography.class.getName())
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra(Discography.EXTRA_ARTIST_NO, artistNo);
-        Discography screen = (Discography) host.launch(intent);
-        host.follow();
-        return screen;
+        return (Discography) host.launch(intent); // assertRows waits for the rows
     }
 
     /** The shown discography page lists the given rows and its end mark; the rows on screen show the given texts. */
-    private static void assertRows(Discography screen, int id, String... expected) {
+    private void assertRows(Discography screen, int id, String... expected) {
+        host.runUntil(() -> !screen.isRunning() && shownRowsOrNull(screen) != null
+                && shownRowsOrNull(screen).getAdapter().getItemCount() == expected.length + 1
+                && shownRowsOrNull(screen).getChildCount() > 1, AppHost.TIMEOUT_MS);
+        host.runUntil(() -> false, 300); // the rows are laid out
         RecyclerView rows = shownRows(screen);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -257,12 +262,26 @@ public class SearchJobsTest {
     }
 
     private static RecyclerView shownRows(Discography screen) {
+        RecyclerView rows = shownRowsOrNull(screen);
+        if (rows == null) {
+            throw new AssertionError("no page shown");
+        }
+        return rows;
+    }
+
+    private static RecyclerView shownRowsOrNull(Discography screen) {
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f.getUserVisibleHint() && f.getView() instanceof RecyclerView) {
                 return (RecyclerView) f.getView();
             }
         }
-        throw new AssertionError("no page shown");
+        return null;
+    }
+
+    /** Back pressed on the screen (key down and up), the app not yet run on. */
+    private static void back(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private static List<String> suggestions(AutoCompleteTextView box) {
@@ -317,7 +336,7 @@ public class SearchJobsTest {
                 shadowOf(view).getWebChromeClient().onJsAlert(view, url, alert.group(1), new JsResult(r -> { }));
             }
         }
-        host.follow();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the app takes the alert on its main thread
     }
 
     private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
