@@ -94,11 +94,12 @@ public class AnalyticsJobsTest {
 
         Discography artist = (Discography) host.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(),
                 Discography.class.getName()).putExtra(Discography.EXTRA_ARTIST_NO, 1001));
-        host.follow();
+        host.runUntil(() -> !artist.isRunning() && artist.findViewById(R.id.TabLayout) != null, AppHost.TIMEOUT_MS);
         artist.findViewById(R.id.profile_layout).performClick();
-        host.follow();
-        ((ListPopupWindow) field(MoraActivity.class, "mListPopupWindow").get(artist)).performItemClick(1); // add to bookmarks
-        host.follow();
+        ListPopupWindow menu = (ListPopupWindow) field(MoraActivity.class, "mListPopupWindow").get(artist);
+        host.runUntil(() -> menu.getListView() != null && menu.getListView().getChildCount() > 1, AppHost.TIMEOUT_MS);
+        menu.performItemClick(1); // add to bookmarks
+        host.runUntil(() -> StandIn.admin("favourites").contains("\"conversion\":\"CP1\""), AppHost.TIMEOUT_MS);
         String favourites = StandIn.admin("favourites");
         assertTrue(favourites, favourites.contains("\"artistNo\":1001") && favourites.contains("\"conversion\":\"CP1\""));
 
@@ -122,9 +123,10 @@ public class AnalyticsJobsTest {
     public void listenAndPurchaseBeaconsCarryTheirData() throws Exception {
         Discography artist = (Discography) host.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(),
                 Discography.class.getName()).putExtra(Discography.EXTRA_ARTIST_NO, 1002));
-        host.follow();
+        host.runUntil(() -> !artist.isRunning() && artist.findViewById(R.id.TabLayout) != null
+                && ((TabLayout) artist.findViewById(R.id.TabLayout)).getTabCount() > 4, AppHost.TIMEOUT_MS);
         ((TabLayout) artist.findViewById(R.id.TabLayout)).getTabAt(4).select(); // tracks: the video first
-        host.follow();
+        host.runUntil(() -> shownRows(artist).getAdapter().getItemCount() == 5 && shownRows(artist).getChildCount() > 0, AppHost.TIMEOUT_MS);
         shownRows(artist).getChildAt(0).findViewById(R.id.Listen_Layout).performClick();
         host.waitFor(VideoPlayer.class);
         String listen = lastBeacon("/artist/1002/list");
@@ -140,10 +142,10 @@ public class AnalyticsJobsTest {
         String step = buy(MoraHttpController.getMoraCookie().getValue(), 10302);
         PurchaseStoreWebView store = (PurchaseStoreWebView) host.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(),
                 PurchaseStoreWebView.class.getName()).putExtra("intent_start_url", "https://127.0.0.1/store/app/buy"));
-        host.follow();
         WebView page = (WebView) ((ViewGroup) store.findViewById(R.id.webview_layout)).getChildAt(0);
+        host.runUntil(() -> !store.isRunning() && shadowOf(page).getWebViewClient() != null, AppHost.TIMEOUT_MS);
         shadowOf(page).getWebViewClient().onPageStarted(page, step, null);
-        host.follow();
+        host.runUntil(() -> analytics().stream().anyMatch(b -> b.startsWith("trackState /appdownload ")), AppHost.TIMEOUT_MS);
         assertEquals(View.VISIBLE, store.findViewById(R.id.layout_button_result).getVisibility());
         String purchase = lastBeacon("/appdownload");
         String purchaseId = android.net.Uri.parse(step).getQueryParameter("purchaseId");
@@ -160,7 +162,6 @@ public class AnalyticsJobsTest {
         MLog.d("a line before the error");
         host.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), Discography.class.getName())
                 .putExtra(Discography.EXTRA_ARTIST_NO, 999)); // no such artist: an error
-        host.follow();
         host.runUntil(() -> StandIn.admin("terminalLog").contains("Artist is not found artistNo:999"), AppHost.TIMEOUT_MS);
         String lines = StandIn.admin("terminalLog");
         assertTrue(lines, lines.contains(" 6 ") && lines.contains("[ERROR]") && lines.contains("Artist is not found artistNo:999"));
@@ -171,7 +172,7 @@ public class AnalyticsJobsTest {
         typed.password = "Taro2023x";
         AccountAction.signIn(typed, false);
         MLog.d("after sign-in");
-        host.follow();
+        host.runUntil(() -> false, 1000);
         assertFalse(StandIn.admin("terminalLog").contains("after sign-in"));
         ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
         host.runUntil(() -> StandIn.admin("terminalLog").contains("after sign-in"), AppHost.TIMEOUT_MS);
@@ -189,7 +190,6 @@ public class AnalyticsJobsTest {
                         .putInt(RuntimeEnvironment.getApplication().getString(R.string.KEY_LOG_KIND), kind).commit();
                 host.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), Discography.class.getName())
                         .putExtra(Discography.EXTRA_ARTIST_NO, 1001)); // a screen takes the kind when it is created
-                host.follow();
                 Files.deleteIfExists(file.toPath());
                 ShadowLog.clear();
                 String line = "kind " + kind;

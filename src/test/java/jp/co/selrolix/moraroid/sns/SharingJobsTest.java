@@ -60,18 +60,18 @@ public class SharingJobsTest {
         bean.packageUrl = "https://127.0.0.1/contents/data/package/10100/";
         OtherTell4Friends screen = (OtherTell4Friends) host.launch(new Intent().setClassName(app, OtherTell4Friends.class.getName())
                 .putExtra(MaterialBean.class.getName(), bean));
-        host.follow();
+        host.runUntil(() -> false, 300);
         EditText nick = screen.findViewById(R.id.NickName);
         EditText message = screen.findViewById(R.id.Message);
         nick.setText("はなこ");
         screen.findViewById(R.id.Send_Mail_Button).performClick(); // no message
-        host.follow();
+        host.runUntil(() -> !AppHost.dialogs(screen).isEmpty(), AppHost.TIMEOUT_MS);
         assertTrue(AppHost.dialogs(screen).toString(), AppHost.dialogs(screen).toString().contains(screen.getString(R.string.LAYOUT_VALID_MESSAGE_REQUIRED)));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 
         message.setText("港町の歌 & 海");
         screen.findViewById(R.id.Send_Mail_Button).performClick(); // the device has no mail app
-        host.follow();
+        host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, AppHost.TIMEOUT_MS);
         assertEquals("メールを使用できません", ShadowToast.getTextOfLatestToast());
         assertEquals(screen, host.current());
 
@@ -86,7 +86,7 @@ public class SharingJobsTest {
         }
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailApp, filter);
         screen.findViewById(R.id.Send_Mail_Button).performClick();
-        host.follow();
+        host.runUntil(() -> host.current() == null, AppHost.TIMEOUT_MS);
         assertNull(host.current()); // the screen closes once the chooser is up
         Intent chooser = host.outside().get(host.outside().size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -117,7 +117,7 @@ public class SharingJobsTest {
         host.launch(new Intent().setClassName(app, FacebookActivity.class.getName())
                 .putExtra("INTENT_PARAM_ARTIST_NAME", "The Meridian Trio").putExtra("INTENT_PARAM_TITLE", "Blue Hours")
                 .putExtra("INTENT_PARAM_LINK_URL", link));
-        Activity login = host.follow();
+        Activity login = host.runUntil(() -> host.current() instanceof com.facebook.FacebookActivity, AppHost.TIMEOUT_MS);
         assertEquals(com.facebook.FacebookActivity.class, login.getClass());
         Intent toFacebook = host.outside().get(host.outside().size() - 1); // the SDK asks Facebook's app to log in
         assertEquals("public_profile,user_friends", toFacebook.getStringExtra("scope"));
@@ -128,8 +128,8 @@ public class SharingJobsTest {
         shadowOf(login).receiveResult(toFacebook, Activity.RESULT_OK, new Intent().putExtra("access_token", "TOKEN")
                 .putExtra("expires_in", "3600").putExtra("signed_request", "sig." + user)
                 .putExtra("granted_scopes", "public_profile,user_friends"));
-        host.follow();
-        Activity share = host.current();
+        Activity share = host.runUntil(() -> host.current() != login && host.current() instanceof com.facebook.FacebookActivity
+                && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), AppHost.TIMEOUT_MS);
         assertEquals(com.facebook.FacebookActivity.class, share.getClass());
         Uri shared = Uri.parse(shadowOf(webViewOf(ShadowDialog.getLatestDialog())).getLastLoadedUrl());
         assertTrue(shared.toString(), shared.getPath().endsWith("/dialog/feed")); // the signed-in share
@@ -138,7 +138,7 @@ public class SharingJobsTest {
         assertEquals("#mora", shared.getQueryParameter("hashtag"));
 
         ShadowDialog.getLatestDialog().cancel(); // the user closes the share dialog
-        host.follow();
+        host.runUntil(() -> host.current() == null, AppHost.TIMEOUT_MS);
         assertNull(host.current()); // the post screen lives for one login and share
     }
 

@@ -76,28 +76,30 @@ public class WebStoreJobsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("guiType", Property.GUI_TYPE_TABLET).commit();
         WebStoreView store = (WebStoreView) host.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), WebStoreView.class.getName()));
-        host.follow();
         assertEquals(STORE, loaded(store));
         int[] items = {R.id.menu_web_store_history, R.id.menu_web_store_my_menu, R.id.menu_web_store_help};
         String[] paths = {"/history", "/mymenu", "/help/index"};
         for (int i = 0; i < items.length; i++) {
-            shadowOf(host.current()).clickMenuItem(items[i]);
-            assertEquals(STORE + paths[i], loaded(host.waitFor(WebStoreView.class)));
+            Activity before = host.current();
+            shadowOf(before).clickMenuItem(items[i]);
+            assertEquals(STORE + paths[i], loaded(host.runUntil(() -> host.current() != before, AppHost.TIMEOUT_MS)));
         }
-        shadowOf(host.current()).clickMenuItem(R.id.menu_web_store_top);
-        assertEquals(STORE, loaded(host.waitFor(WebStoreView.class)));
+        Activity help = host.current();
+        shadowOf(help).clickMenuItem(R.id.menu_web_store_top);
+        assertEquals(STORE, loaded(host.runUntil(() -> host.current() != help, AppHost.TIMEOUT_MS)));
 
         shadowOf(host.current()).clickMenuItem(R.id.menu_web_store_other_menu);
         WebStoreOtherMenu other = host.waitFor(WebStoreOtherMenu.class);
         ListView rows = other.findViewById(R.id.Other_ListView);
+        host.runUntil(() -> rows.getChildCount() == 3, AppHost.TIMEOUT_MS);
         assertEquals(3, rows.getAdapter().getCount());
         rows.performItemClick(rows.getChildAt(1), 1, 1);
-        host.waitFor(OpenSourceLicense.class);
-        host.back();
+        back(host.waitFor(OpenSourceLicense.class));
+        host.runUntil(() -> host.current() == other, AppHost.TIMEOUT_MS);
         rows.performItemClick(rows.getChildAt(2), 2, 2);
-        host.waitFor(About.class);
-        host.back();
-        shadowOf(host.waitFor(WebStoreOtherMenu.class)).clickMenuItem(R.id.menu_web_store_download);
+        back(host.waitFor(About.class));
+        host.runUntil(() -> host.current() == other, AppHost.TIMEOUT_MS);
+        shadowOf(other).clickMenuItem(R.id.menu_web_store_download);
         host.waitFor(DownloadList.class);
     }
 
@@ -110,7 +112,6 @@ public class WebStoreJobsTest {
         host.launch(AppHost.launchIntent(null, null)); // the store is opened from the app's start
         host.waitFor(AccountSigninInput.class);
         WebStoreView store = (WebStoreView) host.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), WebStoreView.class.getName()));
-        host.follow();
         WebView page = store.findViewById(R.id.main_webview);
 
         assertTrue(step(page, STORE + "/package/10100?StepIn=AndroidAppListenDownload&materialNo=10102&mediaFlg=1&title="
@@ -127,9 +128,8 @@ public class WebStoreJobsTest {
 
         assertTrue(step(page, STORE + "/package/10400?StepIn=AndroidAppListenDownload&materialNo=10401&mediaFlg=2&title=Live"
                 + "&artistName=Meridian&imageUrl=x"));
-        host.waitFor(VideoPlayer.class);
-        host.back();
-        host.waitFor(WebStoreView.class);
+        back(host.waitFor(VideoPlayer.class));
+        host.runUntil(() -> host.current() == store, AppHost.TIMEOUT_MS);
 
         // a purchase the store page re-downloads: a ticket for the signed-in session
         SigninParamBean typed = new SigninParamBean();
@@ -149,15 +149,14 @@ public class WebStoreJobsTest {
     @Test
     public void storeViewRefusesCarrierStepsAndStepsFromOtherSites() {
         WebStoreView store = (WebStoreView) host.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), WebStoreView.class.getName()));
-        host.follow();
         WebView page = store.findViewById(R.id.main_webview);
         assertTrue(step(page, STORE + "/app/buy?StepIn=AndroidAppPayCategoryCarrier&payCategory=03&payMethod=03"));
-        host.follow();
+        host.runUntil(() -> AppHost.dialogs(store).toString().contains(store.getString(R.string.ERR_MSG_SYSTEM_INTERNAL)), AppHost.TIMEOUT_MS);
         assertTrue(AppHost.dialogs(store).toString(), AppHost.dialogs(store).toString().contains(store.getString(R.string.ERR_MSG_SYSTEM_INTERNAL)));
 
         page.loadUrl("https://example.org/page");
         assertFalse(step(page, "https://example.org/next?StepIn=AndroidAppListenDownload&materialNo=10102&mediaFlg=1"));
-        host.follow();
+        host.runUntil(() -> false, 1000);
         assertEquals(View.GONE, store.findViewById(R.id.music_listen_layout).getVisibility());
     }
 
@@ -168,15 +167,15 @@ public class WebStoreJobsTest {
                 .putExtra(WebStoreVideoView.INTENT_LISTEN_URL, "https://127.0.0.1/contents/listen/10401.mp4")
                 .putExtra(WebStoreVideoView.INTENT_LISTEN_TITLE, "Live at Harbor Hall")
                 .putExtra(WebStoreVideoView.INTENT_LISTEN_ARTIST, "The Meridian Trio"));
-        host.follow();
+        host.runUntil(() -> ((TextView) video.findViewById(R.id.video_listen_title)).getText().length() > 0, AppHost.TIMEOUT_MS);
         assertEquals("Live at Harbor Hall", ((TextView) video.findViewById(R.id.video_listen_title)).getText().toString());
         assertEquals("The Meridian Trio", ((TextView) video.findViewById(R.id.video_listen_artist_name)).getText().toString());
         video.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        host.follow();
+        host.runUntil(() -> video.isFinishing() || video.isDestroyed(), AppHost.TIMEOUT_MS);
         assertTrue(video.isFinishing() || video.isDestroyed());
 
         Activity none = host.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), WebStoreVideoView.class.getName()));
-        host.follow();
+        host.runUntil(() -> !AppHost.dialogs(none).isEmpty(), AppHost.TIMEOUT_MS);
         assertTrue(AppHost.dialogs(none).toString(), AppHost.dialogs(none).toString().contains(none.getString(R.string.ERR_MSG_NOT_PLAY)));
     }
 
@@ -184,6 +183,12 @@ public class WebStoreJobsTest {
 
     private static String loaded(Activity store) {
         return shadowOf((WebView) store.findViewById(R.id.main_webview)).getLastLoadedUrl();
+    }
+
+    /** Back pressed on the screen (key down and up), the app not yet run on. */
+    private static void back(Activity screen) {
+        screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
     }
 
     /** A link the user follows on the page: whether the store view took it as its own step. */
