@@ -397,7 +397,7 @@ final class DataFiles {
             String name = Db.PREFS[code];
             List<Map<String, Object>> items = ranked(r, period, type, "all", x -> x.address.startsWith(name));
             items.removeIf(m -> (Integer) m.get("sales") == 0);
-            for (Map<String, Object> m : items) m.put("prefecture", name);
+            for (Map<String, Object> m : items) m.put("prefecture", pref);
             out.put("packageComment", name + "のランキング");
             out.put("totalRank", Shapes.pickAll(Shapes.RANKING, items));
             return out;
@@ -408,7 +408,7 @@ final class DataFiles {
             String name = Db.PREFS[code];
             List<Map<String, Object>> items = ranked(r, period, type, "all", x -> x.address.startsWith(name));
             if (items.isEmpty() || (Integer) items.get(0).get("sales") == 0) continue;
-            items.get(0).put("prefecture", name);
+            items.get(0).put("prefecture", String.format("%02d", code)); // the app reads the 2-digit code
             tops.add(Shapes.pick(Shapes.RANKING, items.get(0)));
         }
         out.put("prefectureTop", tops);

@@ -156,6 +156,7 @@ final class Shapes {
         Map<String, Object> m = pkg(base, t.pkg, couponOnly);
         m.put("materialNo", t.no); m.put("trackNo", t.trackNo); m.put("title", t.title); m.put("titleKana", t.kana);
         m.put("trackTitle", t.title); m.put("trackTitleKana", t.kana);
+        m.put("tid", t.lyrics != null ? String.valueOf(t.no) : ""); // a lyrics id where the track has lyrics
         m.put("duration", t.duration); m.put("minute", (t.duration + 59) / 60);
         m.put("price", t.price); m.put("priceWithoutTax", noTax(t.price));
         m.put("fileSize", fileSize(t.pkg.format, t.duration));
