@@ -1048,6 +1048,7 @@ public class MusicAction {
             map.put("prefectureCode", favoriteRegisterRequestBean.prefectureCode);
             map.put("address", favoriteRegisterRequestBean.address);
             map.put("latitude", favoriteRegisterRequestBean.latitude);
+            map.put("longitude", favoriteRegisterRequestBean.longitude);
             map.put("favoriteKind", favoriteRegisterRequestBean.favoriteKind);
             map.put("materialNo", favoriteRegisterRequestBean.materialNo);
             map.put("artistNo", favoriteRegisterRequestBean.artistNo);
