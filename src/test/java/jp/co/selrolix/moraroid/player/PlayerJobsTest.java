@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -14,6 +15,7 @@ import android.widget.VideoView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,14 +37,14 @@ import jp.co.selrolix.moratouch.R;
 
 /**
  * Audio preview through the player service the package page binds (K1) and the full-screen video preview (K2). The
- * media player is Robolectric's shadow: it plays any source for four seconds and records what the app hands it, which
+ * media player is Robolectric's shadow: it plays any source for half a minute and records what the app hands it, which
  * must be the listen URL the stand-in gives behind Basic auth.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
 
     private static final String ALBUM = StandIn.BASE + "/contents/data/package/10100/"; // four tracks, previews on
-    private static final int CLIP_MS = 4000;
+    private static final int CLIP_MS = 30_000; // long against the host's pace; the tests move the clock to its end
     private final List<DataSource> handed = new ArrayList<>();
 
     @Before
@@ -62,10 +64,11 @@ public class PlayerJobsTest {
         host.runUntil(() -> playing(pkg, 3), AppHost.TIMEOUT_MS);
         assertTrue(playing(pkg, 3));
         assertEquals(List.of(DataSource.toDataSource(StandIn.BASE + "/contents/listen/10102.wav")), handed);
-        assertEquals(List.of(), AppHost.dialogs());
+        assertEquals(List.of(), AppHost.dialogs(pkg));
         assertTrue(idle(pkg, 2) && idle(pkg, 4));
 
-        host.runUntil(() -> pkg.getMoraPlayerListBean().getStatus() == MoraPlayerService.PLAYER_STATUS_STOP, AppHost.TIMEOUT_MS); // the clip ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CLIP_MS)); // the clip plays to its end
+        host.runUntil(() -> pkg.getMoraPlayerListBean().getStatus() == MoraPlayerService.PLAYER_STATUS_STOP, AppHost.TIMEOUT_MS);
         assertTrue(idle(pkg, 3));
         assertEquals(1, handed.size());
     }
@@ -88,7 +91,8 @@ public class PlayerJobsTest {
         listen(pkg, 4).performClick(); // the playing row stops the preview
         host.runUntil(() -> pkg.getMoraPlayerListBean().getStatus() == MoraPlayerService.PLAYER_STATUS_FINISH, AppHost.TIMEOUT_MS);
         assertTrue(idle(pkg, 4));
-        host.runUntil(() -> false, CLIP_MS); // past the clip's end: nothing plays on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CLIP_MS)); // past the clip's end: nothing plays on
+        host.runUntil(null, 500);
         assertEquals(2, handed.size());
         assertEquals(MoraPlayerService.PLAYER_STATUS_FINISH, pkg.getMoraPlayerListBean().getStatus());
     }
@@ -101,8 +105,8 @@ public class PlayerJobsTest {
         MusicPackage pkg = StoreScreens.open(host, MusicPackage.class, new Intent().putExtra(MusicPackage.INTENT_PACKAGE_URL, ALBUM));
         listen(pkg, 5).performClick(); // track 4
         host.runUntil(() -> pkg.getMoraPlayerListBean().getStatus() == MoraPlayerService.PLAYER_STATUS_ERROR
-                && !AppHost.dialogs().isEmpty() && !AppHost.dialogs().get(0).get(0).startsWith("試聴"), AppHost.TIMEOUT_MS);
-        assertEquals(List.of(List.of("予期しないエラーが発生しました。", "はい")), AppHost.dialogs());
+                && !AppHost.dialogs(pkg).isEmpty() && !AppHost.dialogs(pkg).get(0).get(0).startsWith("試聴"), AppHost.TIMEOUT_MS);
+        assertEquals(List.of(List.of("予期しないエラーが発生しました。", "はい")), AppHost.dialogs(pkg));
         assertTrue(idle(pkg, 5));
     }
 
