@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ListPopupWindow;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkManager;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -36,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +52,9 @@ import jp.co.selrolix.moraroid.bean.SearchHistoryBean;
 import jp.co.selrolix.moraroid.core.MoraWebView;
 import jp.co.selrolix.moraroid.db.TableBookmark;
 import jp.co.selrolix.moraroid.db.TableSearchHistory;
+import jp.co.selrolix.moraroid.worker.AddSearchHistoryWorker;
+import jp.co.selrolix.moraroid.worker.FavoriteRegisterWorker;
+import jp.co.selrolix.moraroid.worker.InfoAlreadyReadWorker;
 import jp.co.selrolix.moratouch.R;
 
 /**
@@ -152,6 +157,11 @@ public class BookmarkJobsTest {
             readFirstNotice(host);
             host.runUntil(() -> !readNoticesQuietly().isEmpty(), AppHost.TIMEOUT_MS);
             assertEquals(List.of(301), readNotices());
+
+            WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+            for (Class<?> worker : List.of(FavoriteRegisterWorker.class, AddSearchHistoryWorker.class, InfoAlreadyReadWorker.class)) {
+                assertEquals(List.of(), work.getWorkInfosByTag(worker.getName()).get()); // none went to WorkManager
+            }
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

@@ -39,7 +39,6 @@ import jp.co.selrolix.moraroid.StandIn;
 import jp.co.selrolix.moraroid.activity.account.AccountInputProfile;
 import jp.co.selrolix.moraroid.activity.account.AccountMenu;
 import jp.co.selrolix.moraroid.activity.menu.Bookmark;
-import jp.co.selrolix.moraroid.core.ThreadActivity;
 import jp.co.selrolix.moratouch.R;
 
 /**
