@@ -43,7 +43,7 @@ final class Api {
         synchronized (db()) {
             switch (name) {
                 case "Signin": signin(r, out); break;
-                case "UserReference": if (user(r, out) != null) reference(user(r, out), out); break;
+                case "UserReference": if (user(r, out) != null) reference(r.base, user(r, out), out); break;
                 case "UserRegister": register(r, out); break;
                 case "CheckMailAddress": checkMail(r, out); break;
                 case "Unsubscribe": unsubscribe(r, out); break;
@@ -122,7 +122,7 @@ final class Api {
         out.put("defaultPaymentStatus", pay.getOrDefault("openIdStatus", 0L));
     }
 
-    private static void reference(User u, Map<String, Object> out) {
+    private static void reference(String base, User u, Map<String, Object> out) {
         out.put("moraUserId", u.id);
         out.put("password", u.password);
         out.put("mailAddress", u.mail);
@@ -156,6 +156,7 @@ final class Api {
             list.add(m);
         }
         out.put("paymentList", list);
+        out.put("couponList", coupons(base, u, "couponId description enabled materialNo useCount:i couponType enableFrom enableTo packageUrl"));
     }
 
     private static void register(Req r, Map<String, Object> out) {
@@ -198,7 +199,7 @@ final class Api {
         if (mail == null) { fail(out, REQUIRED); return; }
         if (!mail.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) { fail(out, "EM0000101"); return; }
         User u = db().userByMail(mail);
-        if (u != null && !u.removed) fail(out, "EH1031201");
+        if (u != null && !u.removed) fail(out, "EH1021201"); // the kind AccountInputProfile takes as a duplicate
     }
 
     private static void unsubscribe(Req r, Map<String, Object> out) {
@@ -215,11 +216,11 @@ final class Api {
         int id = r.i("paymentId", Integer.MIN_VALUE);
         Map<String, Object> pay = null;
         for (Map<String, Object> p : u.payments) if (Db.i(p, "paymentId") == id) pay = p;
-        if ("1".equals(r.p("onlyDefault"))) {
-            if (pay == null) { fail(out, NO_HIT); return; }
-        } else {
+        if (!"1".equals(r.p("onlyDefault")) || pay == null) { // a method chosen as default that isn't registered yet is registered
             String cat = r.p("payCategory"), method = r.p("payMethod");
             if (cat == null || method == null) { fail(out, REQUIRED); return; }
+            String number = r.p("cardNumber");
+            if ("01".equals(cat) && (number == null || !number.matches("\\d{12,19}"))) { fail(out, "EH1061201"); return; }
             if (pay == null) {
                 for (Map<String, Object> p : u.payments)
                     if (cat.equals(p.get("payCategory")) && method.equals(p.get("payMethod"))) { fail(out, "EH1061202"); return; }
@@ -231,11 +232,9 @@ final class Api {
             pay.put("payCategory", cat);
             pay.put("payMethod", method);
             if ("01".equals(cat)) {
-                String number = r.p("cardNumber");
-                if (number == null || !number.matches("\\d{12,19}")) { fail(out, "EH1061201"); return; }
                 Map<String, Object> c = new LinkedHashMap<>();
                 c.put("cardCompany", r.p("cardCompany"));
-                c.put("cardNumber", "*".repeat(number.length() - 4) + number.substring(number.length() - 4));
+                c.put("cardNumber", number.substring(number.length() - 4)); // the app shows and sends back the last four digits
                 c.put("expiryMonth", r.p("expiryMonth"));
                 c.put("expiryYear", r.p("expiryYear"));
                 c.put("userName", r.p("userName"));
@@ -529,18 +528,22 @@ final class Api {
     private static void couponReference(Req r, Map<String, Object> out) {
         User u = user(r, out);
         if (u == null) return;
+        out.put("couponList", coupons(r.base, u, "couponType packageUrl enableFrom enableTo"));
+    }
+
+    /** The coupons the account registered, each with the fields of spec (see Shapes.pick). */
+    private static List<Map<String, Object>> coupons(String base, User u, String spec) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> c : db().coupons) {
             if (!u.coupons.contains(Db.s(c, "couponId"))) continue;
             Pkg p = db().pkgByNo.get(Db.i(c, "materialNo"));
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("couponType", c.get("couponType"));
-            m.put("packageUrl", p != null ? Shapes.packageUrl(r.base, p) : "");
-            m.put("enableFrom", c.get("enableFrom"));
-            m.put("enableTo", c.get("enableTo"));
-            list.add(m);
+            Map<String, Object> m = new LinkedHashMap<>(c);
+            m.put("materialNo", p != null ? String.valueOf(p.no) : "");
+            m.put("packageUrl", p != null ? Shapes.packageUrl(base, p) : "");
+            m.put("enabled", Db.i(c, "useCount") > 0 ? "0" : "1"); // "0": it can be used
+            list.add(Shapes.pick(spec, m));
         }
-        out.put("couponList", list);
+        return list;
     }
 
     private static void couponRegister(Req r, Map<String, Object> out) {
@@ -586,8 +589,8 @@ final class Api {
                 out.put("transactionId", "T" + requestId);
                 out.put("requestUri", r.base + "/store/carrier/pay?method=" + method + "&transactionId=T" + requestId + "&purchaseRequestId=" + requestId);
                 if ("03".equals(method)) {
-                    out.put("memberAuthOkUrl", r.base + "/store/carrier/career_Purchase?result=OK");
-                    out.put("memberAuthNgUrl", r.base + "/store/carrier/career_Purchase?result=NG");
+                    out.put("memberAuthOkUrl", Web.AU_RETURN + "/career_Purchase?cpid=KDDI&result=OK");
+                    out.put("memberAuthNgUrl", Web.AU_RETURN + "/career_Purchase?cpid=KDDI&result=NG");
                 }
                 break;
             case "06": // sp-mode: an auto-posted form, then SPModePurchaseComplete
