@@ -93,6 +93,13 @@ final class DataFiles {
             else MoraStub.file(r, type(f.substring(f.indexOf('.') + 1)), b);
             return;
         }
+        if (r.path.startsWith("/contents/trial/")) { // the free-download page's files: a free track, as bought
+            String f = r.path.substring("/contents/trial/".length());
+            Track t = f.matches("\\d+\\.\\w+") ? db().trackByNo.get(Integer.parseInt(f.substring(0, f.indexOf('.')))) : null;
+            if (t == null || !t.free || !f.endsWith("." + Shapes.media(t.pkg.format)[6])) MoraStub.send(r, 404, "text/plain", "no such file".getBytes());
+            else MoraStub.file(r, type(f.substring(f.indexOf('.') + 1)), trackFile(t));
+            return;
+        }
         if (!r.path.startsWith("/contents/data/")) {
             MoraStub.send(r, 404, "text/plain", "not found".getBytes());
             return;

@@ -46,7 +46,7 @@ final class Db {
     }
 
     static final class Track {
-        int no, trackNo, duration, price; String title, kana; Pkg pkg; Map<String, Object> lyrics;
+        int no, trackNo, duration, price; String title, kana; Pkg pkg; Map<String, Object> lyrics; boolean free;
     }
 
     static final class User {
@@ -137,6 +137,7 @@ final class Db {
                 Track t = new Track();
                 t.no = i(tm, "materialNo"); t.trackNo = p.tracks.size() + 1; t.duration = i(tm, "duration"); t.price = i(tm, "price");
                 t.title = s(tm, "title"); t.kana = s(tm, "kana"); t.lyrics = (Map<String, Object>) tm.get("lyrics"); t.pkg = p;
+                t.free = Boolean.TRUE.equals(tm.get("free"));
                 p.tracks.add(t);
                 trackByNo.put(t.no, t);
             }

@@ -5,6 +5,7 @@
  *   /meta/dl/<token>/...   purchased track files (session cookie and token)   -> Api
  *   /contents/data/...     data JSON, package metadata, jackets              -> DataFiles
  *   /contents/listen/...   preview clips                                      -> DataFiles
+ *   /contents/trial/...    the free-download page's files (trial download)   -> DataFiles
  *   /store/...             the web-store pages the app's web views load       -> Web
  *   /admin/...             test controls (reset, paid, data edits), only with the admin token
  * It holds a small data set (stubs/data) and computes every answer from it and the request.

@@ -7,6 +7,8 @@
 package stub;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +28,7 @@ final class Web {
         "tokutei", "特定商取引法に基づく表示", "usage", "利用規約");
     private static final Map<String, String> PAGES = Map.of("operation", "運営からのお知らせ", "tell4friends", "友だちに教える",
         "state", "サービス状況", "social/facebook", "Facebook", "social/twitter", "X (Twitter)", "app/pointParts", "ポイント",
-        "app/splash", "ようこそ", "freedownload", "無料ダウンロード", "history", "購入履歴", "mymenu", "マイメニュー");
+        "app/splash", "ようこそ", "history", "購入履歴", "mymenu", "マイメニュー");
 
     private static Db db() { return MoraStub.db; }
 
@@ -64,6 +66,7 @@ final class Web {
                 case "inquiry": inquiry(r); return;
                 case "carrier": carrier(r, p.substring("carrier".length())); return;
                 case "app": if (app(r, s.length == 2 ? s[1] : "")) return; break;
+                case "freedownload": freeDownload(r); return;
                 default:
             }
             if (PAGES.containsKey(p)) { page(r, PAGES.get(p)); return; }
@@ -84,6 +87,23 @@ final class Web {
                 .append(" (").append(p.start, 0, 10).append(") ").append(p.price).append("円</li>");
         }
         MoraStub.html(r, title, b.append("</ul>").toString());
+    }
+
+    /** The free tracks, each downloaded by the app on a tap (MJI moraTrialDownload command; a URL in the arguments is encoded). */
+    private static void freeDownload(Req r) throws IOException {
+        StringBuilder b = new StringBuilder("<ul>");
+        Base64.Encoder b64 = Base64.getEncoder();
+        for (Pkg p : db().pkgs) for (Track t : p.tracks) {
+            if (!t.free) continue;
+            String url = r.base + "/contents/trial/" + t.no + "." + Shapes.media(p.format)[6];
+            b.append("<li><a href=\"javascript:alert('<MJI:moraTrialDownload:").append(t.no).append(':').append(MoraStub.enc(t.title).replace("+", "%20"))
+                .append(':').append(MoraStub.enc(url)).append(':').append(b64.encodeToString(p.artist.name.getBytes(StandardCharsets.UTF_8)))
+                .append(':').append(b64.encodeToString(p.title.getBytes(StandardCharsets.UTF_8))).append(':').append(DataFiles.trackFile(t).length)
+                .append(':').append(b64.encodeToString((Shapes.packageUrl(r.base, p) + "jacket_l.png").getBytes(StandardCharsets.UTF_8)))
+                .append(':').append(b64.encodeToString(("(C) " + p.label.company).getBytes(StandardCharsets.UTF_8)))
+                .append(":>')\">").append(MoraStub.esc(t.title)).append("</a> / ").append(MoraStub.esc(p.artist.name)).append("</li>");
+        }
+        MoraStub.html(r, "無料ダウンロード", b.append("</ul>").toString());
     }
 
     private static void search(Req r) throws IOException {

@@ -401,10 +401,11 @@ public class MjiWebChromeClient extends WebChromeClient {
 			String imageUrl = Base64Converter.base64Decode(params[8], "UTF-8");
 			String copyright = Base64Converter.base64Decode(params[9], "UTF-8");
 			mDownloadTaskData = new DownloadTaskData(activity.getApplicationContext(),
-				contentId, contentName, filepass, artistName,
-				albumName, fileSize, imageUrl, copyright,
+				contentId, null, imageUrl, contentName,
+				artistName, 1, albumName, artistName,
 				isExternal,
 				rootPath);
+			mDownloadTaskData.setUrl(filepass);
 
 			if(WiFiConnectTask.isShowWiFiDialog(activity)) {
 				// WiFiに接続する確認ダイアログ表示

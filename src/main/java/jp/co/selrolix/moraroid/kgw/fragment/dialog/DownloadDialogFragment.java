@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -20,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.ContextCompat;
 
 import com.squareup.picasso.Picasso;
 
@@ -38,6 +36,7 @@ import jp.co.selrolix.moraroid.kgw.task.KgwDownloadTaskExternal;
 import jp.co.selrolix.moraroid.kgw.task.KgwDownloadTaskRunnable;
 import jp.co.selrolix.moraroid.kgw.task.KgwDownloadTaskRunnableExternal;
 import jp.co.selrolix.moraroid.util.MLog;
+import jp.co.selrolix.moraroid.util.PermissionUtil;
 import jp.co.selrolix.moraroid.util.Util;
 import jp.co.selrolix.moratouch.R;
 
@@ -179,11 +178,10 @@ public class DownloadDialogFragment extends BaseDialogFragment implements BaseDo
             if(status == 0) {
                 // When permission is not yet granted, the start moves to
                 // onRequestPermissionsResult.
-                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionUtil.hasAllPermissionGranted(getActivity())) {
                     kgwDownloadTaskStart();
                 } else {
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO},
                             REQUEST_CODE_WRITE_EXTERNAL_STORAGE);
                 }
             }
@@ -199,8 +197,7 @@ public class DownloadDialogFragment extends BaseDialogFragment implements BaseDo
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Denial, an empty result array or another request code closes the dialog without
         // downloading.
-        if (requestCode == REQUEST_CODE_WRITE_EXTERNAL_STORAGE && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == REQUEST_CODE_WRITE_EXTERNAL_STORAGE && PermissionUtil.hasAllPermissionGranted(getActivity())) {
             kgwDownloadTaskStart();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
