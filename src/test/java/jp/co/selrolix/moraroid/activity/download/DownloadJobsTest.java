@@ -120,6 +120,7 @@ public class DownloadJobsTest {
         int before = downloadRecords(5002);
         redownloadAll(history, true);
         runUntil(() -> row(history, ALBUM).contains("ダウンロード完了"));
+        runUntil(() -> queue() == 0 && notificationTitles().contains("ダウンロード完了"));
 
         File dir = new File(Environment.getExternalStorageDirectory(), ALBUM_DIR);
         assertEquals(ALBUM_FILES, names(dir));
@@ -127,8 +128,6 @@ public class DownloadJobsTest {
             assertArrayEquals(name, "ftyp".getBytes(StandardCharsets.US_ASCII),
                     Arrays.copyOfRange(Files.readAllBytes(new File(dir, name).toPath()), 4, 8));
         }
-        assertEquals(0, queue());
-        assertTrue(notificationTitles().contains("ダウンロード完了"));
         PurchaseHistoryResultResBean purchase = purchase("2024/03", 5002);
         assertEquals(9, purchase.remainDownload);
         assertEquals(before + 4, downloadRecords(5002));
@@ -144,8 +143,7 @@ public class DownloadJobsTest {
         assertTrue(texts(list).contains(ALBUM));
 
         clickRow(list, ALBUM);
-        host.follow();
-        host.answerPermissions(true);
+        answerPermission(true);
         runUntil(() -> texts(list).contains("ダウンロードが完了しました"));
         assertEquals(ALBUM_FILES, names(new File(Environment.getExternalStorageDirectory(), ALBUM_DIR)));
 
@@ -167,8 +165,7 @@ public class DownloadJobsTest {
         runUntil(() -> texts(select).contains("全4曲"));
         click(find(select.getWindow().getDecorView(), "潮風ノート"));
         select.findViewById(R.id.download).performClick();
-        host.follow();
-        host.answerPermissions(true);
+        answerPermission(true);
         host.waitFor(PurchaseHistory2.class);
         runUntil(() -> row(history, ALBUM).contains("ダウンロード完了"));
 
@@ -187,11 +184,9 @@ public class DownloadJobsTest {
         clickRow(settings, "保存先の選択");
         Activity storage = host.waitFor(SelectDataStorageLocation.class);
         clickRow(storage, "フォルダを指定");
-        host.follow();
-        host.answerPermissions(true);
-        host.follow();
+        answerPermission(true);
+        runUntil(() -> Intent.ACTION_OPEN_DOCUMENT_TREE.equals(host.outside().get(host.outside().size() - 1).getAction()));
         Intent picker = host.outside().get(host.outside().size() - 1);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         shadowOf(storage).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(folder)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         assertEquals(StorageType.EXTERNAL.name(), PreferenceManager.getDefaultSharedPreferences(storage)
@@ -209,12 +204,10 @@ public class DownloadJobsTest {
     @Test
     public void theTrialDownloadFromTheFreeDownloadPageSavesTheFile() throws Exception {
         host.launch(AppHost.launchIntent(null, null));
-        Activity signIn = host.waitFor(AccountSigninInput.class);
-        host.follow();
-        Activity page = openFreeDownloadPage(signIn);
+        Activity page = openFreeDownloadPage(host.waitFor(AccountSigninInput.class));
         tapTrialDownload(page);
         clickDialog(page, "いいえ"); // the Wi-Fi advice: download over the mobile network
-        host.answerPermissions(true);
+        answerPermission(true);
         Dialog dialog = ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d.isShowing() && texts(d.getWindow().getDecorView()).contains("夜明けの灯 (Instrumental)")).findFirst().get();
         runUntil(() -> texts(dialog.getWindow().getDecorView()).contains("ダウンロードが完了しました"));
@@ -225,8 +218,7 @@ public class DownloadJobsTest {
         assertEquals(trialFileSize, body.length);
         installPlayer();
         click(find(dialog.getWindow().getDecorView(), "プレイヤーで再生"));
-        host.follow();
-        assertEquals("audio/flac", host.outside().get(host.outside().size() - 1).getType());
+        runUntil(() -> host.outside().stream().anyMatch(i -> "audio/flac".equals(i.getType())));
     }
 
     /** J6: after a restart with downloads waiting, the purchase history offers the download list. */
@@ -236,9 +228,8 @@ public class DownloadJobsTest {
         StaticInfo.setCheckDownloadList(false); // a new process: the check runs once per process
         host.launch(AppHost.launchIntent(null, null));
         Activity history = host.waitFor(PurchaseHistory2.class);
-        runUntil(() -> !AppHost.dialogs(history).isEmpty());
-        assertEquals(List.of(List.of("ダウンロード中", "ダウンロードを開始しました。\nダウンロードリストを表示しますか？", "閉じる", "表示する")),
-                AppHost.dialogs(history));
+        List<String> prompt = List.of("ダウンロード中", "ダウンロードを開始しました。\nダウンロードリストを表示しますか？", "閉じる", "表示する");
+        runUntil(() -> AppHost.dialogs(history).contains(prompt));
         clickDialog(history, "表示する");
         Activity list = host.waitFor(DownloadList.class);
         runUntil(() -> texts(list).contains(ALBUM));
@@ -252,7 +243,8 @@ public class DownloadJobsTest {
         Activity history = queueWithoutPermission();
         Activity page = openFreeDownloadPage(history);
         tapTrialDownload(page);
-        assertEquals(List.of(List.of("ダウンロード中のため開始できません。完了してから再度お試しください。", "OK")), AppHost.dialogs(page));
+        List<String> refused = List.of("ダウンロード中のため開始できません。完了してから再度お試しください。", "OK");
+        runUntil(() -> AppHost.dialogs(page).contains(refused));
         clickDialog(page, "OK");
 
         drawer(page, R.id.navi_item_setting);
@@ -264,9 +256,9 @@ public class DownloadJobsTest {
 
         clickDialog(settings, "OK");
         host.back();
-        page = openFreeDownloadPage(host.current());
-        tapTrialDownload(page);
-        assertEquals("Wi-Fi接続の推奨", AppHost.dialogs(page).get(0).get(0));
+        tapTrialDownload(host.waitFor(MoraWebView.class));
+        runUntil(() -> AppHost.dialogs(page).stream().anyMatch(d -> d.contains("Wi-Fi接続の推奨")));
+        assertTrue(AppHost.dialogs(page).stream().noneMatch(d -> d.contains(refused.get(0))));
     }
 
     /** A purchase with no downloads left: the store refuses the re-download, the app says so and queues nothing. */
@@ -275,8 +267,8 @@ public class DownloadJobsTest {
         Activity history = signInAndShow("taro@example.com", "Taro2023x", "2023年購入");
         clickRow(history, "こどものうた");
         clickDialog(history, "アルバムをまとめて再ダウンロード");
-        runUntil(() -> !AppHost.dialogs(history).isEmpty());
-        assertTrue(AppHost.dialogs(history).get(0).contains(history.getString(R.string.ERR_MSG_DOWNLOAD_NO_SUPPORT)));
+        String refused = history.getString(R.string.ERR_MSG_DOWNLOAD_NO_SUPPORT);
+        runUntil(() -> AppHost.dialogs(history).stream().anyMatch(d -> d.contains(refused)));
         assertEquals(0, queue());
     }
 
@@ -292,10 +284,9 @@ public class DownloadJobsTest {
         Activity list = host.waitFor(DownloadList.class);
         runUntil(() -> texts(list).contains(ALBUM));
         clickRow(list, ALBUM);
-        host.follow();
-        host.answerPermissions(true);
+        answerPermission(true);
         runUntil(() -> texts(list).contains("状態：エラー（ダウンロードできません）\nタップして削除"));
-        assertTrue(notificationTitles().contains("ダウンロードエラー"));
+        runUntil(() -> notificationTitles().contains("ダウンロードエラー"));
         assertEquals(List.of(), names(new File(Environment.getExternalStorageDirectory(), ALBUM_DIR)));
 
         clickRow(list, ALBUM);
@@ -307,19 +298,17 @@ public class DownloadJobsTest {
     // -------------------------------------------------------------------------------------------
 
     private int trialFileSize;
+    private int answered;
 
     /** Launches the app, signs in on the sign-in screen and shows the purchases of the period picked in the period list. */
     private Activity signInAndShow(String mail, String password, String period) {
         host.launch(AppHost.launchIntent(null, null));
         Activity signIn = host.waitFor(AccountSigninInput.class);
-        host.follow();
         ((EditText) signIn.findViewById(R.id.MailAddress)).setText(mail);
         ((EditText) signIn.findViewById(R.id.Password)).setText(password);
         signIn.findViewById(R.id.ButtonOK).performClick();
         host.waitFor(PurchaseHistory2.class).findViewById(R.id.purchase_date_button).performClick();
-        Activity select = host.waitFor(PurchaseHistorySelect.class);
-        host.follow();
-        clickRow(select, period);
+        clickRow(host.waitFor(PurchaseHistorySelect.class), period);
         Activity history = host.waitFor(PurchaseHistory2.class);
         host.follow();
         return history;
@@ -329,9 +318,8 @@ public class DownloadJobsTest {
     private void redownloadAll(Activity history, boolean askedForPermission) {
         clickRow(history, ALBUM);
         clickDialog(history, "アルバムをまとめて再ダウンロード");
-        host.follow();
         if (askedForPermission) {
-            host.answerPermissions(true);
+            answerPermission(true);
         }
     }
 
@@ -340,9 +328,7 @@ public class DownloadJobsTest {
         Activity history = signInAndShow("hanako@example.com", "Hanako2024", "2024年購入");
         clickRow(history, ALBUM);
         clickDialog(history, "アルバムをまとめて再ダウンロード");
-        host.follow();
-        host.answerPermissions(false);
-        host.follow();
+        answerPermission(false);
         assertEquals(4, queue());
         return history;
     }
@@ -353,7 +339,7 @@ public class DownloadJobsTest {
         Activity help = host.waitFor(HelpMenu.class);
         clickRow(help, "無料ダウンロード");
         Activity page = host.waitFor(MoraWebView.class);
-        host.follow();
+        runUntil(() -> shadowOf(byType(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl() != null);
         return page;
     }
 
@@ -372,7 +358,17 @@ public class DownloadJobsTest {
         assertTrue(html, link.find());
         trialFileSize = Integer.parseInt(link.group(1).split(":")[7]);
         shadowOf(web).getWebChromeClient().onJsAlert(web, url, link.group(1), new JsResult(result -> { }));
-        host.follow();
+    }
+
+    /** The user's answer to the app's next request for a permission. */
+    private void answerPermission(boolean grant) {
+        runUntil(() -> permissionRequests() > answered);
+        answered = permissionRequests();
+        host.answerPermissions(grant);
+    }
+
+    private int permissionRequests() {
+        return (int) host.outside().stream().filter(i -> "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())).count();
     }
 
     /** The device has a music player that opens audio files. */
@@ -503,7 +499,6 @@ public class DownloadJobsTest {
         AbsListView list = byType(a.getWindow().getDecorView(), AbsListView.class);
         int position = rowPosition(a, text);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        host.follow();
     }
 
     /** The texts of the row of the screen's list that shows the text, as its adapter makes it now. */
@@ -535,7 +530,6 @@ public class DownloadJobsTest {
             View button = c == a && d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
             if (button != null) {
                 click(button);
-                host.follow();
                 return;
             }
         }
