@@ -195,7 +195,7 @@ public class DownloadDialogFragment extends BaseDialogFragment implements BaseDo
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Denial, an empty result array or another request code closes the dialog without
+        // Without the storage permission, or for another request code, the dialog closes without
         // downloading.
         if (requestCode == REQUEST_CODE_WRITE_EXTERNAL_STORAGE && PermissionUtil.hasAllPermissionGranted(getActivity())) {
             kgwDownloadTaskStart();
