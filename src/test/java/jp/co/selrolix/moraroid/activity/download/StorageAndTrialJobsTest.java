@@ -1,0 +1,117 @@
+package jp.co.selrolix.moraroid.activity.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import androidx.preference.PreferenceManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.selrolix.moraroid.AppHost;
+import jp.co.selrolix.moraroid.activity.account.AccountSigninInput;
+import jp.co.selrolix.moraroid.activity.menu.PurchaseHistory2;
+import jp.co.selrolix.moraroid.activity.preferences.SelectDataStorageLocation;
+import jp.co.selrolix.moraroid.activity.preferences.StorageType;
+import jp.co.selrolix.moraroid.activity.preferences.VariousPreferences;
+import jp.co.selrolix.moraroid.core.MoraWebView;
+import jp.co.selrolix.moratouch.R;
+
+/**
+ * Where downloads go and the trial download, as a user reaches them from the app's start, against the stand-in: a
+ * document folder picked as the storage location (J4), the trial download from the free-download page (J5), and
+ * clearing the download list (J7), which frees the trial download.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StorageAndTrialJobsTest extends DownloadScreens {
+
+    /** J4: a folder picked in the system's picker becomes the storage location; downloads go into it. */
+    @Test
+    public void downloadsGoToTheFolderPickedAsStorageLocation() throws Exception {
+        File card = Files.createTempDirectory("card").toFile();
+        Uri folder = DeviceDocuments.insert(card, "Music");
+        Activity history = signInAndShow("hanako@example.com", "Hanako2024", "2024年購入");
+        drawer(history, R.id.navi_item_setting);
+        Activity settings = host.waitFor(VariousPreferences.class);
+        clickRow(settings, "保存先の選択");
+        Activity storage = host.waitFor(SelectDataStorageLocation.class);
+        clickRow(storage, "フォルダを指定");
+        answerPermission(true);
+        runUntil(() -> Intent.ACTION_OPEN_DOCUMENT_TREE.equals(host.outside().get(host.outside().size() - 1).getAction()));
+        Intent picker = host.outside().get(host.outside().size() - 1);
+        shadowOf(storage).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(folder)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        assertEquals(StorageType.EXTERNAL.name(), PreferenceManager.getDefaultSharedPreferences(storage)
+                .getString(storage.getString(R.string.KEY_SELECT_DATA_STORAGE_LOCATION), null));
+
+        host.back();
+        host.back();
+        redownloadAll(host.waitFor(PurchaseHistory2.class), false);
+        runUntil(() -> row(history, ALBUM).contains("ダウンロード完了"));
+        assertEquals(ALBUM_FILES, names(new File(card, "Music/" + ALBUM_DIR)));
+        assertEquals(List.of(), names(new File(Environment.getExternalStorageDirectory(), ALBUM_DIR)));
+    }
+
+    /** J5: a tap on a track of the free-download page (Help menu) downloads the file into place and offers the player. */
+    @Test
+    public void theTrialDownloadFromTheFreeDownloadPageSavesTheFile() throws Exception {
+        host.launch(AppHost.launchIntent(null, null));
+        Activity page = openFreeDownloadPage(host.waitFor(AccountSigninInput.class));
+        tapTrialDownload(page);
+        clickDialog(page, "いいえ"); // the Wi-Fi advice: download over the mobile network
+        answerPermission(true);
+        Dialog dialog = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && texts(d.getWindow().getDecorView()).contains("夜明けの灯 (Instrumental)")).findFirst().get();
+        runUntil(() -> texts(dialog.getWindow().getDecorView()).contains("ダウンロードが完了しました"));
+
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/mora/青木ハルカ/夜明けの灯/01-夜明けの灯 (Instrumental).flac");
+        byte[] body = Files.readAllBytes(file.toPath());
+        assertArrayEquals("fLaC".getBytes(StandardCharsets.US_ASCII), Arrays.copyOf(body, 4));
+        assertEquals(trialFileSize, body.length);
+        installPlayer();
+        click(find(dialog.getWindow().getDecorView(), "プレイヤーで再生"));
+        runUntil(() -> host.outside().stream().anyMatch(i -> "audio/flac".equals(i.getType())));
+    }
+
+    /**
+     * J7: a trial download is refused while downloads wait in the list; once the settings cleared the list, it starts.
+     */
+    @Test
+    public void clearingTheDownloadListEmptiesTheQueueAndFreesTheTrialDownload() throws Exception {
+        Activity history = queueWithoutPermission();
+        Activity page = openFreeDownloadPage(history);
+        tapTrialDownload(page);
+        List<String> refused = List.of("ダウンロード中のため開始できません。完了してから再度お試しください。", "OK");
+        runUntil(() -> AppHost.dialogs(page).contains(refused));
+        clickDialog(page, "OK");
+
+        drawer(page, R.id.navi_item_setting);
+        Activity settings = host.waitFor(VariousPreferences.class);
+        clickRow(settings, "ダウンロードリストの削除");
+        clickDialog(settings, "はい");
+        runUntil(() -> AppHost.dialogs(settings).contains(List.of("ダウンロードリストを削除しました。", "OK")));
+        assertEquals(0, queue());
+
+        clickDialog(settings, "OK");
+        host.back();
+        tapTrialDownload(host.waitFor(MoraWebView.class));
+        runUntil(() -> AppHost.dialogs(page).stream().anyMatch(d -> d.contains("Wi-Fi接続の推奨")));
+        assertTrue(AppHost.dialogs(page).stream().noneMatch(d -> d.contains(refused.get(0))));
+    }
+}
