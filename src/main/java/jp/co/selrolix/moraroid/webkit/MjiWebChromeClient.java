@@ -554,8 +554,8 @@ public class MjiWebChromeClient extends WebChromeClient {
 	private void goNoticeNext() {
 		// 次の画面へ遷移
 		final MoraActivity activity = mWeakReferenceActivity.get();
-		if(!InitSplash.isTabletMode) {
-			// スマートフォン用の画面の場合
+		if(!InitSplash.isTabletMode && activity.getCallingActivity() == null) {
+			// スマートフォン用の画面の場合（結果を待つ起動元のスプラッシュがあれば、遷移はスプラッシュが行う）
 			try {
 				if(InitAction.isLoginFinish()) {
 					// ログイン済みの場合は購入履歴へ

@@ -1,0 +1,248 @@
+package jp.co.selrolix.moraroid.activity.init;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.selrolix.moraroid.AppHost;
+import jp.co.selrolix.moraroid.StandIn;
+import jp.co.selrolix.moraroid.activity.account.AccountSigninInput;
+import jp.co.selrolix.moraroid.activity.menu.PurchaseHistory2;
+import jp.co.selrolix.moraroid.core.MoraActivity;
+import jp.co.selrolix.moraroid.core.StaticInfo;
+import jp.co.selrolix.moraroid.db.DBController;
+import jp.co.selrolix.moraroid.db.DBUtil;
+import jp.co.selrolix.moraroid.db.TableMoraWebViewNotice;
+import jp.co.selrolix.moraroid.db.TableNotice;
+import jp.co.selrolix.moraroid.db.TableVersion;
+import jp.co.selrolix.moratouch.R;
+
+/**
+ * Start-up jobs A1-A4 and A9: the launch and its attribution, the splash's routing (also of the app's own deep links
+ * through IntentLauncher), and the web notice shown until the user asks not to see it again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BootJobsTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost(false);
+        StandIn.reset();
+        forget(null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandIn.reset(); // the stand-in's list versions start again at 1: the app must not keep the lists it fetched
+        forget(null);
+    }
+
+    @Test
+    public void launchFromATrackOrAMediaFileSearchesForItAndSetsItsConversion() {
+        host.start(Init.class, new Intent().putExtra("artist", "Band").putExtra("track", "Song"));
+        InitSplash splash = splash();
+        assertEquals("SearchInput", splash.getIntent().getDataString());
+        assertEquals("Song Band", splash.getIntent().getStringExtra("artist"));
+        assertEquals("app_trackid", StaticInfo.getConversion());
+        assertEquals("Song Band", host.waitFor(AccountSigninInput.class).getIntent().getStringExtra("artist"));
+
+        Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY); // the device's media store
+        host.start(Init.class, new Intent().setData(Uri.parse("content://media/external/audio/media/7")));
+        assertEquals("Night Walk Moonlit", splash().getIntent().getStringExtra("artist"));
+        assertEquals("app_infinite", StaticInfo.getConversion());
+        host.waitFor(AccountSigninInput.class);
+
+        int reached = host.screens().size();
+        host.start(Init.class, new Intent().putExtra("EXIT_INTENT_FOR_FINISH", true).putExtra("artist", "A").putExtra("track", "T"));
+        host.follow();
+        assertEquals(Arrays.asList("Init"), host.screens().subList(reached, host.screens().size())); // no splash, no search
+    }
+
+    @Test
+    public void ownDeepLinkGoesThroughTheSplashToTheSignedInHome() {
+        Activity signin = launch(host, null, AccountSigninInput.class);
+        ((EditText) signin.findViewById(R.id.MailAddress)).setText("hanako@example.com");
+        ((EditText) signin.findViewById(R.id.Password)).setText("Hanako2024");
+        signin.findViewById(R.id.ButtonOK).performClick();
+        host.waitFor(PurchaseHistory2.class);
+
+        int reached = host.screens().size();
+        launch(host, "mora:///web_page?index=purchase_history&cpid=mail_0412&vid=v77", PurchaseHistory2.class);
+        assertEquals(Arrays.asList("IntentLauncher", "InitSplash", "PurchaseHistory2"), host.screens().subList(reached, reached + 3));
+        assertEquals("mail_0412", StaticInfo.getConversion());
+        assertEquals("v77", StaticInfo.getVisitorID());
+    }
+
+    @Test
+    public void splashFetchesACachedListAgainOnlyWhenItsVersionGrows() throws Exception {
+        launch(host, null, AccountSigninInput.class); // no versions kept: every list is fetched
+        assertEquals(Arrays.asList(301, 302), noticeIds());
+        DBController.getWriteDB().delete(TableNotice.NAME, TableNotice.COL_NOTICE_ID + " = 302", null);
+
+        launch(host, null, AccountSigninInput.class);
+        assertEquals(Arrays.asList(301), noticeIds()); // the same version: the kept list is used
+
+        int added = (int) addNotice("臨時のお知らせ", false);
+        launch(host, null, AccountSigninInput.class);
+        assertEquals(Arrays.asList(301, 302, added), noticeIds());
+    }
+
+    private static List<Integer> noticeIds() throws Exception {
+        List<Integer> ids = new ArrayList<>();
+        try (Cursor c = DBController.getReadDB().rawQuery("select noticeID from t_notice order by noticeID", null)) {
+            while (c.moveToNext()) {
+                ids.add(c.getInt(0));
+            }
+        }
+        return ids;
+    }
+
+    // -------------------------------------------------------------------------------------------
+
+    /** What a page's alert(text) hands the screen's web view. */
+    public static void alert(Activity a, String text) {
+        WebView v = a.findViewById(R.id.main_webview);
+        shadowOf(v).getWebChromeClient().onJsAlert(v, shadowOf(v).getLastLoadedUrl(), text, new JsResult(r -> { }));
+    }
+
+
+    /** Runs the app until the splash shows. */
+    private InitSplash splash() {
+        host.runUntil(() -> host.current() instanceof InitSplash, AppHost.TIMEOUT_MS);
+        return (InitSplash) host.current();
+    }
+
+    /** Starts the app from its launcher (uri null) or a link, and runs it until it is still; returns the screen on top. */
+    public static Activity launch(AppHost host, String uri) {
+        host.launch(AppHost.launchIntent(uri, null));
+        return host.follow();
+    }
+
+    /** Starts the app from its launcher (uri null) or a link, and runs it until the screen is on top. */
+    public static <T extends Activity> T launch(AppHost host, String uri, Class<T> screen) {
+        host.launch(AppHost.launchIntent(uri, null));
+        return host.waitFor(screen);
+    }
+
+    /** Has the stand-in publish a notice (web: the start-up web notice); returns its id. */
+    public static long addNotice(String title, boolean web) {
+        return Long.parseLong(StandIn.admin("notice", "title", title, "web", web ? "1" : "0").replaceAll(".*\"id\":(\\d+).*", "$1"));
+    }
+
+    /** Puts an app store on the device: it opens market:// links. */
+    public static void installStore() {
+        ComponentName store = new ComponentName("store.app", "store.app.Details");
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, market);
+    }
+
+    /** Clicks the button with the text in a dialog the screen shows. */
+    public static void click(Activity a, String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View b = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+            if (b != null) {
+                b.performClick();
+                return;
+            }
+        }
+        fail("no dialog button " + text + " on " + AppHost.dialogs(a));
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * As on a device where no one is signed in and no web notice was muted (the local DB outlives a test in this JVM):
+     * the account forgotten, and the t_version rows the condition selects (all if null) deleted, so the splash fetches
+     * those files again.
+     */
+    public static void forget(String versionRows) throws Exception {
+        StaticInfo.setBaseContext(RuntimeEnvironment.getApplication());
+        MoraActivity.initialize(RuntimeEnvironment.getApplication());
+        DBUtil.deleteAccount();
+        DBController.getWriteDB().delete(TableMoraWebViewNotice.NAME, null, null);
+        DBController.getWriteDB().delete(TableVersion.NAME, versionRows, null);
+    }
+
+    /** The device's media store, holding one audio file. */
+    public static class MediaFiles extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.TITLE});
+            c.addRow(new Object[] {"Moonlit", "Night Walk"});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
