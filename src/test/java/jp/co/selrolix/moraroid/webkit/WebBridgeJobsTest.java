@@ -127,20 +127,26 @@ public class WebBridgeJobsTest {
         assertEquals(StandIn.BASE + "/store/app/notice?cpid=" + StaticInfo.getConversion(),
                 shadowOf((WebView) notice.findViewById(R.id.main_webview)).getLastLoadedUrl());
         notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        host.waitFor(AccountSigninInput.class);
+        host.runUntil(() -> host.screens().size() == 4, AppHost.TIMEOUT_MS);
         assertEquals(Arrays.asList("Init", "InitSplash", "MoraWebViewNotice", "AccountSigninInput"), host.screens());
         assertFalse(TableMoraWebViewNotice.getNotDisplayFlag(id));
 
-        notice = BootJobsTest.launch(host, null, MoraWebViewNotice.class); // shown again
+        notice = BootJobsTest.launch(host, null, MoraWebViewNotice.class); // shown again; its page starts loading, never ends
+        WebView view = notice.findViewById(R.id.main_webview);
+        shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
+        host.runUntil(() -> host.screens().size() == 8, AppHost.TIMEOUT_MS); // after 10 s
+        assertEquals(Arrays.asList("Init", "InitSplash", "MoraWebViewNotice", "AccountSigninInput"), host.screens().subList(4, 8));
+
+        notice = BootJobsTest.launch(host, null, MoraWebViewNotice.class);
         BootJobsTest.alert(notice, "<MJI:notNoticeDisplayNext:true:" + id + ":>"); // the page's two links
         BootJobsTest.alert(notice, "<MJI:closeNotice:>");
         host.follow();
-        assertEquals(Arrays.asList("Init", "InitSplash", "MoraWebViewNotice", "AccountSigninInput"), host.screens().subList(4, 8));
-        assertEquals(8, host.screens().size());
+        assertEquals(Arrays.asList("Init", "InitSplash", "MoraWebViewNotice", "AccountSigninInput"), host.screens().subList(8, 12));
+        assertEquals(12, host.screens().size());
         assertTrue(TableMoraWebViewNotice.getNotDisplayFlag(id));
 
         BootJobsTest.launch(host, null, AccountSigninInput.class);
-        assertEquals(Arrays.asList("Init", "InitSplash", "AccountSigninInput"), host.screens().subList(8, 11));
+        assertEquals(Arrays.asList("Init", "InitSplash", "AccountSigninInput"), host.screens().subList(12, 15));
     }
 
     @Test
