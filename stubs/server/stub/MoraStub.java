@@ -120,6 +120,7 @@ public final class MoraStub {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
+        System.setProperty("sun.net.httpserver.nodelay", "true"); // else each answer waits on the client's delayed ACK (40 ms)
         HttpsServer server = HttpsServer.create(new InetSocketAddress(a.get("--host"), Integer.parseInt(a.get("--port"))), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", MoraStub::handle);
@@ -166,7 +167,9 @@ public final class MoraStub {
 
     /** /admin/ping, /admin/reset, /admin/paid?on=1|0, /admin/wait?seconds=N, /admin/app?minVersionCode=..&latestVersionCode=..,
      *  /admin/maintenance (add a window; now-1h..now+1h unless startDate/endDate given), /admin/blackDevice?filterString=MODEL,
-     *  /admin/notice?title=..&context=.. (add), /admin/notice?id=N&remove=1, /admin/terminalLog (lines received). */
+     *  /admin/notice?title=..&context=.. (add), /admin/notice?id=N&remove=1, /admin/terminalLog (lines received),
+     *  /admin/readNotices?mail=.. (the notices that user's app reported read),
+     *  /admin/purchase?mail=..&materialNo=..[&date=yyyy/MM/dd HH:mm:ss] (a purchase of the account, now unless dated). */
     private static void admin(Req r) throws IOException {
         if (adminToken == null || !adminToken.equals(r.header("X-Admin-Token"))) {
             send(r, 403, "text/plain", "admin token required".getBytes());
@@ -230,6 +233,20 @@ public final class MoraStub {
                     db.bump("notice");
                     break;
                 case "terminalLog": out.put("lines", List.copyOf(db.terminalLog)); break;
+                case "readNotices": {
+                    Db.User u = db.userByMail(String.valueOf(r.p("mail")));
+                    out.put("ids", u == null ? List.of() : List.copyOf(u.readNotices));
+                    break;
+                }
+                case "purchase": {
+                    Db.User u = db.userByMail(String.valueOf(r.p("mail")));
+                    int no = r.i("materialNo", -1);
+                    if (u == null || !db.pkgByNo.containsKey(no) && !db.trackByNo.containsKey(no)) { send(r, 404, "text/plain", "no such account or item".getBytes()); return; }
+                    Db.Purchase p = db.addPurchase(u, no, r.p("date"), 0);
+                    out.put("purchaseId", p.id);
+                    out.put("purchaseCouponId", p.couponId);
+                    break;
+                }
                 default: send(r, 404, "text/plain", "unknown admin request".getBytes()); return;
             }
         }
