@@ -16,7 +16,6 @@ import java.util.Arrays;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,16 +47,9 @@ public class WebBridgeJobsTest {
     private AppHost host;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         host = new AppHost(false);
         StandIn.reset();
-        BootJobsTest.forget(null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIn.reset(); // the stand-in's list versions start again at 1: the app must not keep the lists it fetched
-        BootJobsTest.forget(null);
     }
 
     /** A store page in the app's web view, as the app's screens open one. */

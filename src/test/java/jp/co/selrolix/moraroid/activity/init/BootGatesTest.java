@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,17 +47,9 @@ public class BootGatesTest {
     private AppHost host;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         host = new AppHost(false);
         StandIn.reset();
-        StaticInfo.setKillAppFlag(false); // as in a new process
-        BootJobsTest.forget("fileId in (27, 28)"); // the black-device and maintenance lists are fetched again
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIn.reset(); // the stand-in's list versions start again at 1: the app must not keep the gates it fetched
-        BootJobsTest.forget("fileId in (27, 28)");
     }
 
     @Test

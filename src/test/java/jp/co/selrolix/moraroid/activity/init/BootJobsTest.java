@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,13 +39,9 @@ import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.StandIn;
 import jp.co.selrolix.moraroid.activity.account.AccountSigninInput;
 import jp.co.selrolix.moraroid.activity.menu.PurchaseHistory2;
-import jp.co.selrolix.moraroid.core.MoraActivity;
 import jp.co.selrolix.moraroid.core.StaticInfo;
 import jp.co.selrolix.moraroid.db.DBController;
-import jp.co.selrolix.moraroid.db.DBUtil;
-import jp.co.selrolix.moraroid.db.TableMoraWebViewNotice;
 import jp.co.selrolix.moraroid.db.TableNotice;
-import jp.co.selrolix.moraroid.db.TableVersion;
 import jp.co.selrolix.moratouch.R;
 
 /**
@@ -59,16 +54,9 @@ public class BootJobsTest {
     private AppHost host;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         host = new AppHost(false);
         StandIn.reset();
-        forget(null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StandIn.reset(); // the stand-in's list versions start again at 1: the app must not keep the lists it fetched
-        forget(null);
     }
 
     @Test
@@ -196,19 +184,6 @@ public class BootJobsTest {
             }
         }
         return null;
-    }
-
-    /**
-     * As on a device where no one is signed in and no web notice was muted (the local DB outlives a test in this JVM):
-     * the account forgotten, and the t_version rows the condition selects (all if null) deleted, so the splash fetches
-     * those files again.
-     */
-    public static void forget(String versionRows) throws Exception {
-        StaticInfo.setBaseContext(RuntimeEnvironment.getApplication());
-        MoraActivity.initialize(RuntimeEnvironment.getApplication());
-        DBUtil.deleteAccount();
-        DBController.getWriteDB().delete(TableMoraWebViewNotice.NAME, null, null);
-        DBController.getWriteDB().delete(TableVersion.NAME, versionRows, null);
     }
 
     /** The device's media store, holding one audio file. */
