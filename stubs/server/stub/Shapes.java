@@ -157,6 +157,7 @@ final class Shapes {
         Map<String, Object> m = pkg(base, t.pkg, authKey);
         m.put("materialNo", t.no); m.put("trackNo", t.trackNo); m.put("title", t.title); m.put("titleKana", t.kana);
         m.put("trackTitle", t.title); m.put("trackTitleKana", t.kana);
+        m.put("tid", t.lyrics != null ? String.valueOf(t.no) : ""); // a lyrics id where the track has lyrics
         m.put("duration", t.duration); m.put("minute", (t.duration + 59) / 60);
         m.put("price", t.price); m.put("priceWithoutTax", noTax(t.price)); m.put("couponProduct", t.couponProduct ? "1" : "0");
         m.put("fileSize", fileSize(t.pkg.format, t.duration));
