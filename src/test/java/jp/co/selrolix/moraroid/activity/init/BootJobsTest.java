@@ -87,6 +87,7 @@ public class BootJobsTest {
         ((EditText) signin.findViewById(R.id.Password)).setText("Hanako2024");
         signin.findViewById(R.id.ButtonOK).performClick();
         host.waitFor(PurchaseHistory2.class);
+        host.follow(); // its history loaded
 
         int reached = host.screens().size();
         launch(host, "mora:///web_page?index=purchase_history&cpid=mail_0412&vid=v77", PurchaseHistory2.class);
