@@ -121,7 +121,7 @@ public class CarrierPurchaseTest extends ShopperTest {
         WebView view = spModePaymentForm(bean);
         shadowOf(view).getWebViewClient().onPageStarted(view, StandIn.BASE + "/meta/SPModePurchaseEndAction.do", null);
         host.waitFor(PurchaseWiFiConnect.class);
-        user.pressDialogButton("ハイレゾ作品の購入・ダウンロードにはWi-Fi接続が必要です。\nWi-Fiに接続しますか？", "いいえ");
+        user.pressDialogButton("購入した作品をダウンロードします。\nWi-Fiに接続してからダウンロードしますか？", "いいえ");
         host.waitFor(DownloadList.class);
         host.runUntil(() -> AppHost.texts(host.current()).contains("夜明けの灯"), AppHost.TIMEOUT_MS);
         assertTrue(AppHost.shown(host.current()), AppHost.texts(host.current()).contains("夜明けの灯"));

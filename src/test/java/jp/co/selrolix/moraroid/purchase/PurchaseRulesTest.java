@@ -42,7 +42,7 @@ public class PurchaseRulesTest extends ShopperTest {
 
         user.openPackage(10500);
         user.click(R.id.Purchase);
-        user.pressDialogButton("このクーポンを使うにはサインインが必要です。", "はい");
+        user.pressDialogButton("この作品の購入には認証キーのクーポンが必要です。", "はい");
         assertEquals(StandIn.BASE + "/store/app/coupon", storePage());
 
         CouponParamBean key = new CouponParamBean();
