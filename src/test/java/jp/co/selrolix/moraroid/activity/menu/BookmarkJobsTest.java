@@ -72,6 +72,7 @@ public class BookmarkJobsTest {
         MusicPackage pkg = openPackage(host, 10100);
         assertEquals("ブックマークに追加しました", heart(host, pkg));
         assertNotEquals(Integer.MIN_VALUE, TableBookmark.getFavoriteId(10100));
+        host.runUntil(() -> newestFavourite() == 10100, AppHost.TIMEOUT_MS); // the registration is background work
         JSONObject newest = favourites().getJSONObject(0);
         assertEquals(10100, newest.getInt("materialNo"));
         assertEquals(2, newest.getInt("favoriteKind")); // an audio package
@@ -126,6 +127,7 @@ public class BookmarkJobsTest {
         menuItem(host, every, "ブックマークに追加");
         host.runUntil(() -> favouriteId(10201) != Integer.MIN_VALUE, AppHost.TIMEOUT_MS);
         assertEquals("ブックマークに追加しました", ShadowToast.getTextOfLatestToast());
+        host.runUntil(() -> newestFavourite() == 10201, AppHost.TIMEOUT_MS);
         assertEquals(10201, favourites().getJSONObject(0).getInt("materialNo")); // registered on the server as well
     }
 
@@ -147,7 +149,7 @@ public class BookmarkJobsTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
         try {
             heart(host, openPackage(host, 10300));
-            host.runUntil(() -> favouritesQuietly().contains("\"materialNo\":10300"), AppHost.TIMEOUT_MS);
+            host.runUntil(() -> newestFavourite() == 10300, AppHost.TIMEOUT_MS);
             assertEquals(10300, favourites().getJSONObject(0).getInt("materialNo"));
 
             addSearchWordFromThePage(host, "夜明け");
@@ -252,6 +254,14 @@ public class BookmarkJobsTest {
     /** The stand-in's favourites of everyone, newest first. */
     private static JSONArray favourites() throws Exception {
         return new JSONObject(favouritesQuietly()).getJSONArray("kindList").getJSONObject(0).getJSONArray("list");
+    }
+
+    private static int newestFavourite() {
+        try {
+            return favourites().getJSONObject(0).getInt("materialNo");
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     private static String favouritesQuietly() {
