@@ -9,6 +9,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -24,6 +26,11 @@ public final class StandIn {
 
     /** The stand-in's base URL. */
     public static final String BASE = "https://127.0.0.1";
+    /** The seed accounts (stubs/data) and their passwords: hanako's (Tokyo, a card registered) and taro's. */
+    public static final String HANAKO = "hanako@example.com";
+    public static final String HANAKO_PASSWORD = "Hanako2024";
+    public static final String TARO = "taro@example.com";
+    public static final String TARO_PASSWORD = "Taro2023x";
 
     private static final String TOKEN_PROPERTY = "moraroid.standin.token";
     private static final long START_TIMEOUT_MS = 10 * 60 * 1000L; // another checkout's tests may hold the port for a while
@@ -105,6 +112,33 @@ public final class StandIn {
         } catch (IOException e) {
             throw new IllegalStateException("stand-in admin request failed: " + what, e);
         }
+    }
+
+    /** The seed account's password. */
+    public static String password(String mail) {
+        return HANAKO.equals(mail) ? HANAKO_PASSWORD : TARO_PASSWORD;
+    }
+
+    /** The URL of a package's data, as the store's pages and lists give it. */
+    public static String packageUrl(int materialNo) {
+        return BASE + "/contents/data/package/" + materialNo + "/";
+    }
+
+    /** Has the stand-in publish a notice (web: the start-up web notice); returns its id. */
+    public static long addNotice(String title, boolean web) {
+        return Long.parseLong(admin("notice", "title", title, "web", web ? "1" : "0").replaceAll(".*\"id\":(\\d+).*", "$1"));
+    }
+
+    /** The notices the stand-in was told the account read, in order. */
+    public static List<Integer> readNotices(String mail) {
+        String ids = admin("readNotices", "mail", mail).replaceAll("(?s).*\"ids\":\\[([^\\]]*)].*", "$1");
+        List<Integer> out = new ArrayList<>();
+        for (String id : ids.split(",")) {
+            if (!id.isBlank()) {
+                out.add(Integer.parseInt(id.trim()));
+            }
+        }
+        return out;
     }
 
     private static boolean answers() {

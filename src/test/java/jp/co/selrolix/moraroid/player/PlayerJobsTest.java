@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.VideoView;
@@ -43,7 +42,7 @@ import jp.co.selrolix.moratouch.R;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
 
-    private static final String ALBUM = StandIn.BASE + "/contents/data/package/10100/"; // four tracks, previews on
+    private static final String ALBUM = StandIn.packageUrl(10100); // four tracks, previews on
     private static final int CLIP_MS = 30_000; // long against the host's pace; the tests move the clock to its end
     private final List<DataSource> handed = new ArrayList<>();
 
@@ -115,7 +114,7 @@ public class PlayerJobsTest {
     public void videoPreviewPlaysFullScreenAndClosesAtTheEndOrOnBack() throws Exception {
         AppHost host = StoreScreens.launch();
         MusicPackage pkg = StoreScreens.open(host, MusicPackage.class,
-                new Intent().putExtra(MusicPackage.INTENT_PACKAGE_URL, StandIn.BASE + "/contents/data/package/10400/"));
+                new Intent().putExtra(MusicPackage.INTENT_PACKAGE_URL, StandIn.packageUrl(10400)));
         listen(pkg, 2).performClick();
         VideoPlayer player = host.waitFor(VideoPlayer.class);
         VideoView video = player.findViewById(R.id.newVideo);
@@ -129,9 +128,8 @@ public class PlayerJobsTest {
         assertTrue(player.isFinishing());
 
         listen(pkg, 2).performClick();
-        VideoPlayer again = host.waitFor(VideoPlayer.class);
-        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.waitFor(VideoPlayer.class);
+        host.pressBack();
         host.runUntil(() -> host.current() == pkg, AppHost.TIMEOUT_MS);
         assertEquals(pkg, host.current());
     }

@@ -14,13 +14,10 @@ import android.webkit.WebView;
 
 import java.util.Arrays;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.StandIn;
@@ -49,7 +46,6 @@ public class WebBridgeJobsTest {
     @Before
     public void setUp() {
         host = new AppHost(false);
-        StandIn.reset();
     }
 
     /** A store page in the app's web view, as the app's screens open one. */
@@ -65,47 +61,46 @@ public class WebBridgeJobsTest {
 
     @Test
     public void pageCommandsOpenTheStoreScreens() {
-        BootJobsTest.alert(page(), "<MJI:top:>");
+        AppHost.alert(page(), "<MJI:top:>");
         host.waitFor(MusicTop.class);
         assertEquals(Arrays.asList("MoraWebView", "MusicTop"), host.screens()); // the page closes
         host.runUntil(() -> host.screens().size() > 2, 500);
         assertEquals(2, host.screens().size());
 
-        BootJobsTest.alert(page(), "<MJI:package:" + Uri.encode(StandIn.BASE + "/contents/data/package/10100/") + ":10100:>");
+        AppHost.alert(page(), "<MJI:package:" + Uri.encode(StandIn.BASE + "/contents/data/package/10100/") + ":10100:>");
         shows(host.waitFor(MusicPackage.class), "はじまりの街");
 
-        BootJobsTest.alert(page(), "<MJI:artist:1001:>");
+        AppHost.alert(page(), "<MJI:artist:1001:>");
         shows(host.waitFor(Discography.class), "港町出身のシンガーソングライター。");
     }
 
     @Test
     public void pageCommandsActOnThePage() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication()); // runs the work at once
         BootJobsTest.installStore();
         MoraWebView page = page();
 
-        BootJobsTest.alert(page, "<MJI:addSearchHistory:" + Uri.encode("青木 ハルカ") + ":>");
+        AppHost.alert(page, "<MJI:addSearchHistory:" + Uri.encode("青木 ハルカ") + ":>");
         host.runUntil(() -> !history().isEmpty(), AppHost.TIMEOUT_MS);
         assertEquals("青木 ハルカ", history());
 
-        BootJobsTest.alert(page, "<MJI:googlePlay:" + Uri.encode("歌詞アプリ") + ":" + Uri.encode("歌詞を表示します") + ":"
+        AppHost.alert(page, "<MJI:googlePlay:" + Uri.encode("歌詞アプリ") + ":" + Uri.encode("歌詞を表示します") + ":"
                 + Uri.encode("入手する") + ":lyrics.app:>");
         host.runUntil(() -> !AppHost.dialogs(page).isEmpty(), AppHost.TIMEOUT_MS);
         assertEquals(Arrays.asList(Arrays.asList("歌詞アプリ", "歌詞を表示します", "閉じる", "入手する")), AppHost.dialogs(page));
-        BootJobsTest.click(page, "入手する");
+        host.press("入手する");
         host.runUntil(() -> !host.outside().isEmpty(), AppHost.TIMEOUT_MS);
         assertEquals("market://details?id=lyrics.app", host.outside().get(0).getDataString());
 
-        BootJobsTest.alert(page, "<MJI:openBrowser:" + Uri.encode(StandIn.BASE + "/store/feature/1002?x=1") + ":>");
+        AppHost.alert(page, "<MJI:openBrowser:" + Uri.encode(StandIn.BASE + "/store/feature/1002?x=1") + ":>");
         host.runUntil(() -> host.outside().size() > 1, AppHost.TIMEOUT_MS);
         assertEquals(StandIn.BASE + "/store/feature/1002?x=1", host.outside().get(1).getDataString());
 
-        BootJobsTest.alert(page, "<MJI:playVideo:1:>"); // a command this app does not know
+        AppHost.alert(page, "<MJI:playVideo:1:>"); // a command this app does not know
         host.runUntil(() -> !AppHost.dialogs(page).isEmpty(), AppHost.TIMEOUT_MS);
         assertEquals(Arrays.asList("アプリの更新", page.getString(R.string.DIALOG_BTN_STR_APP_UPDATE_MSG), "閉じる", "更新する"),
                 AppHost.dialogs(page).get(0));
 
-        BootJobsTest.alert(page, "<MJI:exit:>");
+        AppHost.alert(page, "<MJI:exit:>");
         host.runUntil(() -> host.current() == null, AppHost.TIMEOUT_MS);
         assertNull(host.current());
         assertEquals(Arrays.asList("MoraWebView"), host.screens());
@@ -113,9 +108,9 @@ public class WebBridgeJobsTest {
 
     @Test
     public void startUpNoticeGoesOnToTheRoutingAndCanBeMuted() throws Exception {
-        long id = BootJobsTest.addNotice("新機能のお知らせ", true);
+        long id = StandIn.addNotice("新機能のお知らせ", true);
 
-        MoraWebViewNotice notice = BootJobsTest.launch(host, null, MoraWebViewNotice.class);
+        MoraWebViewNotice notice = host.launch(null, MoraWebViewNotice.class);
         assertEquals(StandIn.BASE + "/store/app/notice?cpid=" + StaticInfo.getConversion(),
                 shadowOf((WebView) notice.findViewById(R.id.main_webview)).getLastLoadedUrl());
         notice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -123,21 +118,21 @@ public class WebBridgeJobsTest {
         assertEquals(Arrays.asList("Init", "InitSplash", "MoraWebViewNotice", "AccountSigninInput"), host.screens());
         assertFalse(TableMoraWebViewNotice.getNotDisplayFlag(id));
 
-        notice = BootJobsTest.launch(host, null, MoraWebViewNotice.class); // shown again; its page starts loading, never ends
+        notice = host.launch(null, MoraWebViewNotice.class); // shown again; its page starts loading, never ends
         WebView view = notice.findViewById(R.id.main_webview);
         shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
         host.runUntil(() -> host.screens().size() == 8, AppHost.TIMEOUT_MS); // after 10 s
         assertEquals(Arrays.asList("Init", "InitSplash", "MoraWebViewNotice", "AccountSigninInput"), host.screens().subList(4, 8));
 
-        notice = BootJobsTest.launch(host, null, MoraWebViewNotice.class);
-        BootJobsTest.alert(notice, "<MJI:notNoticeDisplayNext:true:" + id + ":>"); // the page's two links
-        BootJobsTest.alert(notice, "<MJI:closeNotice:>");
+        notice = host.launch(null, MoraWebViewNotice.class);
+        AppHost.alert(notice, "<MJI:notNoticeDisplayNext:true:" + id + ":>"); // the page's two links
+        AppHost.alert(notice, "<MJI:closeNotice:>");
         host.follow();
         assertEquals(Arrays.asList("Init", "InitSplash", "MoraWebViewNotice", "AccountSigninInput"), host.screens().subList(8, 12));
         assertEquals(12, host.screens().size());
         assertTrue(TableMoraWebViewNotice.getNotDisplayFlag(id));
 
-        BootJobsTest.launch(host, null, AccountSigninInput.class);
+        host.launch(null, AccountSigninInput.class);
         assertEquals(Arrays.asList("Init", "InitSplash", "AccountSigninInput"), host.screens().subList(12, 15));
     }
 

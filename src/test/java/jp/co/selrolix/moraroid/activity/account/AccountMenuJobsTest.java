@@ -1,14 +1,10 @@
 package jp.co.selrolix.moraroid.activity.account;
 
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.MAIL;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.PASSWORD;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.leaveHistory;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.press;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.signIn;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.tap;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.tapRow;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.type;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.waitDialog;
+import static jp.co.selrolix.moraroid.StandIn.HANAKO;
+import static jp.co.selrolix.moraroid.StandIn.HANAKO_PASSWORD;
+import static jp.co.selrolix.moraroid.AppHost.tap;
+import static jp.co.selrolix.moraroid.AppHost.tapRow;
+import static jp.co.selrolix.moraroid.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.selrolix.moraroid.AppHost;
+import jp.co.selrolix.moraroid.activity.menu.HistoryScreens;
 import jp.co.selrolix.moraroid.activity.music.MusicTop;
 import jp.co.selrolix.moraroid.bean.meta.SigninParamBean;
 import jp.co.selrolix.moraroid.bean.meta.UserReferenceResBean;
@@ -43,7 +40,7 @@ public class AccountMenuJobsTest {
 
     @Before
     public void setUp() {
-        host = AccountScreens.host();
+        host = new AppHost(false);
     }
 
     /** The account menu as the user menu's Account row opens it. */
@@ -57,7 +54,7 @@ public class AccountMenuJobsTest {
         tapRow(accountMenu(), R.id.AccountMenu_ListView, row);
         if (row <= 1) {
             AccountSigninNoMail s = host.waitFor(AccountSigninNoMail.class);
-            type(s, R.id.Password, PASSWORD);
+            type(s, R.id.Password, HANAKO_PASSWORD);
             tap(s, R.id.ButtonOK);
         }
         return host.waitFor(screen);
@@ -70,14 +67,13 @@ public class AccountMenuJobsTest {
 
     @Test
     public void theMenuOpensEachRowsScreenOnlyWhenSignedIn() {
-        host.launch(AppHost.launchIntent(null, null));
-        host.waitFor(AccountSigninInput.class);
+        host.launch(null, AccountSigninInput.class);
         tapRow(accountMenu(), R.id.AccountMenu_ListView, 0);
-        waitDialog(host, R.string.ERR_MSG_NEED_FOR_SIGNIN_STR);
+        host.waitDialog(R.string.ERR_MSG_NEED_FOR_SIGNIN_STR);
         assertTrue(host.current() instanceof AccountMenu);
-        press(DialogInterface.BUTTON_POSITIVE);
+        host.press(DialogInterface.BUTTON_POSITIVE);
 
-        signIn(host, MAIL, PASSWORD);
+        host.signInFromLauncher(HANAKO);
         Class<?>[] screens = {AccountSigninNoMail.class, AccountSigninNoMail.class, AccountResetPassword.class,
                 AccountMailMagazine.class, AccountDelExplain.class};
         Class<?>[] next = {AccountInputProfile.class, AccountPaymentMenu.class, null, null, null};
@@ -90,16 +86,16 @@ public class AccountMenuJobsTest {
 
     @Test
     public void theProfileChangeAsksForThePasswordAndReachesTheServer() throws Exception {
-        signIn(host, MAIL, PASSWORD);
+        host.signInFromLauncher(HANAKO);
         tapRow(accountMenu(), R.id.AccountMenu_ListView, 0);
         AccountSigninNoMail s = host.waitFor(AccountSigninNoMail.class);
-        assertEquals(MAIL, ((TextView) s.findViewById(R.id.MailAddress)).getText().toString());
+        assertEquals(HANAKO, ((TextView) s.findViewById(R.id.MailAddress)).getText().toString());
         type(s, R.id.Password, "Hanako2025");
         tap(s, R.id.ButtonOK);
-        waitDialog(host, R.string.ERR_MSG_WRONG_PASSWORD);
-        press(DialogInterface.BUTTON_POSITIVE);
+        host.waitDialog(R.string.ERR_MSG_WRONG_PASSWORD);
+        host.press(DialogInterface.BUTTON_POSITIVE);
         s = host.waitFor(AccountSigninNoMail.class);
-        type(s, R.id.Password, PASSWORD);
+        type(s, R.id.Password, HANAKO_PASSWORD);
         tap(s, R.id.ButtonOK);
 
         AccountInputProfile p = host.waitFor(AccountInputProfile.class);
@@ -115,8 +111,8 @@ public class AccountMenuJobsTest {
         assertEquals("東京都", ((TextView) c.findViewById(R.id.Pref)).getText().toString());
         assertEquals("1990/05/12", ((TextView) c.findViewById(R.id.BirthYear)).getText().toString());
         tap(c, R.id.ButtonOk_nopay);
-        waitDialog(host, R.string.COMMON_STR_ACCOUNT_REGIST_COMPLETE_UPDATE);
-        press(DialogInterface.BUTTON_POSITIVE);
+        host.waitDialog(R.string.COMMON_STR_ACCOUNT_REGIST_COMPLETE_UPDATE);
+        host.press(DialogInterface.BUTTON_POSITIVE);
         host.waitFor(MusicTop.class);
 
         assertEquals("はなちゃん", TableAccount.getNickName(StaticInfo.getAmsUserId()));
@@ -124,16 +120,16 @@ public class AccountMenuJobsTest {
         assertEquals("はなちゃん", server.nickName);
         assertEquals("13", server.prefectureCode);
         assertEquals("1990/05/12", server.birthDate);
-        assertEquals(PASSWORD, server.password);
+        assertEquals(HANAKO_PASSWORD, server.password);
     }
 
     @Test
     public void theMailMagazineSettingIsStoredOnTheServer() throws Exception {
-        signIn(host, MAIL, PASSWORD);
+        host.signInFromLauncher(HANAKO);
         AccountMailMagazine m = open(3, AccountMailMagazine.class);
-        type(m, R.id.Password, PASSWORD);
+        type(m, R.id.Password, HANAKO_PASSWORD);
         tap(m, R.id.ButtonOK);
-        waitDialog(host, R.string.ACCOUNT_MAIL_MAGAZINE_DIALOG_TITLE);
+        host.waitDialog(R.string.ACCOUNT_MAIL_MAGAZINE_DIALOG_TITLE);
         android.widget.ListView items = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1); // off
         host.runUntil(m::isFinishing, AppHost.TIMEOUT_MS);
@@ -144,25 +140,26 @@ public class AccountMenuJobsTest {
 
     @Test
     public void thePasswordChangeNeedsTheCurrentPasswordAndKeepsTheAutoSignIn() throws Exception {
-        leaveHistory(host, signIn(host, MAIL, PASSWORD)); // not signing in again while the password changes
+        host.signInFromLauncher(HANAKO);
+        HistoryScreens.periods(host); // not signing in again while the password changes
         AccountResetPassword r = open(2, AccountResetPassword.class);
-        assertEquals(MAIL, ((TextView) r.findViewById(R.id.MailAddress)).getText().toString());
-        type(r, R.id.CurPassword, PASSWORD);
+        assertEquals(HANAKO, ((TextView) r.findViewById(R.id.MailAddress)).getText().toString());
+        type(r, R.id.CurPassword, HANAKO_PASSWORD);
         type(r, R.id.Password, "Hanako2026");
         type(r, R.id.PasswordConfirm, "Hanako2027");
         tap(r, R.id.ButtonOK);
-        waitDialog(host, R.string.ERR_MSG_WRONG_CONFIRM_PASSWORD);
-        press(DialogInterface.BUTTON_POSITIVE);
+        host.waitDialog(R.string.ERR_MSG_WRONG_CONFIRM_PASSWORD);
+        host.press(DialogInterface.BUTTON_POSITIVE);
 
         type(r, R.id.CurPassword, "Hanako2025");
         type(r, R.id.PasswordConfirm, "Hanako2026");
         tap(r, R.id.ButtonOK);
-        waitDialog(host, R.string.ERR_MSG_ISNOT_CURRENT_PASSWORD);
-        press(DialogInterface.BUTTON_POSITIVE);
+        host.waitDialog(R.string.ERR_MSG_ISNOT_CURRENT_PASSWORD);
+        host.press(DialogInterface.BUTTON_POSITIVE);
 
-        type(r, R.id.CurPassword, PASSWORD);
+        type(r, R.id.CurPassword, HANAKO_PASSWORD);
         tap(r, R.id.ButtonOK);
-        waitDialog(host, R.string.reset_password_complete);
+        host.waitDialog(R.string.reset_password_complete);
 
         assertEquals("Hanako2026", TableAccount.getPassword(StaticInfo.getAmsUserId()));
         assertEquals("Hanako2026", profileOnServer().password); // the auto sign-in uses the new one
@@ -170,22 +167,22 @@ public class AccountMenuJobsTest {
 
     @Test
     public void deletingTheAccountUnsubscribesAndWipesTheDevice() throws Exception {
-        signIn(host, MAIL, PASSWORD);
+        host.signInFromLauncher(HANAKO);
         String id = StaticInfo.getAmsUserId();
         AccountDelExplain e = open(4, AccountDelExplain.class);
-        type(e, R.id.Password, PASSWORD);
+        type(e, R.id.Password, HANAKO_PASSWORD);
         tap(e, R.id.ButtonOK);
         AccountDelComfirm c = host.waitFor(AccountDelComfirm.class);
-        assertEquals(MAIL, ((TextView) c.findViewById(R.id.MailAddress)).getText().toString());
+        assertEquals(HANAKO, ((TextView) c.findViewById(R.id.MailAddress)).getText().toString());
         tap(c, R.id.ButtonOK);
         AccountDelFinish f = host.waitFor(AccountDelFinish.class);
-        assertEquals(MAIL, ((TextView) f.findViewById(R.id.MailAddress)).getText().toString());
+        assertEquals(HANAKO, ((TextView) f.findViewById(R.id.MailAddress)).getText().toString());
 
         assertNull(TableAccount.getMailAddress(id));
         assertNull(StaticInfo.getAmsUserId());
         SigninParamBean again = new SigninParamBean();
-        again.mailAddress = MAIL;
-        again.password = PASSWORD;
+        again.mailAddress = HANAKO;
+        again.password = HANAKO_PASSWORD;
         try {
             AccountAction.signIn(again, false);
             throw new AssertionError("signed in to a deleted account");

@@ -1,13 +1,10 @@
 package jp.co.selrolix.moraroid.activity.account;
 
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.MAIL;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.PASSWORD;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.press;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.signIn;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.tap;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.tapRow;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.type;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.waitDialog;
+import static jp.co.selrolix.moraroid.StandIn.HANAKO;
+import static jp.co.selrolix.moraroid.StandIn.HANAKO_PASSWORD;
+import static jp.co.selrolix.moraroid.AppHost.tap;
+import static jp.co.selrolix.moraroid.AppHost.tapRow;
+import static jp.co.selrolix.moraroid.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,12 +36,12 @@ public class AccountPaymentJobsTest {
 
     @Before
     public void setUp() {
-        host = AccountScreens.host();
+        host = new AppHost(false);
     }
 
     /** Signs in, opens the account menu's payment row and gives the password again. */
     private AccountPaymentMenu paymentMenu(String mail, String password) {
-        signIn(host, mail, password);
+        host.signInFromLauncher(mail);
         host.start(AccountMenu.class, new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         tapRow(host.waitFor(AccountMenu.class), R.id.AccountMenu_ListView, 1);
         AccountSigninNoMail s = host.waitFor(AccountSigninNoMail.class);
@@ -67,7 +64,7 @@ public class AccountPaymentJobsTest {
 
     @Test
     public void aMethodChosenOnThePaymentScreenBecomesTheDefault() throws Exception {
-        AccountInputPayment p = paymentMethods(paymentMenu(MAIL, PASSWORD));
+        AccountInputPayment p = paymentMethods(paymentMenu(HANAKO, HANAKO_PASSWORD));
         RadioGroupForLinear methods = p.findViewById(R.id.radiogroup);
         TextView card = p.findViewById(methods.getCheckedRadioButtonId());
         assertEquals("クレジットカード\nVISA:xxxx-xxxx-xxxx-4242", card.getText().toString());
@@ -77,8 +74,8 @@ public class AccountPaymentJobsTest {
         AccountPaymentComfirm c = host.waitFor(AccountPaymentComfirm.class);
         assertEquals(c.getString(R.string.ACCOUNT_PAYMENTMETHOD_NETCASH), ((TextView) c.findViewById(R.id.paymentMethod)).getText().toString());
         tap(c, R.id.ButtonOk);
-        waitDialog(host, R.string.COMMON_STR_PAYMENT_REGIST_COMPLETE);
-        press(DialogInterface.BUTTON_POSITIVE);
+        host.waitDialog(R.string.COMMON_STR_PAYMENT_REGIST_COMPLETE);
+        host.press(DialogInterface.BUTTON_POSITIVE);
         host.waitFor(MusicTop.class);
 
         UserReferenceResBean server = profileOnServer();
@@ -89,7 +86,7 @@ public class AccountPaymentJobsTest {
 
     @Test
     public void theDeleteConfirmationDeletesTheMethodOnTheServer() throws Exception {
-        paymentMenu(MAIL, PASSWORD);
+        paymentMenu(HANAKO, HANAKO_PASSWORD);
         UserPaymentRegisterParamBean card = new UserPaymentRegisterParamBean(); // the card as the payment screen gives it
         card.paymentId = 1;
         card.payCategory = "01";
@@ -106,7 +103,7 @@ public class AccountPaymentJobsTest {
         assertEquals(c.getString(R.string.ACCOUNT_INPUT_PAYMENT_DELETE_CONFIRM_TITLE), ((TextView) c.findViewById(R.id.Signin_title)).getText().toString());
         assertEquals("XXXX-XXXX-XXXX-4242", ((TextView) c.findViewById(R.id.CardNumber)).getText().toString());
         tap(c, R.id.ButtonOk);
-        waitDialog(host, R.string.COMMON_STR_PAYMENT_DELETE_COMPLETE);
+        host.waitDialog(R.string.COMMON_STR_PAYMENT_DELETE_COMPLETE);
 
         assertEquals(0, profileOnServer().paymentList.length);
     }

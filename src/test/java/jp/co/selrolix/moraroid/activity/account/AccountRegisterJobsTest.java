@@ -1,10 +1,8 @@
 package jp.co.selrolix.moraroid.activity.account;
 
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.MAIL;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.press;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.tap;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.type;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.waitDialog;
+import static jp.co.selrolix.moraroid.StandIn.HANAKO;
+import static jp.co.selrolix.moraroid.AppHost.tap;
+import static jp.co.selrolix.moraroid.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,13 +39,12 @@ public class AccountRegisterJobsTest {
 
     @Before
     public void setUp() {
-        host = AccountScreens.host();
+        host = new AppHost(false);
     }
 
     /** The profile screen as the user menu's button opens it, signed out. */
     private AccountInputProfile profile() {
-        host.launch(AppHost.launchIntent(null, null));
-        host.waitFor(AccountSigninInput.class);
+        host.launch(null, AccountSigninInput.class);
         host.start(AccountInputProfile.class, new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         return host.waitFor(AccountInputProfile.class);
     }
@@ -72,8 +69,8 @@ public class AccountRegisterJobsTest {
         ((Spinner) m.findViewById(R.id.Sex)).setSelection(1);
         long now = SystemClock.uptimeMillis();
         m.findViewById(R.id.BirthYear).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        host.runUntil(() -> AccountScreens.dialogText(host).contains(m.getString(R.string.ACCOUNT_COMMON_BIRTHYEAR)), AppHost.TIMEOUT_MS);
-        press(DialogInterface.BUTTON_POSITIVE); // the calendar's date
+        host.waitDialog(R.string.ACCOUNT_COMMON_BIRTHYEAR);
+        host.press(DialogInterface.BUTTON_POSITIVE); // the calendar's date
         tap(m, R.id.ButtonNext);
 
         AccountInputComfirm c = host.waitFor(AccountInputComfirm.class);
@@ -82,8 +79,8 @@ public class AccountRegisterJobsTest {
         assertEquals("1980/01/01", ((TextView) c.findViewById(R.id.BirthYear)).getText().toString());
         assertEquals("男性", ((TextView) c.findViewById(R.id.Sex)).getText().toString());
         tap(c, R.id.ButtonOk_nopay);
-        waitDialog(host, R.string.COMMON_STR_ACCOUNT_REGIST_COMPLETE_REGIST);
-        press(DialogInterface.BUTTON_POSITIVE); // on to the payment methods
+        host.waitDialog(R.string.COMMON_STR_ACCOUNT_REGIST_COMPLETE_REGIST);
+        host.press(DialogInterface.BUTTON_POSITIVE); // on to the payment methods
         host.waitFor(AccountPaymentMenu.class);
 
         String id = StaticInfo.getAmsUserId();
@@ -105,7 +102,7 @@ public class AccountRegisterJobsTest {
         refused(p, NEW_MAIL, "new.user@example.org", "Newuser123", "Newuser123", R.string.ERR_MSG_WRONG_CONFIRM_MAILADDRESS);
         refused(p, NEW_MAIL, NEW_MAIL, "Newuser123", "Newuser124", R.string.ERR_MSG_WRONG_CONFIRM_PASSWORD);
         refused(p, NEW_MAIL, NEW_MAIL, "New1", "New1", R.string.ERR_MSG_INVALID_PASSWORD_LENGTH);
-        refused(p, MAIL, MAIL, "Newuser123", "Newuser123", R.string.ERR_MSG_MAILADDRESS_ISEXIST);
+        refused(p, HANAKO, HANAKO, "Newuser123", "Newuser123", R.string.ERR_MSG_MAILADDRESS_ISEXIST);
         assertTrue(host.current() instanceof AccountInputProfile);
     }
 
@@ -113,7 +110,7 @@ public class AccountRegisterJobsTest {
     private void refused(AccountInputProfile p, String mail, String mailAgain, String password, String passwordAgain, int message) {
         fill(p, mail, mailAgain, password, passwordAgain);
         tap(p, R.id.ButtonNext);
-        waitDialog(host, message);
-        press(DialogInterface.BUTTON_POSITIVE);
+        host.waitDialog(message);
+        host.press(DialogInterface.BUTTON_POSITIVE);
     }
 }

@@ -1,35 +1,28 @@
 package jp.co.selrolix.moraroid.activity.account;
 
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.MAIL;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.PASSWORD;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.dialogText;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.leaveHistory;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.press;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.signIn;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.tap;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.type;
-import static jp.co.selrolix.moraroid.activity.account.AccountScreens.waitDialog;
+import static jp.co.selrolix.moraroid.StandIn.HANAKO;
+import static jp.co.selrolix.moraroid.StandIn.HANAKO_PASSWORD;
+import static jp.co.selrolix.moraroid.AppHost.tap;
+import static jp.co.selrolix.moraroid.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.selrolix.moraroid.AppHost;
+import jp.co.selrolix.moraroid.activity.menu.HistoryScreens;
 import jp.co.selrolix.moraroid.activity.menu.PurchaseHistory2;
 import jp.co.selrolix.moraroid.bean.meta.UnsubscribeParamBean;
 import jp.co.selrolix.moraroid.bean.meta.UnsubscribeResBean;
@@ -54,18 +47,18 @@ public class AccountSigninJobsTest {
 
     @Before
     public void setUp() {
-        host = AccountScreens.host();
+        host = new AppHost(false);
     }
 
     @Test
     public void signInStoresTheAccountAndSessionAndOpensThePurchaseHistory() throws Exception {
-        PurchaseHistory2 h = signIn(host, MAIL, PASSWORD);
+        PurchaseHistory2 h = host.signInFromLauncher(HANAKO);
 
         String id = StaticInfo.getAmsUserId();
         assertEquals("M000000101", id);
         assertEquals(id, TableProfile.getLastLoginUser());
-        assertEquals(MAIL, TableAccount.getMailAddress(id));
-        assertEquals(PASSWORD, TableAccount.getPassword(id));
+        assertEquals(HANAKO, TableAccount.getMailAddress(id));
+        assertEquals(HANAKO_PASSWORD, TableAccount.getPassword(id));
         assertEquals("はなこ", TableAccount.getNickName(id));
         assertNotNull("MORASESSIONID", MoraHttpController.getMoraCookie());
         assertEquals(h.getString(R.string.COMMON_STR_SIGN_IN), ShadowToast.getTextOfLatestToast());
@@ -73,27 +66,26 @@ public class AccountSigninJobsTest {
 
     @Test
     public void signInRefusesEmptyFieldsAWrongPasswordAndAnUnknownMail() throws Exception {
-        host.launch(AppHost.launchIntent(null, null));
-        AccountSigninInput s = host.waitFor(AccountSigninInput.class);
+        AccountSigninInput s = host.launch(null, AccountSigninInput.class);
         assertFalse("OK without a password", s.findViewById(R.id.ButtonOK).isEnabled());
-        type(s, R.id.Password, PASSWORD);
+        type(s, R.id.Password, HANAKO_PASSWORD);
         tap(s, R.id.ButtonOK);
-        waitDialog(host, R.string.LAYOUT_VALID_MAIL_REQUIRED);
-        press(DialogInterface.BUTTON_POSITIVE);
+        host.waitDialog(R.string.LAYOUT_VALID_MAIL_REQUIRED);
+        host.press(DialogInterface.BUTTON_POSITIVE);
 
-        type(s, R.id.MailAddress, MAIL);
+        type(s, R.id.MailAddress, HANAKO);
         type(s, R.id.Password, "Hanako2025");
         tap(s, R.id.ButtonOK);
         s = host.waitFor(AccountSigninInput.class);
-        waitDialog(host, R.string.ERR_MSG_WRONG_PASSWORD);
+        host.waitDialog(R.string.ERR_MSG_WRONG_PASSWORD);
         assertEquals("", ((TextView) s.findViewById(R.id.Password)).getText().toString());
         assertFalse(s.findViewById(R.id.ButtonOK).isEnabled());
-        press(DialogInterface.BUTTON_POSITIVE);
+        host.press(DialogInterface.BUTTON_POSITIVE);
 
         type(s, R.id.MailAddress, "nobody@example.com");
-        type(s, R.id.Password, PASSWORD);
+        type(s, R.id.Password, HANAKO_PASSWORD);
         tap(s, R.id.ButtonOK);
-        waitDialog(host, R.string.ERR_MSG_NOT_REGIST_MAILADDRESS);
+        host.waitDialog(R.string.ERR_MSG_NOT_REGIST_MAILADDRESS);
 
         assertTrue(host.current() instanceof AccountSigninInput);
         assertNull(TableProfile.getLastLoginUser());
@@ -102,91 +94,67 @@ public class AccountSigninJobsTest {
 
     @Test
     public void forgotPasswordAfterASignOutOpensTheStoresReminderForTheSavedMailAddress() throws Exception {
-        host.launch(AppHost.launchIntent(null, null));
-        AccountSigninInput s = host.waitFor(AccountSigninInput.class);
+        AccountSigninInput s = host.launch(null, AccountSigninInput.class);
         ((android.widget.CheckBox) s.findViewById(R.id.save_id_checkbox)).setChecked(true);
-        type(s, R.id.MailAddress, MAIL);
-        type(s, R.id.Password, PASSWORD);
+        type(s, R.id.MailAddress, HANAKO);
+        type(s, R.id.Password, HANAKO_PASSWORD);
         tap(s, R.id.ButtonOK);
-        PurchaseHistory2 h = host.waitFor(PurchaseHistory2.class);
-        ((NavigationView) h.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navi_item_sign_out, 0);
-        s = host.waitFor(AccountSigninInput.class);
+        host.waitFor(PurchaseHistory2.class);
+        s = host.tapDrawer(R.id.navi_item_sign_out, AccountSigninInput.class);
         assertNull("signed out", TableProfile.getLastLoginUser());
-        assertEquals("the saved ID", MAIL, ((TextView) s.findViewById(R.id.MailAddress)).getText().toString());
+        assertEquals("the saved ID", HANAKO, ((TextView) s.findViewById(R.id.MailAddress)).getText().toString());
 
         tap(s, R.id.password_forgotten_text);
-        host.runUntil(() -> !host.outside().isEmpty(), AppHost.TIMEOUT_MS);
-
-        Intent browser = host.outside().get(host.outside().size() - 1);
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://127.0.0.1/store/app/passwordRemind?mailAddress=hanako%40example.com", browser.getDataString());
+        assertEquals("https://127.0.0.1/store/app/passwordRemind?mailAddress=hanako%40example.com", host.browsed());
     }
 
     @Test
     public void aPasswordChangedElsewhereWipesTheStoredLoginBeforeThePurchaseHistory() throws Exception {
-        PurchaseHistory2 h = signIn(host, MAIL, PASSWORD);
-        leaveHistory(host, h);
+        PurchaseHistory2 h = host.signInFromLauncher(HANAKO);
+        HistoryScreens.periods(host);
         TableAccount.updatePassword(StaticInfo.getAmsUserId(), "Hanako2023"); // no longer the account's password
 
-        ((NavigationView) h.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navi_item_purchase_history, 0);
-        waitDialog(host, R.string.ERR_AUTO_SIGNIN_UNMATCH_PASS);
-        assertTrue(dialogText(host), dialogText(host).contains("EH1011203"));
+        AppHost.drawer(h).getMenu().performIdentifierAction(R.id.navi_item_purchase_history, 0);
+        host.waitDialog(R.string.ERR_AUTO_SIGNIN_UNMATCH_PASS);
+        host.waitDialog("EH1011203");
         assertNull(TableProfile.getLastLoginUser());
         assertNull(StaticInfo.getAmsUserId());
-        press(DialogInterface.BUTTON_POSITIVE);
+        host.press(DialogInterface.BUTTON_POSITIVE);
         host.waitFor(AccountSigninInput.class);
     }
 
     @Test
     public void anAccountUnsubscribedElsewhereIsDeletedFromTheDeviceBeforeThePurchaseHistory() throws Exception {
-        PurchaseHistory2 h = signIn(host, MAIL, PASSWORD);
-        leaveHistory(host, h);
+        PurchaseHistory2 h = host.signInFromLauncher(HANAKO);
+        HistoryScreens.periods(host);
         String id = StaticInfo.getAmsUserId();
         UnsubscribeParamBean elsewhere = new UnsubscribeParamBean();
-        elsewhere.password = PASSWORD;
+        elsewhere.password = HANAKO_PASSWORD;
         new MoraHttpController(Http.Method.POST, Property.getMapfServer(), Property.getUnsubscribeDo(), elsewhere)
                 .getBean(UnsubscribeResBean.class);
 
-        ((NavigationView) h.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.navi_item_purchase_history, 0);
-        waitDialog(host, R.string.ERR_MSG_NOT_ACCOUNT_SERVICE);
+        AppHost.drawer(h).getMenu().performIdentifierAction(R.id.navi_item_purchase_history, 0);
+        host.waitDialog(R.string.ERR_MSG_NOT_ACCOUNT_SERVICE);
         assertNull(TableAccount.getMailAddress(id));
         assertNull(TableProfile.getLastLoginUser());
     }
 
     @Test
     public void aPurchaseSignsInSilentlyInsideThePasswordWindowAndAsksForThePasswordOutsideIt() throws Exception {
-        PurchaseHistory2 h = signIn(host, MAIL, PASSWORD);
+        PurchaseHistory2 h = host.signInFromLauncher(HANAKO);
         assertFalse("the sign-in opened the window", AccountAction.isFinishPasswordInvalidTime());
         h.beforePurchase(new Messenger(new SignInHandler(SignInHandler.NEXT_ACTION_ID_POINT_HISTORY_ACTIVITY), 0), null);
         PurchaseStoreWebView w = host.waitFor(PurchaseStoreWebView.class);
-        assertEquals("no sign-in asked", "", dialogText(host));
+        assertEquals("no sign-in asked", List.of(), AppHost.dialogs(w));
 
         AccountAction.setPassWordInvalidEndTime(true); // the window has run out
         w.beforePurchase(new Messenger(new SignInHandler(SignInHandler.NEXT_ACTION_ID_PURCHASE_HISTORY_ACTIVITY), 0), null);
-        Dialog d = signInDialog();
-        enter(d, R.id.Login_MailAddress, MAIL);
-        enter(d, R.id.Login_Password, "Hanako2025");
-        d.findViewById(R.id.Login_OK).performClick();
+        host.signInDialog(HANAKO, "Hanako2025");
         host.runUntil(() -> h.getString(R.string.ERR_MSG_WRONG_PASSWORD).equals(ShadowToast.getTextOfLatestToast()), AppHost.TIMEOUT_MS);
-        d = signInDialog();
-        assertEquals(MAIL, ((TextView) d.findViewById(R.id.Login_MailAddress)).getText().toString());
-        enter(d, R.id.Login_Password, PASSWORD);
-        d.findViewById(R.id.Login_OK).performClick();
+        assertEquals(HANAKO, ((TextView) host.dialogWith(R.id.Login_Password).findViewById(R.id.Login_MailAddress)).getText().toString());
+        host.signInDialog(HANAKO, HANAKO_PASSWORD);
 
         host.waitFor(PurchaseHistory2.class);
         assertFalse("the window is open again", AccountAction.isFinishPasswordInvalidTime());
-    }
-
-    /** Runs the app until the sign-in dialog shows. */
-    private Dialog signInDialog() {
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.Login_Password) != null, AppHost.TIMEOUT_MS);
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull("the sign-in dialog", d.findViewById(R.id.Login_Password));
-        return d;
-    }
-
-    private static void enter(Dialog d, int id, String text) {
-        ((TextView) d.findViewById(id)).setText(text);
     }
 }

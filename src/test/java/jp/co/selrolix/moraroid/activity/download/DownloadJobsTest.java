@@ -36,11 +36,11 @@ public class DownloadJobsTest extends DownloadScreens {
     /** J1: "redownload the album" on a purchase-history row queues its tracks in the download service, which fetches them. */
     @Test
     public void redownloadingAnAlbumPutsItsTracksInPlaceAndReportsThemToTheStore() throws Exception {
-        Activity history = signInAndShow("hanako@example.com", "Hanako2024", "2024年購入");
+        Activity history = signInAndShow(StandIn.HANAKO, "2024年購入");
         int before = downloadRecords(5002);
         redownloadAll(history, true);
-        runUntil(() -> row(history, ALBUM).contains("ダウンロード完了"));
-        runUntil(() -> queue() == 0 && notificationTitles().contains("ダウンロード完了"));
+        host.waitUntil(() -> row(history, ALBUM).contains("ダウンロード完了"));
+        host.waitUntil(() -> queue() == 0 && notificationTitles().contains("ダウンロード完了"));
 
         File dir = new File(Environment.getExternalStorageDirectory(), ALBUM_DIR);
         assertEquals(ALBUM_FILES, names(dir));
@@ -59,12 +59,12 @@ public class DownloadJobsTest extends DownloadScreens {
         queueWithoutPermission();
         host.launch(AppHost.launchIntent("mora:///download_list", null));
         Activity list = host.waitFor(DownloadList.class);
-        runUntil(() -> texts(list).contains("状態：待機中\nタップして再試行"));
-        assertTrue(texts(list).contains(ALBUM));
+        host.waitUntil(() -> AppHost.texts(list).contains("状態：待機中\nタップして再試行"));
+        assertTrue(AppHost.texts(list).contains(ALBUM));
 
-        clickRow(list, ALBUM);
+        host.tapRow(list, ALBUM);
         answerPermission(true);
-        runUntil(() -> texts(list).contains("ダウンロードが完了しました"));
+        host.waitUntil(() -> AppHost.texts(list).contains("ダウンロードが完了しました"));
         assertEquals(ALBUM_FILES, names(new File(Environment.getExternalStorageDirectory(), ALBUM_DIR)));
 
         installPlayer();
@@ -78,16 +78,16 @@ public class DownloadJobsTest extends DownloadScreens {
     /** J3: "choose tracks" opens the track list of the purchase; only the chosen track is fetched. */
     @Test
     public void choosingATrackDownloadsOnlyThatTrack() throws Exception {
-        Activity history = signInAndShow("hanako@example.com", "Hanako2024", "2024年購入");
-        clickRow(history, ALBUM);
-        clickDialog(history, "曲を選んで再ダウンロード");
+        Activity history = signInAndShow(StandIn.HANAKO, "2024年購入");
+        host.tapRow(history, ALBUM);
+        host.press("曲を選んで再ダウンロード");
         Activity select = host.waitFor(DownloadSelect.class);
-        runUntil(() -> texts(select).contains("全4曲"));
-        click(find(select.getWindow().getDecorView(), "潮風ノート"));
+        host.waitUntil(() -> AppHost.texts(select).contains("全4曲"));
+        AppHost.click(AppHost.find(select.getWindow().getDecorView(), "潮風ノート"));
         select.findViewById(R.id.download).performClick();
         answerPermission(true);
         host.waitFor(PurchaseHistory2.class);
-        runUntil(() -> row(history, ALBUM).contains("ダウンロード完了"));
+        host.waitUntil(() -> row(history, ALBUM).contains("ダウンロード完了"));
 
         assertEquals(List.of("02-潮風ノート.m4a"), names(new File(Environment.getExternalStorageDirectory(), ALBUM_DIR)));
         assertEquals(9, purchase("2024/03", 5002).remainDownload);
@@ -101,20 +101,20 @@ public class DownloadJobsTest extends DownloadScreens {
         host.launch(AppHost.launchIntent(null, null));
         Activity history = host.waitFor(PurchaseHistory2.class);
         List<String> prompt = List.of("ダウンロード中", "ダウンロードを開始しました。\nダウンロードリストを表示しますか？", "閉じる", "表示する");
-        runUntil(() -> AppHost.dialogs(history).contains(prompt));
-        clickDialog(history, "表示する");
+        host.waitUntil(() -> AppHost.dialogs(history).contains(prompt));
+        host.press("表示する");
         Activity list = host.waitFor(DownloadList.class);
-        runUntil(() -> texts(list).contains(ALBUM));
+        host.waitUntil(() -> AppHost.texts(list).contains(ALBUM));
     }
 
     /** A purchase with no downloads left: the store refuses the re-download, the app says so and queues nothing. */
     @Test
     public void aPurchaseWithNoDownloadsLeftIsRefused() throws Exception {
-        Activity history = signInAndShow("taro@example.com", "Taro2023x", "2023年購入");
-        clickRow(history, "こどものうた");
-        clickDialog(history, "アルバムをまとめて再ダウンロード");
+        Activity history = signInAndShow(StandIn.TARO, "2023年購入");
+        host.tapRow(history, "こどものうた");
+        host.press("アルバムをまとめて再ダウンロード");
         String refused = history.getString(R.string.ERR_MSG_DOWNLOAD_NO_SUPPORT);
-        runUntil(() -> AppHost.dialogs(history).stream().anyMatch(d -> d.contains(refused)));
+        host.waitUntil(() -> AppHost.dialogs(history).stream().anyMatch(d -> d.contains(refused)));
         assertEquals(0, queue());
     }
 
@@ -128,16 +128,16 @@ public class DownloadJobsTest extends DownloadScreens {
         StandIn.reset(); // the store forgets the tickets and their files
         host.launch(AppHost.launchIntent("mora:///download_list", null));
         Activity list = host.waitFor(DownloadList.class);
-        runUntil(() -> texts(list).contains(ALBUM));
-        clickRow(list, ALBUM);
+        host.waitUntil(() -> AppHost.texts(list).contains(ALBUM));
+        host.tapRow(list, ALBUM);
         answerPermission(true);
-        runUntil(() -> texts(list).contains("状態：エラー（ダウンロードできません）\nタップして削除"));
-        runUntil(() -> notificationTitles().contains("ダウンロードエラー"));
+        host.waitUntil(() -> AppHost.texts(list).contains("状態：エラー（ダウンロードできません）\nタップして削除"));
+        host.waitUntil(() -> notificationTitles().contains("ダウンロードエラー"));
         assertEquals(List.of(), names(new File(Environment.getExternalStorageDirectory(), ALBUM_DIR)));
 
-        clickRow(list, ALBUM);
-        clickDialog(list, "OK");
-        runUntil(() -> !texts(list).contains(ALBUM));
+        host.tapRow(list, ALBUM);
+        host.press("OK");
+        host.waitUntil(() -> !AppHost.texts(list).contains(ALBUM));
         assertEquals(0, queue());
     }
 }

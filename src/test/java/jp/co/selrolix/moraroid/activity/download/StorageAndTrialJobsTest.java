@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.selrolix.moraroid.AppHost;
+import jp.co.selrolix.moraroid.StandIn;
 import jp.co.selrolix.moraroid.activity.account.AccountSigninInput;
 import jp.co.selrolix.moraroid.activity.menu.PurchaseHistory2;
 import jp.co.selrolix.moraroid.activity.preferences.SelectDataStorageLocation;
@@ -46,14 +47,13 @@ public class StorageAndTrialJobsTest extends DownloadScreens {
     public void downloadsGoToTheFolderPickedAsStorageLocation() throws Exception {
         File card = Files.createTempDirectory("card").toFile();
         Uri folder = DeviceDocuments.insert(card, "Music");
-        Activity history = signInAndShow("hanako@example.com", "Hanako2024", "2024年購入");
-        drawer(history, R.id.navi_item_setting);
-        Activity settings = host.waitFor(VariousPreferences.class);
-        clickRow(settings, "保存先の選択");
+        Activity history = signInAndShow(StandIn.HANAKO, "2024年購入");
+        Activity settings = host.tapDrawer(R.id.navi_item_setting, VariousPreferences.class);
+        host.tapRow(settings, "保存先の選択");
         Activity storage = host.waitFor(SelectDataStorageLocation.class);
-        clickRow(storage, "フォルダを指定");
+        host.tapRow(storage, "フォルダを指定");
         answerPermission(true);
-        runUntil(() -> Intent.ACTION_OPEN_DOCUMENT_TREE.equals(host.outside().get(host.outside().size() - 1).getAction()));
+        host.waitUntil(() -> Intent.ACTION_OPEN_DOCUMENT_TREE.equals(host.outside().get(host.outside().size() - 1).getAction()));
         Intent picker = host.outside().get(host.outside().size() - 1);
         shadowOf(storage).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(folder)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
@@ -63,7 +63,7 @@ public class StorageAndTrialJobsTest extends DownloadScreens {
         host.back();
         host.back();
         redownloadAll(host.waitFor(PurchaseHistory2.class), false);
-        runUntil(() -> row(history, ALBUM).contains("ダウンロード完了"));
+        host.waitUntil(() -> row(history, ALBUM).contains("ダウンロード完了"));
         assertEquals(ALBUM_FILES, names(new File(card, "Music/" + ALBUM_DIR)));
         assertEquals(List.of(), names(new File(Environment.getExternalStorageDirectory(), ALBUM_DIR)));
     }
@@ -71,22 +71,22 @@ public class StorageAndTrialJobsTest extends DownloadScreens {
     /** J5: a tap on a track of the free-download page (Help menu) downloads the file into place and offers the player. */
     @Test
     public void theTrialDownloadFromTheFreeDownloadPageSavesTheFile() throws Exception {
-        host.launch(AppHost.launchIntent(null, null));
-        Activity page = openFreeDownloadPage(host.waitFor(AccountSigninInput.class));
+        host.launch(null, AccountSigninInput.class);
+        Activity page = openFreeDownloadPage();
         tapTrialDownload(page);
-        clickDialog(page, "いいえ"); // the Wi-Fi advice: download over the mobile network
+        host.press("いいえ"); // the Wi-Fi advice: download over the mobile network
         answerPermission(true);
         Dialog dialog = ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d.isShowing() && texts(d.getWindow().getDecorView()).contains("夜明けの灯 (Instrumental)")).findFirst().get();
-        runUntil(() -> texts(dialog.getWindow().getDecorView()).contains("ダウンロードが完了しました"));
+                .filter(d -> d.isShowing() && AppHost.texts(d.getWindow().getDecorView()).contains("夜明けの灯 (Instrumental)")).findFirst().get();
+        host.waitUntil(() -> AppHost.texts(dialog.getWindow().getDecorView()).contains("ダウンロードが完了しました"));
 
         File file = new File(Environment.getExternalStorageDirectory(), "Download/mora/青木ハルカ/夜明けの灯/01-夜明けの灯 (Instrumental).flac");
         byte[] body = Files.readAllBytes(file.toPath());
         assertArrayEquals("fLaC".getBytes(StandardCharsets.US_ASCII), Arrays.copyOf(body, 4));
         assertEquals(trialFileSize, body.length);
         installPlayer();
-        click(find(dialog.getWindow().getDecorView(), "プレイヤーで再生"));
-        runUntil(() -> host.outside().stream().anyMatch(i -> "audio/flac".equals(i.getType())));
+        AppHost.click(AppHost.find(dialog.getWindow().getDecorView(), "プレイヤーで再生"));
+        host.waitUntil(() -> host.outside().stream().anyMatch(i -> "audio/flac".equals(i.getType())));
     }
 
     /**
@@ -94,24 +94,23 @@ public class StorageAndTrialJobsTest extends DownloadScreens {
      */
     @Test
     public void clearingTheDownloadListEmptiesTheQueueAndFreesTheTrialDownload() throws Exception {
-        Activity history = queueWithoutPermission();
-        Activity page = openFreeDownloadPage(history);
+        queueWithoutPermission();
+        Activity page = openFreeDownloadPage();
         tapTrialDownload(page);
         List<String> refused = List.of("ダウンロード中のため開始できません。完了してから再度お試しください。", "OK");
-        runUntil(() -> AppHost.dialogs(page).contains(refused));
-        clickDialog(page, "OK");
+        host.waitUntil(() -> AppHost.dialogs(page).contains(refused));
+        host.press("OK");
 
-        drawer(page, R.id.navi_item_setting);
-        Activity settings = host.waitFor(VariousPreferences.class);
-        clickRow(settings, "ダウンロードリストの削除");
-        clickDialog(settings, "はい");
-        runUntil(() -> AppHost.dialogs(settings).contains(List.of("ダウンロードリストを削除しました。", "OK")));
+        Activity settings = host.tapDrawer(R.id.navi_item_setting, VariousPreferences.class);
+        host.tapRow(settings, "ダウンロードリストの削除");
+        host.press("はい");
+        host.waitUntil(() -> AppHost.dialogs(settings).contains(List.of("ダウンロードリストを削除しました。", "OK")));
         assertEquals(0, queue());
 
-        clickDialog(settings, "OK");
+        host.press("OK");
         host.back();
         tapTrialDownload(host.waitFor(MoraWebView.class));
-        runUntil(() -> AppHost.dialogs(page).stream().anyMatch(d -> d.contains("Wi-Fi接続の推奨")));
+        host.waitUntil(() -> AppHost.dialogs(page).stream().anyMatch(d -> d.contains("Wi-Fi接続の推奨")));
         assertTrue(AppHost.dialogs(page).stream().noneMatch(d -> d.contains(refused.get(0))));
     }
 }

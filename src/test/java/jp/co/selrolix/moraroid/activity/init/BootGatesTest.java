@@ -49,14 +49,13 @@ public class BootGatesTest {
     @Before
     public void setUp() {
         host = new AppHost(false);
-        StandIn.reset();
     }
 
     @Test
     public void blockedDeviceEndsOnTheErrorScreenWhoseFinishClosesTheApp() {
         StandIn.admin("blackDevice", "filterString", Build.MODEL);
 
-        Activity error = BootJobsTest.launch(host, null, ServiceNotAvailable.class);
+        Activity error = host.launch(null, ServiceNotAvailable.class);
         assertEquals(Arrays.asList("Init", "InitSplash", "ServiceNotAvailable"), host.screens());
         assertEquals(error.getString(R.string.ERR_MSG_DEVICE_CHECK), ((TextView) error.findViewById(R.id.ErrMsg)).getText().toString());
 
@@ -67,11 +66,11 @@ public class BootGatesTest {
     @Test
     public void onlyATouchBlockingMaintenanceWindowStopsTheStart() {
         StandIn.admin("maintenance", "title", "Web only", "touchBlockLevel", "1");
-        BootJobsTest.launch(host, null, AccountSigninInput.class);
+        host.launch(null, AccountSigninInput.class);
 
         StandIn.admin("maintenance", "title", "臨時メンテナンス", "content", "ただいま作業中です。",
                 "startDate", "2000/01/01 10:00:00", "endDate", "2099/12/31 23:00:00");
-        Activity error = BootJobsTest.launch(host, null, ServiceNotAvailable.class);
+        Activity error = host.launch(null, ServiceNotAvailable.class);
         assertEquals("臨時メンテナンス\nただいま作業中です。\n\nメンテナンス期間\n2000/01/01 10:00～2099/12/31 23:00",
                 ((TextView) error.findViewById(R.id.ErrMsg)).getText().toString());
     }
@@ -81,12 +80,12 @@ public class BootGatesTest {
         BootJobsTest.installStore();
         StandIn.admin("app", "minVersionCode", "2", "latestVersionCode", "3");
 
-        Activity splash = BootJobsTest.launch(host, null);
+        Activity splash = host.launchAndFollow(null);
         assertTrue(splash instanceof InitSplash);
         List<String> dialog = AppHost.dialogs(splash).get(0);
         assertEquals(Arrays.asList("アプリの更新", splash.getString(R.string.COMMON_STR_APP_UPDATE_FORCE_MSG), "終了する", "更新する"), dialog);
 
-        BootJobsTest.click(splash, "更新する");
+        host.press("更新する");
         assertNull(host.follow());
         assertEquals("market://details?id=jp.co.selrolix.moratouch", host.outside().get(0).getDataString());
     }
@@ -95,17 +94,17 @@ public class BootGatesTest {
     public void recommendedUpdateCanBeLeftForLater() {
         StandIn.admin("app", "latestVersionCode", "2");
 
-        Activity splash = BootJobsTest.launch(host, null);
+        Activity splash = host.launchAndFollow(null);
         assertEquals(splash.getString(R.string.COMMON_STR_APP_UPDATE_RECOMMEND_MSG), AppHost.dialogs(splash).get(0).get(1));
 
-        BootJobsTest.click(splash, "あとで");
+        host.press("あとで");
         host.waitFor(AccountSigninInput.class);
         assertTrue(host.outside().isEmpty());
     }
 
     @Test
     public void networkLossShowsTheOfflineScreenUntilTheNetworkComesBack() {
-        Activity signin = BootJobsTest.launch(host, null, AccountSigninInput.class);
+        Activity signin = host.launch(null, AccountSigninInput.class);
 
         network(false);
         Activity offline = host.waitFor(ServiceNotAvailable.class);
@@ -118,7 +117,7 @@ public class BootGatesTest {
     @Test
     public void unpluggedHeadphonesStopThePreviewAndNetworkLossOnAScreenThatCanRetryAsksToRetry() {
         ShadowMediaPlayer.setMediaInfoProvider(clip -> new ShadowMediaPlayer.MediaInfo(3000, 0)); // the device plays any clip
-        BootJobsTest.launch(host, null, AccountSigninInput.class); // the splash keeps the preview account
+        host.launch(null, AccountSigninInput.class); // the splash keeps the preview account
         MusicPackage album = host.start(MusicPackage.class, new Intent().putExtra("packageurl", StandIn.BASE + "/contents/data/package/10100/")
                 .putExtra("materialno", 10100));
         RecyclerView rows = album.findViewById(R.id.main_recycler_view);
@@ -143,13 +142,13 @@ public class BootGatesTest {
     @Test
     @Config(qualifiers = "w800dp-h1280dp-mdpi")
     public void largeScreenOffersTheBrowserStore() {
-        Activity splash = BootJobsTest.launch(host, null);
+        Activity splash = host.launchAndFollow(null);
         assertEquals(Arrays.asList(splash.getString(R.string.INIT_SPLASH_BROWSER_DIALOG_MSG), "いいえ", "はい"), AppHost.dialogs(splash).get(0));
-        BootJobsTest.click(splash, "はい");
+        host.press("はい");
         assertNull(host.follow());
         assertEquals(StandIn.BASE + "/store?cpid=" + StaticInfo.getConversion(), host.outside().get(0).getDataString());
 
-        BootJobsTest.launch(host, "mora:///web_page?index=purchase_history", AccountSigninInput.class); // an app screen: no offer
+        host.launch("mora:///web_page?index=purchase_history", AccountSigninInput.class); // an app screen: no offer
     }
 
     /** The system tells the app's screens the network went away or came back. */

@@ -1,27 +1,14 @@
 package jp.co.selrolix.moraroid.activity.init;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.JsResult;
-import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.StandIn;
@@ -42,7 +27,6 @@ import jp.co.selrolix.moraroid.activity.menu.PurchaseHistory2;
 import jp.co.selrolix.moraroid.core.StaticInfo;
 import jp.co.selrolix.moraroid.db.DBController;
 import jp.co.selrolix.moraroid.db.TableNotice;
-import jp.co.selrolix.moratouch.R;
 
 /**
  * Start-up jobs A1-A4 and A9: the launch and its attribution, the splash's routing (also of the app's own deep links
@@ -56,7 +40,6 @@ public class BootJobsTest {
     @Before
     public void setUp() {
         host = new AppHost(false);
-        StandIn.reset();
     }
 
     @Test
@@ -82,15 +65,11 @@ public class BootJobsTest {
 
     @Test
     public void ownDeepLinkGoesThroughTheSplashToTheSignedInHome() {
-        Activity signin = launch(host, null, AccountSigninInput.class);
-        ((EditText) signin.findViewById(R.id.MailAddress)).setText("hanako@example.com");
-        ((EditText) signin.findViewById(R.id.Password)).setText("Hanako2024");
-        signin.findViewById(R.id.ButtonOK).performClick();
-        host.waitFor(PurchaseHistory2.class);
+        host.signInFromLauncher(StandIn.HANAKO);
         host.follow(); // its history loaded
 
         int reached = host.screens().size();
-        launch(host, "mora:///web_page?index=purchase_history&cpid=mail_0412&vid=v77", PurchaseHistory2.class);
+        host.launch("mora:///web_page?index=purchase_history&cpid=mail_0412&vid=v77", PurchaseHistory2.class);
         assertEquals(Arrays.asList("IntentLauncher", "InitSplash", "PurchaseHistory2"), host.screens().subList(reached, reached + 3));
         assertEquals("mail_0412", StaticInfo.getConversion());
         assertEquals("v77", StaticInfo.getVisitorID());
@@ -98,15 +77,15 @@ public class BootJobsTest {
 
     @Test
     public void splashFetchesACachedListAgainOnlyWhenItsVersionGrows() throws Exception {
-        launch(host, null, AccountSigninInput.class); // no versions kept: every list is fetched
+        host.launch(null, AccountSigninInput.class); // no versions kept: every list is fetched
         assertEquals(Arrays.asList(301, 302), noticeIds());
         DBController.getWriteDB().delete(TableNotice.NAME, TableNotice.COL_NOTICE_ID + " = 302", null);
 
-        launch(host, null, AccountSigninInput.class);
+        host.launch(null, AccountSigninInput.class);
         assertEquals(Arrays.asList(301), noticeIds()); // the same version: the kept list is used
 
-        int added = (int) addNotice("臨時のお知らせ", false);
-        launch(host, null, AccountSigninInput.class);
+        int added = (int) StandIn.addNotice("臨時のお知らせ", false);
+        host.launch(null, AccountSigninInput.class);
         assertEquals(Arrays.asList(301, 302, added), noticeIds());
     }
 
@@ -122,69 +101,15 @@ public class BootJobsTest {
 
     // -------------------------------------------------------------------------------------------
 
-    /** What a page's alert(text) hands the screen's web view. */
-    public static void alert(Activity a, String text) {
-        WebView v = a.findViewById(R.id.main_webview);
-        shadowOf(v).getWebChromeClient().onJsAlert(v, shadowOf(v).getLastLoadedUrl(), text, new JsResult(r -> { }));
-    }
-
-
     /** Runs the app until the splash shows. */
     private InitSplash splash() {
         host.runUntil(() -> host.current() instanceof InitSplash, AppHost.TIMEOUT_MS);
         return (InitSplash) host.current();
     }
 
-    /** Starts the app from its launcher (uri null) or a link, and runs it until it is still; returns the screen on top. */
-    public static Activity launch(AppHost host, String uri) {
-        host.launch(AppHost.launchIntent(uri, null));
-        return host.follow();
-    }
-
-    /** Starts the app from its launcher (uri null) or a link, and runs it until the screen is on top. */
-    public static <T extends Activity> T launch(AppHost host, String uri, Class<T> screen) {
-        host.launch(AppHost.launchIntent(uri, null));
-        return host.waitFor(screen);
-    }
-
-    /** Has the stand-in publish a notice (web: the start-up web notice); returns its id. */
-    public static long addNotice(String title, boolean web) {
-        return Long.parseLong(StandIn.admin("notice", "title", title, "web", web ? "1" : "0").replaceAll(".*\"id\":(\\d+).*", "$1"));
-    }
-
     /** Puts an app store on the device: it opens market:// links. */
     public static void installStore() {
-        ComponentName store = new ComponentName("store.app", "store.app.Details");
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        market.addDataScheme("market");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, market);
-    }
-
-    /** Clicks the button with the text in a dialog the screen shows. */
-    public static void click(Activity a, String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            View b = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
-            if (b != null) {
-                b.performClick();
-                return;
-            }
-        }
-        fail("no dialog button " + text + " on " + AppHost.dialogs(a));
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        AppHost.installApp("store.app/.Details", Intent.ACTION_VIEW, null, "market");
     }
 
     /** The device's media store, holding one audio file. */

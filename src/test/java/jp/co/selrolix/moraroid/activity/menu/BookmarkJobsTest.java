@@ -15,8 +15,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.webkit.JsResult;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkManager;
 
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -41,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.StandIn;
@@ -122,9 +118,11 @@ public class BookmarkJobsTest {
         assertTrue(rows.get(2), rows.get(2).startsWith("登録日 2025/02/02 10:00 | 東京都で登録 | The Meridian Trio"));
         assertEquals(4 + 1, rows.size());
 
+        int listed = favouriteCount();
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
         menuItem(host, every, "ブックマークに追加");
-        host.runUntil(() -> favouriteId(10201) != Integer.MIN_VALUE, AppHost.TIMEOUT_MS);
+        // the add's thread stores the bookmark, then sends it to the server
+        host.runUntil(() -> favouriteId(10201) != Integer.MIN_VALUE && favouriteCount() > listed, AppHost.TIMEOUT_MS);
         assertEquals("ブックマークに追加しました", ShadowToast.getTextOfLatestToast());
         assertEquals(10201, favourites().getJSONObject(0).getInt("materialNo")); // registered on the server as well
     }
@@ -136,7 +134,7 @@ public class BookmarkJobsTest {
         addSearchWordFromThePage(host, "青木 ハルカ");
         assertEquals(List.of("青木 ハルカ"), searchWords());
         readFirstNotice(host);
-        assertEquals(List.of(301), readNotices());
+        assertEquals(List.of(301), StandIn.readNotices(StandIn.HANAKO));
     }
 
     /** G2, R1, R3 below API 30: the same work runs in the intent services the app starts there. */
@@ -155,8 +153,8 @@ public class BookmarkJobsTest {
             assertEquals(List.of("夜明け"), searchWords());
 
             readFirstNotice(host);
-            host.runUntil(() -> !readNoticesQuietly().isEmpty(), AppHost.TIMEOUT_MS);
-            assertEquals(List.of(301), readNotices());
+            host.runUntil(() -> !StandIn.readNotices(StandIn.HANAKO).isEmpty(), AppHost.TIMEOUT_MS);
+            assertEquals(List.of(301), StandIn.readNotices(StandIn.HANAKO));
 
             WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
             for (Class<?> worker : List.of(FavoriteRegisterWorker.class, AddSearchHistoryWorker.class, InfoAlreadyReadWorker.class)) {
@@ -170,8 +168,7 @@ public class BookmarkJobsTest {
     // -------------------------------------------------------------------------------------------
 
     private static MusicPackage openPackage(AppHost host, int no) {
-        return open(host, MusicPackage.class,
-                new Intent().putExtra(MusicPackage.INTENT_PACKAGE_URL, StandIn.BASE + "/contents/data/package/" + no + "/"));
+        return open(host, MusicPackage.class, new Intent().putExtra(MusicPackage.INTENT_PACKAGE_URL, StandIn.packageUrl(no)));
     }
 
     /** Taps the package page's heart; returns the toast it gives. */
@@ -205,7 +202,7 @@ public class BookmarkJobsTest {
         ListPopupWindow menu = ReflectionHelpers.getField(screen, "mListPopupWindow");
         ListView items = menu.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (StoreScreens.texts(items.getAdapter().getView(i, null, items)).contains(text)) {
+            if (AppHost.texts(items.getAdapter().getView(i, null, items)).contains(text)) {
                 menu.performItemClick(i);
                 return;
             }
@@ -217,11 +214,7 @@ public class BookmarkJobsTest {
     private static void addSearchWordFromThePage(AppHost host, String word) throws Exception {
         MoraWebView.startSearch(host.current(), word);
         MoraWebView page = host.waitFor(MoraWebView.class);
-        WebView web = page.findViewById(R.id.main_webview);
-        Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
-        Object answered = Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] {receiver}, (p, m, a) -> null);
-        JsResult result = ReflectionHelpers.callConstructor(JsResult.class, ClassParameter.from(receiver, answered));
-        shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), "<MJI:addSearchHistory:" + Uri.encode(word) + ":>", result);
+        AppHost.alert(page, "<MJI:addSearchHistory:" + Uri.encode(word) + ":>");
         host.runUntil(null, 500);
     }
 
@@ -254,29 +247,19 @@ public class BookmarkJobsTest {
         return new JSONObject(favouritesQuietly()).getJSONArray("kindList").getJSONObject(0).getJSONArray("list");
     }
 
+    private static int favouriteCount() {
+        try {
+            return favourites().length();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     private static String favouritesQuietly() {
         try (InputStream in = new URL(StandIn.BASE + "/contents/data/every/everyFavorite.json").openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return "";
-        }
-    }
-
-    /** The notices the stand-in holds as read by hanako. */
-    private static List<Integer> readNotices() throws Exception {
-        JSONArray ids = new JSONObject(StandIn.admin("readNotices", "mail", StoreScreens.HANAKO)).getJSONArray("ids");
-        List<Integer> out = new ArrayList<>();
-        for (int i = 0; i < ids.length(); i++) {
-            out.add(ids.getInt(i));
-        }
-        return out;
-    }
-
-    private static List<Integer> readNoticesQuietly() {
-        try {
-            return readNotices();
-        } catch (Exception e) {
-            return List.of();
         }
     }
 }

@@ -1,14 +1,8 @@
 package jp.co.selrolix.moraroid.activity.menu;
 
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.back;
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.browsed;
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.drawer;
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.fromHelp;
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.launch;
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.press;
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.signIn;
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.tapRow;
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.waitDialog;
+import static jp.co.selrolix.moraroid.AppHost.drawer;
+import static jp.co.selrolix.moraroid.AppHost.loadedUrl;
+import static jp.co.selrolix.moraroid.AppHost.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,23 +58,23 @@ public class MenuJobsTest {
     /** M1 signed out: the drawer offers sign-in, each live item opens its screen or page; history asks to sign in. */
     @Test
     public void drawerSignedOutOpensEachItem() throws Exception {
-        AppHost host = MenuScreens.host();
-        AccountSigninInput signIn = launch(host);
+        AppHost host = new AppHost(false);
+        AccountSigninInput signIn = host.launch(null, AccountSigninInput.class);
         Menu items = drawer(signIn).getMenu();
         assertEquals("サインイン", items.findItem(R.id.navi_item_sign_in).getTitle().toString());
         assertNull(items.findItem(R.id.navi_item_sign_out));
         assertEquals(View.INVISIBLE, drawer(signIn).getHeaderView(0).findViewById(R.id.navigation_header_subtitle).getVisibility());
 
-        drawer(host, R.id.navi_item_help, HelpMenu.class);
-        back(host, AccountSigninInput.class);
-        drawer(host, R.id.navi_item_notice, Notice.class);
-        back(host, AccountSigninInput.class);
-        drawer(host, R.id.navi_item_setting, VariousPreferences.class);
-        back(host, AccountSigninInput.class);
-        drawer(host, R.id.navi_item_download, DownloadList.class);
-        back(host, AccountSigninInput.class);
+        host.tapDrawer(R.id.navi_item_help, HelpMenu.class);
+        host.back(AccountSigninInput.class);
+        host.tapDrawer(R.id.navi_item_notice, Notice.class);
+        host.back(AccountSigninInput.class);
+        host.tapDrawer(R.id.navi_item_setting, VariousPreferences.class);
+        host.back(AccountSigninInput.class);
+        host.tapDrawer(R.id.navi_item_download, DownloadList.class);
+        host.back(AccountSigninInput.class);
         drawer(host.current()).getMenu().performIdentifierAction(R.id.navi_item_loyalty, 0);
-        assertEquals(StandIn.BASE + "/store/help/loyalty", browsed(host));
+        assertEquals(StandIn.BASE + "/store/help/loyalty", host.browsed());
 
         Activity before = host.current();
         drawer(before).getMenu().performIdentifierAction(R.id.navi_item_purchase_history, 0);
@@ -99,20 +93,20 @@ public class MenuJobsTest {
     /** M1 signed in: the drawer greets the user by nickname and mail, opens the history and signs out, forgetting the login. */
     @Test
     public void drawerSignedInGreetsAndSignsOut() throws Exception {
-        AppHost host = MenuScreens.host();
-        PurchaseHistory2 history = signIn(host, launch(host));
+        AppHost host = new AppHost(false);
+        PurchaseHistory2 history = host.signInFromLauncher(StandIn.HANAKO);
         Menu items = drawer(history).getMenu();
         assertEquals("サインアウト", items.findItem(R.id.navi_item_sign_out).getTitle().toString());
         assertNull(items.findItem(R.id.navi_item_sign_in));
         TextView greeting = drawer(history).getHeaderView(0).findViewById(R.id.navigation_header_subtitle);
         assertEquals(View.VISIBLE, greeting.getVisibility());
-        assertTrue(greeting.getText().toString(), greeting.getText().toString().endsWith("はなこさん\n" + MenuScreens.MAIL));
+        assertTrue(greeting.getText().toString(), greeting.getText().toString().endsWith("はなこさん\n" + StandIn.HANAKO));
 
         drawer(history).getMenu().performIdentifierAction(R.id.navi_item_purchase_history, 0);
         host.runUntil(() -> host.current() != history, AppHost.TIMEOUT_MS);
         assertTrue(host.current() instanceof PurchaseHistory2);
 
-        AccountSigninInput signIn = drawer(host, R.id.navi_item_sign_out, AccountSigninInput.class);
+        AccountSigninInput signIn = host.tapDrawer(R.id.navi_item_sign_out, AccountSigninInput.class);
         assertEquals("サインアウトしました", ShadowToast.getTextOfLatestToast());
         assertFalse(InitAction.isLoginFinish());
         assertNotNull(drawer(signIn).getMenu().findItem(R.id.navi_item_sign_in));
@@ -121,8 +115,8 @@ public class MenuJobsTest {
     /** M2: the options menu of a store screen opens the usage guide, the settings and the help. */
     @Test
     public void optionsMenuOpensGuideSettingsAndHelp() throws Exception {
-        AppHost host = MenuScreens.host();
-        launch(host);
+        AppHost host = new AppHost(false);
+        host.launch(null, AccountSigninInput.class);
         MusicTop top = host.start(MusicTop.class, null);
         Menu menu = ((Toolbar) top.findViewById(R.id.mora_toolbar)).getMenu();
         host.runUntil(() -> menu.size() > 0, AppHost.TIMEOUT_MS);
@@ -134,11 +128,11 @@ public class MenuJobsTest {
 
         menu.performIdentifierAction(R.id.menu_operation, 0);
         MoraWebView guide = host.waitFor(MoraWebView.class);
-        assertTrue(loaded(guide).startsWith(StandIn.BASE + "/store/operation?cpid="));
-        back(host, MusicTop.class);
+        assertTrue(loadedUrl(guide).startsWith(StandIn.BASE + "/store/operation?cpid="));
+        host.back(MusicTop.class);
         menu.performIdentifierAction(R.id.menu_setting, 0);
         host.waitFor(VariousPreferences.class);
-        back(host, MusicTop.class);
+        host.back(MusicTop.class);
         menu.performIdentifierAction(R.id.menu_help, 0);
         host.waitFor(HelpMenu.class);
     }
@@ -146,22 +140,22 @@ public class MenuJobsTest {
     /** M3 and M5: the help rows open the help, privacy and company pages in the browser and the licences in the app. */
     @Test
     public void helpMenuOpensPagesAndLicences() throws Exception {
-        AppHost host = MenuScreens.host();
-        launch(host);
-        HelpMenu help = drawer(host, R.id.navi_item_help, HelpMenu.class);
+        AppHost host = new AppHost(false);
+        host.launch(null, AccountSigninInput.class);
+        HelpMenu help = host.tapDrawer(R.id.navi_item_help, HelpMenu.class);
         tapRow(help, R.id.HelpMenu_ListView, 0);
-        assertEquals(StandIn.BASE + "/store/help/index", browsed(host)); // the help page the package-URL config names
+        assertEquals(StandIn.BASE + "/store/help/index", host.browsed()); // the help page the package-URL config names
         tapRow(help, R.id.HelpMenu_ListView, 2);
-        assertEquals(StandIn.BASE + "/store/help/privacy", browsed(host));
+        assertEquals(StandIn.BASE + "/store/help/privacy", host.browsed());
         tapRow(help, R.id.HelpMenu_ListView, 3);
-        assertEquals(StandIn.BASE + "/store/help/profile", browsed(host));
+        assertEquals(StandIn.BASE + "/store/help/profile", host.browsed());
 
         tapRow(help, R.id.HelpMenu_ListView, 5);
         OpenSourceLicense licences = host.waitFor(OpenSourceLicense.class);
         assertEquals("https://github.com/google/material-design-icons", link(licences, R.id.Material_Design_Text));
         assertEquals("https://creativecommons.org/licenses/by/4.0/", link(licences, R.id.Material_Design_CCBY));
         assertEquals("https://www.apache.org/licenses/LICENSE-2.0", link(licences, R.id.picasso));
-        back(host, HelpMenu.class);
+        host.back(HelpMenu.class);
     }
 
     /** M4: About shows the version and copyright; the tap-and-volume-key sequence brings the staff roll and its music. */
@@ -174,8 +168,9 @@ public class MenuJobsTest {
             return new ShadowMediaPlayer.MediaInfo(180_000, 0);
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        AppHost host = MenuScreens.host();
-        About about = fromHelp(host, 6, About.class);
+        AppHost host = new AppHost(false);
+        host.launch(null, AccountSigninInput.class);
+        About about = host.help(6, About.class);
         assertEquals("1.0 (Build 1)", ((TextView) about.findViewById(R.id.About_Version)).getText().toString());
         assertEquals(about.getString(R.string.copyright), ((TextView) about.findViewById(R.id.About_Copyright)).getText().toString());
         View staffRoll = about.findViewById(R.id.About_ButtonStaffroll);
@@ -201,15 +196,15 @@ public class MenuJobsTest {
         assertEquals(List.of(DataSource.toDataSource(StandIn.BASE + "/store/theme/theme.mp3")), played);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         roll.createBitmap(480, 800); // the credits: text and the art they name
-        back(host, About.class);
+        host.back(About.class);
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     /** N1: the settings clear a download list left waiting or failed, and open the storage location choice. */
     @Test
     public void settingsClearTheDownloadListAndOpenStorageLocation() throws Exception {
-        AppHost host = MenuScreens.host();
-        launch(host);
+        AppHost host = new AppHost(false);
+        host.launch(null, AccountSigninInput.class);
         DownloadTrackDao dao = new DownloadTrackDao(RuntimeEnvironment.getApplication(), true);
         try {
             dao.truncate();
@@ -222,26 +217,22 @@ public class MenuJobsTest {
         } finally {
             dao.close();
         }
-        VariousPreferences settings = drawer(host, R.id.navi_item_setting, VariousPreferences.class);
+        VariousPreferences settings = host.tapDrawer(R.id.navi_item_setting, VariousPreferences.class);
         tapRow(settings, R.id.Preferences_ListView, 1);
-        waitDialog(host, R.string.COMMON_STR_PREF_DELETE_DOWNLOAD_LIST);
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitDialog(host, R.string.COMMON_STR_PREF_DELETE_DOWNLOAD_LIST_COMPLETE);
+        host.waitDialog(R.string.COMMON_STR_PREF_DELETE_DOWNLOAD_LIST);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+        host.waitDialog(R.string.COMMON_STR_PREF_DELETE_DOWNLOAD_LIST_COMPLETE);
         dao = new DownloadTrackDao(RuntimeEnvironment.getApplication(), false);
         try {
             assertEquals(0, dao.getList().size());
         } finally {
             dao.close();
         }
-        press(DialogInterface.BUTTON_POSITIVE);
+        host.press(DialogInterface.BUTTON_POSITIVE);
 
         tapRow(settings, R.id.Preferences_ListView, 2);
         host.waitFor(SelectDataStorageLocation.class);
-        assertSame(settings, back(host, VariousPreferences.class));
-    }
-
-    private static String loaded(Activity screen) {
-        return org.robolectric.Shadows.shadowOf((android.webkit.WebView) screen.findViewById(R.id.main_webview)).getLastLoadedUrl();
+        assertSame(settings, host.back(VariousPreferences.class));
     }
 
     private static String link(Activity screen, int id) {

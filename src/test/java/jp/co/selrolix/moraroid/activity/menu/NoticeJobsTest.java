@@ -1,12 +1,6 @@
 package jp.co.selrolix.moraroid.activity.menu;
 
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.back;
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.browsed;
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.drawer;
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.fromHelp;
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.launch;
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.signIn;
-import static jp.co.selrolix.moraroid.activity.menu.MenuScreens.tapRow;
+import static jp.co.selrolix.moraroid.AppHost.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +24,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.StandIn;
+import jp.co.selrolix.moraroid.activity.account.AccountSigninInput;
 import jp.co.selrolix.moraroid.activity.download.DownloadList;
 import jp.co.selrolix.moraroid.activity.music.NewRelease;
 import jp.co.selrolix.moraroid.bean.NoticeBean;
@@ -57,9 +51,9 @@ public class NoticeJobsTest {
     /** M6 and M7: the list shows the current notices; one opened or swiped to is marked read here and on the server. */
     @Test
     public void noticesOpenInThePagerAndAreMarkedRead() throws Exception {
-        AppHost host = MenuScreens.host();
-        signIn(host, launch(host));
-        Notice list = drawer(host, R.id.navi_item_notice, Notice.class);
+        AppHost host = new AppHost(false);
+        host.signInFromLauncher(StandIn.HANAKO);
+        Notice list = host.tapDrawer(R.id.navi_item_notice, Notice.class);
         assertEquals(List.of("ハイレゾ配信はじめました", "アプリの使い方"), titles(host, list)); // the ended one is left out
         assertEquals(List.of(true, true), marks(list));
 
@@ -70,31 +64,31 @@ public class NoticeJobsTest {
         ViewPager pages = pager.findViewById(R.id.viewpager);
         assertEquals(1, pages.getCurrentItem());
         assertEquals(List.of(false, true), readFlags());
-        assertEquals(List.of(302), readOnServer());
+        assertEquals(List.of(302), StandIn.readNotices(StandIn.HANAKO));
         ViewGroup tabs = (ViewGroup) ((MoraViewPagerHeader) pager.findViewById(R.id.viewpager_header)).getChildAt(0);
         assertEquals(ColorSetting.getTitleTextColor(ColorSetting.ID_SETTING), ((TextView) tabs.getChildAt(0)).getCurrentTextColor());
 
         pages.setCurrentItem(0); // swiped
-        host.runUntil(() -> readOnServer().size() == 2, 10_000);
+        host.runUntil(() -> StandIn.readNotices(StandIn.HANAKO).size() == 2, 10_000);
         assertEquals(List.of(true, true), readFlags());
-        assertEquals(List.of(302, 301), readOnServer());
+        assertEquals(List.of(302, 301), StandIn.readNotices(StandIn.HANAKO));
         for (int i = 0; i < pages.getChildCount(); i++) {
             if (((NoticeBean) pages.getChildAt(i).getTag()).id == 301) {
                 pages.getChildAt(i).findViewById(R.id.IntentUrl_root).performClick();
             }
         }
-        assertEquals(StandIn.BASE + "/store/feature/1002", browsed(host));
+        assertEquals(StandIn.BASE + "/store/feature/1002", host.browsed());
 
-        back(host, Notice.class);
+        host.back(Notice.class);
         assertEquals(List.of(false, false), marks(list));
     }
 
     /** M6: pulling the list down fetches the notices again: a new one shows; with none current, the list says so. */
     @Test
     public void pullingTheNoticeListFetchesItAgain() throws Exception {
-        AppHost host = MenuScreens.host();
-        launch(host);
-        Notice list = drawer(host, R.id.navi_item_notice, Notice.class);
+        AppHost host = new AppHost(false);
+        host.launch(null, AccountSigninInput.class);
+        Notice list = host.tapDrawer(R.id.navi_item_notice, Notice.class);
         assertEquals(2, titles(host, list).size());
         int added = new JSONObject(StandIn.admin("notice", "title", "臨時メンテナンス", "context", "明日の朝に行います。")).getInt("id");
 
@@ -111,8 +105,9 @@ public class NoticeJobsTest {
     /** M8: the copyright page opens in the titled web screen with a back button; new-window links go to the browser. */
     @Test
     public void copyrightPageOpensInTheTitledWebScreen() throws Exception {
-        AppHost host = MenuScreens.host();
-        NoticeViewWeb page = fromHelp(host, 4, NoticeViewWeb.class);
+        AppHost host = new AppHost(false);
+        host.launch(null, AccountSigninInput.class);
+        NoticeViewWeb page = host.help(4, NoticeViewWeb.class);
         assertEquals("著作権について", ((TextView) page.findViewById(MoraActivity.TOOL_BAR_TITLE_TEXT_VIEW_RES_ID)).getText().toString());
         assertNull(page.findViewById(R.id.navigation_view));
         WebView web = page.findViewById(R.id.main_webview);
@@ -122,16 +117,17 @@ public class NoticeJobsTest {
         assertTrue(client.shouldOverrideUrlLoading(web, StandIn.BASE + "/store/help/usage"));
         assertEquals(StandIn.BASE + "/store/help/usage", shadowOf(web).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(web, StandIn.BASE + "/store/help/privacy?target=_blank");
-        assertEquals(StandIn.BASE + "/store/help/privacy?target=_blank", browsed(host));
+        assertEquals(StandIn.BASE + "/store/help/privacy?target=_blank", host.browsed());
         assertEquals(StandIn.BASE + "/store/help/usage", shadowOf(web).getLastLoadedUrl());
-        back(host, HelpMenu.class);
+        host.back(HelpMenu.class);
     }
 
     /** M9: the free-download page opens in the app's web view with the conversion id; app links open the app's screen. */
     @Test
     public void freeDownloadPageOpensInTheWebViewAndHandsAppLinksOn() throws Exception {
-        AppHost host = MenuScreens.host();
-        MoraWebView page = fromHelp(host, 1, MoraWebView.class);
+        AppHost host = new AppHost(false);
+        host.launch(null, AccountSigninInput.class);
+        MoraWebView page = host.help(1, MoraWebView.class);
         WebView web = page.findViewById(R.id.main_webview);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(StandIn.BASE + "/store/freedownload?cpid="));
@@ -145,8 +141,8 @@ public class NoticeJobsTest {
     /** M10: the terms-of-use link in the copyright row under the new releases opens the terms in the browser. */
     @Test
     public void termsOfUseInTheCopyrightRowOpenInTheBrowser() throws Exception {
-        AppHost host = MenuScreens.host();
-        launch(host);
+        AppHost host = new AppHost(false);
+        host.launch(null, AccountSigninInput.class);
         NewRelease releases = host.start(NewRelease.class, null);
         host.runUntil(() -> shownList(releases) != null && shownList(releases).getAdapter() != null, AppHost.TIMEOUT_MS);
         ListView list = shownList(releases);
@@ -154,7 +150,7 @@ public class NoticeJobsTest {
         TextView usage = copyright.findViewById(R.id.Common_Usage);
         assertEquals("利用規約", usage.getText().toString());
         usage.performClick();
-        assertEquals(StandIn.BASE + "/store/help/usage", browsed(host));
+        assertEquals(StandIn.BASE + "/store/help/usage", host.browsed());
     }
 
     /** Pulls the notice list down and runs the app until the list is built again. */
@@ -172,20 +168,6 @@ public class NoticeJobsTest {
             flags.add(n.readFlg);
         }
         return flags;
-    }
-
-    /** The notices the stand-in was told the signed-in user read, in order. */
-    private static List<Integer> readOnServer() {
-        try {
-            JSONArray ids = new JSONObject(StandIn.admin("readNotices", "mail", MenuScreens.MAIL)).getJSONArray("ids");
-            List<Integer> out = new ArrayList<>();
-            for (int i = 0; i < ids.length(); i++) {
-                out.add(ids.getInt(i));
-            }
-            return out;
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Whether each row of the notice list shows its unread mark. */

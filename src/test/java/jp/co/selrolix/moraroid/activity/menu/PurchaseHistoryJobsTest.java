@@ -1,6 +1,6 @@
 package jp.co.selrolix.moraroid.activity.menu;
 
-import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.HANAKO;
+import static jp.co.selrolix.moraroid.StandIn.HANAKO;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.buy;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.choose;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.fetching;
@@ -8,13 +8,10 @@ import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.loaded;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.menu;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.menuOf;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.minutesAgo;
-import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.press;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.queued;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.row;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.rows;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.searchView;
-import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.signIn;
-import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +37,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,11 +59,6 @@ public class PurchaseHistoryJobsTest {
 
     private final AppHost host = new AppHost(false);
 
-    @Before
-    public void seed() {
-        StandIn.reset();
-    }
-
     private static String period(PurchaseHistory2 history) {
         return ((Button) history.findViewById(R.id.purchase_date_button)).getText().toString();
     }
@@ -79,7 +70,7 @@ public class PurchaseHistoryJobsTest {
         String singleDate = minutesAgo(2);
         int album = buy(HANAKO, 10100, albumDate);
         int single = buy(HANAKO, 10201, singleDate);
-        PurchaseHistory2 history = loaded(host, signIn(host, HANAKO));
+        PurchaseHistory2 history = loaded(host, host.signInFromLauncher(HANAKO));
         assertEquals("直近半年購入   ▼", period(history));
         assertEquals(Arrays.asList(
                 "購入日 " + albumDate + " | レシート番号 R" + albumDate.substring(2, 10).replace("/", "") + "-" + album
@@ -99,10 +90,9 @@ public class PurchaseHistoryJobsTest {
     /** I2: the period screen offers the last half year and each year back to 2007; a year shows its purchases. */
     @Test
     public void choosingAPeriodShowsItsPurchases() {
-        PurchaseHistory2 history = loaded(host, signIn(host, HANAKO));
+        PurchaseHistory2 history = loaded(host, host.signInFromLauncher(HANAKO));
         assertEquals(Arrays.asList("購入履歴はありません"), rows(history));
-        history.findViewById(R.id.purchase_date_button).performClick();
-        PurchaseHistorySelect select = host.waitFor(PurchaseHistorySelect.class);
+        PurchaseHistorySelect select = HistoryScreens.periods(host);
         host.runUntil(() -> !rows(select).isEmpty(), AppHost.TIMEOUT_MS);
         List<String> periods = rows(select);
         int year = Integer.parseInt(new SimpleDateFormat("yyyy").format(new Date()));
@@ -110,7 +100,7 @@ public class PurchaseHistoryJobsTest {
         assertEquals(Arrays.asList("直近半年購入", year + "年購入", (year - 1) + "年購入"), periods.subList(0, 3));
         assertEquals("2007年購入", periods.get(periods.size() - 1));
 
-        tapRow(select, "2024年購入");
+        host.tapRow(select, "2024年購入");
         PurchaseHistory2 chosen = loaded(host, host.waitFor(PurchaseHistory2.class));
         assertTrue(select.isFinishing());
         assertEquals("2024年購入   ▼", period(chosen));
@@ -124,13 +114,13 @@ public class PurchaseHistoryJobsTest {
     /** I3, I4: the artist tab lists the artists of the purchases; an artist shows that artist's purchases. */
     @Test
     public void theArtistTabListsTheArtistsAndOneShowsItsPurchases() {
-        PurchaseHistory2 history = loaded(host, signIn(host, HANAKO));
+        PurchaseHistory2 history = loaded(host, host.signInFromLauncher(HANAKO));
         ((TabLayout) history.findViewById(R.id.tab_layout)).getTabAt(PurchaseHistory2.TAB_ARTIST).select();
         PurchaseHistoryArtist artists = host.waitFor(PurchaseHistoryArtist.class);
         host.runUntil(() -> !fetching(artists) && !rows(artists).isEmpty(), AppHost.TIMEOUT_MS);
         assertEquals(Arrays.asList("青木ハルカ", "風見ソラ", "ミナト楽団", "The Meridian Trio"), rows(artists));
 
-        tapRow(artists, "The Meridian Trio");
+        host.tapRow(artists, "The Meridian Trio");
         PurchaseHistoryArtistDetails details = host.waitFor(PurchaseHistoryArtistDetails.class);
         host.runUntil(() -> !fetching(details) && !rows(details).isEmpty(), AppHost.TIMEOUT_MS);
         assertTrue(AppHost.texts(details).contains("購入履歴（The Meridian Trio）"));
@@ -143,7 +133,7 @@ public class PurchaseHistoryJobsTest {
     /** I5: typing suggests from the cached history; the search shows what matches, and says so when nothing does. */
     @Test
     public void theSearchSuggestsFindsAndSaysWhenNothingMatches() {
-        PurchaseHistory2 history = loaded(host, signIn(host, HANAKO));
+        PurchaseHistory2 history = loaded(host, host.signInFromLauncher(HANAKO));
         SearchView search = searchView(history);
         search.setIconified(false);
         search.setQuery("ブル", false);
@@ -174,11 +164,11 @@ public class PurchaseHistoryJobsTest {
     public void aRowsInquiryPostsTheFormWithThePurchase() {
         String date = minutesAgo(1);
         int album = buy(HANAKO, 10100, date);
-        PurchaseHistory2 history = signIn(host, HANAKO);
+        PurchaseHistory2 history = host.signInFromLauncher(HANAKO);
         host.runUntil(() -> rows(history).toString().contains("はじまりの街"), AppHost.TIMEOUT_MS);
         assertEquals(Arrays.asList("はじまりの街", "曲を選んで再ダウンロード", "アルバムをまとめて再ダウンロード", "購入について問い合わせる", "閉じる"),
                 menuOf(host, history, "はじまりの街"));
-        press("購入について問い合わせる");
+        host.press("購入について問い合わせる");
         NoticeViewWeb form = host.waitFor(NoticeViewWeb.class);
         host.runUntil(() -> !fetching(history), AppHost.TIMEOUT_MS); // the history stopped fetching as it gave way
         assertTrue(AppHost.texts(form).contains("購入に関するお問い合わせ"));
@@ -227,14 +217,14 @@ public class PurchaseHistoryJobsTest {
     public void aCouponRowCopiesItsIdAndSharesIt() {
         String answer = StandIn.admin("purchase", "mail", HANAKO, "materialNo", "19001", "date", minutesAgo(1));
         String couponId = answer.replaceAll(".*\"purchaseCouponId\":\"(\\w+)\".*", "$1");
-        PurchaseHistory2 history = signIn(host, HANAKO);
+        PurchaseHistory2 history = host.signInFromLauncher(HANAKO);
         host.runUntil(() -> rows(history).toString().contains("ポイントクーポン"), AppHost.TIMEOUT_MS);
         assertTrue(rows(history).get(0), rows(history).get(0).endsWith(
                 " | 東京都で購入 | ポイントクーポン 1,000円分 | クーポンID " + couponId + " | ポイントクーポン発行元"));
         assertEquals(Arrays.asList("ポイントクーポン 1,000円分", "クーポンIDをコピー", "購入について問い合わせる", "閉じる"),
                 menuOf(host, history, "ポイントクーポン"));
 
-        press("クーポンIDをコピー");
+        host.press("クーポンIDをコピー");
         host.runUntil(() -> !host.outside().isEmpty(), AppHost.TIMEOUT_MS);
         host.runUntil(() -> !fetching(history), AppHost.TIMEOUT_MS);
         ClipboardManager clipboard = (ClipboardManager) history.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -1,27 +1,22 @@
 package jp.co.selrolix.moraroid.activity.menu;
 
-import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.HANAKO;
-import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.TARO;
+import static jp.co.selrolix.moraroid.StandIn.HANAKO;
+import static jp.co.selrolix.moraroid.StandIn.TARO;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.buy;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.choosePeriod;
-import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.dialog;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.loaded;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.menuOf;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.minutesAgo;
-import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.press;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.queued;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.row;
 import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.rows;
-import static jp.co.selrolix.moraroid.activity.menu.HistoryScreens.signIn;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.selrolix.moraroid.AppHost;
-import jp.co.selrolix.moraroid.StandIn;
 import jp.co.selrolix.moratouch.R;
 
 /**
@@ -31,11 +26,6 @@ import jp.co.selrolix.moratouch.R;
 public class PurchaseHistoryRulesTest {
 
     private final AppHost host = new AppHost(false);
-
-    @Before
-    public void seed() {
-        StandIn.reset();
-    }
 
     private static String titles(PurchaseHistory2 history) {
         StringBuilder b = new StringBuilder();
@@ -48,7 +38,7 @@ public class PurchaseHistoryRulesTest {
     /** A month fetched once is read from the cache after; the current month is fetched each time; a pull wipes the cache. */
     @Test
     public void fetchedMonthsComeFromTheCacheButTheCurrentMonthAndAPullFetchAgain() {
-        loaded(host, signIn(host, HANAKO)); // every month fetched into the cache
+        loaded(host, host.signInFromLauncher(HANAKO)); // every month fetched into the cache
         buy(HANAKO, 10201, minutesAgo(1));
         buy(HANAKO, 10302, "2024/11/23 10:00:00"); // into a month already cached
 
@@ -66,21 +56,21 @@ public class PurchaseHistoryRulesTest {
     @Test
     public void aQueuedPurchaseOrOneWithNoDownloadsLeftIsNotQueued() {
         int album = buy(TARO, 10100, minutesAgo(1));
-        PurchaseHistory2 history = loaded(host, signIn(host, TARO));
+        PurchaseHistory2 history = loaded(host, host.signInFromLauncher(TARO));
         row(history, 0).findViewById(R.id.Download_Btn).performClick();
         host.runUntil(() -> queued(album) > 0, AppHost.TIMEOUT_MS);
         assertEquals(4, queued(album));
 
         menuOf(host, history, "はじまりの街");
-        press(history.getString(R.string.DIALOG_BTN_STR_REDOWNLOAD_ALBUM));
-        dialog(host, history, history.getString(R.string.PURCHASEHISTORY_REGISTED_DOWNLOAD_LIST));
+        host.press(history.getString(R.string.DIALOG_BTN_STR_REDOWNLOAD_ALBUM));
+        host.waitDialog(history.getString(R.string.PURCHASEHISTORY_REGISTED_DOWNLOAD_LIST));
         assertEquals(4, queued(album));
-        press(history.getString(R.string.COMMON_STR_OK));
+        host.press(history.getString(R.string.COMMON_STR_OK));
 
         PurchaseHistory2 year2023 = choosePeriod(host, "2023年購入"); // Taro's 2023 album has no downloads left
         menuOf(host, year2023, "こどものうた");
-        press(history.getString(R.string.DIALOG_BTN_STR_REDOWNLOAD_ALBUM));
-        dialog(host, year2023, history.getString(R.string.ERR_MSG_DOWNLOAD_NO_SUPPORT));
+        host.press(history.getString(R.string.DIALOG_BTN_STR_REDOWNLOAD_ALBUM));
+        host.waitDialog(history.getString(R.string.ERR_MSG_DOWNLOAD_NO_SUPPORT));
         assertEquals(0, queued(5101));
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.selrolix.moraroid.activity.music;
 
+import static jp.co.selrolix.moraroid.AppHost.texts;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.find;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.main;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.open;
@@ -7,7 +8,6 @@ import static jp.co.selrolix.moraroid.activity.music.StoreScreens.row;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.rows;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.selectTab;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.shown;
-import static jp.co.selrolix.moraroid.activity.music.StoreScreens.texts;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.waitRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package jp.co.selrolix.moraroid.activity.music;
 
-import static jp.co.selrolix.moraroid.activity.music.StoreScreens.back;
+import static jp.co.selrolix.moraroid.AppHost.texts;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.find;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.main;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.open;
@@ -8,7 +8,6 @@ import static jp.co.selrolix.moraroid.activity.music.StoreScreens.row;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.rows;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.selectTab;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.shown;
-import static jp.co.selrolix.moraroid.activity.music.StoreScreens.texts;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.waitRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +64,7 @@ public class StoreJobsTest {
         banners.getChildAt(0).findViewById(R.id.RootLayout).performClick();
         MusicPackage banner = shown(host, MusicPackage.class);
         assertTrue(List.of("空色ブースター", "Live at Harbor Hall", "夜明けの灯").contains(texts(row(main(banner), 0)).get(0)));
-        back(host, MusicTop.class);
+        host.back(MusicTop.class);
 
         selectTab(top.findViewById(R.id.app_bar_tab_layout), "ハイレゾ");
         rows = waitRows(host, top, r -> r.contains("ピックアップ ハイレゾ | もっと見る"));
@@ -92,9 +91,9 @@ public class StoreJobsTest {
         assertSame(top, host.current());
         row(menu, 2).findViewById(R.id.ButtonAccountAdd).performClick();
         host.waitFor(AccountInputProfile.class);
-        top = back(host, MusicTop.class);
+        top = host.back(MusicTop.class);
         row(userMenu(top), 1).findViewById(R.id.RootLayout).performClick();
-        StoreScreens.signIn(host);
+        host.signIn(StandIn.HANAKO);
 
         top = open(host, MusicTop.class, null);
         menu = userMenu(top);
@@ -105,7 +104,7 @@ public class StoreJobsTest {
         assertTrue(titles.get(3).startsWith("購入履歴"));
         row(menu, 1).findViewById(R.id.RootLayout).performClick();
         host.waitFor(AccountMenu.class);
-        top = back(host, MusicTop.class);
+        top = host.back(MusicTop.class);
         row(userMenu(top), 2).findViewById(R.id.RootLayout).performClick();
         host.waitFor(Bookmark.class);
     }
