@@ -15,8 +15,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.webkit.JsResult;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkManager;
 
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -41,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.StandIn;
@@ -138,7 +134,7 @@ public class BookmarkJobsTest {
         addSearchWordFromThePage(host, "青木 ハルカ");
         assertEquals(List.of("青木 ハルカ"), searchWords());
         readFirstNotice(host);
-        assertEquals(List.of(301), readNotices());
+        assertEquals(List.of(301), StandIn.readNotices(StandIn.HANAKO));
     }
 
     /** G2, R1, R3 below API 30: the same work runs in the intent services the app starts there. */
@@ -157,8 +153,8 @@ public class BookmarkJobsTest {
             assertEquals(List.of("夜明け"), searchWords());
 
             readFirstNotice(host);
-            host.runUntil(() -> !readNoticesQuietly().isEmpty(), AppHost.TIMEOUT_MS);
-            assertEquals(List.of(301), readNotices());
+            host.runUntil(() -> !StandIn.readNotices(StandIn.HANAKO).isEmpty(), AppHost.TIMEOUT_MS);
+            assertEquals(List.of(301), StandIn.readNotices(StandIn.HANAKO));
 
             WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
             for (Class<?> worker : List.of(FavoriteRegisterWorker.class, AddSearchHistoryWorker.class, InfoAlreadyReadWorker.class)) {
@@ -172,8 +168,7 @@ public class BookmarkJobsTest {
     // -------------------------------------------------------------------------------------------
 
     private static MusicPackage openPackage(AppHost host, int no) {
-        return open(host, MusicPackage.class,
-                new Intent().putExtra(MusicPackage.INTENT_PACKAGE_URL, StandIn.BASE + "/contents/data/package/" + no + "/"));
+        return open(host, MusicPackage.class, new Intent().putExtra(MusicPackage.INTENT_PACKAGE_URL, StandIn.packageUrl(no)));
     }
 
     /** Taps the package page's heart; returns the toast it gives. */
@@ -207,7 +202,7 @@ public class BookmarkJobsTest {
         ListPopupWindow menu = ReflectionHelpers.getField(screen, "mListPopupWindow");
         ListView items = menu.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (StoreScreens.texts(items.getAdapter().getView(i, null, items)).contains(text)) {
+            if (AppHost.texts(items.getAdapter().getView(i, null, items)).contains(text)) {
                 menu.performItemClick(i);
                 return;
             }
@@ -219,11 +214,7 @@ public class BookmarkJobsTest {
     private static void addSearchWordFromThePage(AppHost host, String word) throws Exception {
         MoraWebView.startSearch(host.current(), word);
         MoraWebView page = host.waitFor(MoraWebView.class);
-        WebView web = page.findViewById(R.id.main_webview);
-        Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
-        Object answered = Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] {receiver}, (p, m, a) -> null);
-        JsResult result = ReflectionHelpers.callConstructor(JsResult.class, ClassParameter.from(receiver, answered));
-        shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), "<MJI:addSearchHistory:" + Uri.encode(word) + ":>", result);
+        AppHost.alert(page, "<MJI:addSearchHistory:" + Uri.encode(word) + ":>");
         host.runUntil(null, 500);
     }
 
@@ -269,24 +260,6 @@ public class BookmarkJobsTest {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return "";
-        }
-    }
-
-    /** The notices the stand-in holds as read by hanako. */
-    private static List<Integer> readNotices() throws Exception {
-        JSONArray ids = new JSONObject(StandIn.admin("readNotices", "mail", StoreScreens.HANAKO)).getJSONArray("ids");
-        List<Integer> out = new ArrayList<>();
-        for (int i = 0; i < ids.length(); i++) {
-            out.add(ids.getInt(i));
-        }
-        return out;
-    }
-
-    private static List<Integer> readNoticesQuietly() {
-        try {
-            return readNotices();
-        } catch (Exception e) {
-            return List.of();
         }
     }
 }
