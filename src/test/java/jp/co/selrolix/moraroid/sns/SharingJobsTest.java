@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -143,25 +141,11 @@ public class SharingJobsTest {
     }
 
     private static WebView webViewOf(Dialog dialog) {
-        WebView found = find(dialog.getWindow().getDecorView());
+        WebView found = AppHost.byType(dialog.getWindow().getDecorView(), WebView.class);
         if (found == null) {
             throw new AssertionError("no web view in " + dialog);
         }
         return found;
     }
 
-    private static WebView find(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = find(((ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -297,25 +297,11 @@ public class SearchJobsTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            out.add(row instanceof TextView ? ((TextView) row).getText().toString() : firstText(row));
+            out.add(row instanceof TextView ? ((TextView) row).getText().toString() : AppHost.texts(row).get(0));
         }
         return out;
     }
 
-    private static String firstText(View v) {
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            return ((TextView) v).getText().toString();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = firstText(((ViewGroup) v).getChildAt(i));
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
 
     private static String loadedUrl(MoraWebView screen) {
         return shadowOf((WebView) screen.findViewById(R.id.main_webview)).getLastLoadedUrl();
