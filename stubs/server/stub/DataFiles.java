@@ -351,7 +351,8 @@ final class DataFiles {
         String[] w = window(period);
         String from = w[0], prevFrom = w[2];
         List<Object> items = new ArrayList<>();
-        for (Pkg p : packages(genre, p -> "video".equals(type) == p.video())) {
+        // the video genre's ranking is asked for as single: its videos' tracks
+        for (Pkg p : packages(genre, p -> "video".equals(type) == p.video() || "vid".equals(genre))) {
             if ("single".equals(type)) items.addAll(p.tracks);
             else if (!"album".equals(type) || p.tracks.size() > 1) items.add(p);
         }

@@ -237,7 +237,7 @@ public class AccountResetPassword extends MoraActivity {
 		String value1 = mailAddress.getText().toString();
 		EditText password = (EditText) findViewById(R.id.Password);
 		String value2 = password.getText().toString();
-		return value1.indexOf(value2) < 0;
+		return AccountAction.isPasswordNotIncludeMailAddress(value1, value2);
 	}
 	/**
 	 * パスワードの正当性チェック。

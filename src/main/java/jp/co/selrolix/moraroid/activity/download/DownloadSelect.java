@@ -1109,6 +1109,7 @@ public class DownloadSelect extends ThreadActivity {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
+        mFinishActivityFlag = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (requestCode == 4) {
                 switch (permissions[0]) {
@@ -1135,10 +1136,13 @@ public class DownloadSelect extends ThreadActivity {
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The activity finishes when every permission is held or the system can still show a
-        // rationale. Otherwise the user is sent to this app's details settings to grant the
-        // permission by hand.
+        // rationale, unless a caution dialog just shown above cleared mFinishActivityFlag and
+        // waits for its answer. Otherwise the user is sent to this app's details settings to
+        // grant the permission by hand.
         if (PermissionUtil.hasAllPermissionGranted(this) || PermissionUtil.shouldShowRequestPermissionRationale(this)) {
-            mActivity.finish();
+            if (mFinishActivityFlag) {
+                mActivity.finish();
+            }
         } else {
             // 権限未許可
             mCloseDialogFlag = false;

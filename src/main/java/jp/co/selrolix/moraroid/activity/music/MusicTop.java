@@ -511,7 +511,8 @@ public class MusicTop extends ThreadActivity implements SwipeRefreshLayout.OnRef
                         && mUserMenuAdapter.getAdapterStatusIsLogin() != InitAction.isLoginFinish()) {
                     MenuAction menuAction = new MenuAction();
                     mUserMenuList = menuAction.getUserMenuBeans();
-                    mUserMenuAdapter.notifyDataSetChanged();
+                    // The row is bound again, which makes a new adapter on the new list and state.
+                    mMainRecyclerAdapter.notifyDataSetChanged();
                 }
             }
 

@@ -151,8 +151,15 @@ public class AccountMenuJobsTest {
         host.waitDialog(R.string.ERR_MSG_WRONG_CONFIRM_PASSWORD);
         host.press(DialogInterface.BUTTON_POSITIVE);
 
+        type(r, R.id.Password, HANAKO + "9");
+        type(r, R.id.PasswordConfirm, HANAKO + "9");
+        tap(r, R.id.ButtonOK);
+        host.waitDialog(R.string.ERR_MSG_PASSWORD_INCLUDE_MAILADDRESS);
+        host.press(DialogInterface.BUTTON_POSITIVE);
+
         type(r, R.id.CurPassword, "Hanako2025");
-        type(r, R.id.PasswordConfirm, "Hanako2026");
+        type(r, R.id.Password, "example"); // a part of the address is allowed
+        type(r, R.id.PasswordConfirm, "example");
         tap(r, R.id.ButtonOK);
         host.waitDialog(R.string.ERR_MSG_ISNOT_CURRENT_PASSWORD);
         host.press(DialogInterface.BUTTON_POSITIVE);
@@ -161,8 +168,8 @@ public class AccountMenuJobsTest {
         tap(r, R.id.ButtonOK);
         host.waitDialog(R.string.reset_password_complete);
 
-        assertEquals("Hanako2026", TableAccount.getPassword(StaticInfo.getAmsUserId()));
-        assertEquals("Hanako2026", profileOnServer().password); // the auto sign-in uses the new one
+        assertEquals("example", TableAccount.getPassword(StaticInfo.getAmsUserId()));
+        assertEquals("example", profileOnServer().password); // the auto sign-in uses the new one
     }
 
     @Test

@@ -4,6 +4,7 @@ import static jp.co.selrolix.moraroid.StandIn.HANAKO;
 import static jp.co.selrolix.moraroid.AppHost.tap;
 import static jp.co.selrolix.moraroid.AppHost.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -13,12 +14,16 @@ import android.view.MotionEvent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.selrolix.moraroid.AppHost;
+import jp.co.selrolix.moraroid.activity.music.MusicTop;
+import jp.co.selrolix.moraroid.activity.music.StoreScreens;
 import jp.co.selrolix.moraroid.bean.meta.UserReferenceResBean;
 import jp.co.selrolix.moraroid.core.Property;
 import jp.co.selrolix.moraroid.core.StaticInfo;
@@ -36,6 +41,7 @@ public class AccountRegisterJobsTest {
     private static final String NEW_MAIL = "new.user@example.com";
 
     private AppHost host;
+    private MusicTop top;
 
     @Before
     public void setUp() {
@@ -45,7 +51,8 @@ public class AccountRegisterJobsTest {
     /** The profile screen as the user menu's button opens it, signed out. */
     private AccountInputProfile profile() {
         host.launch(null, AccountSigninInput.class);
-        host.start(AccountInputProfile.class, new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        top = StoreScreens.open(host, MusicTop.class, new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)); // as <MJI:top:> opens it
+        StoreScreens.row(StoreScreens.userMenu(top), 2).findViewById(R.id.ButtonAccountAdd).performClick();
         return host.waitFor(AccountInputProfile.class);
     }
 
@@ -94,6 +101,10 @@ public class AccountRegisterJobsTest {
         assertEquals("13", server.prefectureCode);
         assertEquals("1980/01/01", server.birthDate);
         assertEquals("1", server.gender);
+
+        assertSame(top, host.back(MusicTop.class)); // the payment menu's Back: the same top, whose user menu is the account's now
+        List<String> menu = StoreScreens.rows(StoreScreens.userMenu(top));
+        assertTrue(menu.toString(), menu.get(1).startsWith("アカウント") && menu.get(3).startsWith("購入履歴"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -140,9 +141,15 @@ public class DeviceDocuments extends DocumentsProvider {
                 | Document.FLAG_SUPPORTS_MOVE | (f.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : 0);
         MatrixCursor.RowBuilder row = c.newRow();
         row.add(Document.COLUMN_DOCUMENT_ID, id(f)).add(Document.COLUMN_DISPLAY_NAME, f.getName())
-                .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
+                .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : mimeType(f.getName()))
                 .add(Document.COLUMN_FLAGS, flags).add(Document.COLUMN_SIZE, f.length())
                 .add(Document.COLUMN_LAST_MODIFIED, f.lastModified());
+    }
+
+    /** The type by the name's extension, as a device's storage provider reports it. */
+    private static String mimeType(String name) {
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
+        return type != null ? type : "application/octet-stream";
     }
 
     @Override

@@ -3,10 +3,14 @@ package jp.co.selrolix.moraroid.activity.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.StandIn;
 import jp.co.selrolix.moraroid.activity.menu.PurchaseHistory2;
+import jp.co.selrolix.moraroid.activity.music.StoreScreens;
 import jp.co.selrolix.moraroid.bean.meta.PurchaseHistoryResultResBean;
 import jp.co.selrolix.moraroid.core.StaticInfo;
 import jp.co.selrolix.moratouch.R;
@@ -75,9 +80,13 @@ public class DownloadJobsTest extends DownloadScreens {
         assertEquals("audio/m4a", play.getType());
     }
 
-    /** J3: "choose tracks" opens the track list of the purchase; only the chosen track is fetched. */
+    /**
+     * J3: "choose tracks" opens the track list of the purchase; only the chosen tracks are fetched, a hi-res album's
+     * over mobile data once the Wi-Fi advice is answered.
+     */
     @Test
     public void choosingATrackDownloadsOnlyThatTrack() throws Exception {
+        StandIn.admin("purchase", "mail", StandIn.HANAKO, "materialNo", "10300", "date", "2024/12/15 10:00:00"); // a hi-res album
         Activity history = signInAndShow(StandIn.HANAKO, "2024年購入");
         host.tapRow(history, ALBUM);
         host.press("曲を選んで再ダウンロード");
@@ -91,6 +100,22 @@ public class DownloadJobsTest extends DownloadScreens {
 
         assertEquals(List.of("02-潮風ノート.m4a"), names(new File(Environment.getExternalStorageDirectory(), ALBUM_DIR)));
         assertEquals(9, purchase("2024/03", 5002).remainDownload);
+
+        shadowOf(history.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO); // taken back in the settings
+        host.tapRow(history, "Blue Hours"); // the hi-res album, the newest purchase of the year
+        host.press("曲を選んで再ダウンロード");
+        Activity hires = host.waitFor(DownloadSelect.class);
+        host.waitUntil(() -> AppHost.texts(hires).contains("全3曲"));
+        RecyclerView tracks = hires.findViewById(R.id.main_recycler_view); // the album, a border, its tracks
+        AppHost.click(AppHost.find(StoreScreens.row(tracks, 3), "Harbor Lights"));
+        AppHost.click(AppHost.find(StoreScreens.row(tracks, 4), "Late Train"));
+        hires.findViewById(R.id.download).performClick();
+        answerPermission(true);
+        host.press("いいえ"); // the Wi-Fi advice: download over the mobile network
+        host.waitFor(PurchaseHistory2.class);
+        host.waitUntil(() -> row(history, "Blue Hours").contains("ダウンロード完了"));
+        assertEquals(List.of("02-Harbor Lights.flac", "03-Late Train.flac"),
+                names(new File(Environment.getExternalStorageDirectory(), "Download/mora/The Meridian Trio/Blue Hours")));
     }
 
     /** J6: after a restart with downloads waiting, the purchase history offers the download list. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.StandIn;
@@ -94,6 +96,21 @@ abstract class DownloadScreens {
         assertTrue(html, link.find());
         trialFileSize = Integer.parseInt(link.group(1).split(":")[7]);
         AppHost.alert(web, link.group(1));
+    }
+
+    /** The trial download's dialog, once it says the download is done. */
+    Dialog trialDownloaded() {
+        Dialog[] shown = new Dialog[1];
+        host.waitUntil(() -> (shown[0] = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && AppHost.texts(d.getWindow().getDecorView()).contains("ダウンロードが完了しました")).findFirst().orElse(null)) != null);
+        return shown[0];
+    }
+
+    /** Taps the dialog's play button, the device having a music player: the app hands the file on as the type. */
+    void play(Dialog dialog, String type) {
+        installPlayer();
+        AppHost.click(AppHost.find(dialog.getWindow().getDecorView(), "プレイヤーで再生"));
+        host.waitUntil(() -> host.outside().stream().anyMatch(i -> type.equals(i.getType())));
     }
 
     /** The user's answer to the app's next request for a permission. */

@@ -22,7 +22,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.StandIn;
@@ -42,7 +41,7 @@ import jp.co.selrolix.moratouch.R;
 @RunWith(RobolectricTestRunner.class)
 public class StorageAndTrialJobsTest extends DownloadScreens {
 
-    /** J4: a folder picked in the system's picker becomes the storage location; downloads go into it. */
+    /** J4: a folder picked in the system's picker becomes the storage location; downloads go into it and play from it. */
     @Test
     public void downloadsGoToTheFolderPickedAsStorageLocation() throws Exception {
         File card = Files.createTempDirectory("card").toFile();
@@ -66,6 +65,12 @@ public class StorageAndTrialJobsTest extends DownloadScreens {
         host.waitUntil(() -> row(history, ALBUM).contains("ダウンロード完了"));
         assertEquals(ALBUM_FILES, names(new File(card, "Music/" + ALBUM_DIR)));
         assertEquals(List.of(), names(new File(Environment.getExternalStorageDirectory(), ALBUM_DIR)));
+
+        host.waitUntil(() -> queue() == 0);
+        tapTrialDownload(openFreeDownloadPage()); // a file in the folder plays as its type
+        host.press("いいえ");
+        play(trialDownloaded(), "audio/flac");
+        assertTrue(new File(card, "Music/Download/mora/青木ハルカ/夜明けの灯/01-夜明けの灯 (Instrumental).flac").exists());
     }
 
     /** J5: a tap on a track of the free-download page (Help menu) downloads the file into place and offers the player. */
@@ -76,17 +81,13 @@ public class StorageAndTrialJobsTest extends DownloadScreens {
         tapTrialDownload(page);
         host.press("いいえ"); // the Wi-Fi advice: download over the mobile network
         answerPermission(true);
-        Dialog dialog = ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d.isShowing() && AppHost.texts(d.getWindow().getDecorView()).contains("夜明けの灯 (Instrumental)")).findFirst().get();
-        host.waitUntil(() -> AppHost.texts(dialog.getWindow().getDecorView()).contains("ダウンロードが完了しました"));
+        Dialog dialog = trialDownloaded();
 
         File file = new File(Environment.getExternalStorageDirectory(), "Download/mora/青木ハルカ/夜明けの灯/01-夜明けの灯 (Instrumental).flac");
         byte[] body = Files.readAllBytes(file.toPath());
         assertArrayEquals("fLaC".getBytes(StandardCharsets.US_ASCII), Arrays.copyOf(body, 4));
         assertEquals(trialFileSize, body.length);
-        installPlayer();
-        AppHost.click(AppHost.find(dialog.getWindow().getDecorView(), "プレイヤーで再生"));
-        host.waitUntil(() -> host.outside().stream().anyMatch(i -> "audio/flac".equals(i.getType())));
+        play(dialog, "audio/flac");
     }
 
     /**

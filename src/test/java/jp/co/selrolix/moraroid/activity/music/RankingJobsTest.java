@@ -67,6 +67,11 @@ public class RankingJobsTest {
         row(main(ranking), 3).performClick();
         MusicPackage pkg = shown(host, MusicPackage.class);
         assertEquals("夜明けの灯", texts(row(main(pkg), 0)).get(0));
+
+        ranking = host.back(Ranking.class);
+        selectTab(ranking.findViewById(R.id.app_bar_tab_layout), "ビデオ"); // one kind, its videos
+        rows = waitRows(host, ranking, r -> r.size() == 2 + 1 + 1 && r.get(1).equals("ビデオ"));
+        assertEquals("1 | Live at Harbor Hall | The Meridian Trio | 配信開始日 2025/02/01 | 660円", rows.get(2));
     }
 
     /** C2: the prefecture genre lists each prefecture's top item; a prefecture opens its own ranking. */

@@ -8,6 +8,7 @@ import static jp.co.selrolix.moraroid.activity.music.StoreScreens.row;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.rows;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.selectTab;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.shown;
+import static jp.co.selrolix.moraroid.activity.music.StoreScreens.userMenu;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.waitRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -178,17 +179,6 @@ public class StoreJobsTest {
             }
         }
         return out;
-    }
-
-    private static RecyclerView userMenu(MusicTop top) {
-        RecyclerView rv = main(top);
-        for (int i = rv.getAdapter().getItemCount() - 1; i >= 0; i--) {
-            View v = row(rv, i).findViewById(R.id.RecyclerView);
-            if (v != null) {
-                return (RecyclerView) v;
-            }
-        }
-        throw new AssertionError("no user menu");
     }
 
 }

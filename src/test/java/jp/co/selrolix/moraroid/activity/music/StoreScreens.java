@@ -71,6 +71,18 @@ public final class StoreScreens {
         return a.findViewById(R.id.main_recycler_view);
     }
 
+    /** The top's user menu, as its row of the main list is bound now. */
+    public static RecyclerView userMenu(MusicTop top) {
+        RecyclerView rv = main(top);
+        for (int i = rv.getAdapter().getItemCount() - 1; i >= 0; i--) {
+            View v = row(rv, i).findViewById(R.id.RecyclerView);
+            if (v != null) {
+                return (RecyclerView) v;
+            }
+        }
+        throw new AssertionError("no user menu");
+    }
+
     /** The row at the position, scrolled into view and laid out. */
     public static View row(RecyclerView rv, int position) {
         rv.scrollToPosition(position);
