@@ -185,7 +185,7 @@ public class AccountInputPayment extends ThreadActivity {
          */
         if ("01".equalsIgnoreCase(profileBean.defaultPayCategory) && "01".equalsIgnoreCase(profileBean.defaultPayMethod)) {
             // Returns base - 1 (the placeholder) when no registered card has this paymentId.
-            // Unlike the loop above, that lookup reads every array entry without a null check.
+            // Like the loop above, that lookup stops at the first null entry.
             mRadioGroup.check(getCreditRadioIdByPaymentId(profileBean.defaultPaymentId));
             hasCheckd = true;
 
@@ -414,8 +414,10 @@ public class AccountInputPayment extends ThreadActivity {
         int CrediId = CREDIT_RADIO_BASE_ID - 1;
 
         for (int i = 0; i < registedCreditBean.length; i++) {
-            // registedCreditBean[i] is dereferenced without the null check that
-            // threadFinishListener uses.
+            // Stops at the first null entry, as threadFinishListener does.
+            if (registedCreditBean[i] == null) {
+                break;
+            }
             if (registedCreditBean[i].paymentId == paymentId) {
                 CrediId = CREDIT_RADIO_BASE_ID + i;
                 break;
