@@ -173,8 +173,7 @@ public class AccountInputProfile extends MoraActivity {
 
 						//レスポンスから情報を取得する
 						CheckMailAddressResBean baseResBean = (CheckMailAddressResBean) me.getBaseResBean();
-						// If the exception carries no response bean, nothing is shown and the user
-						// stays on this screen with no message.
+						// If the exception carries no response bean, it goes to doException.
 						if (baseResBean != null) {
 							// Only this one result kind counts as a duplicate address. It raises
 							// isDuplicateMail, so back and home go to Init until the dialog's OK
@@ -200,6 +199,8 @@ public class AccountInputProfile extends MoraActivity {
 							} else {
 								doException(me);
 							}
+						} else {
+							doException(me);
 						}
 					} else if (result instanceof Exception) {
 						//エラー
@@ -351,7 +352,7 @@ public class AccountInputProfile extends MoraActivity {
 
 		Util.L("###:"+this.profileBean);
 		// With no stored profile but an active sign-in, the profile is fetched in the background.
-		// setLayout then runs when it arrives and can overwrite what the user has typed by then.
+		// setLayout then runs when it arrives and fills only the fields that are still empty.
 		if(this.profileBean == null){
 			//ログイン情報パラメタ設定
 			final SigninParamBean signinBean = AccountAction.getSigninBean();
@@ -436,13 +437,13 @@ public class AccountInputProfile extends MoraActivity {
 
 		// Both address fields get the same value, so checkSameMailAddress passes for a prefilled
 		// form.
-		if(profileBean.mailAddress != null) {
+		if(profileBean.mailAddress != null && ((TextView)findViewById(R.id.MailAddress)).length() == 0) {
 			((TextView)findViewById(R.id.MailAddress)).setText(profileBean.mailAddress);
 		}
-		if(profileBean.mailAddress != null) {
+		if(profileBean.mailAddress != null && ((TextView)findViewById(R.id.MailAddressConfirm)).length() == 0) {
 			((TextView)findViewById(R.id.MailAddressConfirm)).setText(profileBean.mailAddress);
 		}
-		if(profileBean.nickName != null) {
+		if(profileBean.nickName != null && ((TextView)findViewById(R.id.NickName)).length() == 0) {
 			//ニックネーム
 			((TextView)findViewById(R.id.NickName)).setText(profileBean.nickName);
 		}
@@ -573,6 +574,9 @@ public class AccountInputProfile extends MoraActivity {
 	private boolean isPasswordNotIncludeMailAddress(){
 		String mailAddress = ((ValidEditText)findViewById(R.id.MailAddress)).getText().toString();
 		String inpPassword = ((EditText)findViewById(R.id.Password)).getText().toString();
+		if(!AccountAction.isNewRegister() && profileBean == null) {
+			return true;
+		}
 		// When editing, the password field is hidden, so the stored profileBean password is
 		// checked against the address as typed now.
 		String password = !AccountAction.isNewRegister() ? profileBean.password : inpPassword;
