@@ -281,7 +281,12 @@ public class AccountPaymentComfirm extends ThreadActivity {
 				}
 			} else {
 				try {
-					AccountAction.exitAccount(MusicTop.class);
+					if(mMessenger != null) {
+						mMessenger.sendMessage(null);
+						this.finish();
+					}else {
+						AccountAction.exitAccount(MusicTop.class);
+					}
 				} catch (Exception e) {
 					doException(e);
 				}
