@@ -59,11 +59,13 @@ public class AuAuthLauncher extends Activity {
 				
 				Util.L("AuAuthLauncher authStart:"+authStart);
 
-				String _params = uriQuery.substring(authStart + 5);
-				
-				Util.L("AuAuthLauncher _params:"+_params);
-				
-				Property.setOpenIDAuthResultParam(_params);
+				if (authStart > -1) {
+					String _params = uriQuery.substring(authStart + 5);
+					
+					Util.L("AuAuthLauncher _params:"+_params);
+					
+					Property.setOpenIDAuthResultParam(_params);
+				}
 
 				finish();
 				// au payment
