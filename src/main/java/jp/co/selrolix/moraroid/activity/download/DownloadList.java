@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.os.StatFs;
 import android.provider.DocumentsContract;
@@ -278,7 +279,7 @@ public class DownloadList extends ThreadActivity {
 
 				try {
 					if (mDownloadTrackListBean != null) {
-						if (mDownloadTrackListBean.size() >= position) {
+						if (mDownloadTrackListBean.size() > position) {
 							DownloadTrackBean bean = mDownloadTrackListBean.getByIndex(position);
 							// The row's view ID is LIST_ITEM_BASE_ID plus its position, which is
 							// how updateListViewItem finds this row later with findViewById. If
@@ -1169,7 +1170,13 @@ public class DownloadList extends ThreadActivity {
 					Uri rootUri = DocumentsContract.buildDocumentUriUsingTree(rootTree, DocumentsContract.getTreeDocumentId(rootTree));
 					// The free space on removable storage is read from the tree root's file
 					// descriptor through fstatvfs.
-					StructStatVfs vfs = Os.fstatvfs(getContentResolver().openFileDescriptor(rootUri, "r").getFileDescriptor());
+					ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(rootUri, "r");
+					StructStatVfs vfs;
+					try {
+						vfs = Os.fstatvfs(pfd.getFileDescriptor());
+					} finally {
+						pfd.close();
+					}
 					final long freeSizeKb = (vfs.f_bsize * vfs.f_bfree) / 1024;
 					MLog.d("isShowStorageSpaceDialog() freeSizeKb:" + freeSizeKb +
 							"KB -restFileSize:" + restFileSize + "KB");
@@ -1346,7 +1353,7 @@ public class DownloadList extends ThreadActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			switch (requestCode) {
 				case REQUEST_CODE_READ_MEDIA_AUDIO: {
-					switch (permissions[0]) {
+					switch (permissions.length > 0 && grantResults.length > 0 ? permissions[0] : "") {
 						case Manifest.permission.READ_MEDIA_AUDIO: {
 							if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 								// ストレージメモリアクセス許可
@@ -1360,7 +1367,7 @@ public class DownloadList extends ThreadActivity {
 		} else {
 			switch (requestCode) {
 				case REQUEST_CODE_WRITE_EXTERNAL_STORAGE: {
-					final String permission = permissions[0];
+					final String permission = permissions.length > 0 && grantResults.length > 0 ? permissions[0] : null;
 
 					if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						showCautionDialog(true, false, true, true, true);
