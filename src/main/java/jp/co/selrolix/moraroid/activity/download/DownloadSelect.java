@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -891,6 +892,7 @@ public class DownloadSelect extends ThreadActivity {
                             treeUri, DocumentsContract.getTreeDocumentId(treeUri));
                     final ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(docuri, "r");
                     final StructStatVfs stats = Os.fstatvfs(pfd.getFileDescriptor());
+                    pfd.close();
                     final long blockSize = stats.f_bsize;
                     // f_bfree counts all free blocks, including those reserved for privileged use,
                     // while the internal branch uses available blocks. The two branches can
@@ -1483,10 +1485,12 @@ public class DownloadSelect extends ThreadActivity {
                     switch (trackData.mMediaFormatNo) {
                         case 12:
                         case 13:
+                            vht.mMediaFormatIcon.setImageDrawable(vht.mDefaultFormatIcon);
                             vht.mMediaFormatIcon.setVisibility(View.VISIBLE);
                             break;
                         case 15:
                             vht.mMediaFormatIcon.setImageResource(R.drawable.logo_lossless);
+                            vht.mMediaFormatIcon.setVisibility(View.VISIBLE);
                             break;
                         default:
                             vht.mMediaFormatIcon.setVisibility(View.GONE);
@@ -1584,6 +1588,7 @@ public class DownloadSelect extends ThreadActivity {
             TextView mTrackNo;
             TextView mTitle;
             ImageView mMediaFormatIcon;
+            Drawable mDefaultFormatIcon;
             TextView mSpecText;
             TextView mFileSizeText;
             CheckBox mCheckBox;
@@ -1594,6 +1599,7 @@ public class DownloadSelect extends ThreadActivity {
                 mTrackNo = rootLayout.findViewById(R.id.TrackNo);
                 mTitle = rootLayout.findViewById(R.id.Title);
                 mMediaFormatIcon = rootLayout.findViewById(R.id.MediaFormatIcon);
+                mDefaultFormatIcon = mMediaFormatIcon.getDrawable();
                 mSpecText = rootLayout.findViewById(R.id.SpecText);
                 mFileSizeText = rootLayout.findViewById(R.id.FileSizeText);
                 mCheckBox = rootLayout.findViewById(R.id.CheckBox);
