@@ -453,12 +453,20 @@ public class DownloadService extends Service {
                 final int id = nextDownloadId;
                 // Posted to the main looper rather than called here, so the next track starts
                 // after this method returns and after both worker references were cleared above. A
-                // false return (row gone or status not 0) starts nothing.
+                // false return (row gone or status not 0) starts nothing and, when no worker is
+                // running, ends the chain.
                 this.mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            DownloadService.this.startDownloadThread(id, false);
+                            if (!DownloadService.this.startDownloadThread(id, false)) {
+                                synchronized (DOWNLOAD_TRACK_THREAD_LOCK) {
+                                    if (mDownloadTrackThread == null && mDownloadTrackThreadExternal == null) {
+                                        DownloadService.this.mThreadActive = false;
+                                        DownloadService.this.stopForeground(true);
+                                    }
+                                }
+                            }
                         } catch (final RuntimeException e) {
                             // Clear the active flag before rethrowing, so isDownloadActive does
                             // not stay true after a failed start.
@@ -680,17 +688,19 @@ public class DownloadService extends Service {
             // beginBroadcast must always be paired with finishBroadcast, hence the finally. A
             // listener that throws stops the loop, so the remaining listeners miss this update.
             final int cnt = mCallbackList.beginBroadcast();
-            for (int i = 0; i < cnt; i++) {
-                mCallbackList.getBroadcastItem(i).updateBean(msg, bean);
+            try {
+                for (int i = 0; i < cnt; i++) {
+                    mCallbackList.getBroadcastItem(i).updateBean(msg, bean);
+                }
+            } finally {
+                try {
+                    mCallbackList.finishBroadcast();
+                } catch (Exception e2) {
+                    MLog.e("DownloadService.broadcastUpdateBean", e2);
+                }
             }
         } catch (Exception e) {
             MLog.e("DownloadService.broadcastUpdateBean", e);
-        } finally {
-            try {
-                mCallbackList.finishBroadcast();
-            } catch (Exception e2) {
-                MLog.e("DownloadService.broadcastUpdateBean", e2);
-            }
         }
     }
 
