@@ -33,7 +33,7 @@ public class DownloadTrackThread extends Thread {
 	private DownloadTrackListBean mDownloadTrackListBean = null;
 	private DownloadService mDownloadService = null;
 	private DownloadTrackBean mDownloadTrackBean = null;
-	private boolean mTerminate = false;
+	private volatile boolean mTerminate = false;
 	private MediaScannerConnection mMediaScannerConnection;
 
 	private static final int RESULT_FAILURE		= 0;
@@ -485,6 +485,9 @@ public class DownloadTrackThread extends Thread {
 					if (bufferedfStream != null) {
 						bufferedfStream.close();
 					}
+				} catch (Exception e2) {
+				}
+				try {
 					if (outputStream != null) {
 						outputStream.close();
 					}
