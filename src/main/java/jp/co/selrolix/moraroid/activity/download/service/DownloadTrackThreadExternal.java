@@ -54,7 +54,7 @@ public class DownloadTrackThreadExternal extends Thread {
     private DownloadTrackListBean mDownloadTrackListBean = null;
     private MediaScannerConnection mMediaScannerConnection;
 
-    private boolean mTerminate = false;
+    private volatile boolean mTerminate = false;
     private int mError = 100;
 
     private MoraHttpController mHttpController = null;
