@@ -10,8 +10,8 @@ import java.io.OutputStream;
 public class MoraFilterOutputStream extends FilterOutputStream {
 
 	/**
-	 * Bytes are flipped only while the running count is below 3072. The count carries across
-	 * calls.
+	 * A byte is flipped while the running count, including that byte, is at most 3072. The count
+	 * carries across calls.
 	 */
 	private static final int MORAFILTER_REPLACE_BYTE = 3072;
     private int mWriteLength = 0;
@@ -23,7 +23,7 @@ public class MoraFilterOutputStream extends FilterOutputStream {
     @Override
     public void write(int b) throws IOException {
         mWriteLength++;
-        if (MORAFILTER_REPLACE_BYTE > mWriteLength) {
+        if (MORAFILTER_REPLACE_BYTE >= mWriteLength) {
             b ^= 0xff;
         }
         out.write(b);
@@ -55,10 +55,10 @@ public class MoraFilterOutputStream extends FilterOutputStream {
     	}
     	for (int i = 0; i < len ; ++i) {
     		mWriteLength++;
-    		if (MORAFILTER_REPLACE_BYTE > mWriteLength) {
-    			write(b[off + i] ^= 0xff);
+    		if (MORAFILTER_REPLACE_BYTE >= mWriteLength) {
+    			out.write(b[off + i] ^ 0xff);
     		} else {
-    			write(b[off + i]);
+    			out.write(b[off + i]);
     		}
     	}
     }
