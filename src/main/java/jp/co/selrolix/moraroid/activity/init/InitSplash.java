@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
 
 import jp.co.selrolix.moraroid.activity.account.AccountSigninInput;
 import jp.co.selrolix.moraroid.activity.download.DownloadList;
@@ -247,6 +248,7 @@ public class InitSplash extends ThreadActivity {
 
 		final Intent intent = getIntent();
 		mWebViewNoticeIdJson = intent.getLongExtra(INTENT_PARAM_WEBVIEW_NOTICE_ID_JSON, -2);
+		final AtomicLong noticeId = new AtomicLong(-2);
 		if (mWebViewNoticeIdJson == -2) {
 			// GET取得
 			new Thread(new Runnable() {
@@ -256,19 +258,22 @@ public class InitSplash extends ThreadActivity {
 						String uri = Property.getMapfServer();
 						String path = Property.getWebViewNoticeJson();
 						WebViewNoticeBean webViewNoticeBean = new MoraHttpController(Http.Method.GET, uri, path, null).getBean(WebViewNoticeBean.class);
-						mWebViewNoticeIdJson = webViewNoticeBean.webViewNoticeId;
+						noticeId.set(webViewNoticeBean.webViewNoticeId);
 					} catch (Exception e) {
-						mWebViewNoticeIdJson = -1;
+						noticeId.set(-1);
 					}
 				}
 			}).start();
 		}
 		try {
-			for (int i = 1; i < 10 && mWebViewNoticeIdJson == -2; i++) {
+			for (int i = 1; i < 10 && mWebViewNoticeIdJson == -2 && noticeId.get() == -2; i++) {
 				Thread.sleep(300);
 			}
 		} catch (Exception e) {
 
+		}
+		if (mWebViewNoticeIdJson == -2) {
+			mWebViewNoticeIdJson = noticeId.get();
 		}
 
 		// タブレットブラウザーの確認
@@ -689,6 +694,9 @@ public class InitSplash extends ThreadActivity {
 							if (!Util.isEmpty(mail)) {
 								mail = Base64Converter.base64Decode(URLDecoder.decode(mail, "UTF-8"), "UTF-8");
 								i.putExtra("mail", mail);
+								if (intent != null) {
+									intent.putExtra("mail", mail);
+								}
 							}
 						}
 					}
