@@ -29,7 +29,7 @@ import jp.co.selrolix.moratouch.R;
 public class AboutStaffroll                extends MoraActivity
                                            implements SurfaceHolder.Callback,Runnable
 {
-  private Thread          mThread      = null;
+  private volatile Thread mThread      = null;
   private SurfaceHolder   mHolder;
   private MediaPlayer     mMediaPlayer = null;
 
@@ -123,6 +123,10 @@ public class AboutStaffroll                extends MoraActivity
       long started = System.currentTimeMillis();
       Canvas canvas = null;
       canvas = mHolder.lockCanvas();
+      if (canvas == null)
+      {
+        break;
+      }
 
       try
       {
@@ -342,8 +346,8 @@ public class AboutStaffroll                extends MoraActivity
     //Audioを再生する
     try
     {
-      // A new player is created on each resume. If preparing fails, the error is only printed and
-      // the roll continues without sound.
+      // A new player is created on each resume. If preparing fails, the error is printed, the
+      // player is released and the roll continues without sound.
       mMediaPlayer = new MediaPlayer();
       mMediaPlayer.setDataSource(Property.getThemeMoraUrl());
       mMediaPlayer.prepare();
@@ -352,6 +356,11 @@ public class AboutStaffroll                extends MoraActivity
     catch (Exception e)
     {
       e.printStackTrace();
+      if (mMediaPlayer != null)
+      {
+        mMediaPlayer.release();
+        mMediaPlayer = null;
+      }
     }
   }
 
