@@ -449,6 +449,9 @@ public class Bookmark extends ThreadActivity {
                 // restarting the activity.
                 ProgressingJacketView.shutdownActivity();
                 ProgressingJacketView.initActivity();
+                if (mActionMode != null) {
+                    mActionMode.finish();
+                }
                 filterMode = selectedItemIndex;
                 try {
                     layoutListView();
@@ -499,7 +502,9 @@ public class Bookmark extends ThreadActivity {
             // reload again and again.
             if (fromDiscography) {
                 fromDiscography = false;
-                Intent intent = new Intent(this, Bookmark.class);
+                Intent intent = new Intent(this, getClass());
+                intent.putExtra(INTENT_SORT_MODE, mSortMode);
+                intent.putExtra(INTENT_FILTER_MODE, filterMode);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
