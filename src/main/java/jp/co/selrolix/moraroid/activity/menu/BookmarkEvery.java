@@ -79,10 +79,17 @@ public class BookmarkEvery extends Bookmark implements SwipeRefreshLayout.OnRefr
       public void run() {
         try {
           setListData();
-        } catch (Exception e) {
+        } catch (final Exception e) {
           MLog.e("setListData() error:" + e.getMessage(), e);
-          // On a load error the failure is only logged and nothing is posted, so the list is not
-          // laid out again.
+          // On a load error the refresh indicator is stopped and the error is reported, but the
+          // list is not laid out again.
+          handler.post(new Runnable() {
+            @Override
+            public void run() {
+              mSwipeRefreshLayout.setRefreshing(false);
+              doException(e);
+            }
+          });
           return;
         }
 
@@ -265,6 +272,8 @@ public class BookmarkEvery extends Bookmark implements SwipeRefreshLayout.OnRefr
       @Override
       public void finishSyncMainThread(Object result) throws Exception {
         if (result == null) {
+          // The toast is shown only once the insert has finished without an error.
+          Toast.makeText(BookmarkEvery.this, R.string.COMMON_STR_DONE_ADD_BOOKMARK, Toast.LENGTH_LONG).show();
           return;
         }
         // Only MAPFException results are reported, and only while the activity is not finishing.
@@ -275,8 +284,5 @@ public class BookmarkEvery extends Bookmark implements SwipeRefreshLayout.OnRefr
         }
       }
     });
-
-    // The toast is shown as soon as the thread starts, before the insert has finished or failed.
-    Toast.makeText(BookmarkEvery.this, R.string.COMMON_STR_DONE_ADD_BOOKMARK, Toast.LENGTH_LONG).show();
   }
 }

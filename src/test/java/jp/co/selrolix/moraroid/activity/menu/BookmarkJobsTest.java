@@ -122,7 +122,7 @@ public class BookmarkJobsTest {
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
         menuItem(host, every, "ブックマークに追加");
         host.runUntil(() -> favouriteId(10201) != Integer.MIN_VALUE, AppHost.TIMEOUT_MS);
-        assertEquals("ブックマークに追加しました", ShadowToast.getTextOfLatestToast());
+        host.waitUntil(() -> "ブックマークに追加しました".equals(ShadowToast.getTextOfLatestToast())); // once the insert is done
         host.runUntil(() -> newestFavourite() == 10201, AppHost.TIMEOUT_MS);
         assertEquals(10201, favourites().getJSONObject(0).getInt("materialNo")); // registered on the server as well
     }
