@@ -378,6 +378,8 @@ public class MenuAction {
             nowTimeStr = fmt.format(StaticInfo.getLastHttpAccessTime());
             Property.setLastBookmarkUpdateTime(nowTimeStr);
             Util.L("--- updateBookmarkArtistBean nowTimeStr SAVED : "+nowTimeStr);
+        } else {
+            cursor.close();
         }
         Util.L(" *** Artist Update !! complete");
     }
