@@ -154,10 +154,11 @@ public class Notice extends ThreadActivity implements SwipeRefreshLayout.OnRefre
 
 			@Override
 			public void run() {
+				NoticeListBean fetched;
 				try {
 					// versionBeanを再取得.
 					StaticInfo.setVersionBean(InitAction.getVersion());
-					noticeListBean = MusicAction.getNoticeBean(true);
+					fetched = MusicAction.getNoticeBean(true);
 				} catch (Exception e) {
 					MLog.e("setListData() error:" + e.getMessage(), e);
 					handler.post(new Runnable() {
@@ -168,10 +169,12 @@ public class Notice extends ThreadActivity implements SwipeRefreshLayout.OnRefre
 					});
 					return;
 				}
+				final NoticeListBean result = fetched;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						mSwipeRefreshLayout.setRefreshing(false);
+						noticeListBean = result;
 						setListView();
 					}
 				});
