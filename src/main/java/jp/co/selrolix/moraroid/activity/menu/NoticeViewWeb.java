@@ -237,7 +237,7 @@ public class NoticeViewWeb extends MoraActivity
             settings.setBuiltInZoomControls(false);
             settings.setJavaScriptEnabled ( true );
 
-            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webview, true);
@@ -247,7 +247,7 @@ public class NoticeViewWeb extends MoraActivity
             webview.setWebViewClient(new WebViewClient() {
 
                 // Answers auth challenges from the pair stored earlier. When no pair is found,
-                // only a log line is written here.
+                // a log line is written and the request is cancelled.
                 @Override
                 public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 
@@ -259,6 +259,7 @@ public class NoticeViewWeb extends MoraActivity
                         handler.proceed(up[0], up[1]);
                     }else{
                         MLog.d("Inquiry->" + "Could not find username/password for domain:[" + host + "] with realm = " + realm);
+                        handler.cancel();
                     }
                 }
 
