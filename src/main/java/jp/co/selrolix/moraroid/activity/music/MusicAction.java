@@ -89,10 +89,9 @@ public class MusicAction {
                 // also when it has no slash.
                 if (wk > 0) {
                     bean.packageList[i].listimage = listimage.substring(wk + 1);
-                    // The other two names are cut at the index found in listimage. All three
-                    // therefore need a path prefix of the same length.
-                    bean.packageList[i].fullsizeimage = fullsizeimage.substring(wk + 1);
-                    bean.packageList[i].packageimage = packageimage.substring(wk + 1);
+                    // The other two names are cut at their own last slash.
+                    bean.packageList[i].fullsizeimage = fullsizeimage.substring(fullsizeimage.lastIndexOf('/') + 1);
+                    bean.packageList[i].packageimage = packageimage.substring(packageimage.lastIndexOf('/') + 1);
                 }
             }
         }
