@@ -1112,7 +1112,9 @@ public class MusicPackage extends ThreadActivity {
 			case ITEM_TYPE_BANNER_RAKUTEN:
 				final ViewHolderWebViewLayout viewHolderWeb = (ViewHolderWebViewLayout) holder;
 				String originalUA = viewHolderWeb.mWebView1.getSettings().getUserAgentString();
-				viewHolderWeb.mWebView1.getSettings().setUserAgentString(originalUA + AndroidUtil.getMoraUAStr());
+				if (!originalUA.endsWith(AndroidUtil.getMoraUAStr())) {
+					viewHolderWeb.mWebView1.getSettings().setUserAgentString(originalUA + AndroidUtil.getMoraUAStr());
+				}
 				MLog.d("setWebViewSetting() UA:" + viewHolderWeb.mWebView1.getSettings().getUserAgentString());
 				viewHolderWeb.mWebView1.getSettings().setJavaScriptEnabled(true);
 				viewHolderWeb.mWebView1.getSettings().setBuiltInZoomControls(false);
@@ -1168,6 +1170,7 @@ public class MusicPackage extends ThreadActivity {
 				viewHolderRecommend.mRecyclerView.setItemViewCacheSize(recommendList.getLength());
 				/* スクロールポジションを復元 */
 				recommendLayoutManager.scrollToPositionWithOffset(0, mRecommendOffSet * -1);
+				viewHolderRecommend.mRecyclerView.clearOnScrollListeners();
 				viewHolderRecommend.mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 					@Override
 					public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
