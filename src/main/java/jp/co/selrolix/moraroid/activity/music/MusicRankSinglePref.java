@@ -322,17 +322,25 @@ public class MusicRankSinglePref extends ThreadActivity implements SwipeRefreshL
             // UIスレッドへのアクセスが出来ないので、UIスレッドへ
             final Handler handler = new Handler();
 
-            // The download runs off the UI thread. If setListData throws, the error is only logged
-            // and nothing is posted back.
+            // The download runs off the UI thread. If it throws, the error is logged and posted
+            // back to stop the spinner.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    final RankPrefBean newBean;
                     try {
-                        // This replaces rankPrefBean from the worker thread; the rebuilt list
-                        // reads it only after the post below.
-                        setListData();
-                    } catch (Exception e) {
+                        // The new bean is kept locally; rankPrefBean is replaced on the UI
+                        // thread right before the list is rebuilt.
+                        newBean = requestListData();
+                    } catch (final Exception e) {
                         MLog.e("setListData() error:" + e.getMessage(), e);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mSwipeRefreshLayout.setRefreshing(false);
+                                doException(e);
+                            }
+                        });
                         return;
                     }
                     // The Handler was created in onRefresh on the calling UI thread, so
@@ -342,6 +350,7 @@ public class MusicRankSinglePref extends ThreadActivity implements SwipeRefreshL
                         public void run() {
                             try {
                                 //　リスト再取得
+                                rankPrefBean = newBean;
                                 mSwipeRefreshLayout.setRefreshing(false);
                                 // The spinner is stopped before the adapter is rebuilt with the
                                 // new data.
@@ -367,6 +376,10 @@ public class MusicRankSinglePref extends ThreadActivity implements SwipeRefreshL
     }
 
     private void setListData() throws Exception {
+        rankPrefBean = requestListData();
+    }
+
+    private RankPrefBean requestListData() throws Exception {
         // The subclass supplies the base path, so the same code serves both music and video
         // rankings.
         String uriPath = getJsonURI();
@@ -394,9 +407,9 @@ public class MusicRankSinglePref extends ThreadActivity implements SwipeRefreshL
         // JSONデータの取得
         MoraHttpController requester = new MoraHttpController(Http.Method.GET, Property.getDownloadServer(), uriPath, null);
 
-        // The whole bean is replaced. Row positions held by listeners refer to the new totalRank
+        // The caller replaces the whole bean. Row positions held by listeners refer to the new totalRank
         // only after setListView runs again.
-        rankPrefBean = requester.getBean(RankPrefBean.class);
+        return requester.getBean(RankPrefBean.class);
     }
 
     /**
