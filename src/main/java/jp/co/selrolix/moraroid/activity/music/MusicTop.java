@@ -334,11 +334,9 @@ public class MusicTop extends ThreadActivity implements SwipeRefreshLayout.OnRef
     /**
      * Reloads everything for the current genre and rebuilds the list from scratch. isRefresh is
      * true for pull-to-refresh, which also re-fetches the version info and the blog feed. It is
-     * false for a genre tab change. The sub-tab always goes back to "recommended".
+     * false for a genre tab change. The sub-tab goes back to "recommended" once the load succeeds.
      */
     private void refreshAll(boolean isRefresh) {
-        // スワイプ更新の為のデータリセット処理
-        mTabType = TAB_TYPE_RECOMMENDED;
         // Toolbarのタイトル再設定
         setToolBarTitle(getResources().getStringArray(R.array.spinner_genre_title)[getGenreTabPosition()]);
 
@@ -376,8 +374,16 @@ public class MusicTop extends ThreadActivity implements SwipeRefreshLayout.OnRef
                     }
                 } catch (Exception e) {
                     MLog.e("setListData() error:" + e.getMessage(), e);
-                    // If loading throws, the UI post below is skipped. The list keeps its previous
-                    // rows and adapter.
+                    // If loading throws, the rebuild below is skipped. The list keeps its previous
+                    // rows and adapter; only the spinner and the progress overlay are cleared.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            mProgressBarLayout.clearAnimation();
+                            mProgressBarLayout.setVisibility(View.GONE);
+                        }
+                    });
                     return;
                 }
 
@@ -387,6 +393,8 @@ public class MusicTop extends ThreadActivity implements SwipeRefreshLayout.OnRef
                         // A full rebuild creates a new mMainList, so a new adapter must follow.
                         // flingStart then restarts the banner auto-scroll that touches or the
                         // rebuild had stopped.
+                        // スワイプ更新の為のデータリセット処理
+                        mTabType = TAB_TYPE_RECOMMENDED;
                         setMainList(true);
                         setMainRecyclerView();
                         flingStart();
@@ -956,6 +964,7 @@ public class MusicTop extends ThreadActivity implements SwipeRefreshLayout.OnRef
         recyclerView.setHasFixedSize(true);
 
         // Scroll
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1261,7 +1270,7 @@ public class MusicTop extends ThreadActivity implements SwipeRefreshLayout.OnRef
         if (!isInit) {
             // Only a tab switch notifies a range. A full rebuild is followed by a new adapter
             // instead.
-            mMainRecyclerAdapter.notifyItemRangeChanged(mRankingTabItemPos + 1, mMainList.size() - 1);
+            mMainRecyclerAdapter.notifyItemRangeInserted(mRankingTabItemPos + 1, mMainList.size() - mRankingTabItemPos - 1);
         }
     }
 
@@ -1574,6 +1583,7 @@ public class MusicTop extends ThreadActivity implements SwipeRefreshLayout.OnRef
                         mTopBannerAutoScrollInitPos = mTopBannerAdapter.getItemCount()/2;
                         topBannerLayoutManager.scrollToPosition(mTopBannerAutoScrollInitPos);
 
+                        mTopBannerRecyclerView.clearOnScrollListeners();
                         mTopBannerRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                             @Override
                             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -1836,6 +1846,7 @@ public class MusicTop extends ThreadActivity implements SwipeRefreshLayout.OnRef
                         // Restores the saved scroll: position 0 shifted left by the summed dx.
                         // Example: offset 450 puts item 0 at -450 px.
                         rankAlbumLayoutManager.scrollToPositionWithOffset(0, mRankAlbumRecyclerViewOffSet * -1);
+                        rankingAlbumRecyclerViewHolder.clearOnScrollListeners();
                         rankingAlbumRecyclerViewHolder.addOnScrollListener(new RecyclerView.OnScrollListener() {
                             @Override
                             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -1887,6 +1898,7 @@ public class MusicTop extends ThreadActivity implements SwipeRefreshLayout.OnRef
 
                         rankingSingleRecyclerViewHolder.setNestedScrollingEnabled(false);
                         rankSingleLayoutManager.scrollToPositionWithOffset(0, mRankSingleRecyclerViewOffSet * -1);
+                        rankingSingleRecyclerViewHolder.clearOnScrollListeners();
                         rankingSingleRecyclerViewHolder.addOnScrollListener(new RecyclerView.OnScrollListener() {
                             @Override
                             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
