@@ -312,6 +312,12 @@ public class MusicTop_bk extends ThreadActivity implements SwipeRefreshLayout.On
 					setListData(true);
 				} catch (Exception e) {
 					MLog.e("setListData() error:" + e.getMessage(), e);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							mSwipeRefreshLayout.setRefreshing(false);
+						}
+					});
 					return;
 				}
 				handler.post(new Runnable() {
@@ -2496,7 +2502,7 @@ public class MusicTop_bk extends ThreadActivity implements SwipeRefreshLayout.On
 		@Override
 		public void onBindViewHolder(ViewHolder holder, int position) {
 			
-			int itemPosition = position * VERTICAL_ITEM_CNT;
+			int itemPosition = position * HORIZON_ITEM_CNT;
 			setItemView(itemPosition, holder.mRootItem1, holder.mCoverArt1, holder.mListenLayout1,
 					holder.mRank1, holder.mTitle1, holder.mHiresIcon1, holder.mArtist1, holder.mNewIcon1);
 			setItemView(itemPosition + 1, holder.mRootItem2, holder.mCoverArt2, holder.mListenLayout2,
@@ -2513,10 +2519,10 @@ public class MusicTop_bk extends ThreadActivity implements SwipeRefreshLayout.On
 		public int getItemCount() {
 			// horizontal is 4 items. vertical is 5 items.
 			int result = 0;
-			// With 20 or more entries there are 4 pages. Fewer entries give one page per started
+			// With 20 or more entries there are 5 pages. Fewer entries give one page per started
 			// group of four, e.g. 9 entries give ceil(2.25) = 3 pages.
 			if (mRankingCnt >= RANK_MAX_CNT) {
-				result = VERTICAL_ITEM_CNT - 1;
+				result = RANK_MAX_CNT / HORIZON_ITEM_CNT;
 			} else {
 				float rankCnt = mRankingCnt / (float) HORIZON_ITEM_CNT;
 				result = (int) Math.ceil(rankCnt);
