@@ -139,6 +139,7 @@ public class Ranking extends ThreadActivity
     private RankingListBean mRankingVideoListData; // 選択されたランキングJson Bean ビデオ
 
     private ArrayList<MainItem> mMainList = new ArrayList<MainItem>();
+    private final Object mListDataLock = new Object(); // 取得処理の排他用
 
     public static void start(Context context, int genre, int type, int period) {
       Intent intent = new Intent(context, Ranking.class);
@@ -228,11 +229,22 @@ public class Ranking extends ThreadActivity
         	      time = System.currentTimeMillis();
                 // Mode 1 skips the fetch and reuses the beans from the last setListData call.
                 if(mode >= REFRESH_LIST_MODE_PERIOD){
-                    setListData();
+                    synchronized (mListDataLock) {
+                        setListData();
+                    }
                 }
                 time = System.currentTimeMillis() - time;
         	    } catch (Exception e){
         	      MLog.e( "setListData() error:" + e.getMessage(),e);
+        	      handler.post(new Runnable() {
+        	          @Override
+        	          public void run() {
+        	              mSwipeRefreshLayout.setRefreshing(false);
+        	              mProgressBarLayout.clearAnimation();
+        	              mProgressBarLayout.setVisibility(View.GONE);
+        	              mProgressBar.setVisibility(View.GONE);
+        	          }
+        	      });
         	      return;
         	    }
                 // 最低200ms表示する
@@ -444,6 +456,7 @@ public class Ranking extends ThreadActivity
         mainRecyclerView.setAdapter(mMainRecyclerAdapter);
         mainRecyclerView.setHasFixedSize(true);
      	// スクロールのイベントリスナ
+        mainRecyclerView.clearOnScrollListeners();
         mainRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
           @Override
           public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1236,6 +1249,7 @@ private RankSingleAlbumBean getPeriodRankBean(int TYPE,String jsonUri) throws Ex
           null);
   final RankSingleAlbumBean rankSingleAlbumData = httpController.getBean(RankSingleAlbumBean.class);
   RankingBean[] prefTop = rankSingleAlbumData.prefectureTop;
+  if(prefTop == null) return modifidMediaTypeForRanking(TYPE,rankSingleAlbumData);
   ArrayList<RankingBean> resultBean = new ArrayList<>();
   for(RankingBean rank :prefTop){
       // Drops entries whose materialNo is Integer.MIN_VALUE and keeps the rest in their received
