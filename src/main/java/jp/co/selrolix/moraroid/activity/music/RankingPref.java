@@ -151,8 +151,14 @@ public class RankingPref extends ThreadActivity implements
 					setListData();
 				} catch (Exception e) {
 					MLog.e("setListData() error:" + e.getMessage(), e);
-					// When the fetch fails, nothing is posted, so the old list stays on screen and
-					// setRefreshing(false) is not reached.
+					// When the fetch fails, the old list stays on screen and only the refresh
+					// indicator is turned off.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							mSwipeRefreshLayout.setRefreshing(false);
+						}
+					});
 					return;
 				}
 
@@ -314,6 +320,7 @@ public class RankingPref extends ThreadActivity implements
 
 	private void setMainRecyclerView() {
 		RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.main_recycler_view);
+		mRecyclerView.clearOnScrollListeners();
 		mMainLayoutManager = new LinearLayoutManager(getApplicationContext());
 		mRecyclerView.setLayoutManager(mMainLayoutManager);
 		mMainRecyclerAdapter = new MainRecyclerAdapter(this, mMainList);
