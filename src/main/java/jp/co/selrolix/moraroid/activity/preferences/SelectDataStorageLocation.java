@@ -186,7 +186,12 @@ public class SelectDataStorageLocation extends MoraActivity {
             // ダウンロード中か中断されたアイテムが存在するか確認
             Context context = getApplicationContext();
             DownloadTrackDao containerDao = new DownloadTrackDao(context, false);
-            DownloadTrackListBean downloadTrackList = containerDao.getListForUi();
+            DownloadTrackListBean downloadTrackList;
+            try {
+                downloadTrackList = containerDao.getListForUi();
+            } finally {
+                containerDao.close();
+            }
 
             // アイテムが存在すればダイアログを表示して弾く
             boolean canChangeStorage;
