@@ -45,8 +45,8 @@ public class StorageLocation implements Serializable{
 		// Errors are only logged.
 		StorageLocation instance = getInstance();
 		File contextDir = new File(context.getFilesDir(), fileName);
-		try {
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(contextDir));
+		try (FileOutputStream fileOutputStream = new FileOutputStream(contextDir);
+			 ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
 			objectOutputStream.writeObject(instance);
 			objectOutputStream.close();
 		} catch (Exception e) {
@@ -62,8 +62,8 @@ public class StorageLocation implements Serializable{
 			location = StorageType.PRIVATE.name();
 			return;
 		}
-		try {
-			ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(contextDir));
+		try (FileInputStream fileInputStream = new FileInputStream(contextDir);
+			 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
 			StorageLocation storageLocation = (StorageLocation) objectInputStream.readObject();
 			objectInputStream.close();
 			this.location = storageLocation.location;
