@@ -157,15 +157,16 @@ public final class TableSearchHistory implements DBConst {
 	/**
 	 * ログインユーザーとゲストの履歴を削除する
 	 */
-	public static void deleteByUserID() {
+	public static void deleteByUserID() throws Exception {
 		try {
 			SQLiteDatabase db = DBController.getWriteDB();
 			// Logged in removes the user's and the guest rows; logged out removes only guest rows.
-			// Errors are only logged.
+			// Errors are logged and passed on to the caller.
 			String whereClause = getWhereUserId(true);
 			db.delete(NAME, whereClause, null);
 		} catch (Exception e) {
 			MLog.e("TableSearchHistory deleteByUserID error:" + e.getMessage());
+			throw e;
 		}
 	}
 

@@ -328,22 +328,26 @@ public class VariousPreferences extends MoraActivity {
 
 										MLog.d("#4752 dialogDelSearchHistoryOKClick run");
 
-										// Errors are only logged, and null is returned in every
-										// case. The completion dialog below ignores obj and is
-										// shown even when deletion failed.
+										// Errors are logged and false is returned, so the dialog
+										// below reports failure instead of completion.
 										try {
 											TableSearchHistory.deleteByUserID();
 										} catch (Exception e) {
 											MLog.e("#4752 dialogDelSearchHistoryOKClick error:" + e.getMessage());
+											return false;
 										}
-										return null;
+										return true;
 									}
 
 									@Override
 									public void finishSyncMainThread(Object obj) throws Exception {
 
 										MLog.d("#4752 dialogDelSearchHistoryOKClick finishSyncMainThread");
-										VariousPreferences.this.showAlertDialog(null, VariousPreferences.this.getString(R.string.COMMON_STR_PREF_DELETE_SEARCH_HISTORY_COMPLETE));
+										if ((Boolean) obj) {
+											VariousPreferences.this.showAlertDialog(null, VariousPreferences.this.getString(R.string.COMMON_STR_PREF_DELETE_SEARCH_HISTORY_COMPLETE));
+										} else {
+											VariousPreferences.this.showAlertDialog(null, VariousPreferences.this.getString(R.string.ERR_MSG_UPDATE_FAILD));
+										}
 									}
 
 								});
