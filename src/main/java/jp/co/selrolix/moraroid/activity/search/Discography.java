@@ -82,6 +82,8 @@ public class Discography extends ThreadActivity
     private MoraViewPager mViewPager;
     private TabLayout mTabLayout;
     private CollapsingToolbarLayout mCollapsingToolbarLayout;
+    private TabLayout.TabLayoutOnPageChangeListener mPageChangeListener;
+    private TabLayout.ViewPagerOnTabSelectedListener mTabSelectedListener;
 
     private static final int ADAPTER_TYPE_SETTING = 0;
     private static final int ADAPTER_TYPE_PACKAGE = 1;
@@ -150,6 +152,8 @@ public class Discography extends ThreadActivity
         // threadOnCreate.
         mArtistNo = i.getIntExtra(EXTRA_ARTIST_NO, Integer.MIN_VALUE);
         mMaterialNo = i.getIntExtra(EXTRA_MATERIAL_NO, Integer.MIN_VALUE);
+        mFilterType = i.getIntExtra(EXTRA_FILTER_TYPE, mFilterType);
+        mSortOrder = i.getIntExtra(EXTRA_SORT_ORDER, mSortOrder);
 
         setContentView(R.layout.discography);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.mora_toolbar);
@@ -228,9 +232,9 @@ public class Discography extends ThreadActivity
                 mMoraPlayerService.finish();
             }
             // Pager and tabs stay disabled until setViewPager re-enables them.
-            mViewPager.setEnabled(false);
-            mTabLayout.setEnabled(false);
             if (mViewPager != null) {
+                mViewPager.setEnabled(false);
+                mTabLayout.setEnabled(false);
                 // Remembers the visible page so the rebuilt pager reopens the same tab. This works
                 // because page index equals filter type.
                 mFilterType = mViewPager.getCurrentItem();
@@ -370,8 +374,16 @@ public class Discography extends ThreadActivity
         }
 
         mViewPager.setAdapter(mAdapter);
-        mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
-        mTabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
+        if (mPageChangeListener != null) {
+            mViewPager.removeOnPageChangeListener(mPageChangeListener);
+        }
+        if (mTabSelectedListener != null) {
+            mTabLayout.removeOnTabSelectedListener(mTabSelectedListener);
+        }
+        mPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(mTabLayout);
+        mTabSelectedListener = new TabLayout.ViewPagerOnTabSelectedListener(mViewPager);
+        mViewPager.addOnPageChangeListener(mPageChangeListener);
+        mTabLayout.addOnTabSelectedListener(mTabSelectedListener);
         // Selecting the tab moves the pager through the tab-selected listener added just above.
         final TabLayout.Tab tab = mTabLayout.getTabAt(mFilterType);
         tab.select();
