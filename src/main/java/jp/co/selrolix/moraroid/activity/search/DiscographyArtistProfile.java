@@ -174,7 +174,7 @@ public class DiscographyArtistProfile extends ListViewLayoutManager {
 
 		// jacketView text サイズ設定
 		// TODO jacket_view_text のマージンを調整する
-		ViewGroup.LayoutParams compCoverText = jacketView.getLayoutParams();
+		ViewGroup.LayoutParams compCoverText = jacketText.getLayoutParams();
 		compCoverText.width = jacketViewW;
 		compCoverText.height = jacketViewH;
 		jacketText.setLayoutParams(compCoverText);
