@@ -200,6 +200,7 @@ public abstract class DiscographyBase extends Fragment {
 			// バックグラウンド処理を実行を依頼.
 			ExecutorService executor = Executors.newSingleThreadExecutor();
 			executor.submit(new AsyncRunnable());
+			executor.shutdown();
 		}
 
 		// 非同期処理のクラスを定義
