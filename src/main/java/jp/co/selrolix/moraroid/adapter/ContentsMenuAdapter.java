@@ -91,12 +91,14 @@ public class ContentsMenuAdapter extends BaseAdapter {
 			view.setTag(TAG_VIEW);
 		}
 
-		// SparseIntArray returns 0 for an unmapped title; the image is then left as it was.
+		// SparseIntArray returns 0 for an unmapped title; the image is then cleared.
 		final int icon = ICON_ARRAY.get(item.getTitleResId());
 
+		ImageView image = (ImageView) view.findViewById(R.id.image1);
 		if ( icon != 0 ) {
-			ImageView image = (ImageView) view.findViewById(R.id.image1);
 			image.setImageResource(icon);
+		} else {
+			image.setImageDrawable(null);
 		}
 
 		TextView text = (TextView) view.findViewById(R.id.text1);
