@@ -119,15 +119,15 @@ public class PackageAdapter extends BaseAdapter {
 				int mediaFormatNo;
 				try {
 					// A format number that cannot be parsed becomes Integer.MIN_VALUE. The type
-					// icon then stays unchanged and the format text stays empty.
+					// icon is then cleared and the format text stays empty.
 					mediaFormatNo = Integer.parseInt(bean.mediaFormatNo);
 				} catch (Exception e) {
 					MLog.e("onGetView error:" + e.getMessage(), e);
 					mediaFormatNo = Integer.MIN_VALUE;
 				}
 				
-				// 10 is music, 11 is video, and 12 and 13 are high-res. Any other number leaves
-				// whatever icon the view already had, including one from a recycled row.
+				// 10 is music, 11 is video, and 12 and 13 are high-res. Any other number clears
+				// the icon, so none is left over from a recycled row.
 				switch (mediaFormatNo) {
 					case 10:
 						viewHolderItem.mTypeIcon.setImageResource(R.drawable.bar_music);
@@ -138,6 +138,9 @@ public class PackageAdapter extends BaseAdapter {
 					case 12:
 					case 13:
 						viewHolderItem.mTypeIcon.setImageResource(R.drawable.bar_highreso);
+						break;
+					default:
+						viewHolderItem.mTypeIcon.setImageDrawable(null);
 						break;
 				}
 				
