@@ -128,7 +128,11 @@ public class BannerAdapter extends BaseRecyclerViewAdapter {
 				public void onClick(View v2) {
 
 					// 位置が無限リストになっているのでリストサイズで畳み込む
-					int po = getAdapterPosition() % mListCnt;
+					int adapterPos = getAdapterPosition();
+					if (adapterPos == RecyclerView.NO_POSITION) {
+						return;
+					}
+					int po = adapterPos % mListCnt;
 					PackageMoaiBean bean = mAdapterList.packageList[po];
 
 					bannerClick(bean);
@@ -165,8 +169,10 @@ public class BannerAdapter extends BaseRecyclerViewAdapter {
 		PackageMoaiBean bean = mAdapterList.packageList[pos];
 		url = bean.imageUrl;
 
-		// 画像が無い場合は何もしない
+		// 画像が無い場合は表示中の画像を消す
 		if (Util.isEmpty(url)) {
+			Picasso.with(a.getApplicationContext()).cancelRequest(viewHolder.mBannerImage);
+			viewHolder.mBannerImage.setImageDrawable(null);
 			return;
 		}
 
