@@ -281,6 +281,10 @@ public class RankingSingleAdapter extends BaseRecyclerViewAdapter {
                 }
             });
 
+            // Reset the playing overlays so a recycled view does not keep them.
+            listenLayout.findViewById(R.id.Progress_Layout).setVisibility(View.GONE);
+            listenLayout.findViewById(R.id.Listen_CoverArt_Over_Layout).setVisibility(View.GONE);
+
             // A non-numeric mediaFlg makes parseInt throw, and the outer catch leaves the slot
             // hidden.
             if (Util.isListen(rankBean.listenFlg)) {
