@@ -66,7 +66,7 @@ public abstract class BaseRequestParams implements BaseBean {
 					value = "";
 				} else if(fieldObj instanceof char[]) {
 					// キャストで変換できる場合は文字列にキャスト
-					value = (String)fieldObj;
+					value = new String((char[])fieldObj);
 				} else if(fieldObj instanceof Collection || fieldObj.getClass().isArray()){
 					// フィールドがコレクション、またはArrayの場合
 
@@ -131,7 +131,7 @@ public abstract class BaseRequestParams implements BaseBean {
 		// pass.
 		if(value instanceof Number) {
 			// 数値型の場合
-			if(Integer.parseInt(value.toString()) == Integer.MIN_VALUE) {
+			if(value.toString().equals(String.valueOf(Integer.MIN_VALUE))) {
 				// Integer.MIN_VALUE は未設定の印
 				result = false;
 			}
@@ -153,7 +153,7 @@ public abstract class BaseRequestParams implements BaseBean {
 		for(Field f : fields) out.add(f);
 		
 		// The walk stops at this class, so its own serialVersionUID is the last field collected.
-		if(inClass != BaseRequestParams.class) {
+		if(inClass != BaseRequestParams.class && inClass.getSuperclass() != null) {
 			out.addAll(createFieldList(inClass.getSuperclass()));
 		}
 		return out;
