@@ -40,10 +40,13 @@ public class Messenger implements Serializable {
 	@SuppressWarnings("unused")
 	public void waitForHandlerEnd() throws InterruptedException {
 		// Blocks until other code calls notify on the same handler object. Any exception from
-		// wait, interruption included, is swallowed.
+		// wait other than interruption is swallowed; interruption is passed to the caller.
 		synchronized (handler) {
 			try {
 				handler.wait();
+			}
+			catch(InterruptedException e) {
+				throw e;
 			}
 			catch(Exception e) {
 				//例外は無視する
