@@ -516,6 +516,8 @@ public abstract class MoraActivity extends AppCompatActivity implements Exceptio
 	 */
 	@RequiresApi(api = Build.VERSION_CODES.P)
 	public void setConnectionStateMonitor(Context context) {
+		// A callback registered by an earlier onResume of this activity is released first.
+		unsetConnectionStateMonitor();
 		//ConnectionManager
 		connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -573,17 +575,15 @@ public abstract class MoraActivity extends AppCompatActivity implements Exceptio
 		//Android9以上の場合
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			unsetConnectionStateMonitor();
-		} else {
-			//Android8以下の場合
-			ConnectivityReceiver receiver = StaticInfo.getConnectivityReceiver();
-			// Below Android 9 the receiver is unregistered only while this activity is still bound
-			// to it. A newer activity may already have taken it over in its own onResume.
-			if (receiver != null && receiver.bindActivity == this) {
-				//ConnectivityReceiverに登録されているActivityのレシーバーを解除する
-				receiver.bindActivity.unregisterReceiver(receiver);
-				receiver.bindActivity = null;
-				MLog.i("onDestroy() -> unregisterReceiver(%s)", getClass().getName());
-			}
+		}
+		ConnectivityReceiver receiver = StaticInfo.getConnectivityReceiver();
+		// The receiver is unregistered only while this activity is still bound
+		// to it. A newer activity may already have taken it over in its own onResume.
+		if (receiver != null && receiver.bindActivity == this) {
+			//ConnectivityReceiverに登録されているActivityのレシーバーを解除する
+			receiver.bindActivity.unregisterReceiver(receiver);
+			receiver.bindActivity = null;
+			MLog.i("onDestroy() -> unregisterReceiver(%s)", getClass().getName());
 		}
 	}
 
@@ -2288,6 +2288,7 @@ public abstract class MoraActivity extends AppCompatActivity implements Exceptio
 
 			if(imageResId != Integer.MIN_VALUE) {
 				image.setImageResource(imageResId);
+				image.setVisibility(View.VISIBLE);
 			} else {
 				image.setVisibility(View.GONE);
 			}
