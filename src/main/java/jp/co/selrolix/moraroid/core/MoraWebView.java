@@ -220,7 +220,7 @@ public class MoraWebView extends MoraActivity implements SwipeRefreshLayout.OnRe
 		mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true); // JavaScriptによるWindow
 		mWebView.getSettings().setJavaScriptEnabled(true); // JavaScriptのON/OFF。デフォルトはOFF
 		mWebView.getSettings().setBuiltInZoomControls(false); // ズームコントロール無効
-		mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		// サードパーティCookieの受信を許可する
 		android.webkit.CookieManager cookiemanager = android.webkit.CookieManager.getInstance();
