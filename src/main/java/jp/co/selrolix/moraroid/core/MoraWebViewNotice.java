@@ -141,7 +141,8 @@ public class MoraWebViewNotice extends MoraWebView {
 	
 	public class MyWebViewClient extends WebViewClient {
 		
-		boolean timeout = true;
+		volatile boolean timeout = true;
+		volatile int loadCount = 0;
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -160,6 +161,7 @@ public class MoraWebViewNotice extends MoraWebView {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			timeout = true;
+			final int myLoad = ++loadCount;
 			super.onPageStarted(view, url, favicon);
             if (mSwipeRefreshLayout != null) {
                 if (!mSwipeRefreshLayout.isRefreshing() && mLoadingLayout != null && misShowLoadingLayout) {
@@ -176,7 +178,7 @@ public class MoraWebViewNotice extends MoraWebView {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (timeout) {
+					if (timeout && myLoad == loadCount) {
 						setResult(RESULT_OK);
 						MoraWebViewNotice.this.finish();
 					}
