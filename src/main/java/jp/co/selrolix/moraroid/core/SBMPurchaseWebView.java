@@ -287,8 +287,10 @@ public class SBMPurchaseWebView extends MoraActivity {
 						if (sbmUrl.getPath().equalsIgnoreCase(SBM_OPENID_AUTH_RESULT)) {
 							String uriQuery = sbmUrl.getQuery();
 							int authStart = uriQuery.indexOf("SoftBank");
-							String _params = uriQuery.substring(authStart + 9);
-							OpenIDPostSystem(opPreRes, _params);
+							if (authStart > -1) {
+								String _params = uriQuery.substring(authStart + 9);
+								OpenIDPostSystem(opPreRes, _params);
+							}
 						}
 
 					} catch (URISyntaxException e) {
@@ -434,6 +436,7 @@ public class SBMPurchaseWebView extends MoraActivity {
 					if (AndroidUtil.checkStartIntent(getApplicationContext(), BrowserIntent, 1)) {
 						startActivity(BrowserIntent);
 						view.stopLoading();
+						result = true;
 					}
 				} else {
 					view.loadUrl(url);
@@ -783,7 +786,7 @@ public class SBMPurchaseWebView extends MoraActivity {
 
 				Util.L("OpenID Post System Error:" + e.getMessage());
 
-				final MAPFException mapfError = (MAPFException)e;
+				final MAPFException mapfError = (e instanceof MAPFException) ? (MAPFException)e : null;
 				doException(e);
 
 			}
@@ -917,6 +920,7 @@ public class SBMPurchaseWebView extends MoraActivity {
 													if (AndroidUtil.checkStartIntent(getApplicationContext(), BrowserIntent, 1)) {
 														startActivity(BrowserIntent);
 														view.stopLoading();
+														result = true;
 													}
 												} else {
 													view.loadUrl(url);
@@ -1270,6 +1274,9 @@ public class SBMPurchaseWebView extends MoraActivity {
 		if (superDig != null) {
 			superDig.dismiss();
 		}
+		if (timer != null) {
+			timer.cancel();
+		}
 	};
 
 	@Override
@@ -1277,7 +1284,7 @@ public class SBMPurchaseWebView extends MoraActivity {
 	{
 	    final String errCode = e.getMessage();
 
-	    if(errCode.equals("E_0000106") == true) {
+	    if("E_0000106".equals(errCode) == true) {
 	    	Util.L("---------------------------------------- SBMPurchaseWebView ["+e +"]: finish");
 	    	finish();
 	    }
