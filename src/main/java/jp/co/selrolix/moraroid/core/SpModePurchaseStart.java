@@ -260,7 +260,7 @@ public class SpModePurchaseStart extends ThreadActivity {
 							startActivity(BrowserIntent);
 							//このWebViewの読み込みを止める
 							view.stopLoading();
-							return false;
+							return true;
 						} else {
 							return false;
 						}
