@@ -76,6 +76,7 @@ public class DBController extends SQLiteOpenHelper implements ExceptionListener 
 			Message msgError = exceptionhandler.obtainMessage();
 			msgError.obj = (Exception) new DBException(e);
 			exceptionhandler.sendMessage(msgError);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -221,6 +222,7 @@ public class DBController extends SQLiteOpenHelper implements ExceptionListener 
 			Message msgError = exceptionhandler.obtainMessage();
 			msgError.obj = (Exception) new DBException(e);
 			exceptionhandler.sendMessage(msgError);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -592,7 +594,7 @@ public class DBController extends SQLiteOpenHelper implements ExceptionListener 
 
 		Cursor cur = db.query(baseTable, null, null, null, null, null, null);
 		String col2[] = null;
-		if (cur != null && cur.getCount() > 0) {
+		if (cur != null) {
 			col2 = cur.getColumnNames();
 		}
 
