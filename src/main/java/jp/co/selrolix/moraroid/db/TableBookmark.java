@@ -347,10 +347,11 @@ public final class TableBookmark implements DBConst
     private static void setArtistBean(BookmarkBean bean, int artistNo)
     {
     	
+    	Cursor cursor = null;
     	try{
 	    	// The lookup is by artistNo alone, across every user. Any failure, including no row
 	    	// found, is printed and swallowed, leaving the artist fields of the bean unset.
-	    	Cursor cursor = DBController.select(NAME, getWhereArtist(artistNo));
+	    	cursor = DBController.select(NAME, getWhereArtist(artistNo));
 	    	if (cursor != null && cursor.getCount() < 1 )
 	    	{
 	    		throw new DBException("dont find artist No:" + artistNo);
@@ -366,6 +367,8 @@ public final class TableBookmark implements DBConst
 	        cursor.close();
     	}catch(Exception e){
     		e.printStackTrace();
+    	}finally{
+    		if (cursor != null) cursor.close();
     	}
     	
     }
