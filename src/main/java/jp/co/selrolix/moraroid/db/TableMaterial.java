@@ -506,7 +506,9 @@ public final class TableMaterial implements DBConst {
         // 該当materialNoが1件でない場合、DBExceptionを投げる
         if (c.getCount() != 1) {
             // Zero rows and more than one both fail here, before any field of bean is set.
-            throw new DBException("dont find material No:" + materialNo + " mateCur.getCount():" + c.getCount());
+            int count = c.getCount();
+            c.close();
+            throw new DBException("dont find material No:" + materialNo + " mateCur.getCount():" + count);
         }
 
         // boundカラム設定
