@@ -834,7 +834,7 @@ public final class TablePurchaseHistory implements DBConst {
 	/**
 	 * 清音化カタカナ取得<br>
 	 * ・カタカナのみ残す<br>
-	 * ・『ヷ』は『ワ゛』に、『ヸ』は『ビィ』に、『ヹ』は『ヴェ』に、『ヺ』は『ヴォ』にそれぞれ置き換える<br>
+	 * ・『ヷ』はそのまま残し、『ヸ』は『ビィ』に、『ヹ』は『ヴェ』に、『ヺ』は『ヴォ』にそれぞれ置き換える<br>
 	 * @param src 対象文字列
 	 * @return 正規化後の文字列
 	 */
@@ -850,9 +850,9 @@ public final class TablePurchaseHistory implements DBConst {
 				retBuf.append(ch);
 			}
 
-			// ワ゛
+			// ヷ はそのまま
 			if (ch == 'ヷ') {
-				retBuf.append("\u30ef\u3099");
+				retBuf.append('\u30f7');
 			}
 
 			// ビィ
