@@ -177,7 +177,7 @@ public class GPSManager implements LocationListener {
 		busy = true;
 	}
 
-	private void startRetryTimer() throws Exception {
+	private synchronized void startRetryTimer() throws Exception {
 		// Removes updates and cancels both timers first, so only the new retry stays pending.
 		stopGPSAndTimer();
 		Util.L("GPSMnager - startRetryTimer");
@@ -191,7 +191,7 @@ public class GPSManager implements LocationListener {
 				service.schedule(retryGPSTask, UPDATE_PERIOD, TimeUnit.SECONDS);
 	}
 
-	private void startTimeoutTimer() throws Exception {
+	private synchronized void startTimeoutTimer() throws Exception {
 		Util.L("GPSMnager - startTimeoutTimer");
 
 		// Cancels any earlier timeout so that repeated starts leave only one pending.
@@ -204,7 +204,7 @@ public class GPSManager implements LocationListener {
 				service.schedule(timeoutTask, TIMEOUT_TIME, TimeUnit.SECONDS);
 	}
 
-	private void stopGPSAndTimer() {
+	private synchronized void stopGPSAndTimer() {
 		Util.L("GPSMnager - stopGPSAndTimer");
 
 		if(locmgr!=null)
@@ -232,7 +232,7 @@ public class GPSManager implements LocationListener {
 		try{
 			// 位置情報から住所（文字列）を解決
 			GPSBean gpsBean = point2address(location);
-			if (listener != null || gpsBean != null) {
+			if (listener != null) {
 				listener.onGetLocation(location, gpsBean);
 			}
 		} catch (Exception ex){
