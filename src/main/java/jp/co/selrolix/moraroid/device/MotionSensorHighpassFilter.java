@@ -101,7 +101,6 @@ public class MotionSensorHighpassFilter implements SensorEventListener {
 	public void stop() {
 		if (senman != null) {
 			senman.unregisterListener(this, senman.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
-			senman = null;
 		}
 	}
 
