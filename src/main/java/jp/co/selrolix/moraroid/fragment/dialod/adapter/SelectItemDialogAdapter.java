@@ -64,14 +64,18 @@ public class SelectItemDialogAdapter extends BaseAdapter{
 						view.setTag(TAG_VIEW);
 				}
 				int icon = item.getIconResId();
-				// A resource id of 0 means none, so the icon or title is left unset.
+				// A resource id of 0 means none, so the icon or title is cleared.
+				ImageView image1 = (ImageView) view.findViewById(R.id.image1);
 				if(icon != 0){
-						ImageView image1 = (ImageView) view.findViewById(R.id.image1);
 						image1.setImageResource(icon);
+				}else{
+						image1.setImageDrawable(null);
 				}
 				int title = item.getTitleResId();
-				if(title != 0){
-						TextView text1 = (TextView) view.findViewById(R.id.text1);
+				TextView text1 = (TextView) view.findViewById(R.id.text1);
+				if(title == 0){
+						text1.setText("");
+				}else{
 						text1.setText(title);
 						// Below API level 11 the title text is forced to white.
 						if(Build.VERSION.SDK_INT < 11){
