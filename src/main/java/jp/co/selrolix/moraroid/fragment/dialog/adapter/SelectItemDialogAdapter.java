@@ -78,20 +78,23 @@ public class SelectItemDialogAdapter extends BaseAdapter {
             convertView.setTag(TAG_VIEW);
         }
         
-        // A zero id leaves the icon untouched. On a reused row that means the previous item's icon
-        // stays.
+        // A zero id clears the icon, so a reused row shows none.
         int iconResId = item.getIconResId();
+        ImageView image = (ImageView)convertView.findViewById(R.id.image1);
         if (iconResId != 0) {
-            ImageView image = (ImageView)convertView.findViewById(R.id.image1);
             image.setImageResource(iconResId);
+        } else {
+            image.setImageDrawable(null);
         }
         
         int titleResId = item.getTitleResId();
-        // A zero id leaves the text untouched, with the same reuse effect as the icon.
+        // A zero id clears the text, so a reused row shows none.
+        TextView text = (TextView)convertView.findViewById(R.id.text1);
         if (titleResId != 0) {
-            TextView text = (TextView)convertView.findViewById(R.id.text1);
             text.setText(titleResId);
             MLog.d("DiscographySettingDialogFragment.getView() - Sets text with titleResId.");
+        } else {
+            text.setText("");
         }
 
         return convertView;
