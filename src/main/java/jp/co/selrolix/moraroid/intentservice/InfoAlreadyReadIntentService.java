@@ -33,7 +33,7 @@ public class InfoAlreadyReadIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         MLog.d("InfoAlreadyReadIntentService:onHandleIntent");
-        // Exceptions inside this block are dropped without any log.
+        // Exceptions inside this block are logged and not rethrown.
         try {
             // -1 marks a missing extra, so a notice sequence of -1 can never be sent.
             int noticeSeq = intent.getIntExtra(INTENT_TAG_NOTICE_SEQ, -1);
@@ -54,7 +54,7 @@ public class InfoAlreadyReadIntentService extends IntentService {
             }
 
         } catch (Exception e) {
-
+            MLog.i("InfoAlreadyReadIntentService:onHandleIntent exception: " + e);
         }
 
     }
