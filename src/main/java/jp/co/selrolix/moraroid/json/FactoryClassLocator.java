@@ -41,7 +41,7 @@ public class FactoryClassLocator implements Factory {
         if (instance instanceof Map) {
             // Key and value types come from the target's generic arguments; for example,
             // Map<String, Integer> gives String and Integer.
-            ParameterizedType parameterizedType = (ParameterizedType) targetType;
+            ParameterizedType parameterizedType = targetType instanceof ParameterizedType ? (ParameterizedType) targetType : null;
             if (parameterizedType != null) {
                 return context.bindIntoMap(
                         map,
