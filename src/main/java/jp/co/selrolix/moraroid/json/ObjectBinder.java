@@ -10,6 +10,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.TreeSet;
 import java.util.List;
 import java.util.Map;
 
@@ -84,7 +87,7 @@ public class ObjectBinder {
             return array;
         }
         if (Collection.class.isAssignableFrom(raw)) {
-            Collection<?> target = raw.isInterface() ? new ArrayList<Object>() : (Collection<?>) newInstance(raw);
+            Collection<?> target = raw.isInterface() ? newCollection(raw) : (Collection<?>) newInstance(raw);
             return bindIntoCollection(asList(value), target, targetType);
         }
         if (Map.class.isAssignableFrom(raw)) {
@@ -176,6 +179,13 @@ public class ObjectBinder {
             throw new JSONException(currentPath + " object expected: " + value);
         }
         return (Map<?, ?>) value;
+    }
+
+    private static Collection<Object> newCollection(Class<?> raw) {
+        if (raw.isAssignableFrom(ArrayList.class)) return new ArrayList<Object>();
+        if (raw.isAssignableFrom(LinkedHashSet.class)) return new LinkedHashSet<Object>();
+        if (raw.isAssignableFrom(TreeSet.class)) return new TreeSet<Object>();
+        return new LinkedList<Object>();
     }
 
     private static Object newInstance(Class<?> clazz) throws Exception {
