@@ -50,7 +50,7 @@ public class DownloadDialogFragment extends BaseDialogFragment implements BaseDo
                                             BaseDownloadTaskRunnableExternal.DownloadTaskCallback {
 	private static final String BK_DOWNLOAD_TASK_BEAN = "bk_download_task_bean";
 
-    private static final String EXT_M4A = "m4v";
+    private static final String EXT_M4A = "m4a";
     private static final String EXT_M4V = "m4v";
 
 	private static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE = 0x0001;
@@ -150,7 +150,7 @@ public class DownloadDialogFragment extends BaseDialogFragment implements BaseDo
 					if(mKgwDownloadTaskRunnableExternal.getStatus() == BaseDownloadTaskRunnableExternal.Status.RUNNING) {
 						mKgwDownloadTaskRunnableExternal.terminate();
 					} else {
-                        mDownloadTaskData.removeTemporaryFile();
+                        mDownloadTaskData.removeTemporaryFileExternal(getActivity().getApplicationContext());
                         dismiss();
 					}
 				}
