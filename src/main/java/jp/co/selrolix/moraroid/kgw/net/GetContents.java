@@ -40,7 +40,7 @@ public class GetContents {
     private boolean mResume;
     private DownloadPackageCallback mCallback;
 
-    private boolean mTerminate = false;
+    private volatile boolean mTerminate = false;
 
     public class ConnectionException extends IOException {
         public ConnectionException(String message) {
@@ -296,6 +296,11 @@ public class GetContents {
 
                 if (readLength <= 0) {
                     // ダウンロード完了
+                    try {
+                        bos.flush();
+                    } catch (Exception ex) {
+                        throw new FileWriteException(ex);
+                    }
                     // ダウンロード完了チェック
                     String message = ("totalLength = " + mTotalLength + ", " +
                                       "contentLength = " + mContentLength + ", " +
@@ -329,10 +334,9 @@ public class GetContents {
                     throw new InterruptedException();
                 }
 
+                // getDownloadLength and the final length check read this count.
+                mTotalLength += (long)readLength;
                 if (mCallback != null) {
-                    // Bytes are counted only when a callback is set. getDownloadLength and the
-                    // final length check read this count.
-                    mTotalLength += (long)readLength;
                     trigger--;
                     if (trigger <= 0) {
                         try {
