@@ -65,7 +65,7 @@ public class GetContentsExternal{
 	 * true:停止<br>
 	 * false:継続<br>
 	 */
-	private boolean mTerminate;
+	private volatile boolean mTerminate;
 	
 	/**
 	 * ダウンロード済みデータ長.
@@ -368,8 +368,13 @@ public class GetContentsExternal{
 			}
 			
 			try{
+				if(!mResume) {
+					statSize = 0;
+					rangeLength = 0;
+				}
 				// Mode "wa" appends, so resumed data lands after the bytes already in the file.
-				os = context.getContentResolver().openOutputStream(Uri.parse(mOutputFilePath), "wa");
+				// Without resume, mode "wt" truncates the file before writing.
+				os = context.getContentResolver().openOutputStream(Uri.parse(mOutputFilePath), mResume ? "wa" : "wt");
 				bos = new BufferedOutputStream(os);
 				
 				if(mResume) {
@@ -435,6 +440,11 @@ public class GetContentsExternal{
 					//　　【条件１】で読み込み結果が0以下の場合正常終了とみなす
 					if (readBytes <= 0) {
 						// 要求データの取得完了
+						try{
+							bos.flush();
+						} catch(final Exception e) {
+							throw new FileWriteException(e);
+						}
 						final String debugStr = "GetConetntsExternal totalLength = " + mTotalLength + ", contentLength = " + mContentLength + ", rangeLength = " + rangeLength;
 						MLog.d(debugStr);
 						// Content-Length と読み込み長を比較してチェックする
@@ -466,10 +476,10 @@ public class GetContentsExternal{
 							throw new InterruptedException();
 						}
 
+						mTotalLength += readBytes;
 						// プログレスバーを取り扱うcallbackの呼び出し
 						try {
 							if( null != mCallback) {
-								mTotalLength += readBytes;
 								if( null != mCallback) {
 									counter -= 1;
 									if( 0 < counter) {
