@@ -36,7 +36,7 @@ public class Http {
 	private String mCharset;
 	private boolean mIsMultipart;
 	private int mStatusCode;
-	private boolean mTerminate;
+	private volatile boolean mTerminate;
 
 	public static enum Method {
 		GET,
@@ -225,7 +225,7 @@ public class Http {
 						out.write(entry.getKey().getBytes());
 						out.write("\"".getBytes());
 						if (value instanceof HttpFile) {
-							out.write(("; filename=" + ((HttpFile)value).getFileName()).getBytes());
+							out.write(("; filename=\"" + ((HttpFile)value).getFileName() + "\"").getBytes());
 						}
 						out.write("\r\n".getBytes());
 						out.write("Content-Type: application/octet-stream\r\n".getBytes());
