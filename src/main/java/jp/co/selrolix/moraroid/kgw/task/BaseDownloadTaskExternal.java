@@ -131,7 +131,7 @@ public abstract class BaseDownloadTaskExternal extends AsyncTask<Void, Integer, 
 				if (resume) {
 					// If the earlier temp file is no longer there, resume is dropped and a fresh
 					// download starts.
-					DocumentFile f = docDir.findFile(mDownloadTaskData.getExternalTempFileName()+".flac");
+					DocumentFile f = docDir.findFile(mDownloadTaskData.getExternalTempFileName());
 					if (f != null && f.exists()) {
 						// 前回のテンポラリファイルが存在する場合は、テンポラリファイル情報を更新
 						String tempUri = f.getUri().toString();
