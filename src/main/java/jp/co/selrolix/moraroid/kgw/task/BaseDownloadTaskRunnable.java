@@ -79,6 +79,7 @@ public abstract class BaseDownloadTaskRunnable {
 		// executor.
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.submit(new AsyncRunnable());
+		executor.shutdown();
 	}
 
     protected void onPostExecute(Integer result) {
