@@ -18,6 +18,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.selrolix.moraroid.core.MoraActivity;
@@ -193,7 +194,8 @@ public class LocationProvider extends LocationCallback implements
 				null);
 	
 				// 60秒後に位置情報取得処理を停止する
-				Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+				ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+				scheduler.schedule(new Runnable() {
 					@Override
 					public void run() {
 						// Runs on its own pool thread 60000 ms after onConnected, a tenth of the
@@ -202,6 +204,8 @@ public class LocationProvider extends LocationCallback implements
 						stop();
 					}
 				}, 60000L, TimeUnit.MILLISECONDS);
+				// 予約済みのタスクは実行され、その後スレッドは終了する
+				scheduler.shutdown();
 			}
 		} catch (Exception e) {
 			MLog.e(e.getMessage(), e);
