@@ -79,8 +79,8 @@ public class ArtistSearch
     private int mSortOrder;
     
     /**
-     * get() never resets this. If a response has no result block for the current filter, the total
-     * from the previous call is kept.
+     * get() resets this to 0 before reading the response. If a response has no result block for
+     * the current filter, the total stays 0.
      */
     private int mTotalCount = 0;
     private StoreSearchArtistInfoBean mArtistInfo;
@@ -272,6 +272,7 @@ public class ArtistSearch
 		// previous artist info and lists in place.
 		mPackageList.clear();
 		mTrackList.clear();
+		mTotalCount = 0;
 		mArtistInfo = responseBean.artistInfo;
 		
 		switch(mFilterType)
