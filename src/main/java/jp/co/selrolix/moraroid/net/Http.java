@@ -44,7 +44,7 @@ public class Http
     private int mReadTimeout = 30 * 1000;
     private String mCharset = Property.getURLEncodingCharacter();
 
-    private boolean mTerminate;
+    private volatile boolean mTerminate;
     
     /**
      * Static and shared by every Http instance. Once created, it is installed as the process-wide
@@ -57,12 +57,15 @@ public class Http
      */
     public void setCookieManager()
     {
-        if(mCookieManager == null)
+        synchronized (Http.class)
         {
-            mCookieManager = new CookieManager();
-            mCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-            
-            CookieHandler.setDefault(mCookieManager);
+            if(mCookieManager == null)
+            {
+                mCookieManager = new CookieManager();
+                mCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
+                
+                CookieHandler.setDefault(mCookieManager);
+            }
         }
     }
     
