@@ -39,6 +39,9 @@ public class MoraPlayerService extends Service implements OnPreparedListener, On
 	/** オーディオマネージャ */
 	private AudioManager mAudioManager;
 
+	/** オーディオフォーカスリスナー */
+	private final MoraAudioFocusChangeListener mAudioFocusChangeListener = new MoraAudioFocusChangeListener();
+
 	// プレイヤーステータスコード定義--------------------------------------------
 
 	/** 初期化 */
@@ -90,7 +93,7 @@ public class MoraPlayerService extends Service implements OnPreparedListener, On
 
 			try {
 				if (mAudioPlayer != null) {
-					mAudioPlayer.stop();
+					mAudioPlayer.reset();
 				}
 
 				// Stopping returns to the first track, so the next play() starts from index 0.
@@ -135,19 +138,21 @@ public class MoraPlayerService extends Service implements OnPreparedListener, On
 							String contentUrl = mPlayerListBean.getCurrentTrackContentUrl();
 							MLog.d(LOG_PREFIX + "mListenMepListBean.getCurrentContentUrl():" + contentUrl);
 
-							// プレイヤーが存在する時は再生状態などの整理
-							clearAudioPlayer();
+							synchronized (MoraPlayerService.class) {
+								// プレイヤーが存在する時は再生状態などの整理
+								clearAudioPlayer();
 
-							mAudioPlayer = new MediaPlayer();
-							mAudioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-							mAudioPlayer.setDataSource(contentUrl);
+								mAudioPlayer = new MediaPlayer();
+								mAudioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+								mAudioPlayer.setDataSource(contentUrl);
 
-							mAudioPlayer.setOnPreparedListener(MoraPlayerService.this);
-							mAudioPlayer.setOnCompletionListener(MoraPlayerService.this);
-							mAudioPlayer.setOnErrorListener(MoraPlayerService.this);
-							// The listeners are set before this call so the prepared or error
-							// event reaches this service.
-							mAudioPlayer.prepareAsync();
+								mAudioPlayer.setOnPreparedListener(MoraPlayerService.this);
+								mAudioPlayer.setOnCompletionListener(MoraPlayerService.this);
+								mAudioPlayer.setOnErrorListener(MoraPlayerService.this);
+								// The listeners are set before this call so the prepared or error
+								// event reaches this service.
+								mAudioPlayer.prepareAsync();
+							}
 
 						} catch (Exception e) {
 							MLog.e("play() error:" + e.getMessage(), e);
@@ -161,14 +166,14 @@ public class MoraPlayerService extends Service implements OnPreparedListener, On
 					}
 				});
 
-				thread.start();
-
 				// Clients see LOAD while preparation is still running. The worker thread may later
 				// set ERROR.
 				mPlayerListBean.setStatus(PLAYER_STATUS_LOAD);
 
 				// イベント送出
 				updateStatus();
+
+				thread.start();
 			} catch (Exception e) {
 				MLog.e(LOG_PREFIX + "play() error:" + e.getMessage(), e);
 			}
@@ -244,6 +249,11 @@ public class MoraPlayerService extends Service implements OnPreparedListener, On
 		public void finish() throws RemoteException {
 			try {
 				clearAudioPlayer();
+				// Focus is given back only here: play() swaps players through clearAudioPlayer
+				// right after requesting it.
+				if (mAudioManager != null) {
+					mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
+				}
 				// Empties the track list held in the bean before FINISH is reported.
 				mPlayerListBean.getMoraPlayerListBean().clear();
 
@@ -261,13 +271,9 @@ public class MoraPlayerService extends Service implements OnPreparedListener, On
 	private void clearAudioPlayer() {
 		try {
 			if (mAudioPlayer != null) {
-				// Focus is abandoned only when a player existed to release.
-				mAudioPlayer.stop();
+				mAudioPlayer.reset();
 				mAudioPlayer.release();
 				mAudioPlayer = null;
-				if (mAudioManager != null) {
-					mAudioManager.abandonAudioFocus(new MoraAudioFocusChangeListener());
-				}
 			}
 		} catch (Exception e) {
 			MLog.e(LOG_PREFIX + "clearAudioPlayer() error:" + e.getMessage(), e);
@@ -295,10 +301,10 @@ public class MoraPlayerService extends Service implements OnPreparedListener, On
 			}
 
 			// 値更新＆同期処理呼び出し
-			mPlayerListBean.setCurrentTrackDuration(mAudioPlayer.getDuration());
+			mPlayerListBean.setCurrentTrackDuration(player.getDuration());
 
 			// 再生
-			mAudioPlayer.start();
+			player.start();
 
 			// 定期的にポジションを取得
 			updatePosition(0, true);
@@ -376,15 +382,17 @@ public class MoraPlayerService extends Service implements OnPreparedListener, On
 	private void updateStatus() {
 		// Every beginBroadcast must be paired with finishBroadcast, hence the finally block. A
 		// RemoteException from one client ends the loop for the rest.
-		final int size = mCallbackList.beginBroadcast();
-		try {
-			for (int i = 0; i < size; i++) {
-				mCallbackList.getBroadcastItem(i).updateStatus(mPlayerListBean);
+		synchronized (mCallbackList) {
+			final int size = mCallbackList.beginBroadcast();
+			try {
+				for (int i = 0; i < size; i++) {
+					mCallbackList.getBroadcastItem(i).updateStatus(mPlayerListBean);
+				}
+			} catch (RemoteException e) {
+				MLog.e("MoraPlayerService->updateStatus error:" + e.getMessage(), e);
+			} finally {
+				mCallbackList.finishBroadcast();
 			}
-		} catch (RemoteException e) {
-			MLog.e("MoraPlayerService->updateStatus error:" + e.getMessage(), e);
-		} finally {
-			mCallbackList.finishBroadcast();
 		}
 	}
 	
@@ -405,13 +413,15 @@ public class MoraPlayerService extends Service implements OnPreparedListener, On
 			oos.writeObject(e);
 			byte[] ebytes = bos.toByteArray();
 			// Exceptionをブロードキャストする
-			final int size = mCallbackList.beginBroadcast();
-			try {
-				for (int i = 0; i < size; i++) {
-					mCallbackList.getBroadcastItem(i).doException(id, ebytes);
+			synchronized (mCallbackList) {
+				final int size = mCallbackList.beginBroadcast();
+				try {
+					for (int i = 0; i < size; i++) {
+						mCallbackList.getBroadcastItem(i).doException(id, ebytes);
+					}
+				} finally {
+					mCallbackList.finishBroadcast();
 				}
-			} finally {
-				mCallbackList.finishBroadcast();
 			}
 		} catch (Exception ex) {
 			MLog.e("MoraPlayerService->broadcastDoException error:" + ex.getMessage(), ex);
@@ -468,7 +478,7 @@ public class MoraPlayerService extends Service implements OnPreparedListener, On
 						focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 
 						if (mAudioManager != null) {
-							mAudioManager.abandonAudioFocus(new MoraAudioFocusChangeListener());
+							mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
 						}
 
 						// ポーズ
@@ -501,7 +511,7 @@ public class MoraPlayerService extends Service implements OnPreparedListener, On
 
 	private void audioFocusGain() {
 		try {
-			mAudioManager.requestAudioFocus(new MoraAudioFocusChangeListener(),
+			mAudioManager.requestAudioFocus(mAudioFocusChangeListener,
 											// Use the music stream.
 											AudioManager.STREAM_MUSIC,
 											// Request permanent focus.
