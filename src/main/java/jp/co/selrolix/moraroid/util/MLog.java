@@ -222,6 +222,8 @@ public class MLog {
 	 * @param cause 例外
 	 */
 	private static void cacheLogForPost(int level, String msg, Throwable cause) {
+		// The post's own logging is not cached, or every post would fill the cache for the next.
+		if (POST_THREAD_NAME.equals(Thread.currentThread().getName())) return;
 		/** post不要な時以外はここで制御 */
 		if (terminalLogInterval == 0) {
 			// With no interval set, only ERROR entries are cached, and each one asks for an
@@ -239,6 +241,7 @@ public class MLog {
 	static TerminalLogParamBean logParamBean;
 	private static ArrayList<TerminalLogParamBean.LogBean> logList = new ArrayList<TerminalLogParamBean.LogBean>();
 	private static final int MAX_CACHE = 200;
+	private static final String POST_THREAD_NAME = "MLogPost";
 
 	private static void addCache(int level, String msg, Throwable cause) {
 		try {
@@ -260,12 +263,14 @@ public class MLog {
 		bean.amsUserId = amsUserId;
 		bean.priority = level;
 		bean.log = sWriter.toString();
+		synchronized (logList) {
 		logList.add(bean);
 		// At 200 cached entries, one immediate post is requested. canTimelySend blocks further
 		// requests until the handler has drained the list.
 		if (logList.size() >= MAX_CACHE && canTimelySend) {
 			canTimelySend = false;
 			logPostHandler.sendEmptyMessage(MESSAGE_TIMELY);
+		}
 		}
 		}catch(Exception e) {
 			// Any failure while building an entry drops that entry without a trace.
@@ -286,23 +291,24 @@ public class MLog {
 					// The batch is copied into a new bean and logList is emptied on the main
 					// looper before the post runs on its own thread.
 					logParamBean = new TerminalLogParamBean();
+					final TerminalLogParamBean postBean = logParamBean;
 					synchronized (logList) {
 						for (TerminalLogParamBean.LogBean log : logList) {
-							logParamBean.logList.add(log);
+							postBean.logList.add(log);
 						}
 						canTimelySend = true;
+						logList.clear();
 					}
-					logList.clear();
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
 							try {
 								Util.L("--------------------------------------------------------------------------------------------------------------------------");
-								new MoraHttpController(Http.Method.POST, Property.getMapfServer(), Property.getTerminalLogDo(), logParamBean).getBean(BaseResBean.class);
+								new MoraHttpController(Http.Method.POST, Property.getMapfServer(), Property.getTerminalLogDo(), postBean).getBean(BaseResBean.class);
 							} catch (Exception e) {
 							}
 						}
-					});
+					}, POST_THREAD_NAME);
 					thread.join();
 					thread.start();
 				} catch (Exception e) {
