@@ -490,6 +490,8 @@ public class MjiWebChromeClient extends WebChromeClient {
 			Intent panelIntent = new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY);
 			MoraActivity activity = mWeakReferenceActivity.get();
 			activity.startActivityForResult(panelIntent, 3);
+			// DL中待受画面DialogFragment起動
+			startDownloadDialogFragment();
 		} else {
 			// Android 10未満の場合
 			MoraActivity activity = mWeakReferenceActivity.get();
