@@ -363,7 +363,7 @@ public class WebStoreOtherMenu extends MoraActivity {
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
