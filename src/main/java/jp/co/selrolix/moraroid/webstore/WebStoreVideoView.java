@@ -223,6 +223,10 @@ public class WebStoreVideoView extends MoraActivity implements SurfaceHolder.Cal
 		// This covers exits that did not pass through onPause; stopMediaPlayer tolerates an
 		// already null player.
 		stopMediaPlayer();
+		mProgressBarHandler.removeCallbacks(progressBarRun);
+		if (mProgressBar != null && mProgressBar.getContext() == this) {
+			mProgressBar = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -349,6 +353,8 @@ public class WebStoreVideoView extends MoraActivity implements SurfaceHolder.Cal
 		} catch (Exception e) {
             /* setURLで例外が発生した場合の処理 */
         	MLog.e("Play_Video error:" + e.getMessage());
+        	closeLoadingDialog();
+        	doExceptionDialog(e);
 		}
 	}
 	
