@@ -172,6 +172,7 @@ public class WebStoreView extends AppCompatActivity
 	// 試聴再生用のメディアファイル再生クラス
 	private static MediaPlayer mMediaPlayer;
 	private AudioManager mAudioManager;
+	private final OnAudioFocusChangeListener mAudioFocusListener = new MoraAudioFocusChangeListener();
 	private boolean mIsMediaPlayerStop = false;
 
 	// 試聴バー表示コンポーネント
@@ -654,7 +655,7 @@ public class WebStoreView extends AppCompatActivity
 		}
 		if (mAudioManager != null) {
 			mAudioManager.requestAudioFocus(
-					(OnAudioFocusChangeListener) new MoraAudioFocusChangeListener(),
+					mAudioFocusListener,
 					3, AudioManager.AUDIOFOCUS_GAIN);
 		}
 
@@ -688,7 +689,7 @@ public class WebStoreView extends AppCompatActivity
 		}
 		if (mAudioManager != null) {
 			mAudioManager
-					.abandonAudioFocus((OnAudioFocusChangeListener) new MoraAudioFocusChangeListener());
+					.abandonAudioFocus(mAudioFocusListener);
 		}
 	}
 
@@ -706,7 +707,7 @@ public class WebStoreView extends AppCompatActivity
 					if (mAudioManager != null) {
 						mAudioManager
 								.abandonAudioFocus(
-										(OnAudioFocusChangeListener) new MoraAudioFocusChangeListener());
+										mAudioFocusListener);
 					}
 					if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 						closeListenView();
@@ -1185,13 +1186,13 @@ public class WebStoreView extends AppCompatActivity
 	private void doExceptionWebStore(Exception e) {
 		doExceptionBase(e);
 
-		if (e instanceof SocketTimeoutException
+		if (e instanceof SSLException) {
+			showErrDialogNotice(getString(R.string.ERR_MSG_FAILURE_SSL), e);
+			return;
+		} else if (e instanceof SocketTimeoutException
                 || e instanceof UnknownHostException
                 || e instanceof IOException) {
 			showErrDialogNotice(getString(R.string.ERR_MSG_NOT_CONNECT_NETWORK), e);
-			return;
-		} else if (e instanceof SSLException) {
-			showErrDialogNotice(getString(R.string.ERR_MSG_FAILURE_SSL), e);
 			return;
 		} else if (e instanceof MoraException) {
 			switch (((MoraException) e).errCode) {
