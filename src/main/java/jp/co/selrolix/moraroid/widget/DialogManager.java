@@ -49,6 +49,7 @@ public class DialogManager {
 		dialog.setMessage(message);
 		dialog.setCancelable(false);
 		dialog.setOnKeyListener(keyListener);
+		dialog.setOwnerActivity(activity);
 		dialog.show();
 		waittingDialog = dialog;
 		return dialog;
