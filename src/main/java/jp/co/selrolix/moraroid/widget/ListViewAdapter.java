@@ -1,6 +1,8 @@
 package jp.co.selrolix.moraroid.widget;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -484,12 +486,14 @@ public class ListViewAdapter extends BaseAdapter{
 		if(mBean.get(position).getShowOnce()){
 			if(coverArt == null || !(coverArt instanceof ProgressingJacketView)){
 				OnListViewGetViewListener _getViewListener = mBean.get(position).getGetViewListener();
+				View _result = null;
 				try {
-					return _getViewListener.onGetView(mContext, mBean.get(position).getIndex(), convView, parent);
+					if(_getViewListener != null)
+						_result = _getViewListener.onGetView(mContext, mBean.get(position).getIndex(), convView, parent);
 				} catch (Exception e) {
 					doException(e);
 				}
-				return null;
+				return _result != null ? _result : convView;
 			}
 			else{
 				// Viewがすでに格納済みであれば何もしない。
@@ -715,18 +719,19 @@ public class ListViewAdapter extends BaseAdapter{
 
 						@Override
 						public void onAnimationStart(Animation arg0) {
-							//350ms待ってから別スレッドでリスナーを呼び出す
-							new Thread( new Runnable(){
+							//350ms待ってからメインスレッドでリスナーを呼び出す
+							final HashMap<Integer,ListViewAdapterBean> _beans = mBean;
+							final ListViewAdapterBean _bean = _beans != null ? _beans.get(position) : null;
+							new Handler(Looper.getMainLooper()).postDelayed( new Runnable(){
 								public void run() {
 									try{
-										Thread.sleep(350);
-										if(mBean.get(position)!=null)
-											listener.onFlick(v, mBean.get(position).getIndex(), rowId);
+										if(_bean!=null)
+											listener.onFlick(v, _bean.getIndex(), rowId);
 									}catch(Exception e){
 										doException(e);
 									}
 								}
-							}).start();
+							}, 350);
 						}
 					};
 
