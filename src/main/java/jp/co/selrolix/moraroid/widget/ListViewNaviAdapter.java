@@ -1,6 +1,8 @@
 package jp.co.selrolix.moraroid.widget;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -688,14 +690,14 @@ public class ListViewNaviAdapter extends BaseAdapter{
                         @Override
                         public void onAnimationStart(Animation animation) {
                             
-                            // The item listener runs on a new background thread, 350 ms after the
+                            // The item listener runs on the main thread, 350 ms after the
                             // slide-in starts. The entry is checked again because it may have been
                             // released meanwhile.
-                            new Thread(new Runnable(){
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable(){
                                 public void run() {
 
                                     try{
-                                        Thread.sleep(350);//350ミリ秒待ってからフリック処理を行う
+                                        //350ミリ秒待ってからフリック処理を行う
                                         if(mBean.get(fposition) != null){
                                             listener.onFlick(fview, mBean.get(fposition).getIndex(), fid);
                                         }
@@ -704,7 +706,7 @@ public class ListViewNaviAdapter extends BaseAdapter{
                                         return;
                                     }  
                                 }
-                            }).start();
+                            }, 350);
                         }
                         @Override
                         public void onAnimationRepeat(Animation animation) {
