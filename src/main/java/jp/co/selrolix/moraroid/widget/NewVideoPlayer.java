@@ -42,6 +42,7 @@ public class NewVideoPlayer extends MoraActivity {
 	// プログレスバー
 	private ProgressBar progress;
 	private AudioManager mAudioManager;
+	private final MoraAudioFocusChangeListener mAudioFocusListener = new MoraAudioFocusChangeListener();
 
 	// エラーダイアログ
 	private Dialog exceptionDialog = null;
@@ -132,6 +133,9 @@ public class NewVideoPlayer extends MoraActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (mAudioManager != null) {
+			mAudioManager.abandonAudioFocus(mAudioFocusListener);
+		}
 		// Any pause closes the player, so returning to it means relaunching. The flag keeps
 		// finish() from being called twice.
 		if (!isFinish) {
@@ -153,7 +157,7 @@ public class NewVideoPlayer extends MoraActivity {
 	}
 	private void audioFocusGain() {
 		try {
-			mAudioManager.requestAudioFocus(new MoraAudioFocusChangeListener(),AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN);
+			mAudioManager.requestAudioFocus(mAudioFocusListener,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN);
 		} catch (Exception e) {
 			MLog.e( "audioFocusGain() error:" + e.getMessage(), e);
 		}
@@ -168,7 +172,7 @@ public class NewVideoPlayer extends MoraActivity {
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 				if (mAudioManager != null) {
-					mAudioManager.abandonAudioFocus(new MoraAudioFocusChangeListener());
+					mAudioManager.abandonAudioFocus(mAudioFocusListener);
 				}
 				// Any loss of focus, even transient or duckable, ends the player, but only while
 				// video is actually playing.
