@@ -169,34 +169,42 @@ public class ProgressingJacketView extends FrameLayout {
 		 * started, so the drain loop sees it.
 		 */
 		private synchronized void updateImage(byte[] imageBin, int materialNo) throws Exception {
-			for (UpdateImageQueue t : QueueList)
-				if (t.materialNo == materialNo) return;
+			synchronized (ImageLoader.class) {
+				for (UpdateImageQueue t : QueueList)
+					if (t.materialNo == materialNo) return;
 
-			if (updateImageThread == null)
-				updateImageThread = new Thread(new Runnable() {
-					public synchronized void run() {
-						try {
+				if (updateImageThread == null)
+					updateImageThread = new Thread(new Runnable() {
+						public synchronized void run() {
 							UpdateImageQueue t;
-							while ((t = QueueList.poll()) != null)
-								TableMaterial.updateImage(t.imageBin, t.materialNo);
-						} catch (Exception e) {
-							MLog.e("updateImage - Error", e);
+							while (true) {
+								synchronized (ImageLoader.class) {
+									// Cleared only after the queue is drained, under the same
+									// lock as add, so the next call creates a fresh thread.
+									if ((t = QueueList.poll()) == null) {
+										updateImageThread = null;
+										return;
+									}
+								}
+								try {
+									TableMaterial.updateImage(t.imageBin, t.materialNo);
+								} catch (Exception e) {
+									MLog.e("updateImage - Error", e);
+								}
+							}
 						}
-						// Cleared only after the queue is drained, so the next call creates a
-						// fresh thread.
-						updateImageThread = null;
+					});
+
+				QueueList.add(new UpdateImageQueue(imageBin, materialNo));
+
+				// A Thread can be started only once, so a running drainer just picks up the new item.
+				if (!updateImageThread.isAlive())
+					try {
+						updateImageThread.start();
+					} catch (Exception e) {
+						MLog.e("updateImage - Error", e);
 					}
-				});
-
-			QueueList.add(new UpdateImageQueue(imageBin, materialNo));
-
-			// A Thread can be started only once, so a running drainer just picks up the new item.
-			if (!updateImageThread.isAlive())
-				try {
-					updateImageThread.start();
-				} catch (Exception e) {
-					MLog.e("updateImage - Error", e);
-				}
+			}
 		}
 
 		/**
@@ -238,8 +246,10 @@ public class ProgressingJacketView extends FrameLayout {
 
 			// Only an ORDERED view proceeds. Switching to LOADING is what lets setBitmap accept
 			// the result later.
-			if (view.status != LoadingStatus.ORDERED) return;
-			view.status = LoadingStatus.LOADING;
+			synchronized (view) {
+				if (view.status != LoadingStatus.ORDERED) return;
+				view.status = LoadingStatus.LOADING;
+			}
 			Bitmap bmp = null;
 			String url = (uri == null ? null : uri.toString());
 
@@ -514,7 +524,7 @@ public class ProgressingJacketView extends FrameLayout {
 				return false;
 			} catch (Exception e) {
 				// キャッシュ画像の展開は失敗してもロード画像を使うので落とさない
-				status = LoadingStatus.INTERRUPTED;
+				status = LoadingStatus.ORDERED;
 				Util.L("setImageFrom(MaterialBean failed.[" + imageUrl + "]" + e);
 			}
 		}
@@ -580,7 +590,9 @@ public class ProgressingJacketView extends FrameLayout {
 				isRecycle, status);
 
 		// SCREENOUT makes any pending ImageWriter a no-op and lets setup queue the view again.
-		status = LoadingStatus.SCREENOUT;
+		synchronized (this) {
+			status = LoadingStatus.SCREENOUT;
+		}
 		return true;
 	}
 
