@@ -6,6 +6,8 @@ import android.text.InputFilter;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import androidx.appcompat.widget.AppCompatEditText;
 
 import jp.co.selrolix.moraroid.util.WidgetUtil;
@@ -289,7 +291,8 @@ public class ValidEditText extends AppCompatEditText {
             this.checkLengthMessage =
                     WidgetUtil.getStringValue(attrs, KEY_CHECK_LENGTH_MESSAGE);
 
-            this.inputFilter = WidgetUtil.getStringValue(attrs, KEY_INPUTFILTER);
+            String inputFilterValue = WidgetUtil.getStringValue(attrs, KEY_INPUTFILTER);
+            this.inputFilter = inputFilterValue != null ? inputFilterValue.toLowerCase(Locale.ROOT) : null;
             this.inputFilterMessage =
                     WidgetUtil.getStringValue(attrs, KEY_INPUTFILTER_MESSAGE);
 
