@@ -83,6 +83,8 @@ public class VideoPlayer extends ThreadActivity {
     private boolean mIsFinish = false;
     /** 試聴URL */
     private String mListenURL;
+    /** オーディオフォーカス変更リスナ */
+    private MoraAudioFocusChangeListener mAudioFocusListener;
 
     /* (非 Javadoc)
      * @see jp.co.selrolix.moraroid.core.ThreadActivity#setScreenOrientation()
@@ -201,6 +203,15 @@ public class VideoPlayer extends ThreadActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mAudioManager != null && mAudioFocusListener != null) {
+            mAudioManager.abandonAudioFocus(mAudioFocusListener);
+            mAudioFocusListener = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * 他の音楽再生アプリを一時停止する.
      */
@@ -230,7 +241,8 @@ public class VideoPlayer extends ThreadActivity {
         // abandonAudioFocus(this) releases.
         try {
             //オーディオフォーカスの変更をリスナが取得する
-            mAudioManager.requestAudioFocus(new MoraAudioFocusChangeListener(),
+            mAudioFocusListener = new MoraAudioFocusChangeListener();
+            mAudioManager.requestAudioFocus(mAudioFocusListener,
                     AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         } catch (Exception e) {
             MLog.e("audioFocusGain() error:" + e.getMessage(), e);
