@@ -436,8 +436,15 @@ public class PurchaseHistoryEvery extends ThreadActivity implements SwipeRefresh
 			public void run() {
 				try {
 					setListData();
-				} catch (Exception e) {
+				} catch (final Exception e) {
 					MLog.e("setListData() error:"+e.getMessage(), e);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							mSwipeRefreshLayout.setRefreshing(false);
+							doException(e);
+						}
+					});
 					return;
 				}
 
@@ -913,7 +920,10 @@ public class PurchaseHistoryEvery extends ThreadActivity implements SwipeRefresh
 			public void finishSyncMainThread(Object _result)
 					throws Exception {
 				// run always returns null, so only a MAPFException result reaches the error path.
-				if(_result == null)return;
+				if(_result == null){
+					Toast.makeText(PurchaseHistoryEvery.this, R.string.COMMON_STR_DONE_ADD_BOOKMARK, Toast.LENGTH_LONG).show();
+					return;
+				}
 				if (_result instanceof MAPFException) {
 					// エラーが起きた場合
 					if (!isFinishing())	doException((MAPFException)_result);
@@ -923,7 +933,6 @@ public class PurchaseHistoryEvery extends ThreadActivity implements SwipeRefresh
 			}
 
 		});
-		Toast.makeText(this, R.string.COMMON_STR_DONE_ADD_BOOKMARK, Toast.LENGTH_LONG).show();
 
 	}
 
