@@ -222,15 +222,15 @@ public class MusicRankSinglePref extends ThreadActivity implements SwipeRefreshL
                     @Override
                     public void finishSyncMainThread(Object returnValue) throws Exception {
                         // 戻り値 Exception時はObjectでreturnする。
+                        if (returnValue == null) {
+                            Toast.makeText(StaticInfo.getBaseContext(), R.string.COMMON_STR_DONE_ADD_BOOKMARK, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         if (returnValue != null && (returnValue instanceof MAPFException) && ! isFinishing()) {
                             doException((MAPFException)returnValue);
                         }
                     }
                 });
-                // The toast appears as soon as the thread is started, not when the insert
-                // finishes. Only an MAPFException returned later is reported, and only while the
-                // activity is not finishing.
-                Toast.makeText(StaticInfo.getBaseContext(), R.string.COMMON_STR_DONE_ADD_BOOKMARK, Toast.LENGTH_LONG).show();
             } catch(Exception e) { doException(e); }
        }
     };
