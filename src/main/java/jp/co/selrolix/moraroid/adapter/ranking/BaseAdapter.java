@@ -65,6 +65,9 @@ public abstract class BaseAdapter extends BaseRecyclerViewAdapter {
 
         final RankingBean rankingBean = bean;
         /* 試聴 (mediaFlg: 1 = 音声, 2 = 動画) */
+        // Reset the playing overlay so a recycled holder does not keep it.
+        holder.mListenLayout.findViewById(R.id.Progress_Layout).setVisibility(View.GONE);
+        holder.mListenLayout.findViewById(R.id.no_listen_progress_layout).setVisibility(View.VISIBLE);
         if (Util.isEmpty(rankingBean.mediaFlg) || !Util.isListen(rankingBean.listenFlg)) {
             // Clears any listener left from an earlier bind of this holder.
             holder.mListenLayout.setOnClickListener(null);
