@@ -679,7 +679,7 @@ public class DownloadService extends Service {
     /**
      * Activity側への通知
      */
-    public void broadcastUpdateBean(final int msg, final DownloadTrackBean bean) {
+    public synchronized void broadcastUpdateBean(final int msg, final DownloadTrackBean bean) {
         // 2 is UPDATE_BEAN_MESSAGE_PROGRESS. Progress messages are frequent and are not logged.
         if (msg != 2) {
             MLog.d("DownloadService.broadcastUpdateBean, id = " + bean.getId());
@@ -707,7 +707,7 @@ public class DownloadService extends Service {
     /**
      * Activity側への通知
      */
-    public void broadcastUpdateList() {
+    public synchronized void broadcastUpdateList() {
         MLog.d("DownloadService.broadcastUpdateList");
         DownloadTrackListBean beans = null;
         try {
@@ -719,8 +719,8 @@ public class DownloadService extends Service {
                 dao.close();
             }
             try {
-                // Broadcasts cannot nest. One started while another is in progress throws, and
-                // that is only logged here.
+                // Broadcasts cannot nest, so the broadcast methods are synchronized: download
+                // threads and the main thread take turns.
                 final int cnt = mCallbackList.beginBroadcast();
                 for (int i = 0; i < cnt; i++) {
                     mCallbackList.getBroadcastItem(i).updateList(beans);
@@ -737,7 +737,7 @@ public class DownloadService extends Service {
     /**
      * Activity側への例外通知
      */
-    public void broadcastDoException(final int downloadTrackId, final Exception exception) {
+    public synchronized void broadcastDoException(final int downloadTrackId, final Exception exception) {
 
         MLog.d("DownloadService.broadcastDoException, id = " + downloadTrackId + ", exception = " + exception.getMessage());
 
