@@ -223,8 +223,8 @@ public class AuPurchaseWebView extends MoraActivity {
                 }
             } catch (Exception e) {
             	DialogManager.closeWaittingDialog(this);
-            	MAPFException openPreErr = (MAPFException) e;
-                int openPreErrKind = ResultCode.getKind(openPreErr.getResultCode());
+            	MAPFException openPreErr = (e instanceof MAPFException) ? (MAPFException) e : null;
+                int openPreErrKind = (openPreErr != null) ? ResultCode.getKind(openPreErr.getResultCode()) : 0;
                 doException(e);
                 return;
             }
@@ -523,8 +523,8 @@ public class AuPurchaseWebView extends MoraActivity {
 
 		} catch (Exception e) {
 			Util.L("OpenID Post System Error:"+e.getMessage());
-			MAPFException openPostErr = (MAPFException) e;
-            int openPostErrKind = ResultCode.getKind(openPostErr.getResultCode());
+			MAPFException openPostErr = (e instanceof MAPFException) ? (MAPFException) e : null;
+            int openPostErrKind = (openPostErr != null) ? ResultCode.getKind(openPostErr.getResultCode()) : 0;
 
         	if(openPostErrKind == 3104 ||
         	   openPostErrKind == 1061210 ||
