@@ -187,6 +187,7 @@ public class SpModeAuth extends ThreadActivity {
                         if (AndroidUtil.checkStartIntent(getApplicationContext(), BrowserIntent, 1)) {
                             startActivity(BrowserIntent);
                             view.stopLoading();
+                            overrideUrl = true;
                         }
                     } else {
                         view.loadUrl(url);
