@@ -1113,7 +1113,7 @@ public class DownloadSelect extends ThreadActivity {
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         mFinishActivityFlag = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (requestCode == 4) {
+            if (requestCode == 4 && permissions.length > 0 && grantResults.length > 0) {
                 switch (permissions[0]) {
                     case Manifest.permission.READ_MEDIA_AUDIO:
                         // ANDROID 13
@@ -1128,7 +1128,7 @@ public class DownloadSelect extends ThreadActivity {
                 }
             }
         } else {
-            if (requestCode == 1) {
+            if (requestCode == 1 && permissions.length > 0 && grantResults.length > 0) {
                 if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         showCautionDialog(true, false, true, true, true);

@@ -2768,7 +2768,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if(requestCode == 4) {
+            if(requestCode == 4 && permissions.length > 0 && grantResults.length > 0) {
                 switch (permissions[0]) {
                     case Manifest.permission.READ_MEDIA_AUDIO: {
                         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2781,7 +2781,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                 }
             }
         } else {
-            if (requestCode == 1 &&
+            if (requestCode == 1 && permissions.length > 0 && grantResults.length > 0 &&
                     Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0]) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 showCautionDialog(true, false, true, true, true);

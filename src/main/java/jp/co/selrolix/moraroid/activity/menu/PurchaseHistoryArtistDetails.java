@@ -2419,7 +2419,7 @@ public class PurchaseHistoryArtistDetails extends ThreadActivity
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			switch (requestCode) {
 				case 4:
-					switch(permissions[0]) {
+					switch(permissions.length > 0 && grantResults.length > 0 ? permissions[0] : "") {
 						case android.Manifest.permission.READ_MEDIA_AUDIO:
 							// Once the permission is granted, the checks run again without the
 							// permission step.
@@ -2435,7 +2435,7 @@ public class PurchaseHistoryArtistDetails extends ThreadActivity
 		} else {
 			switch (requestCode) {
 				case 1:
-					if (android.Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
+					if (permissions.length > 0 && grantResults.length > 0 && android.Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[0])) {
 						if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 							showCautionDialog(true, false, true, true, true);
 						}
