@@ -2492,6 +2492,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                     Uri docUri = DocumentsContract.buildDocumentUriUsingTree(externalRootUri, DocumentsContract.getTreeDocumentId(externalRootUri));
                     ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(docUri, "r");
                     StructStatVfs stat = Os.fstatvfs(pfd.getFileDescriptor());
+                    pfd.close();
                     freeSizeKb = stat.f_bsize * stat.f_bfree/1024;
 
                     MLog.d("PurchaseHistory2.isShowStorageSpaceDialog() freeSizeKb:" + freeSizeKb + "KB -restFileSize:" + restFileSize_VerifyHlsDirectory + "KB");

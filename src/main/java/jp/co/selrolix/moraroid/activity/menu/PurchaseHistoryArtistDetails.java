@@ -2150,6 +2150,7 @@ public class PurchaseHistoryArtistDetails extends ThreadActivity
 					// For a storage folder chosen through the document tree, free space is read
 					// from the folder's file descriptor. It counts all free blocks.
 					StructStatVfs stats = Os.fstatvfs(pfd.getFileDescriptor());
+					pfd.close();
 					long bytesAvailable = stats.f_bsize * stats.f_bfree;
 					long freeSizeKb = bytesAvailable / 1024;
 					MLog.d("PurchaseHistoryArtistDetails.isShowStorageSpaceDialog()" + " freeSizeKb:" + freeSizeKb + "KB -restFileSize:" + restFileSizeKb + "KB");

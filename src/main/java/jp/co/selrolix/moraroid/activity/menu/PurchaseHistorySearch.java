@@ -2605,6 +2605,7 @@ public class PurchaseHistorySearch extends ThreadActivity implements SwipeRefres
                     ParcelFileDescriptor pfdDownloadFile = getContentResolver().openFileDescriptor(targetFile, "r");
                     FileDescriptor fdDownloadFile = pfdDownloadFile.getFileDescriptor();
                     StructStatVfs stat_vfs = Os.fstatvfs(fdDownloadFile);
+                    pfdDownloadFile.close();
                     final long blockSize = stat_vfs.f_bsize;
                     final long freeSizeKb = stat_vfs.f_bfree * blockSize / 1024L;
                     MLog.d("PurchaseHistorySearch.isShowStorageSpaceDialog() freeSizeKb:" + freeSizeKb + "KB -restFileSize:" + restFileSize + "KB");
