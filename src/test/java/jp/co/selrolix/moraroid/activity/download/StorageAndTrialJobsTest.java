@@ -113,5 +113,8 @@ public class StorageAndTrialJobsTest extends DownloadScreens {
         tapTrialDownload(host.waitFor(MoraWebView.class));
         host.waitUntil(() -> AppHost.dialogs(page).stream().anyMatch(d -> d.contains("Wi-Fi接続の推奨")));
         assertTrue(AppHost.dialogs(page).stream().noneMatch(d -> d.contains(refused.get(0))));
+        host.press("はい"); // the connection panel opens, and the download still starts
+        answerPermission(true);
+        trialDownloaded();
     }
 }

@@ -8,6 +8,8 @@ import static jp.co.selrolix.moraroid.activity.music.StoreScreens.rows;
 import static jp.co.selrolix.moraroid.activity.music.StoreScreens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +51,7 @@ import jp.co.selrolix.moraroid.bean.SearchHistoryBean;
 import jp.co.selrolix.moraroid.core.MoraWebView;
 import jp.co.selrolix.moraroid.db.TableBookmark;
 import jp.co.selrolix.moraroid.db.TableSearchHistory;
+import jp.co.selrolix.moraroid.widget.FooterLayout;
 import jp.co.selrolix.moraroid.worker.AddSearchHistoryWorker;
 import jp.co.selrolix.moraroid.worker.FavoriteRegisterWorker;
 import jp.co.selrolix.moraroid.worker.InfoAlreadyReadWorker;
@@ -104,8 +108,15 @@ public class BookmarkJobsTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         menuItem(host, byTitle, "ブックマークから削除");
         host.runUntil(() -> host.current() != byTitle, AppHost.TIMEOUT_MS);
-        assertEquals(List.of("はじまりの街", "Live at Harbor Hall"), titles(shown(host, Bookmark.class)));
+        Bookmark rest = shown(host, Bookmark.class);
+        assertEquals(List.of("はじまりの街", "Live at Harbor Hall"), titles(rest));
         assertEquals(Integer.MIN_VALUE, TableBookmark.getFavoriteId(10300));
+
+        ListView restList = rest.findViewById(R.id.Bookmark_ListView); // a jacket tap selects; the footer's filter ends it
+        restList.getAdapter().getView(0, null, restList).findViewById(R.id.CoverArt).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertNotNull(ReflectionHelpers.getField(rest, "mActionMode"));
+        ((FooterLayout) rest.findViewById(R.id.Footer)).getChildAt(1).performClick();
+        assertNull(ReflectionHelpers.getField(rest, "mActionMode"));
     }
 
     /** G3: everyone's favourites come from the stand-in's list, newest first with the area; one is added to mine. */
