@@ -1188,7 +1188,7 @@ public abstract class MoraActivity extends AppCompatActivity implements Exceptio
 										}
 
 										ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(context, "mora_browser_store_shortcut")
-												.setShortLabel((String) MoraActivity.this.getString(R.string.SHORTCUT_MORA_BROWSER_STORE))
+												.setShortLabel(MoraActivity.this.getString(R.string.SHORTCUT_MORA_BROWSER_STORE))
 												.setIcon(Icon.createWithResource(
 														context,
 														R.drawable.mora_sc

@@ -1288,8 +1288,7 @@ public class Property{
      */
     public static boolean getFromTrackID() {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean isTrackID = p.getBoolean(Property.track_id, false);
-        return isTrackID;
+        return p.getBoolean(Property.track_id, false);
     }
     
     /**
@@ -1307,8 +1306,7 @@ public class Property{
     
     public static boolean  getFromInfinite() {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean isInfinite = p.getBoolean(Property.infinite_id, false);
-        return isInfinite;
+        return p.getBoolean(Property.infinite_id, false);
     }
 
     /**
@@ -1550,8 +1548,7 @@ public class Property{
      */
     public static String getListenId(){
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        String _u = p.getString(LISTEN_U, "");
-        return _u;
+        return p.getString(LISTEN_U, "");
     }
     public static void setListenId(String u){
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1560,8 +1557,7 @@ public class Property{
     }
     public static String getListenPass(){
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        String pass = p.getString(LISTEN_P, "");
-        return pass;
+        return p.getString(LISTEN_P, "");
     }
     public static void setListenPass(String p_){
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);

@@ -546,7 +546,7 @@ public class ListViewNaviAdapter extends BaseAdapter{
         final ExceptionHandler handler = new ExceptionHandler(
                 StaticInfo.getBaseActivity());
         final Message msg = handler.obtainMessage();
-        msg.obj = (Exception) e;
+        msg.obj = e;
         handler.sendMessage(msg);
     }
     

@@ -209,8 +209,7 @@ public class MenuAction {
             break;
         }
 
-        BookmarkBean [] tmp = TableBookmark.select(StaticInfo.getAmsUserId(), orderBy);
-        return tmp;
+        return TableBookmark.select(StaticInfo.getAmsUserId(), orderBy);
     }
 
 

@@ -1573,8 +1573,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                                     pageNum++;
                                 }
 
-                                final boolean coco2 = mGetPurchaseHistory;
-                                if (!coco2) break;
+                                if (!mGetPurchaseHistory) break;
 
                                 // Months are flagged as fetched only while the current month is no
                                 // longer in the list. The current month itself is left for
@@ -1603,8 +1602,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                                     }
                                 });
 
-                                final boolean coco3 = mGetPurchaseHistory;
-                                if (!coco3) break;
+                                if (!mGetPurchaseHistory) break;
                             }
                         }
 

@@ -1073,8 +1073,7 @@ public class MusicAction {
     }
 
     public static SpecialPageAction getSpecialPageAction(String mPdctId) {
-        SpecialPageAction musicAction = new SpecialPageAction(mPdctId);
-        return musicAction;
+        return new SpecialPageAction(mPdctId);
     }
 
 }

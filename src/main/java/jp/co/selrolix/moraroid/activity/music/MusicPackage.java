@@ -220,7 +220,7 @@ public class MusicPackage extends ThreadActivity {
 		String packageUrl	= getIntent().getStringExtra(MusicPackage.INTENT_PACKAGE_URL);
 		// With the default -1, no row is highlighted or auto-scrolled unless a track's materialNo
 		// is -1.
-		mIntentMaterialNo	= (int)getIntent().getIntExtra(MusicPackage.INTENT_MATERIAL_NO, -1);
+		mIntentMaterialNo	= getIntent().getIntExtra(MusicPackage.INTENT_MATERIAL_NO, -1);
 
 		MoraHttpController controller;
 
