@@ -248,9 +248,9 @@ final class Db {
     synchronized long version(String name) { return 1 + versions.getOrDefault(name, 0L); }
 
     static String token(int len) {
-        String a = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789";
+        String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789";
         StringBuilder b = new StringBuilder();
-        for (int k = 0; k < len; k++) b.append(a.charAt(RANDOM.nextInt(a.length())));
+        for (int k = 0; k < len; k++) b.append(alphabet.charAt(RANDOM.nextInt(alphabet.length())));
         return b.toString();
     }
 

@@ -285,23 +285,23 @@ public class AppMeasurementControl {
 	/**
 	 * 起動種別（初回・通常・バージョンアップ）に応じたイベントを返し、保存バージョンを更新する
 	 * 
-	 * @param av_ 現在のアプリバージョン
+	 * @param currentVersion 現在のアプリバージョン
 	 * @return イベント文字列
 	 */
-	public String getFirstLaunch(String av_) {
+	public String getFirstLaunch(String currentVersion) {
 		final SharedPreferences pref = context.getSharedPreferences("sc_setting", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor edit = pref.edit();
 		String res = "";
 		
-		String av = pref.getString("version", "0");
+		String savedVersion = pref.getString("version", "0");
 		
-		if (av.equals("0")) { 						 // 初回起動
-			edit.putString("version", av_);
+		if (savedVersion.equals("0")) { 						 // 初回起動
+			edit.putString("version", currentVersion);
 			res = "event31,event32";
-		} else if(av.equals(av_)) {					 // 2回目以降起動
+		} else if(savedVersion.equals(currentVersion)) {					 // 2回目以降起動
 			res = "event31";
 		} else {									 // バージョンアップ起動
-			edit.putString("version", av_);
+			edit.putString("version", currentVersion);
 			res = "event31,event33";
 		}
 		

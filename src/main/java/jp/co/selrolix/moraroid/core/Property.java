@@ -1277,10 +1277,10 @@ public class Property{
      * TrackIDからの起動かどうかの設定
      * @param boolean
      */
-    public static void setFromTrackID(boolean anid) {
+    public static void setFromTrackID(boolean fromTrackId) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         Editor e = p.edit();
-        e.putBoolean(Property.track_id, anid).commit();
+        e.putBoolean(Property.track_id, fromTrackId).commit();
     }
     
     /**
@@ -1298,10 +1298,10 @@ public class Property{
         return Property.track_id;
     }
     
-    public static void setFromInfinite(boolean anid) {
+    public static void setFromInfinite(boolean fromInfinite) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         Editor e = p.edit();
-        e.putBoolean(Property.infinite_id, anid).commit();
+        e.putBoolean(Property.infinite_id, fromInfinite).commit();
     }
     
     public static boolean  getFromInfinite() {
@@ -1550,19 +1550,19 @@ public class Property{
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         return p.getString(LISTEN_U, "");
     }
-    public static void setListenId(String u){
+    public static void setListenId(String listenId){
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         Editor e = p.edit();
-        e.putString(LISTEN_U, u).commit();
+        e.putString(LISTEN_U, listenId).commit();
     }
     public static String getListenPass(){
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         return p.getString(LISTEN_P, "");
     }
-    public static void setListenPass(String p_){
+    public static void setListenPass(String listenPass){
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         Editor e = p.edit();
-        e.putString(LISTEN_P, p_).commit();
+        e.putString(LISTEN_P, listenPass).commit();
     }
     
     /**

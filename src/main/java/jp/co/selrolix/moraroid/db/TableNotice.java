@@ -222,16 +222,16 @@ public final class TableNotice implements DBConst{
 		
 			ArrayList<NoticeBean> beanList = new ArrayList<NoticeBean>();
 			for(int i = 0; i < list.noticelist.length; i++){
-	    		boolean bet1 = true;
-	    		boolean bet2 = true;
+	    		boolean hasStarted = true;
+	    		boolean notEnded = true;
 	    		
-	    		bet1 = Util.isDatePast(list.noticelist[i].startDate);
-	    		bet2 = Util.isDateFuture(list.noticelist[i].endDate);
+	    		hasStarted = Util.isDatePast(list.noticelist[i].startDate);
+	    		notEnded = Util.isDateFuture(list.noticelist[i].endDate);
 	    		// A missing startDate or endDate leaves that side of the display period open.
-	    		if(list.noticelist[i].startDate == null) bet1 = true;
-	    		if(list.noticelist[i].endDate == null) bet2 = true;
+	    		if(list.noticelist[i].startDate == null) hasStarted = true;
+	    		if(list.noticelist[i].endDate == null) notEnded = true;
 	    		
-	    		if(bet1 && bet2){
+	    		if(hasStarted && notEnded){
 	    			beanList.add(list.noticelist[i]);
 	    		}
 			}

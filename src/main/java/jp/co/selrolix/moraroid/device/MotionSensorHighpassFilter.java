@@ -47,7 +47,7 @@ public class MotionSensorHighpassFilter implements SensorEventListener {
 	/**
 	 * SensorManager
 	 */
-	private SensorManager senman = null;
+	private SensorManager sensorManager = null;
 
 	/**
 	 * Constructor
@@ -61,7 +61,7 @@ public class MotionSensorHighpassFilter implements SensorEventListener {
 	 * @param context Context
 	 */
 	public MotionSensorHighpassFilter(Context context) {
-		senman = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class MotionSensorHighpassFilter implements SensorEventListener {
 	 * @param listener MotionSensorListener
 	 */
 	public MotionSensorHighpassFilter(Context context, MotionSensorListener listener) {
-		senman = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		this.listener = listener;
 	}
 
@@ -86,8 +86,8 @@ public class MotionSensorHighpassFilter implements SensorEventListener {
 	 * 加速度センサーリスナー開始
 	 */
 	public void start() {
-		if (senman != null) {
-			senman.registerListener(this, senman.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+		if (sensorManager != null) {
+			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 					SensorManager.SENSOR_DELAY_NORMAL);
 			x = new ValueHolder(HOLDER_COUNT);
 			y = new ValueHolder(HOLDER_COUNT);
@@ -99,8 +99,8 @@ public class MotionSensorHighpassFilter implements SensorEventListener {
 	 * 加速度センサーリスナー停止
 	 */
 	public void stop() {
-		if (senman != null) {
-			senman.unregisterListener(this, senman.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 		}
 	}
 

@@ -235,12 +235,12 @@ public class AccountInputMarketInfo extends ThreadActivity {
 		if (!(requestCode == ACCOUNT_INPUT_REQUEST_CODE && resultCode == RESULT_OK && data != null)) { return; }
 		MLog.e("#### onActivityResult ");
 		final String key = UserRegisterParamBean.class.getName();
-		UserRegisterParamBean udlb = (UserRegisterParamBean) data.getSerializableExtra(key);
-		if (udlb == null) { return; }
+		UserRegisterParamBean registerParam = (UserRegisterParamBean) data.getSerializableExtra(key);
+		if (registerParam == null) { return; }
 
-		getIntent().putExtra(key, udlb); // 会員登録パラメータ情報保存
+		getIntent().putExtra(key, registerParam); // 会員登録パラメータ情報保存
 
-		profileBean = udlb;
+		profileBean = registerParam;
 	}
 
 	/**

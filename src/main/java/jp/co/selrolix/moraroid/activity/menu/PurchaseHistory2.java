@@ -775,7 +775,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                 update = FIND_BEAN_UPDATE_WAITING;
             }
 
-            int win_mode = update;
+            int rowState = update;
             String statusString  = "";
             int progress = 0;
             int progressMax = 100;
@@ -801,8 +801,8 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                     // reads its live status and package counts. A match further back is always
                     // shown as waiting.
                     if (index == 0) {
-                        DownloadTrackListBean win_listbean = dao.getListByDownloadGroupId(download_gid);
-                        dpackagebean = win_listbean.getDownloadPackageBean(bean.getDownloadGroupId());
+                        DownloadTrackListBean groupList = dao.getListByDownloadGroupId(download_gid);
+                        dpackagebean = groupList.getDownloadPackageBean(bean.getDownloadGroupId());
 
                         int status = bean.getStatus();
                         statusString = bean.getStatusString(context);
@@ -831,14 +831,14 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                                 progressMax = total*100;
                                 recentDownloadProgress = progress;
                                 recentDownloadProgressMax = progressMax;
-                                win_mode = FIND_BEAN_UPDATE_DOWNLOADING;
+                                rowState = FIND_BEAN_UPDATE_DOWNLOADING;
                                 break;
                             }
                             case 3:
                             case 4:
                             case 5: {
                                 progress = bean.getProgress();
-                                win_mode = FIND_BEAN_UPDATE_DOWNLOADING;
+                                rowState = FIND_BEAN_UPDATE_DOWNLOADING;
                                 break;
                             }
                             default: {
@@ -850,12 +850,12 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                                 // row shows waiting.
                                 if (status != 6 && (status != 0 || mService == null || mService.isDownloadActive())) {
                                     if (mDownloadProgressInt > 0){
-                                        win_mode = FIND_BEAN_UPDATE_DOWNLOADING;
+                                        rowState = FIND_BEAN_UPDATE_DOWNLOADING;
                                         statusString = recentDownloadStatus;
                                         progress = recentDownloadProgress;
                                         progressMax = recentDownloadProgressMax;
                                     } else {
-                                        win_mode = FIND_BEAN_UPDATE_WAITING;
+                                        rowState = FIND_BEAN_UPDATE_WAITING;
                                     }
                                 } else {
                                     if (status == 6) {
@@ -863,7 +863,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                                     } else {
                                         statusString = getString(R.string.PURCHASEHISTORY_DOWNLAOD_WAITING_STATUS);
                                     }
-                                    win_mode = FIND_BEAN_UPDATE_STOP;
+                                    rowState = FIND_BEAN_UPDATE_STOP;
                                 }
                                 break;
                             }
@@ -871,7 +871,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                     } else {
                         progressMax = 100;
                         statusString = bean.getStatusString(context);
-                        win_mode = FIND_BEAN_UPDATE_WAITING;
+                        rowState = FIND_BEAN_UPDATE_WAITING;
                     }
                 } finally {
                     if (dao != null) {
@@ -883,7 +883,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
 
             final String download_gid_cp = download_gid;
 
-            switch (win_mode){
+            switch (rowState){
                 case FIND_BEAN_UPDATE_DOWNLOAD_BUTTON: {
                     releaseDate.setText("");
                     progresstext.setVisibility(View.INVISIBLE);
@@ -2162,8 +2162,8 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
             DownloadPackageBean dpackagebean = null;
             DownloadTrackDao dao = new DownloadTrackDao(getApplicationContext(),false);
             try {
-                DownloadTrackListBean win_listbean = dao.getListByDownloadGroupId(bean.getDownloadGroupId());
-                dpackagebean = win_listbean.getDownloadPackageBean(bean.getDownloadGroupId());
+                DownloadTrackListBean groupList = dao.getListByDownloadGroupId(bean.getDownloadGroupId());
+                dpackagebean = groupList.getDownloadPackageBean(bean.getDownloadGroupId());
             } finally {
                 dao.close();
             }
@@ -2682,9 +2682,9 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
 
                 ConnectivityManager connectivityManager = (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 int connectMask = 0;
-                long t8 = System.currentTimeMillis() + NETWORK_CHANGE_WAIT;
+                long deadline = System.currentTimeMillis() + NETWORK_CHANGE_WAIT;
                 // Polls every 100 ms for up to 20 seconds until the active network is Wi-Fi.
-                while (System.currentTimeMillis() < t8) {
+                while (System.currentTimeMillis() < deadline) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Network network = connectivityManager.getActiveNetwork();
                         NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(network);
