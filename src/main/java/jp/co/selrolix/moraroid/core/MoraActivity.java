@@ -361,7 +361,7 @@ public abstract class MoraActivity extends AppCompatActivity implements Exceptio
 	@SuppressLint("NewApi")
 	protected boolean hasSelfPermission(String permission) {
 		// Below API 23 permissions are granted at install time, so this returns true there.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 		}
 		return true;
@@ -1070,7 +1070,7 @@ public abstract class MoraActivity extends AppCompatActivity implements Exceptio
 
 		//ログイン状態で変化
 		if (isLoginFinish) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				mNavigationView.inflateMenu(R.menu.drawer_signin_deleted_store_menu_api26_and_over);
 			} else {
 				mNavigationView.inflateMenu(R.menu.drawer_signin_deleted_store_menu);
@@ -1107,7 +1107,7 @@ public abstract class MoraActivity extends AppCompatActivity implements Exceptio
 			headerSubtitle.setText(welcomeMsg);
 			headerSubtitle.setVisibility(View.VISIBLE);
 		} else {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				mNavigationView.inflateMenu(R.menu.drawer_deleted_store_menu_api26_and_over);
 			} else {
 				mNavigationView.inflateMenu(R.menu.drawer_deleted_store_menu);
@@ -2383,7 +2383,7 @@ public abstract class MoraActivity extends AppCompatActivity implements Exceptio
 		contentsMenuLayout.setBackgroundResource(R.drawable.btn_white_blue_selector);
 		TextView menuText = (TextView) contentsMenuLayout.findViewById(R.id.Music_Price);
 		// From API 23 on, the color list is resolved with the theme overload.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			menuText.setTextColor(getResources().getColorStateList(R.drawable.btn_white_blue_text_selector, null));
 		} else {
 			menuText.setTextColor(getResources().getColorStateList(R.drawable.btn_white_blue_text_selector));

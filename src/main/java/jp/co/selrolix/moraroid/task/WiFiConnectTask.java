@@ -229,7 +229,7 @@ public class WiFiConnectTask extends AsyncTask<Void, Void, Boolean> {
         boolean isWiFiConnect = false;
 
         //Android10以上の場合
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             NetworkCapabilities networkCapabilities;
             networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
             if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {

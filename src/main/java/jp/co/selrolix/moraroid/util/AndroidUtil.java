@@ -51,7 +51,7 @@ public class AndroidUtil {
      */
     public static final float getDisplayDensity(Context context) {
         //Android11以上は新しい取得方法でdensityを取得する。
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return context.getResources().getDisplayMetrics().density;
         } else {
             // Below API 30 this path still requires an Activity context.

@@ -181,8 +181,8 @@ public class WebStoreVideoView extends MoraActivity implements SurfaceHolder.Cal
 
         ViewGroup.LayoutParams layoutRlp = l.getLayoutParams();
         layoutRlp.width = mVideoLayoutWidth;
-        // -2 is WRAP_CONTENT, so the height follows the content.
-        layoutRlp.height = -2;
+        // The height follows the content.
+        layoutRlp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         l.setLayoutParams(layoutRlp);
     }
 	

@@ -579,7 +579,7 @@ public class ProgressingJacketView extends FrameLayout {
 
 		if (status == LoadingStatus.LOADED) {
 			// The drawing cache is deprecated from API 28.
-			if (Build.VERSION.SDK_INT < 28) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				imageView.destroyDrawingCache();
 			}
 

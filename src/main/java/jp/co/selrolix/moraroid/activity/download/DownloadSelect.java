@@ -393,7 +393,7 @@ public class DownloadSelect extends ThreadActivity {
      */
     public void startDownload(final Context context, final long[] downloadUrlIds, final int waitSeconds, final HashMap<Integer, ArrayList<Integer>> purchaseTrackMap) throws Exception {
         // The flags value is passed through as is, with retry set to false.
-        startDownloadPrepare(context, 536870912, downloadUrlIds, waitSeconds, false, purchaseTrackMap);
+        startDownloadPrepare(context, Intent.FLAG_ACTIVITY_SINGLE_TOP, downloadUrlIds, waitSeconds, false, purchaseTrackMap);
     }
 
     /**

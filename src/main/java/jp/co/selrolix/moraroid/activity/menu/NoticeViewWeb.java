@@ -303,8 +303,7 @@ public class NoticeViewWeb extends MoraActivity
                  */
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    // 130 is View.FOCUS_DOWN.
-                    webview.requestFocus(130);
+                    webview.requestFocus(WebView.FOCUS_DOWN);
                 }
 
                 @Override

@@ -1531,7 +1531,7 @@ public class PurchaseHistorySearch extends ThreadActivity implements SwipeRefres
     private void startDownload(Context context, long[] jDownloadUrlIdList, int wait, HashMap<Integer, ArrayList<Integer>> selectList) throws Exception {
         // Forwards to startDownloadPrepare with a fixed imageSize, isCheckAlbum false, and the
         // caller's track selection. Null selects every track.
-        startDownloadPrepare(context, 536870912, jDownloadUrlIdList, wait, false,  selectList);
+        startDownloadPrepare(context, Intent.FLAG_ACTIVITY_SINGLE_TOP, jDownloadUrlIdList, wait, false,  selectList);
     }
 
     /**
@@ -1929,7 +1929,7 @@ public class PurchaseHistorySearch extends ThreadActivity implements SwipeRefres
 
         // From API 26 the service is started as a foreground service before the download begins.
         // Android expects a service started this way to call startForeground soon after.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent serviceIntent = new Intent();
             serviceIntent.setClass(getApplicationContext(), DownloadService.class);
             getApplicationContext().startForegroundService(serviceIntent);

@@ -1042,7 +1042,7 @@ public class MusicAction {
 
         // From API level 30 the request is queued through WorkManager. Below that, it is started
         // as a service from the base context.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("prefectureCode", favoriteRegisterRequestBean.prefectureCode);
             map.put("address", favoriteRegisterRequestBean.address);

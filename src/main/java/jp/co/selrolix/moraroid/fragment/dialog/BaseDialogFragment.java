@@ -31,7 +31,7 @@ public class BaseDialogFragment extends DialogFragment {
 		try {
 			// Applied on API 24 and higher only. A dialog without a negative button throws at the
 			// second getButton after the positive colour is set; the exception is only logged.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Context context = getActivity().getApplicationContext();
 				final int c = ContextCompat.getColor(
 						context,

@@ -58,7 +58,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
         Bundle args = getArguments();
         // From API 26 the deprecated ProgressDialog is replaced by an AlertDialog with a custom
         // layout. That branch shows only the message and ignores the title.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View view = inflater.inflate( R.layout.dialog_progress, null);

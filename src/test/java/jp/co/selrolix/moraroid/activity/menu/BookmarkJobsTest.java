@@ -153,7 +153,7 @@ public class BookmarkJobsTest {
     public void belowApi30TheIntentServicesDoTheWork() throws Exception {
         AppHost host = StoreScreens.launchSignedIn();
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         try {
             heart(host, openPackage(host, 10300));
             host.runUntil(() -> newestFavourite() == 10300, AppHost.TIMEOUT_MS);

@@ -680,8 +680,8 @@ public class DownloadService extends Service {
      * Activity側への通知
      */
     public synchronized void broadcastUpdateBean(final int msg, final DownloadTrackBean bean) {
-        // 2 is UPDATE_BEAN_MESSAGE_PROGRESS. Progress messages are frequent and are not logged.
-        if (msg != 2) {
+        // Progress messages are frequent and are not logged.
+        if (msg != UPDATE_BEAN_MESSAGE_PROGRESS) {
             MLog.d("DownloadService.broadcastUpdateBean, id = " + bean.getId());
         }
         try {
