@@ -55,7 +55,7 @@ import jp.co.selrolix.moraroid.widget.VideoPlayer;
 import jp.co.selrolix.moratouch.R;
 
 /**
- * Analytics, the terminal log and the conversion and visitor ids (jobs Q1-Q3): the beacons the analytics stand-in
+ * Analytics, the terminal log and the conversion and visitor ids: the beacons the analytics stand-in
  * (stubs/adobe) logs, the log lines the stand-in server receives, and the ids on the requests and web URLs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class AnalyticsJobsTest {
     }
 
     /**
-     * Q1, Q3: the launch beacon carries the launch's conversion id and names its visitor id; the conversion id rides on
+     * The launch beacon carries the launch's conversion id and names its visitor id; the conversion id rides on
      * the favourite the user registers and on the web search. A later plain launch is a repeat launch of the same kept
      * visitor.
      */
@@ -118,7 +118,7 @@ public class AnalyticsJobsTest {
         assertFalse(repeat, repeat.contains("&&v0=CP1"));
     }
 
-    /** Q1: a preview from the discography and a purchase the web store completes each send their beacon with its data. */
+    /** A preview from the discography and a purchase the web store completes each send their beacon with its data. */
     @Test
     public void listenAndPurchaseBeaconsCarryTheirData() throws Exception {
         Discography artist = (Discography) host.launch(new Intent().setClassName(RuntimeEnvironment.getApplication(),
@@ -154,7 +154,7 @@ public class AnalyticsJobsTest {
     }
 
     /**
-     * Q2: with no interval an error is posted at once and other lines are not; a sign-in that brings an interval has
+     * With no interval an error is posted at once and other lines are not; a sign-in that brings an interval has
      * every line kept and posted when the interval is up.
      */
     @Test
@@ -179,7 +179,7 @@ public class AnalyticsJobsTest {
         assertTrue(StandIn.admin("terminalLog").contains("[DEBUG]"));
     }
 
-    /** Q2: the log kind setting sends the lines to logcat, to the log file, to both or nowhere. */
+    /** The log kind setting sends the lines to logcat, to the log file, to both or nowhere. */
     @Test
     public void logLinesGoWhereTheLogKindSays() throws Exception {
         File file = new File("/sdcard/moratouch/mora.log");

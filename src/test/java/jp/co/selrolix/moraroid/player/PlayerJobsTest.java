@@ -35,7 +35,7 @@ import jp.co.selrolix.moraroid.widget.VideoPlayer;
 import jp.co.selrolix.moratouch.R;
 
 /**
- * Audio preview through the player service the package page binds (K1) and the full-screen video preview (K2). The
+ * Audio preview through the player service the package page binds and the full-screen video preview. The
  * media player is Robolectric's shadow: it plays any source for half a minute and records what the app hands it, which
  * must be the listen URL the stand-in gives behind Basic auth.
  */
@@ -54,7 +54,7 @@ public class PlayerJobsTest {
         });
     }
 
-    /** K1: a track's preview button plays its listen URL; the row shows it playing, then idle at the end. */
+    /** A track's preview button plays its listen URL; the row shows it playing, then idle at the end. */
     @Test
     public void previewPlaysTheListenUrlAndShowsOnTheRow() throws Exception {
         AppHost host = StoreScreens.launch();
@@ -72,7 +72,7 @@ public class PlayerJobsTest {
         assertEquals(1, handed.size());
     }
 
-    /** K1: the list handed to the service runs from the tapped track on: skip plays the next; tapping the playing row stops. */
+    /** The list handed to the service runs from the tapped track on: skip plays the next; tapping the playing row stops. */
     @Test
     public void skipPlaysTheNextTrackAndTheRowStopsIt() throws Exception {
         AppHost host = StoreScreens.launch();
@@ -96,7 +96,7 @@ public class PlayerJobsTest {
         assertEquals(MoraPlayerService.PLAYER_STATUS_FINISH, pkg.getMoraPlayerListBean().getStatus());
     }
 
-    /** K1: a listen URL the player can't open ends in the error state and the app's error dialog; no row shows playing. */
+    /** A listen URL the player can't open ends in the error state and the app's error dialog; no row shows playing. */
     @Test
     public void listenUrlThatFailsShowsTheError() throws Exception {
         AppHost host = StoreScreens.launch();
@@ -109,7 +109,7 @@ public class PlayerJobsTest {
         assertTrue(idle(pkg, 5));
     }
 
-    /** K2: a video track's preview plays its listen URL full screen; the end of the video or Back closes it. */
+    /** A video track's preview plays its listen URL full screen; the end of the video or Back closes it. */
     @Test
     public void videoPreviewPlaysFullScreenAndClosesAtTheEndOrOnBack() throws Exception {
         AppHost host = StoreScreens.launch();

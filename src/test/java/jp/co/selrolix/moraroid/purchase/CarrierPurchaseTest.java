@@ -33,7 +33,7 @@ import jp.co.selrolix.moraroid.util.PurchaseWiFiConnect;
 import jp.co.selrolix.moratouch.R;
 
 /**
- * The carrier purchase views (H5), which nothing in the code starts: each started by its own starter as the host would
+ * The carrier purchase views, which nothing in the code starts: each started by its own starter as the host would
  * start it, and run against the stand-in's plain carrier pages as far as the stand-in's unpaid answer lets it.
  */
 public class CarrierPurchaseTest extends ShopperTest {

@@ -30,8 +30,8 @@ import jp.co.selrolix.moraroid.widget.PurchaseConfirm;
 import jp.co.selrolix.moratouch.R;
 
 /**
- * The purchase jobs as their user reaches them: buying from a package screen through the store's buy page (H1), the coupon
- * and point-history pages (H2), the coupon box (H3) and the older purchase confirm screen with its preview (H4), against the
+ * The purchase jobs as their user reaches them: buying from a package screen through the store's buy page, the coupon
+ * and point-history pages, the coupon box and the older purchase confirm screen with its preview, against the
  * stand-in, which answers unpaid unless a test sets it paid.
  */
 public class PurchaseJobsTest extends ShopperTest {
@@ -39,7 +39,7 @@ public class PurchaseJobsTest extends ShopperTest {
     private static final String MAIL = "hanako@example.com";
     private static final String PASSWORD = "Hanako2024";
 
-    /** H1 signed out: Buy asks for the account, then the buy page is posted; unpaid, it offers no download. */
+    /** Signed out: Buy asks for the account, then the buy page is posted; unpaid, it offers no download. */
     @Test
     public void buyingSignsInAndPostsTheBuyPageWhichUnpaidOffersNoDownload() throws Exception {
         user.openPackage(10100);
@@ -60,7 +60,7 @@ public class PurchaseJobsTest extends ShopperTest {
         assertEquals(View.GONE, store.findViewById(R.id.layout_button_result).getVisibility());
     }
 
-    /** H1 signed in and paid: the buy page's StepIn result brings the Download button, which starts the download. */
+    /** Signed in and paid: the buy page's StepIn result brings the Download button, which starts the download. */
     @Test
     public void paidPurchaseBringsTheDownloadButtonAndTheDownloadList() throws Exception {
         user.signIn(MAIL, PASSWORD);
@@ -83,7 +83,7 @@ public class PurchaseJobsTest extends ShopperTest {
         assertTrue(AppHost.shown(host.current()), AppHost.texts(host.current()).contains("夜明けの灯"));
     }
 
-    /** H2: the user menu's coupon and point-history rows sign in and post the account's session to those store pages. */
+    /** The user menu's coupon and point-history rows sign in and post the account's session to those store pages. */
     @Test
     public void userMenuOpensTheCouponAndPointHistoryPages() throws Exception {
         user.signIn(MAIL, PASSWORD);
@@ -106,7 +106,7 @@ public class PurchaseJobsTest extends ShopperTest {
     }
 
     /**
-     * H3 (started by intent, as nothing in the code starts it): the coupon box lists the account's coupons but the expired
+     * Started by intent, as nothing in the code starts it: the coupon box lists the account's coupons but the expired
      * one, registers a typed coupon id, and a coupon leads to the store's buy page or, for an auth key, to its package.
      */
     @Test
@@ -137,7 +137,7 @@ public class PurchaseJobsTest extends ShopperTest {
     }
 
     /**
-     * H4 (started by intent, as only a second copy and an older ranking screen start it): the confirm screen offers the
+     * Started by intent, as only a second copy and an older ranking screen start it: the confirm screen offers the
      * account's usable coupons, and Buy with one chosen goes on to the store's buy page.
      */
     @Test
@@ -156,7 +156,7 @@ public class PurchaseJobsTest extends ShopperTest {
         assertTrue(form, form.contains("purchaseList[0].materialNo=10201"));
     }
 
-    /** H4: a video's preview from the confirm screen plays the stand-in's listen URL full screen and closes when it ends. */
+    /** A video's preview from the confirm screen plays the stand-in's listen URL full screen and closes when it ends. */
     @Test
     public void purchaseConfirmPlaysAVideoPreviewFullScreen() throws Exception {
         PurchaseConfirm.start(host.current(), Shopper.packageUrl(10400), 10401, true);

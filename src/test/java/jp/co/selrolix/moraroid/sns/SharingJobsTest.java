@@ -37,7 +37,7 @@ import jp.co.selrolix.moraroid.bean.MaterialBean;
 import jp.co.selrolix.moratouch.R;
 
 /**
- * Telling a friend by mail and the Facebook post (jobs O3, O4), each started by intent as nothing in the code starts it.
+ * Telling a friend by mail and the Facebook post, each started by intent as nothing in the code starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
@@ -50,7 +50,7 @@ public class SharingJobsTest {
         host = new AppHost(false);
     }
 
-    /** O3: the nickname and message typed go into a mail with the tell-a-friend link, handed to the mail app chooser. */
+    /** The nickname and message typed go into a mail with the tell-a-friend link, handed to the mail app chooser. */
     @Test
     public void tellAFriendHandsTheMailWithTheStoreLinkToTheChooser() {
         MaterialBean bean = new MaterialBean();
@@ -99,7 +99,7 @@ public class SharingJobsTest {
     }
 
     /**
-     * O4: the post logs in through the Facebook SDK with the code's permissions and, once Facebook has answered the login,
+     * The post logs in through the Facebook SDK with the code's permissions and, once Facebook has answered the login,
      * opens the SDK's share dialog on the link, quote and hashtag the code builds. Facebook's app and servers can't be
      * had: the SDK's background jobs (its server calls) are kept, not run, and the login's answer is given here.
      */

@@ -35,7 +35,7 @@ import jp.co.selrolix.moraroid.db.TableSearchHistory;
 import jp.co.selrolix.moratouch.R;
 
 /**
- * The web-to-app bridge (jobs S1, S2, A4): the <MJI:…:> alerts a store page sends to the app's web views, the start-up
+ * The web-to-app bridge: the <MJI:…:> alerts a store page sends to the app's web views, the start-up
  * notice they close and mute, and the app's own-scheme links that come back through IntentLauncher.
  */
 @RunWith(RobolectricTestRunner.class)

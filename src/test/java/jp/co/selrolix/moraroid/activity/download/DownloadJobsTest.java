@@ -32,13 +32,13 @@ import jp.co.selrolix.moratouch.R;
 
 /**
  * The download jobs as a user reaches them from the app's start, against the stand-in: re-downloading from the
- * purchase history through the download service (J1), the download list (J2), choosing tracks (J3), the resume prompt
- * (J6); then what the downloads do when the store has no downloads left or forgets a file.
+ * purchase history through the download service, the download list, choosing tracks, the resume prompt;
+ * then what the downloads do when the store has no downloads left or forgets a file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest extends DownloadScreens {
 
-    /** J1: "redownload the album" on a purchase-history row queues its tracks in the download service, which fetches them. */
+    /** "Redownload the album" on a purchase-history row queues its tracks in the download service, which fetches them. */
     @Test
     public void redownloadingAnAlbumPutsItsTracksInPlaceAndReportsThemToTheStore() throws Exception {
         Activity history = signInAndShow(StandIn.HANAKO, "2024年購入");
@@ -58,7 +58,7 @@ public class DownloadJobsTest extends DownloadScreens {
         assertEquals(before + 4, downloadRecords(5002));
     }
 
-    /** J2: the list, opened from the mora:///download_list link, shows the waiting album; a tap retries it; then the player. */
+    /** The list, opened from the mora:///download_list link, shows the waiting album; a tap retries it; then the player. */
     @Test
     public void theDownloadListRetriesTheWaitingAlbumAndOpensThePlayer() throws Exception {
         queueWithoutPermission();
@@ -81,7 +81,7 @@ public class DownloadJobsTest extends DownloadScreens {
     }
 
     /**
-     * J3: "choose tracks" opens the track list of the purchase; only the chosen tracks are fetched, a hi-res album's
+     * "Choose tracks" opens the track list of the purchase; only the chosen tracks are fetched, a hi-res album's
      * over mobile data once the Wi-Fi advice is answered.
      */
     @Test
@@ -118,7 +118,7 @@ public class DownloadJobsTest extends DownloadScreens {
                 names(new File(Environment.getExternalStorageDirectory(), "Download/mora/The Meridian Trio/Blue Hours")));
     }
 
-    /** J6: after a restart with downloads waiting, the purchase history offers the download list. */
+    /** After a restart with downloads waiting, the purchase history offers the download list. */
     @Test
     public void aRestartWithWaitingDownloadsOffersTheDownloadList() throws Exception {
         queueWithoutPermission();

@@ -35,13 +35,13 @@ import jp.co.selrolix.moratouch.R;
 
 /**
  * Where downloads go and the trial download, as a user reaches them from the app's start, against the stand-in: a
- * document folder picked as the storage location (J4), the trial download from the free-download page (J5), and
- * clearing the download list (J7), which frees the trial download.
+ * document folder picked as the storage location, the trial download from the free-download page, and
+ * clearing the download list, which frees the trial download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageAndTrialJobsTest extends DownloadScreens {
 
-    /** J4: a folder picked in the system's picker becomes the storage location; downloads go into it and play from it. */
+    /** A folder picked in the system's picker becomes the storage location; downloads go into it and play from it. */
     @Test
     public void downloadsGoToTheFolderPickedAsStorageLocation() throws Exception {
         File card = Files.createTempDirectory("card").toFile();
@@ -73,7 +73,7 @@ public class StorageAndTrialJobsTest extends DownloadScreens {
         assertTrue(new File(card, "Music/Download/mora/青木ハルカ/夜明けの灯/01-夜明けの灯 (Instrumental).flac").exists());
     }
 
-    /** J5: a tap on a track of the free-download page (Help menu) downloads the file into place and offers the player. */
+    /** A tap on a track of the free-download page (Help menu) downloads the file into place and offers the player. */
     @Test
     public void theTrialDownloadFromTheFreeDownloadPageSavesTheFile() throws Exception {
         host.launch(null, AccountSigninInput.class);
@@ -91,7 +91,7 @@ public class StorageAndTrialJobsTest extends DownloadScreens {
     }
 
     /**
-     * J7: a trial download is refused while downloads wait in the list; once the settings cleared the list, it starts.
+     * A trial download is refused while downloads wait in the list; once the settings cleared the list, it starts.
      */
     @Test
     public void clearingTheDownloadListEmptiesTheQueueAndFreesTheTrialDownload() throws Exception {

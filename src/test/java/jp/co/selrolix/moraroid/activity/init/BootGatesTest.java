@@ -37,7 +37,7 @@ import jp.co.selrolix.moraroid.player.service.MoraPlayerService;
 import jp.co.selrolix.moratouch.R;
 
 /**
- * The start-up and app-level gates (jobs A2, A5-A8): a blocked device and a maintenance window end on the error screen,
+ * The start-up and app-level gates: a blocked device and a maintenance window end on the error screen,
  * whose Finish closes the app; an app older than the server's minimum or latest version code gets the update dialogs;
  * the connectivity and headphone watch; the browser store offered on a large screen.
  */

@@ -29,7 +29,7 @@ import jp.co.selrolix.moraroid.db.DBController;
 import jp.co.selrolix.moraroid.db.TableNotice;
 
 /**
- * Start-up jobs A1-A4 and A9: the launch and its attribution, the splash's routing (also of the app's own deep links
+ * Start-up jobs: the launch and its attribution, the splash's routing (also of the app's own deep links
  * through IntentLauncher), and the web notice shown until the user asks not to see it again.
  */
 @RunWith(RobolectricTestRunner.class)

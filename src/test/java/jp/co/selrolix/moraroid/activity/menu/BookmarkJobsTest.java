@@ -59,13 +59,13 @@ import jp.co.selrolix.moratouch.R;
 
 /**
  * Bookmarks and the background work (API 30 and later WorkManager, below it the intent services) against the stand-in:
- * my bookmarks (G1), adding and removing one on the package page and its registration on the server (G2), everyone's
- * favourites (G3), the search-history word (R1) and the notice-read mark (R3).
+ * my bookmarks, adding and removing one on the package page and its registration on the server, everyone's
+ * favourites, the search-history word and the notice-read mark.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkJobsTest {
 
-    /** G2: the package page's heart bookmarks the package and registers the favourite on the server; again, removes it. */
+    /** The package page's heart bookmarks the package and registers the favourite on the server; again, removes it. */
     @Test
     public void heartAddsTheFavouriteHereAndOnTheServerThenRemovesIt() throws Exception {
         AppHost host = StoreScreens.launchSignedIn();
@@ -82,7 +82,7 @@ public class BookmarkJobsTest {
         assertEquals(Integer.MIN_VALUE, TableBookmark.getFavoriteId(10100));
     }
 
-    /** G1: the user menu's bookmarks list the bookmarked packages, newest first; sorted by title; one removed. */
+    /** The user menu's bookmarks list the bookmarked packages, newest first; sorted by title; one removed. */
     @Test
     public void bookmarksAreListedSortedAndRemoved() throws Exception {
         AppHost host = StoreScreens.launchSignedIn();
@@ -119,7 +119,7 @@ public class BookmarkJobsTest {
         assertNull(ReflectionHelpers.getField(rest, "mActionMode"));
     }
 
-    /** G3: everyone's favourites come from the stand-in's list, newest first with the area; one is added to mine. */
+    /** Everyone's favourites come from the stand-in's list, newest first with the area; one is added to mine. */
     @Test
     public void everyonesFavouritesListTheServersAndAddToMine() throws Exception {
         AppHost host = StoreScreens.launchSignedIn();
@@ -138,7 +138,7 @@ public class BookmarkJobsTest {
         assertEquals(10201, favourites().getJSONObject(0).getInt("materialNo")); // registered on the server as well
     }
 
-    /** R1, R3 (API 30 and later): a search page's word lands in the search history, a notice read is marked on the server. */
+    /** API 30 and later: a search page's word lands in the search history, a notice read is marked on the server. */
     @Test
     public void searchWordAndNoticeReadRunTheirWork() throws Exception {
         AppHost host = StoreScreens.launchSignedIn();
@@ -148,7 +148,7 @@ public class BookmarkJobsTest {
         assertEquals(List.of(301), StandIn.readNotices(StandIn.HANAKO));
     }
 
-    /** G2, R1, R3 below API 30: the same work runs in the intent services the app starts there. */
+    /** Below API 30: the same work runs in the intent services the app starts there. */
     @Test
     public void belowApi30TheIntentServicesDoTheWork() throws Exception {
         AppHost host = StoreScreens.launchSignedIn();

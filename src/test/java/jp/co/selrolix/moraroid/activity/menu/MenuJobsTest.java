@@ -55,7 +55,7 @@ import jp.co.selrolix.moratouch.R;
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
 
-    /** M1 signed out: the drawer offers sign-in, each live item opens its screen or page; history asks to sign in. */
+    /** Signed out: the drawer offers sign-in, each live item opens its screen or page; history asks to sign in. */
     @Test
     public void drawerSignedOutOpensEachItem() throws Exception {
         AppHost host = new AppHost(false);
@@ -90,7 +90,7 @@ public class MenuJobsTest {
         assertTrue(store.getQueryParameter("cpid"), store.getQueryParameter("cpid").endsWith(".v.1.0"));
     }
 
-    /** M1 signed in: the drawer greets the user by nickname and mail, opens the history and signs out, forgetting the login. */
+    /** Signed in: the drawer greets the user by nickname and mail, opens the history and signs out, forgetting the login. */
     @Test
     public void drawerSignedInGreetsAndSignsOut() throws Exception {
         AppHost host = new AppHost(false);
@@ -112,7 +112,7 @@ public class MenuJobsTest {
         assertNotNull(drawer(signIn).getMenu().findItem(R.id.navi_item_sign_in));
     }
 
-    /** M2: the options menu of a store screen opens the usage guide, the settings and the help. */
+    /** The options menu of a store screen opens the usage guide, the settings and the help. */
     @Test
     public void optionsMenuOpensGuideSettingsAndHelp() throws Exception {
         AppHost host = new AppHost(false);
@@ -137,7 +137,7 @@ public class MenuJobsTest {
         host.waitFor(HelpMenu.class);
     }
 
-    /** M3 and M5: the help rows open the help, privacy and company pages in the browser and the licences in the app. */
+    /** The help rows open the help, privacy and company pages in the browser and the licences in the app. */
     @Test
     public void helpMenuOpensPagesAndLicences() throws Exception {
         AppHost host = new AppHost(false);
@@ -158,7 +158,7 @@ public class MenuJobsTest {
         host.back(HelpMenu.class);
     }
 
-    /** M4: About shows the version and copyright; the tap-and-volume-key sequence brings the staff roll and its music. */
+    /** About shows the version and copyright; the tap-and-volume-key sequence brings the staff roll and its music. */
     @Test
     public void aboutShowsVersionAndHidesTheStaffRoll() throws Exception {
         List<DataSource> played = new ArrayList<>();
@@ -200,7 +200,7 @@ public class MenuJobsTest {
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
-    /** N1: the settings clear a download list left waiting or failed, and open the storage location choice. */
+    /** The settings clear a download list left waiting or failed, and open the storage location choice. */
     @Test
     public void settingsClearTheDownloadListAndOpenStorageLocation() throws Exception {
         AppHost host = new AppHost(false);

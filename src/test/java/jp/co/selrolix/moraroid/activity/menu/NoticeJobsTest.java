@@ -48,7 +48,7 @@ import jp.co.selrolix.moratouch.R;
 @RunWith(RobolectricTestRunner.class)
 public class NoticeJobsTest {
 
-    /** M6 and M7: the list shows the current notices; one opened or swiped to is marked read here and on the server. */
+    /** The list shows the current notices; one opened or swiped to is marked read here and on the server. */
     @Test
     public void noticesOpenInThePagerAndAreMarkedRead() throws Exception {
         AppHost host = new AppHost(false);
@@ -83,7 +83,7 @@ public class NoticeJobsTest {
         assertEquals(List.of(false, false), marks(list));
     }
 
-    /** M6: pulling the list down fetches the notices again: a new one shows; with none current, the list says so. */
+    /** Pulling the list down fetches the notices again: a new one shows; with none current, the list says so. */
     @Test
     public void pullingTheNoticeListFetchesItAgain() throws Exception {
         AppHost host = new AppHost(false);
@@ -102,7 +102,7 @@ public class NoticeJobsTest {
         assertEquals(List.of(list.getString(R.string.ERR_MSG_NOT_HAVE_NOTICE)), rowTexts(list, R.id.Err_Msg));
     }
 
-    /** M8: the copyright page opens in the titled web screen with a back button; new-window links go to the browser. */
+    /** The copyright page opens in the titled web screen with a back button; new-window links go to the browser. */
     @Test
     public void copyrightPageOpensInTheTitledWebScreen() throws Exception {
         AppHost host = new AppHost(false);
@@ -122,7 +122,7 @@ public class NoticeJobsTest {
         host.back(HelpMenu.class);
     }
 
-    /** M9: the free-download page opens in the app's web view with the conversion id; app links open the app's screen. */
+    /** The free-download page opens in the app's web view with the conversion id; app links open the app's screen. */
     @Test
     public void freeDownloadPageOpensInTheWebViewAndHandsAppLinksOn() throws Exception {
         AppHost host = new AppHost(false);
@@ -138,7 +138,7 @@ public class NoticeJobsTest {
         host.waitFor(DownloadList.class);
     }
 
-    /** M10: the terms-of-use link in the copyright row under the new releases opens the terms in the browser. */
+    /** The terms-of-use link in the copyright row under the new releases opens the terms in the browser. */
     @Test
     public void termsOfUseInTheCopyrightRowOpenInTheBrowser() throws Exception {
         AppHost host = new AppHost(false);

@@ -63,7 +63,7 @@ public class PurchaseHistoryJobsTest {
         return ((Button) history.findViewById(R.id.purchase_date_button)).getText().toString();
     }
 
-    /** I1: signed in, the app shows this half year's purchases, caches every month; a row's button downloads it again. */
+    /** Signed in, the app shows this half year's purchases, caches every month; a row's button downloads it again. */
     @Test
     public void signedInTheHistoryShowsThisHalfYearAndARowDownloadsAgain() throws Exception {
         String albumDate = minutesAgo(1);
@@ -87,7 +87,7 @@ public class PurchaseHistoryJobsTest {
         assertEquals(0, queued(single));
     }
 
-    /** I2: the period screen offers the last half year and each year back to 2007; a year shows its purchases. */
+    /** The period screen offers the last half year and each year back to 2007; a year shows its purchases. */
     @Test
     public void choosingAPeriodShowsItsPurchases() {
         PurchaseHistory2 history = loaded(host, host.signInFromLauncher(HANAKO));
@@ -111,7 +111,7 @@ public class PurchaseHistoryJobsTest {
                 rows(chosen));
     }
 
-    /** I3, I4: the artist tab lists the artists of the purchases; an artist shows that artist's purchases. */
+    /** The artist tab lists the artists of the purchases; an artist shows that artist's purchases. */
     @Test
     public void theArtistTabListsTheArtistsAndOneShowsItsPurchases() {
         PurchaseHistory2 history = loaded(host, host.signInFromLauncher(HANAKO));
@@ -130,7 +130,7 @@ public class PurchaseHistoryJobsTest {
                 rows(details));
     }
 
-    /** I5: typing suggests from the cached history; the search shows what matches, and says so when nothing does. */
+    /** Typing suggests from the cached history; the search shows what matches, and says so when nothing does. */
     @Test
     public void theSearchSuggestsFindsAndSaysWhenNothingMatches() {
         PurchaseHistory2 history = loaded(host, host.signInFromLauncher(HANAKO));
@@ -159,7 +159,7 @@ public class PurchaseHistoryJobsTest {
         return out;
     }
 
-    /** I6: a row's inquiry opens the inquiry form, posted to the configured address with the purchase and the account. */
+    /** A row's inquiry opens the inquiry form, posted to the configured address with the purchase and the account. */
     @Test
     public void aRowsInquiryPostsTheFormWithThePurchase() {
         String date = minutesAgo(1);
@@ -190,7 +190,7 @@ public class PurchaseHistoryJobsTest {
         }
     }
 
-    /** I7: everyone's purchases, newest first, with the area and price; the filter keeps the albums. */
+    /** Everyone's purchases, newest first, with the area and price; the filter keeps the albums. */
     @Test
     public void everyonesPurchasesShowNewestFirstAndFilterToAlbums() {
         PurchaseHistoryEvery every = host.start(PurchaseHistoryEvery.class, null);
@@ -212,7 +212,7 @@ public class PurchaseHistoryJobsTest {
         assertEquals("空色ブースター;夜明けの灯;Blue Hours;はじまりの街;こどものうた;こどものうた;", albums.toString());
     }
 
-    /** O1: a point coupon's row shows its id, offers no download; its menu copies the id and hands it on to share. */
+    /** A point coupon's row shows its id, offers no download; its menu copies the id and hands it on to share. */
     @Test
     public void aCouponRowCopiesItsIdAndSharesIt() {
         String answer = StandIn.admin("purchase", "mail", HANAKO, "materialNo", "19001", "date", minutesAgo(1));

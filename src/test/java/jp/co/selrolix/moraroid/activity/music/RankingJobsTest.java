@@ -27,15 +27,15 @@ import jp.co.selrolix.moraroid.core.ThreadActivity;
 import jp.co.selrolix.moratouch.R;
 
 /**
- * The rankings against the stand-in, which ranks by the purchases it holds: the ranking screen and its choices (C1),
- * the prefecture rankings (C2) and the older prefecture screens that only an intent starts (C3).
+ * The rankings against the stand-in, which ranks by the purchases it holds: the ranking screen and its choices,
+ * the prefecture rankings and the older prefecture screens that only an intent starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RankingJobsTest {
 
     private static final String COPYRIGHT = "Copyright (C) ミュージックストア All Rights Reserved.";
 
-    /** C1: the ranking "more" of the top opens the rankings, whose period, kind and genre choices load that ranking. */
+    /** The ranking "more" of the top opens the rankings, whose period, kind and genre choices load that ranking. */
     @Test
     public void rankingLoadsTheChosenPeriodKindAndGenre() throws Exception {
         AppHost host = StoreScreens.launch();
@@ -74,7 +74,7 @@ public class RankingJobsTest {
         assertEquals("1 | Live at Harbor Hall | The Meridian Trio | 配信開始日 2025/02/01 | 660円", rows.get(2));
     }
 
-    /** C2: the prefecture genre lists each prefecture's top item; a prefecture opens its own ranking. */
+    /** The prefecture genre lists each prefecture's top item; a prefecture opens its own ranking. */
     @Test
     public void prefectureRankingOpensThePrefecturesRanking() throws Exception {
         AppHost host = StoreScreens.launch();
@@ -99,7 +99,7 @@ public class RankingJobsTest {
         assertEquals("空色ブースター", texts(row(main(pkg), 0)).get(0));
     }
 
-    /** C3: the older prefecture ranking screens, started by intent, list the prefecture's ranking; a row opens its package. */
+    /** The older prefecture ranking screens, started by intent, list the prefecture's ranking; a row opens its package. */
     @Test
     public void olderPrefectureRankingScreensListThePrefecture() throws Exception {
         AppHost host = StoreScreens.launch();

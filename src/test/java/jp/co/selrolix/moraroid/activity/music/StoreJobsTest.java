@@ -42,13 +42,13 @@ import jp.co.selrolix.moraroid.activity.menu.Bookmark;
 import jp.co.selrolix.moratouch.R;
 
 /**
- * The store's browsing jobs against the stand-in: the music top by genre (B1) and its user menu (B2), the new releases
- * (D1) and the package page (E1).
+ * The store's browsing jobs against the stand-in: the music top by genre and its user menu, the new releases
+ * and the package page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
 
-    /** B1: the top shows the stand-in's lists of the chosen genre; a banner and a package row open their package. */
+    /** The top shows the stand-in's lists of the chosen genre; a banner and a package row open their package. */
     @Test
     public void musicTopShowsEachGenresListsAndOpensWhatIsTapped() throws Exception {
         AppHost host = StoreScreens.launch();
@@ -79,7 +79,7 @@ public class StoreJobsTest {
         assertEquals("Blue Hours", texts(row(main(pkg), 0)).get(0));
     }
 
-    /** B2: signed out the user menu offers sign-in and a new account, signed in the account's own screens. */
+    /** Signed out the user menu offers sign-in and a new account, signed in the account's own screens. */
     @Test
     public void userMenuFollowsTheSignInState() throws Exception {
         AppHost host = StoreScreens.launch();
@@ -110,7 +110,7 @@ public class StoreJobsTest {
         host.waitFor(Bookmark.class);
     }
 
-    /** D1: the pickup "more" of the top opens the new releases paged by release date; the genre choice and a row work. */
+    /** The pickup "more" of the top opens the new releases paged by release date; the genre choice and a row work. */
     @Test
     public void newReleasesListTheGenrePagedByDate() throws Exception {
         AppHost host = StoreScreens.launch();
@@ -135,7 +135,7 @@ public class StoreJobsTest {
         assertEquals("Live at Harbor Hall", texts(row(main(pkg), 0)).get(0));
     }
 
-    /** E1: the package page shows tracks, formats and prices, opens the lyrics its label allows and its recommendations. */
+    /** The package page shows tracks, formats and prices, opens the lyrics its label allows and its recommendations. */
     @Test
     public void packagePageShowsTracksLyricsAndRecommendations() throws Exception {
         AppHost host = StoreScreens.launch();

@@ -56,7 +56,7 @@ import jp.co.selrolix.moraroid.core.MoraWebView;
 import jp.co.selrolix.moratouch.R;
 
 /**
- * Keyword search, system search, the search history, an artist's discography and profile (jobs F1-F5), against the
+ * Keyword search, system search, the search history, an artist's discography and profile, against the
  * stand-in: the store's search box and its suggestions, the web search the keyword leads to, the words the results page
  * records, the discography's tabs, filter and sort, and the error paths of an artist that can't be shown.
  */
@@ -77,7 +77,7 @@ public class SearchJobsTest {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
 
-    /** F1: the store's search box suggests words from the store; a suggestion tapped opens the web search for it. */
+    /** The store's search box suggests words from the store; a suggestion tapped opens the web search for it. */
     @Test
     public void keywordSearchSuggestsStoreWordsAndOpensTheWebSearch() throws Exception {
         Discography screen = discography(HARUKA);
@@ -104,7 +104,7 @@ public class SearchJobsTest {
         assertTrue(loadedUrl(web), loadedUrl(web).endsWith("&keyWord=Live%20at%20Harbor%20Hall"));
     }
 
-    /** F2: the system search hands its query to the web search and closes. */
+    /** The system search hands its query to the web search and closes. */
     @Test
     public void systemSearchOpensTheWebSearchAndCloses() {
         host.launch(new Intent(Intent.ACTION_SEARCH).setPackage(RuntimeEnvironment.getApplication().getPackageName())
@@ -118,7 +118,7 @@ public class SearchJobsTest {
     }
 
     /**
-     * F3: the results page records each searched word; the history screen lists them newest first, a word searched again
+     * The results page records each searched word; the history screen lists them newest first, a word searched again
      * once, and a word picked is searched again. Back closes the search box the screen opens, then goes to the store top.
      */
     @Test
@@ -153,7 +153,7 @@ public class SearchJobsTest {
     }
 
     /**
-     * F4: the discography's tabs list the artist's packages and tracks; the settings tab's filter and sort reload them; a
+     * The discography's tabs list the artist's packages and tracks; the settings tab's filter and sort reload them; a
      * package row opens its page.
      */
     @Test
@@ -188,7 +188,7 @@ public class SearchJobsTest {
         assertEquals("https://127.0.0.1/contents/data/package/10300/", page.getIntent().getStringExtra("packageurl"));
     }
 
-    /** F5: the header's menu shows the artist's profile; its close button returns to the discography. */
+    /** The header's menu shows the artist's profile; its close button returns to the discography. */
     @Test
     public void artistProfileShowsTheWholeComment() throws Exception {
         Discography screen = discography(TRIO);
