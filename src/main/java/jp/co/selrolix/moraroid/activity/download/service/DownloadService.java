@@ -375,7 +375,7 @@ public class DownloadService extends Service {
             }
             // ステータスチェック
             // 強制でなければ、未ダウンロード(0)以外はNG
-            if (!isForce && bean.getStatus() != 0) {
+            if (!isForce && bean.getStatus() != DownloadTrackBean.STATUS_WAITING) {
                 return false;
             }
 

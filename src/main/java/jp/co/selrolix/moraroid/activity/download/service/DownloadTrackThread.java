@@ -98,7 +98,7 @@ public class DownloadTrackThread extends Thread {
 		byte[] buffer = null;
 		int readByteNum = 0;
 		int httpStatus = 0;
-		int errorCode = 100;
+		int errorCode = DownloadTrackBean.ERROR_SYSTEM;
 		int resultCode = RESULT_FAILURE;
 		boolean isSendDownloadComplete = false;
 		long contentLength = 0;
@@ -113,19 +113,19 @@ public class DownloadTrackThread extends Thread {
 
 				// Status 1 is set before the terminate check, so a thread stopped at once still
 				// passes through the started state.
-				mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, 1); //ダウンロード開始ステータス
-				mDownloadService.broadcastUpdateBean(1, mDownloadTrackBean);
+				mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, DownloadTrackBean.STATUS_DOWNLOADING); //ダウンロード開始ステータス
+				mDownloadService.broadcastUpdateBean(DownloadService.UPDATE_BEAN_MESSAGE_START, mDownloadTrackBean);
 				if (true != mTerminate) {
 					if (AndroidUtil.isSdAccess() == true) {
 						MLog.d("DownloadTrackThread.run, fileUrl = " + mDownloadTrackBean.getFileUrl());
 						URI uri = new URI(mDownloadTrackBean.getFileUrl());
 						httpController = new MoraHttpController(Http.Method.POST, uri.toString());
 					} else {
-						errorCode = 400;
+						errorCode = DownloadTrackBean.ERROR_SD_CARD_ACCESS;
 						throw new Exception("SD Access Error");
 					}
 				} else {
-					errorCode = 200;
+					errorCode = DownloadTrackBean.ERROR_TERMINATED;
 					MLog.d("ownloadTrackThread.run Terminate on First Step"); //途中でスレッドが中止された
 					throw new Exception("download terminated on First Step");
 				}
@@ -134,7 +134,7 @@ public class DownloadTrackThread extends Thread {
 					httpController.connect();
 				} catch (Exception e) {
 					MLog.e("DownloadTrackThread.run, can't connected", e);
-					errorCode = 300;
+					errorCode = DownloadTrackBean.ERROR_SERVER;
 					throw e;
 				}
 				httpStatus = httpController.getStatusCode();
@@ -151,7 +151,7 @@ public class DownloadTrackThread extends Thread {
 						httpController.connect();
 					} catch (Exception e) {
 						MLog.e("DownloadTrackThread.run, can't connected", e);
-						errorCode = 300;
+						errorCode = DownloadTrackBean.ERROR_SERVER;
 						throw e;
 					}
 					httpStatus = httpController.getStatusCode();
@@ -196,14 +196,14 @@ public class DownloadTrackThread extends Thread {
 						inputStream = httpController.getInputStream();
 						bufferedStream = new BufferedInputStream(inputStream, BUFFER_LENGTH);
 					} catch (Exception e) {
-						errorCode = 300;
+						errorCode = DownloadTrackBean.ERROR_SERVER;
 						throw e;
 					}
 					try {
 						outputStream = new FileOutputStream(tempFile, false);
 						bufferedfStream = new BufferedOutputStream(outputStream, BUFFER_LENGTH);
 					} catch (Exception e) {
-						errorCode = 400;
+						errorCode = DownloadTrackBean.ERROR_SD_CARD_ACCESS;
 						throw e;
 					}
 					buffer = new byte[BUFFER_LENGTH];
@@ -224,14 +224,14 @@ public class DownloadTrackThread extends Thread {
 							try {
 								readByteNum = bufferedStream.read(buffer);
 							} catch (Exception e) {
-								errorCode = 300;
+								errorCode = DownloadTrackBean.ERROR_SERVER;
 								throw e;
 							}
 							if (readByteNum != -1) {
 								try {
 									bufferedfStream.write(buffer, 0, readByteNum);
 								} catch (Exception e) {
-									errorCode = 401;
+									errorCode = DownloadTrackBean.ERROR_SD_CARD_FULL;
 									throw e;
 								}
 								totalLength += readByteNum;
@@ -249,7 +249,7 @@ public class DownloadTrackThread extends Thread {
 											progress = 99;
 										}
 										mDownloadService.updateDownloadTrackBeanProgress(mDownloadTrackBean, progress);
-										mDownloadService.broadcastUpdateBean(2, mDownloadTrackBean);
+										mDownloadService.broadcastUpdateBean(DownloadService.UPDATE_BEAN_MESSAGE_PROGRESS, mDownloadTrackBean);
 										mDownloadService.progressNotification(mDownloadTrackBean, mDownloadTrackListBean);
 									}
 								}
@@ -260,7 +260,7 @@ public class DownloadTrackThread extends Thread {
 						MLog.d("DownloadTrackThread.run, server to SD finish");
 						if (true == mTerminate) {
 							MLog.d("DownloadTrackThread.run Terminate on ContentLength Check");
-							errorCode = 200;
+							errorCode = DownloadTrackBean.ERROR_TERMINATED;
 							throw new Exception("download terminated on ContentLength Check"); //ダウンロードスレッドが途中で中止された時
 						}
 						// A length of -1 is accepted without comparing it to the bytes received.
@@ -272,25 +272,25 @@ public class DownloadTrackThread extends Thread {
 								// moraファイルフィルタ
 								moraFileFilter(tempFile);
 							} catch (Exception e) {
-								errorCode = 401;
+								errorCode = DownloadTrackBean.ERROR_SD_CARD_FULL;
 								throw e;
 							}
 							try {
 								if (mDownloadTrackListBean.isFinalTrack(mDownloadTrackBean)) {
 									mDownloadService.updateDownloadTrackBeanStatus(
-											mDownloadTrackBean, 3); //ダウンロード完了
-									mDownloadService.broadcastUpdateBean(4, mDownloadTrackBean);
+											mDownloadTrackBean, DownloadTrackBean.STATUS_PREPARE); //ダウンロード完了
+									mDownloadService.broadcastUpdateBean(DownloadService.UPDATE_BEAN_MESSAGE_PREPARE, mDownloadTrackBean);
 								} else {
 									mDownloadService.updateDownloadTrackBeanStatus(
-											mDownloadTrackBean, 2); //途中までダウンロード完了
-									mDownloadService.broadcastUpdateBean(3, mDownloadTrackBean);
+											mDownloadTrackBean, DownloadTrackBean.STATUS_SUCCESS); //途中までダウンロード完了
+									mDownloadService.broadcastUpdateBean(DownloadService.UPDATE_BEAN_MESSAGE_SUCCESS, mDownloadTrackBean);
 								}
 								// The updated bean must be stored back in the group list before
 								// isAllSuccess() is asked. Otherwise this track would not count as
 								// done.
 								mDownloadTrackListBean.set(mDownloadTrackBean);
 							} catch (Exception e) {
-								errorCode = 900;
+								errorCode = DownloadTrackBean.ERROR_FATAL;
 								throw new Exception(e.getMessage());
 							}
 							// Only the thread that finishes the last outstanding track of the
@@ -365,7 +365,7 @@ public class DownloadTrackThread extends Thread {
 										} catch (Exception e) {}
 										mDownloadService.updateDownloadTrackBean(downloadTrackBean);
 									}
-									errorCode = 900;
+									errorCode = DownloadTrackBean.ERROR_FATAL;
 									throw new Exception("file move error");
 								} else {
 									// 全トラックのダウンロード完了を通知する
@@ -373,7 +373,7 @@ public class DownloadTrackThread extends Thread {
 									int totaSendComplete = mDownloadTrackListBean.size();
 									int cntSendComplete = 0;
 									MLog.d("DownloadTrackThread.run, totaSendComplete:"+totaSendComplete);
-									errorCode = 100;
+									errorCode = DownloadTrackBean.ERROR_SYSTEM;
 									DownloadTrackBean downloadTrackBean = null;
 									Iterator<DownloadTrackBean> iterator = mDownloadTrackListBean.getList().iterator();
 									while (iterator.hasNext()) {
@@ -397,9 +397,9 @@ public class DownloadTrackThread extends Thread {
 												progress = 99;
 											}
 											MLog.d("DownloadTrackThread.run, SendComplete progress:"+progress);
-											mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, 4);
+											mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, DownloadTrackBean.STATUS_SEND_COMPLETE);
 											mDownloadService.updateDownloadTrackBeanProgress(mDownloadTrackBean, progress);
-											mDownloadService.broadcastUpdateBean(5, mDownloadTrackBean);
+											mDownloadService.broadcastUpdateBean(DownloadService.UPDATE_BEAN_MESSAGE_SEND_COMPLETE, mDownloadTrackBean);
 										}
 									}
 									// If no report went through, the moved files are deleted.
@@ -422,14 +422,14 @@ public class DownloadTrackThread extends Thread {
 											}
 											mDownloadService.updateDownloadTrackBean(DlTrackBean);
 										}
-										errorCode = 900;
+										errorCode = DownloadTrackBean.ERROR_FATAL;
 										throw new Exception("file Send Complete error");
 									}
-									mDownloadService.updateDownloadTrackListBeanStatus(mDownloadTrackListBean, 5);
+									mDownloadService.updateDownloadTrackListBeanStatus(mDownloadTrackListBean, DownloadTrackBean.STATUS_COMPLETE);
 									downloadIterator = mDownloadTrackListBean.getList().iterator();
 									while (downloadIterator.hasNext()) {
 										downloadTrackBean = downloadIterator.next();
-										mDownloadService.broadcastUpdateBean(6, downloadTrackBean);
+										mDownloadService.broadcastUpdateBean(DownloadService.UPDATE_BEAN_MESSAGE_COMPLETE, downloadTrackBean);
 									}
 									resultCode = RESULT_COMPLETE;
 									MLog.d("DownloadTrackThread.run, media scan");
@@ -450,25 +450,25 @@ public class DownloadTrackThread extends Thread {
 							}
 							break; // whileを抜ける
 						} else {
-							errorCode = 300;
+							errorCode = DownloadTrackBean.ERROR_SERVER;
 							throw new Exception("download short contentLength:" + contentLength + " totalLength:" + totalLength);
 						}
 					} // while
 				} else {
-			    	errorCode = 900;
+			    	errorCode = DownloadTrackBean.ERROR_FATAL;
 					throw new Exception("http response error, http_status = " + httpStatus);  //HTTPレスポンスエラー
 				}
 			} catch (Exception e) {
 				MLog.e("DownloadTrackThread.run", e);
 				try {// 失敗報告
-					mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, 6, errorCode); //エラーステータス
-					mDownloadService.broadcastUpdateBean(7, mDownloadTrackBean);
+					mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, DownloadTrackBean.STATUS_ERROR, errorCode); //エラーステータス
+					mDownloadService.broadcastUpdateBean(DownloadService.UPDATE_BEAN_MESSAGE_ERROR, mDownloadTrackBean);
 				} catch(Exception e1) {
 				}
 				// Every errorCode 900 path reaches this, including an HTTP error or a failed move.
 				// In those cases isSendDownloadComplete is still false, so each track is reported
 				// with result 9.
-				if ((errorCode == 900) &&
+				if ((errorCode == DownloadTrackBean.ERROR_FATAL) &&
 					(!isSendDownloadComplete)) {
 					Iterator<DownloadTrackBean>  it = mDownloadTrackListBean.getList().iterator();
 					while(it.hasNext()) {

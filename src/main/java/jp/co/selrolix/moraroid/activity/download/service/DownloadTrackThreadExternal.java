@@ -55,7 +55,7 @@ public class DownloadTrackThreadExternal extends Thread {
     private MediaScannerConnection mMediaScannerConnection;
 
     private volatile boolean mTerminate = false;
-    private int mError = 100;
+    private int mError = DownloadTrackBean.ERROR_SYSTEM;
 
     private MoraHttpController mHttpController = null;
     private String mContentUrl = null;
@@ -148,7 +148,7 @@ public class DownloadTrackThreadExternal extends Thread {
         int result = RESULT_FAILURE;
 
         // 100 is the starting error code; each failing step overwrites it before throwing.
-        mError = 100;
+        mError = DownloadTrackBean.ERROR_SYSTEM;
         try {
             try {
                 MLog.d("DownloadTrackThreadExternal.run, start");
@@ -160,19 +160,19 @@ public class DownloadTrackThreadExternal extends Thread {
                 mDownloadTrackBean.loadCookie();
 
                 // 1. EXTERNAL Preparing
-                mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, 1);
-                mDownloadService.broadcastUpdateBean(1, mDownloadTrackBean);
+                mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, DownloadTrackBean.STATUS_DOWNLOADING);
+                mDownloadService.broadcastUpdateBean(DownloadService.UPDATE_BEAN_MESSAGE_START, mDownloadTrackBean);
 
                 // First of two terminate checks; the second follows the transfer loop.
                 if (mTerminate) {
-                    mError = 200;
+                    mError = DownloadTrackBean.ERROR_TERMINATED;
                     MLog.d("DownloadTrackThreadExternal.run Terminate on First Step");
                     throw new Exception("download terminated on First Step");
                 }
 
                 // External SDカードのアクセス確認
                 if (!AndroidUtil.isSdAccess()) {
-                    mError = 400;
+                    mError = DownloadTrackBean.ERROR_SD_CARD_ACCESS;
                     throw new Exception("SD Access Error");
                 }
                 // 確認した External SDカードのURIを取得
@@ -231,7 +231,7 @@ public class DownloadTrackThreadExternal extends Thread {
                     // SDカードの一時ファイルを作成
                     tempDocumentFile = baseDir.createFile(null, mDownloadTrackBean.getTempFileName(true, mContentUrl));
                     if (tempDocumentFile == null || !tempDocumentFile.exists()) {
-                        mError = 400;
+                        mError = DownloadTrackBean.ERROR_SD_CARD_ACCESS;
                         throw new Exception("SD Access Error");
                     }
 
@@ -248,7 +248,7 @@ public class DownloadTrackThreadExternal extends Thread {
                         is = mHttpController.getInputStream();
                         bis = new BufferedInputStream(is, BUFFER_LENGTH);
                     } catch (Exception e) {
-                        mError = 300;
+                        mError = DownloadTrackBean.ERROR_SERVER;
                         throw e;
                     }
 
@@ -256,7 +256,7 @@ public class DownloadTrackThreadExternal extends Thread {
                         saveFilePath = Uri.parse(mDownloadTrackBean.getDownloadExternalTempUriString());
                         os = mDownloadService.getApplicationContext().getContentResolver().openOutputStream(saveFilePath);
                     } catch (Exception e) {
-                        mError = 400;
+                        mError = DownloadTrackBean.ERROR_SD_CARD_ACCESS;
                         throw e;
                     }
 
@@ -276,7 +276,7 @@ public class DownloadTrackThreadExternal extends Thread {
                         try {
                             len = bis.read(data);
                         } catch (Exception e) {
-                            mError = 300;
+                            mError = DownloadTrackBean.ERROR_SERVER;
                             throw e;
                         }
                         if (len == -1) {
@@ -285,7 +285,7 @@ public class DownloadTrackThreadExternal extends Thread {
                         try {
                             os.write(data, 0, len);
                         } catch (Exception e) {
-                            mError = 401;
+                            mError = DownloadTrackBean.ERROR_SD_CARD_FULL;
                             throw e;
                         }
                         totalLength += len;
@@ -305,7 +305,7 @@ public class DownloadTrackThreadExternal extends Thread {
 
                                 mDownloadService.updateDownloadTrackBeanProgress(mDownloadTrackBean, progress);
                                 // ブロードキャスト
-                                mDownloadService.broadcastUpdateBean(2, mDownloadTrackBean);
+                                mDownloadService.broadcastUpdateBean(DownloadService.UPDATE_BEAN_MESSAGE_PROGRESS, mDownloadTrackBean);
 
                                 // プログレスを上げる
                                 mDownloadService.progressNotification(mDownloadTrackBean, mDownloadTrackListBean);
@@ -320,10 +320,10 @@ public class DownloadTrackThreadExternal extends Thread {
                     // fails as 300.
                     if (mTerminate) {
                         MLog.d("DownloadTrackThreadExternal.run Terminate on ContentLength Check");
-                        mError = 200;
+                        mError = DownloadTrackBean.ERROR_TERMINATED;
                         throw new Exception("download terminated on ContentLength Check");
                     } else if (contentLength != -1 && contentLength != totalLength) {
-                        mError = 300;
+                        mError = DownloadTrackBean.ERROR_SERVER;
                         throw new Exception("download short contentLength:" + contentLength + " totalLength:" + totalLength);
                     }
 
@@ -336,7 +336,7 @@ public class DownloadTrackThreadExternal extends Thread {
                         // Mora-Filter処理
                         moraFileFilter(mDownloadService.getApplicationContext(), saveFilePath);
                     } catch (Exception e) {
-                        mError = 401;
+                        mError = DownloadTrackBean.ERROR_SD_CARD_FULL;
                         throw e;
                     }
 
@@ -345,17 +345,17 @@ public class DownloadTrackThreadExternal extends Thread {
                     try {
                         // dbにtrackの状態を更新
                         if (mDownloadTrackListBean.isFinalTrack(mDownloadTrackBean)) {
-                            mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, 3);
+                            mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, DownloadTrackBean.STATUS_PREPARE);
                             // ブロードキャスト
-                            mDownloadService.broadcastUpdateBean(4, mDownloadTrackBean);
+                            mDownloadService.broadcastUpdateBean(DownloadService.UPDATE_BEAN_MESSAGE_PREPARE, mDownloadTrackBean);
                         } else {
-                            mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, 2);
+                            mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, DownloadTrackBean.STATUS_SUCCESS);
                             // ブロードキャスト
-                            mDownloadService.broadcastUpdateBean(3, mDownloadTrackBean);
+                            mDownloadService.broadcastUpdateBean(DownloadService.UPDATE_BEAN_MESSAGE_SUCCESS, mDownloadTrackBean);
                         }
                         mDownloadTrackListBean.set(mDownloadTrackBean);
                     } catch (Exception e) {
-                        mError = 900;
+                        mError = DownloadTrackBean.ERROR_FATAL;
                         throw new Exception(e.getMessage());
                     }
 
@@ -479,7 +479,7 @@ public class DownloadTrackThreadExternal extends Thread {
                                 mDownloadService.updateDownloadTrackBean(tempDownloadTrack);
                             }
 
-                            mError = 900;
+                            mError = DownloadTrackBean.ERROR_FATAL;
                             throw new Exception("file move Error");
                         }
 
@@ -514,9 +514,9 @@ public class DownloadTrackThreadExternal extends Thread {
                                 }
                                 MLog.d("DownloadTrackThreadExternal.run, SendComplete progress:" + progress);
 
-                                mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, 4);
+                                mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, DownloadTrackBean.STATUS_SEND_COMPLETE);
                                 mDownloadService.updateDownloadTrackBeanProgress(mDownloadTrackBean, progress);
-                                mDownloadService.broadcastUpdateBean(5,mDownloadTrackBean);
+                                mDownloadService.broadcastUpdateBean(DownloadService.UPDATE_BEAN_MESSAGE_SEND_COMPLETE,mDownloadTrackBean);
                             }
 
                         }
@@ -538,14 +538,14 @@ public class DownloadTrackThreadExternal extends Thread {
                                 mDownloadService.updateDownloadTrackBean(tempDownloadTrack);
                             }
 
-                            mError = 900;
+                            mError = DownloadTrackBean.ERROR_FATAL;
                             throw new Exception("file Send Complete Error");
                         }
 
-                        mDownloadService.updateDownloadTrackListBeanStatus(mDownloadTrackListBean, 5);
+                        mDownloadService.updateDownloadTrackListBeanStatus(mDownloadTrackListBean, DownloadTrackBean.STATUS_COMPLETE);
                         for (DownloadTrackBean tempDownloadTrack : mDownloadTrackListBean.getList()) {
                             // ブロードキャスト
-                            mDownloadService.broadcastUpdateBean(6, tempDownloadTrack);
+                            mDownloadService.broadcastUpdateBean(DownloadService.UPDATE_BEAN_MESSAGE_COMPLETE, tempDownloadTrack);
                         }
 
                         result = RESULT_COMPLETE;
@@ -562,7 +562,7 @@ public class DownloadTrackThreadExternal extends Thread {
                         MLog.d("DownloadTrackThreadExternal.run, success");
                     }
                 } else {
-                    mError = 400;
+                    mError = DownloadTrackBean.ERROR_SD_CARD_ACCESS;
                     throw new Exception("SD Access Error");
                 }
 
@@ -574,14 +574,14 @@ public class DownloadTrackThreadExternal extends Thread {
                     // The failure status carries the cause: 200 terminate, 300 connect or read,
                     // 400 SD access, 401 write or filter, 900 server status, status update, move
                     // or completion report. Any other exception keeps the starting 100.
-                    mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, 6, mError);
-                    mDownloadService.broadcastUpdateBean(7, mDownloadTrackBean);
+                    mDownloadService.updateDownloadTrackBeanStatus(mDownloadTrackBean, DownloadTrackBean.STATUS_ERROR, mError);
+                    mDownloadService.broadcastUpdateBean(DownloadService.UPDATE_BEAN_MESSAGE_ERROR, mDownloadTrackBean);
                 } catch (Exception ex) {
                     MLog.e(ex.getMessage(), ex, new Object[0]);
                 }
 
                 // 完了通知が送られていない場合は失敗を協調送信
-                if (mError == 900 && !isSendDownloadComplete) {
+                if (mError == DownloadTrackBean.ERROR_FATAL && !isSendDownloadComplete) {
                     // Only a 900 failure with no successful report sends result 9, and it does so
                     // for every track of the group.
                     for (DownloadTrackBean tempDownloadTrack : mDownloadTrackListBean.getList()) {
@@ -631,7 +631,7 @@ public class DownloadTrackThreadExternal extends Thread {
             } else {
                 new MoraNotificationManager(mDownloadService).dLError();
                 mDownloadService.finishDownloadThread(mDownloadTrackBean, false, false);
-                if (mError == 900) {
+                if (mError == DownloadTrackBean.ERROR_FATAL) {
                     DownloadService.clearTempDirectoryExternal(mDownloadService.getApplicationContext());
                 }
             }
@@ -706,7 +706,7 @@ public class DownloadTrackThreadExternal extends Thread {
             mHttpController.connect();
         } catch (Exception e) {
             MLog.e("DownloadTrackThreadExternal.run, can't connected", e, new Object[0]);
-            mError = 300;
+            mError = DownloadTrackBean.ERROR_SERVER;
             throw e;
         }
 
@@ -723,7 +723,7 @@ public class DownloadTrackThreadExternal extends Thread {
                 mHttpController.connect();
             } catch (Exception e) {
                 MLog.e("DownloadTrackThreadExternal.run, can't connected", e, new Object[0]);
-                mError = 300;
+                mError = DownloadTrackBean.ERROR_SERVER;
                 throw e;
             }
             // 種類に応じて処理を分岐
@@ -734,7 +734,7 @@ public class DownloadTrackThreadExternal extends Thread {
         MLog.d("DownloadTrackThreadExternal.run, mHttpController.getUrl() = " + mHttpController.getUrl());
 
         if (http_status != 200) {
-            mError = 900;
+            mError = DownloadTrackBean.ERROR_FATAL;
             throw new Exception("http response Error, http_status = " + http_status);
         }
 
