@@ -238,10 +238,10 @@ public class DownloadTrackListBean implements Parcelable {
 
 		for (DownloadTrackBean downloadTrackBean : mDownloadTrackBeans) {
 
-			if (downloadTrackBean.getStatus() == 2 ||
-				downloadTrackBean.getStatus() == 3 ||
-				downloadTrackBean.getStatus() == 4 ||
-				downloadTrackBean.getStatus() == 5) {
+			if (downloadTrackBean.getStatus() == DownloadTrackBean.STATUS_SUCCESS ||
+				downloadTrackBean.getStatus() == DownloadTrackBean.STATUS_PREPARE ||
+				downloadTrackBean.getStatus() == DownloadTrackBean.STATUS_SEND_COMPLETE ||
+				downloadTrackBean.getStatus() == DownloadTrackBean.STATUS_COMPLETE) {
 				if ( ! downloadTrackBean.getDownloadGroupId().equals(downloadGroupId) ) {
 					ret = false;
 					break;
@@ -277,7 +277,7 @@ public class DownloadTrackListBean implements Parcelable {
 			if (localDownloadTrackBean.getId() == id) {
 				containsId = true;
 			} else {
-				if ( localDownloadTrackBean.getStatus() == 2 &&
+				if ( localDownloadTrackBean.getStatus() == DownloadTrackBean.STATUS_SUCCESS &&
 						localDownloadTrackBean.getDownloadGroupId().equals(downloadGroupId) ) {
 					// pass
 				} else {

@@ -372,7 +372,7 @@ public class DownloadTrackDao {
 			// Only status 2 counts as completed here, while getListByDownloadGroupId also counts 4
 			// and 5. Example: a group with statuses 2,1,1 gives 3 tracks with 1 completed, and
 			// only the second row is added.
-			boolean isCompleted = (bean.getStatus() == 2);
+			boolean isCompleted = (bean.getStatus() == DownloadTrackBean.STATUS_SUCCESS);
 			rtnBeanList.addTotalTrackCnt(bean, isCompleted);
 			
 			// グループごとに最初の未完了トラックだけを追加
@@ -402,9 +402,9 @@ public class DownloadTrackDao {
 		for (DownloadTrackBean bean : beanList.getList()) {
 			// Here 2, 4 and 5 all count as completed, so totals can differ from getListForUi for
 			// the same group.
-			boolean isCompleted = (bean.getStatus() == 2
-									|| bean.getStatus() == 4
-									|| bean.getStatus() == 5);
+			boolean isCompleted = (bean.getStatus() == DownloadTrackBean.STATUS_SUCCESS
+									|| bean.getStatus() == DownloadTrackBean.STATUS_SEND_COMPLETE
+									|| bean.getStatus() == DownloadTrackBean.STATUS_COMPLETE);
 			beanList.addTotalTrackCnt(bean, isCompleted);
 		}
 		
@@ -546,8 +546,8 @@ public class DownloadTrackDao {
 	 */
 	public int updateStatusForInit() {
 		ContentValues values = new ContentValues();
-		values.put("mStatus", 6);
-		values.put("mError", 200);
+		values.put("mStatus", DownloadTrackBean.STATUS_ERROR);
+		values.put("mError", DownloadTrackBean.ERROR_TERMINATED);
 		
 		String where = "mStatus=1 or mStatus=3 or mStatus=4";
 		
