@@ -172,17 +172,17 @@ public class DownloadList extends ThreadActivity {
 					return;
 				}
 				switch (message) {
-				case 1:
-				case 2:
-				case 3:
-				case 4:
-				case 5:
-				case 7:
+				case DownloadService.UPDATE_BEAN_MESSAGE_START:
+				case DownloadService.UPDATE_BEAN_MESSAGE_PROGRESS:
+				case DownloadService.UPDATE_BEAN_MESSAGE_SUCCESS:
+				case DownloadService.UPDATE_BEAN_MESSAGE_PREPARE:
+				case DownloadService.UPDATE_BEAN_MESSAGE_SEND_COMPLETE:
+				case DownloadService.UPDATE_BEAN_MESSAGE_ERROR:
 					break;
 				// Message 6 marks a completed download. The finished file's path, external URI and
 				// media flag are read back from the database, and the "play" button and the
 				// empty-list row depend on them.
-				case 6: {
+				case DownloadService.UPDATE_BEAN_MESSAGE_COMPLETE: {
 					// ダウンロード完了
 					DownloadTrackDao dao = new DownloadTrackDao(getApplicationContext(), false);
 					try {
@@ -1029,7 +1029,7 @@ public class DownloadList extends ThreadActivity {
 			DownloadPackageBean packageBean = mDownloadTrackListBean.getDownloadPackageBean(bean.getDownloadGroupId());
 			int state = bean.getStatus();
 			String text = bean.getStatusString(this);
-			if (state == 1 && packageBean != null && packageBean.getTotalTrackCnt() > 0) {
+			if (state == DownloadTrackBean.STATUS_DOWNLOADING && packageBean != null && packageBean.getTotalTrackCnt() > 0) {
 				// ダウンロード中はパッケージ全体の進捗率を表示する
 				text = text
 						+ " ("
@@ -1041,11 +1041,11 @@ public class DownloadList extends ThreadActivity {
 			// retry for most errors, delete for 900, and none for state 6 with error 401. Its
 			// progress bar is hidden.
 			if (position == 0
-					&& (state == 6 || (state == 0 && mService != null && !mService
+					&& (state == DownloadTrackBean.STATUS_ERROR || (state == DownloadTrackBean.STATUS_WAITING && mService != null && !mService
 							.isDownloadActive()))) {
 				int errorCode = bean.getError();
 				// 401はリトライ無し
-				if (state != 6 || errorCode != 401) {
+				if (state != DownloadTrackBean.STATUS_ERROR || errorCode != 401) {
 					if (bean.getError() != 900) {
 						// 空き不足以外のエラーの場合のみをタップでリトライ対象とする
 						text += "\n" + getString(R.string.DOWNLOAD_LIST_ITEM_RETRY);
@@ -1057,17 +1057,17 @@ public class DownloadList extends ThreadActivity {
 				progressBar.setVisibility(View.GONE);
 			}
 			// In state 2 the previous status text is left as it was.
-			if (state != 2) {
+			if (state != DownloadTrackBean.STATUS_SUCCESS) {
 				v.setText(text);
 			}
-			if (state == 1) {
+			if (state == DownloadTrackBean.STATUS_DOWNLOADING) {
 				int step = 0;
 				if (packageBean != null) {
 					step = packageBean.getSuccessTrackCnt();
 				}
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setProgress(step * 100 + bean.getProgress());
-			} else if (state == 4 || state == 5) {
+			} else if (state == DownloadTrackBean.STATUS_SEND_COMPLETE || state == DownloadTrackBean.STATUS_COMPLETE) {
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setMax(100);
 				progressBar.setProgress(bean.getProgress());

@@ -200,9 +200,9 @@ public class SelectDataStorageLocation extends MoraActivity {
             if (downloadTrackList.size() > 0) {
                 DownloadTrackBean bean = downloadTrackList.getByIndex(0);
                 // 状態 0, 5, 6 のときだけ変更を許可する
-                if (bean.getStatus() == 0
-                        || bean.getStatus() == 5
-                        || bean.getStatus() == 6
+                if (bean.getStatus() == DownloadTrackBean.STATUS_WAITING
+                        || bean.getStatus() == DownloadTrackBean.STATUS_COMPLETE
+                        || bean.getStatus() == DownloadTrackBean.STATUS_ERROR
                 )
                     canChangeStorage = true;
                 else
@@ -228,7 +228,7 @@ public class SelectDataStorageLocation extends MoraActivity {
                     listBean = containerDao2.getListByDownloadGroupId(downloadGroupId);
                     List<DownloadTrackBean> trackList = listBean.getList();
                     for (DownloadTrackBean trackBean2 : trackList) {
-                        trackBean2.setStatus(0, 100);
+                        trackBean2.setStatus(DownloadTrackBean.STATUS_WAITING, DownloadTrackBean.ERROR_SYSTEM);
                         trackBean2.setDownloadTempPath(null); // 一時ファイル解凍先ディレクトリ名
                         trackBean2.setDownloadPath(null);
                         containerDao2.update(trackBean2);
@@ -352,7 +352,7 @@ public class SelectDataStorageLocation extends MoraActivity {
                 listBean = containerDao2.getListByDownloadGroupId(downloadGroupId);
                 List<DownloadTrackBean> trackList = listBean.getList();
                 for (DownloadTrackBean trackBean2 : trackList) {
-                    trackBean2.setStatus(0, 100);
+                    trackBean2.setStatus(DownloadTrackBean.STATUS_WAITING, DownloadTrackBean.ERROR_SYSTEM);
                     trackBean2.setDownloadTempPath(null); // 一時ファイル解凍先ディレクトリ名
                     trackBean2.setDownloadPath(null);
                     containerDao2.update(trackBean2);

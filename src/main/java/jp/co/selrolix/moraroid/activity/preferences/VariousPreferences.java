@@ -476,7 +476,7 @@ public class VariousPreferences extends MoraActivity {
 			// From here on any exception leaves the result false, so a failure while stopping or
 			// truncating reports failure rather than success.
 			result = false;
-			if (list.getByIndex(0).getStatus() == 1) {
+			if (list.getByIndex(0).getStatus() == DownloadTrackBean.STATUS_DOWNLOADING) {
 				// ダウンロード中の場合は、終了を待って破棄
 				int waitTime = 3;
 				MLog.d("clearDownloadList status downloading");
@@ -485,7 +485,7 @@ public class VariousPreferences extends MoraActivity {
 				// is capped at about 3 seconds. If the status has not reached 6 by then, the check
 				// below returns false and nothing is deleted.
 				for (int i = 0; i < waitTime; i++) {
-					if (dao.getListForUi().getByIndex(0).getStatus() == 6) {
+					if (dao.getListForUi().getByIndex(0).getStatus() == DownloadTrackBean.STATUS_ERROR) {
 						break;
 					}
 					// Blocks the calling thread, which is why this method is only called from
@@ -498,7 +498,7 @@ public class VariousPreferences extends MoraActivity {
 			// is stale.
 			DownloadTrackBean bean = dao.getListForUi().getByIndex(0);
 			MLog.d("clearDownloadList status:" + bean.getStatus());
-			if (bean.getStatus() == 6 || bean.getStatus() == 0) {
+			if (bean.getStatus() == DownloadTrackBean.STATUS_ERROR || bean.getStatus() == DownloadTrackBean.STATUS_WAITING) {
 				// The table is truncated before the temp directories are cleared. Both the
 				// internal and the external temp directory are emptied.
 				dao.truncate();
