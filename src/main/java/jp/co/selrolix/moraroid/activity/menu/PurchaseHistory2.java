@@ -806,7 +806,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
 
                         int status = bean.getStatus();
                         statusString = bean.getStatusString(context);
-                        if (status == 1) {
+                        if (status == DownloadTrackBean.STATUS_DOWNLOADING) {
                             statusString = statusString + " (" + Integer.toString(mDownloadProgressInt) + "%)";
                             // Remembered so the default branch below can keep showing the last
                             // known percentage when the head's status is between the running
@@ -814,8 +814,8 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                             recentDownloadStatus = statusString;
                         }
                         switch (status) {
-                            case 1:
-                            case 2: {
+                            case DownloadTrackBean.STATUS_DOWNLOADING:
+                            case DownloadTrackBean.STATUS_SUCCESS: {
                                 int total = 1;
                                 int sucess_cnt = 0;
                                 if(dpackagebean != null) {
@@ -834,9 +834,9 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                                 rowState = FIND_BEAN_UPDATE_DOWNLOADING;
                                 break;
                             }
-                            case 3:
-                            case 4:
-                            case 5: {
+                            case DownloadTrackBean.STATUS_PREPARE:
+                            case DownloadTrackBean.STATUS_SEND_COMPLETE:
+                            case DownloadTrackBean.STATUS_COMPLETE: {
                                 progress = bean.getProgress();
                                 rowState = FIND_BEAN_UPDATE_DOWNLOADING;
                                 break;
@@ -848,7 +848,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                                 // earlier it reuses the last recorded status and progress so the
                                 // row does not fall back to a bare waiting state; otherwise the
                                 // row shows waiting.
-                                if (status != 6 && (status != 0 || mService == null || mService.isDownloadActive())) {
+                                if (status != DownloadTrackBean.STATUS_ERROR && (status != DownloadTrackBean.STATUS_WAITING || mService == null || mService.isDownloadActive())) {
                                     if (mDownloadProgressInt > 0){
                                         rowState = FIND_BEAN_UPDATE_DOWNLOADING;
                                         statusString = recentDownloadStatus;
@@ -858,7 +858,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                                         rowState = FIND_BEAN_UPDATE_WAITING;
                                     }
                                 } else {
-                                    if (status == 6) {
+                                    if (status == DownloadTrackBean.STATUS_ERROR) {
                                         statusString = getString(R.string.PURCHASEHISTORY_DOWNLAOD_ERROR_STATUS);
                                     } else {
                                         statusString = getString(R.string.PURCHASEHISTORY_DOWNLAOD_WAITING_STATUS);
@@ -2179,7 +2179,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
             }
 
             switch(message) {
-                case 1:{
+                case DownloadService.UPDATE_BEAN_MESSAGE_START:{
                     mLastCompletePurchaseId = -1;
                     mUpdateProgressTime = 0;
                     // For a multi-track package, only the first track's start resets the
@@ -2203,7 +2203,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
 
                     break;
                 }
-                case 2:{
+                case DownloadService.UPDATE_BEAN_MESSAGE_PROGRESS:{
                     // Progress refreshes are throttled to at most one per second of uptime.
                     float nowTime = SystemClock.uptimeMillis();
                     if (nowTime - mUpdateProgressTime < 1000) {
@@ -2227,7 +2227,7 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                     }
                     break;
                 }
-                case 6:{
+                case DownloadService.UPDATE_BEAN_MESSAGE_COMPLETE:{
                     updateItem = true;
                     StaticInfo.addDownloadedPurchaseId(bean.getPurchaseId());
                     // A purchase completes once per track, but the completion toast appears once
@@ -2248,10 +2248,10 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                     break;
                 }
 
-                case 7:{
+                case DownloadService.UPDATE_BEAN_MESSAGE_ERROR:{
                     updateItem = true;
                     // An error code of 200 refreshes the row without an error toast.
-                    if (bean.getError() == 200) break;
+                    if (bean.getError() == DownloadTrackBean.ERROR_TERMINATED) break;
                     final String  errToastString = getString(R.string.PURCHASEHISTORY_DOWNLAOD_PREFIX) +
                             displayMessage +
                             getString(R.string.PURCHASEHISTORY_DOWNLAOD_ERROR_SUFFIX);
@@ -2266,13 +2266,13 @@ public class PurchaseHistory2 extends ThreadActivity implements SwipeRefreshLayo
                 }
 
 
-                case 3:
+                case DownloadService.UPDATE_BEAN_MESSAGE_SUCCESS:
                     updateItem = true;
                     break;
-                case 4:
+                case DownloadService.UPDATE_BEAN_MESSAGE_PREPARE:
                     updateItem = true;
                     break;
-                case 5:
+                case DownloadService.UPDATE_BEAN_MESSAGE_SEND_COMPLETE:
                     updateItem = true;
                     break;
 

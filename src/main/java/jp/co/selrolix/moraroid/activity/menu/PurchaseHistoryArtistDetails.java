@@ -423,12 +423,12 @@ public class PurchaseHistoryArtistDetails extends ThreadActivity
 
 					int status = downloadTrackBean.getStatus();
 					statusText = downloadTrackBean.getStatusString(context);
-					if ( status == 1 ) {
+					if ( status == DownloadTrackBean.STATUS_DOWNLOADING ) {
 						statusText += " (" + Integer.toString(mDownloadProgressInt) + "%)";
 						recentDownloadStatus = statusText;
 					}
 
-					if (status == 1 || status == 2) {
+					if (status == DownloadTrackBean.STATUS_DOWNLOADING || status == DownloadTrackBean.STATUS_SUCCESS) {
 						if ( downloadPackageBean != null ) {
 							int successTrackCnt = downloadPackageBean.getSuccessTrackCnt();
 							int totalTrackCnt = downloadPackageBean.getTotalTrackCnt();
@@ -444,11 +444,11 @@ public class PurchaseHistoryArtistDetails extends ThreadActivity
 						recentDownloadProgress = progress;
 						recentDownloadProgressMax = progressMax;
 						downloadIconType = 2;
-					} else if ( status == 3 || status == 4 || status == 5 ) {
+					} else if ( status == DownloadTrackBean.STATUS_PREPARE || status == DownloadTrackBean.STATUS_SEND_COMPLETE || status == DownloadTrackBean.STATUS_COMPLETE ) {
 						progress = downloadTrackBean.getProgress();
 						downloadIconType = 2;
-					} else if ( status != 6 &&
-							( status != 0 || mService == null || mService.isDownloadActive() ) ) {
+					} else if ( status != DownloadTrackBean.STATUS_ERROR &&
+							( status != DownloadTrackBean.STATUS_WAITING || mService == null || mService.isDownloadActive() ) ) {
 						// While a download is reported as running, the last recorded text and
 						// progress are reused, so the bar does not drop back to zero between
 						// callbacks.
@@ -461,7 +461,7 @@ public class PurchaseHistoryArtistDetails extends ThreadActivity
 							downloadIconType = 1;
 						}
 					} else {
-						if ( status == 6 ) {
+						if ( status == DownloadTrackBean.STATUS_ERROR ) {
 							statusText = getString(R.string.PURCHASEHISTORY_DOWNLAOD_ERROR_STATUS);
 						} else {
 							statusText = getString(R.string.PURCHASEHISTORY_DOWNLAOD_WAITING_STATUS);
@@ -860,7 +860,7 @@ public class PurchaseHistoryArtistDetails extends ThreadActivity
 			final int index = position;
 			boolean isUpdate = true;
 			switch (message) {
-				case 1:
+				case DownloadService.UPDATE_BEAN_MESSAGE_START:
 					mLastCompletePurchaseId = -1;
 					mUpdateProgressTime = 0;
 					// The start toast shows only for a single item or for the first track of a
@@ -879,7 +879,7 @@ public class PurchaseHistoryArtistDetails extends ThreadActivity
 					}
 					isUpdate = false;
 					break;
-				case 2:
+				case DownloadService.UPDATE_BEAN_MESSAGE_PROGRESS:
 					// 進捗更新は1秒間隔
 					float now = SystemClock.uptimeMillis();
 					if (now - mUpdateProgressTime < 1000) {
@@ -902,11 +902,11 @@ public class PurchaseHistoryArtistDetails extends ThreadActivity
 						isUpdate = false;
 					}
 					break;
-				case 3:
-				case 4:
-				case 5:
+				case DownloadService.UPDATE_BEAN_MESSAGE_SUCCESS:
+				case DownloadService.UPDATE_BEAN_MESSAGE_PREPARE:
+				case DownloadService.UPDATE_BEAN_MESSAGE_SEND_COMPLETE:
 					break;
-				case 6:
+				case DownloadService.UPDATE_BEAN_MESSAGE_COMPLETE:
 					StaticInfo.addDownloadedPurchaseId(bean.getPurchaseId());
 					// Message 6 can arrive for every track of a purchase. Comparing with
 					// mLastCompletePurchaseId shows the completion toast once per purchase.
@@ -922,9 +922,9 @@ public class PurchaseHistoryArtistDetails extends ThreadActivity
 						});
 					}
 					break;
-				case 7:
+				case DownloadService.UPDATE_BEAN_MESSAGE_ERROR:
 					// An error value of exactly 200 raises no error toast.
-					if (bean.getError() != 200) {
+					if (bean.getError() != DownloadTrackBean.ERROR_TERMINATED) {
 						final String errToastString = getString(R.string.PURCHASEHISTORY_DOWNLAOD_PREFIX) + title + getString(R.string.PURCHASEHISTORY_DOWNLAOD_ERROR_SUFFIX);
 						handler.post(new Runnable() {
 							@Override

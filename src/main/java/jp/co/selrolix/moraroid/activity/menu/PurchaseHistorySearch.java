@@ -795,14 +795,14 @@ public class PurchaseHistorySearch extends ThreadActivity implements SwipeRefres
                         int status = model.getStatus();
                         text = model.getStatusString(context);
 
-                        if (status == 1) {
+                        if (status == DownloadTrackBean.STATUS_DOWNLOADING) {
                             // Status 1 appends the package percentage from updateBean. The text is
                             // cached in recentDownloadStatus for the fallback branch further down.
                             text = text + " (" + Integer.toString(mDownloadProgressInt) + "%)";
                             recentDownloadStatus = text;
                         }
 
-                        if (status == 1 || status == 2) {
+                        if (status == DownloadTrackBean.STATUS_DOWNLOADING || status == DownloadTrackBean.STATUS_SUCCESS) {
                             int totalTrackCnt;
                             int successTrackCnt;
                             if (packageBean != null) {
@@ -826,14 +826,14 @@ public class PurchaseHistorySearch extends ThreadActivity implements SwipeRefres
                             recentDownloadProgressMax = progressMax;
                             displayState = 2;
                             progressVisibility = View.VISIBLE;
-                        } else if (status == 3 || status == 4 || status == 5) {
+                        } else if (status == DownloadTrackBean.STATUS_PREPARE || status == DownloadTrackBean.STATUS_SEND_COMPLETE || status == DownloadTrackBean.STATUS_COMPLETE) {
                             // Statuses 3 to 5 show the current track's own progress against the
                             // default max of 100.
                             progress = model.getProgress();
                             displayState = 2;
                             progressVisibility = View.VISIBLE;
-                        } else if (status == 6 || (status == 0 && mService != null && !mService.isDownloadActive())) {
-                            if (status == 6) {
+                        } else if (status == DownloadTrackBean.STATUS_ERROR || (status == DownloadTrackBean.STATUS_WAITING && mService != null && !mService.isDownloadActive())) {
+                            if (status == DownloadTrackBean.STATUS_ERROR) {
                                 text = getString(R.string.PURCHASEHISTORY_DOWNLAOD_ERROR_STATUS);
                             } else {
                                 text = getString(R.string.PURCHASEHISTORY_DOWNLAOD_WAITING_STATUS);
@@ -1999,7 +1999,7 @@ public class PurchaseHistorySearch extends ThreadActivity implements SwipeRefres
             }
 
             switch (message) {
-                case 1: { // ダウンロード開始
+                case DownloadService.UPDATE_BEAN_MESSAGE_START: { // ダウンロード開始
                     // A new download starts. Clearing mLastCompletePurchaseId lets the completion
                     // toast show again, even for a purchase that completed before.
                     mLastCompletePurchaseId = -1;
@@ -2030,7 +2030,7 @@ public class PurchaseHistorySearch extends ThreadActivity implements SwipeRefres
                     updateItem = false;
                     break;
                 }
-                case 2: { // 進捗
+                case DownloadService.UPDATE_BEAN_MESSAGE_PROGRESS: { // 進捗
                     // Throttles redraws to at most one per 1000 ms of uptime. Case 1 resets
                     // mUpdateProgressTime to 0, so the first progress event of a new download
                     // always passes.
@@ -2061,11 +2061,11 @@ public class PurchaseHistorySearch extends ThreadActivity implements SwipeRefres
                     }
                     break;
                 }
-                case 3:
-                case 4:
-                case 5:
+                case DownloadService.UPDATE_BEAN_MESSAGE_SUCCESS:
+                case DownloadService.UPDATE_BEAN_MESSAGE_PREPARE:
+                case DownloadService.UPDATE_BEAN_MESSAGE_SEND_COMPLETE:
                     break;
-                case 6: // ダウンロード完了
+                case DownloadService.UPDATE_BEAN_MESSAGE_COMPLETE: // ダウンロード完了
                     StaticInfo.addDownloadedPurchaseId(bean.getPurchaseId());
                     // Completion events can come once per track of the same purchase. The toast is
                     // shown only when the purchase id differs from the last completed one, while
@@ -2081,10 +2081,10 @@ public class PurchaseHistorySearch extends ThreadActivity implements SwipeRefres
                         });
                     }
                     break;
-                case 7: // ダウンロードエラー
+                case DownloadService.UPDATE_BEAN_MESSAGE_ERROR: // ダウンロードエラー
                     // An error event whose error value is 200 produces no toast but still redraws
                     // the row.
-                    if (bean.getError() != 200) {
+                    if (bean.getError() != DownloadTrackBean.ERROR_TERMINATED) {
                         final String toastString = getString(R.string.PURCHASEHISTORY_DOWNLAOD_PREFIX) + packageTitle + getString(R.string.PURCHASEHISTORY_DOWNLAOD_ERROR_SUFFIX);
                         handler.post(new Runnable() {
                             @Override
