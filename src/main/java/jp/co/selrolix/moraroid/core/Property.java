@@ -1375,9 +1375,7 @@ public class Property{
     }    
     public static boolean getAllowPlayAudio(){
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);    
-        // This literal must stay equal to ALLOW_PLAY_AUDIO, the key setAllowPlayAudio() writes.
-        // Otherwise the getter never sees the stored flag.
-        return p.getBoolean("allowplayaudio", false);      
+        return p.getBoolean(ALLOW_PLAY_AUDIO, false);      
     }
    
     /**

@@ -595,10 +595,10 @@ public class DownloadService extends Service {
      * DownloadTrackBeanのStatusをDBとして書き換え
      */
     public void updateDownloadTrackBeanStatus(
-            final DownloadTrackBean bean, final int status, final int progress) {
+            final DownloadTrackBean bean, final int status, final int error) {
         // The bean is updated in memory first, and the DB then gets the bean's resulting status
         // and error.
-        bean.setStatus(status, progress);
+        bean.setStatus(status, error);
 
         final DownloadTrackDao dao = new DownloadTrackDao(this.getApplicationContext(), true);
         try  {
@@ -609,18 +609,17 @@ public class DownloadService extends Service {
     }
 
     /**
-     * DownloadTrackBeanのStatusを進捗100で書き換え(上記関数簡略化用)
+     * DownloadTrackBeanのStatusをエラーコードERROR_SYSTEMで書き換え(上記関数簡略化用)
      */
     public void updateDownloadTrackBeanStatus(final DownloadTrackBean bean, final int status) {
-        // Progress is fixed at 100.
-        this.updateDownloadTrackBeanStatus(bean, status, 100);
+        this.updateDownloadTrackBeanStatus(bean, status, DownloadTrackBean.ERROR_SYSTEM);
     }
 
     /**
      * DownloadTrackBeanListBeanに含まれるトラック全てのStatusをDB上更新
      */
     public void updateDownloadTrackListBeanStatus(
-            final DownloadTrackListBean beans, final int status, final int progress) {
+            final DownloadTrackListBean beans, final int status, final int error) {
         String downloadGroupId = "";
 
         // First pass checks that all beans share one group id. A mismatch throws
@@ -639,14 +638,14 @@ public class DownloadService extends Service {
         }
 
         for (DownloadTrackBean bean : beans.getList()) {
-            bean.setStatus(status, progress);
+            bean.setStatus(status, error);
         }
 
         final DownloadTrackDao dao = new DownloadTrackDao(this.getApplicationContext(), true);
         try  {
             // A single update by group id, so every row of that group gets the status and
-            // progress, including rows not in the list passed in.
-            dao.updateStatusByDownloadGroupId(downloadGroupId, status, progress);
+            // error, including rows not in the list passed in.
+            dao.updateStatusByDownloadGroupId(downloadGroupId, status, error);
         } finally {
             dao.close();
         }
@@ -658,8 +657,7 @@ public class DownloadService extends Service {
      * @param status ステータス
      */
     public void updateDownloadTrackListBeanStatus(final DownloadTrackListBean beans, final int status) {
-        // Progress is fixed at 100.
-        this.updateDownloadTrackListBeanStatus(beans, status, 100);
+        this.updateDownloadTrackListBeanStatus(beans, status, DownloadTrackBean.ERROR_SYSTEM);
     }
 
     /**
