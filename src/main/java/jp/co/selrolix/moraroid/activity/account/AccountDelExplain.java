@@ -179,7 +179,7 @@ public class AccountDelExplain extends ThreadActivity {
         // true.
         switch (ResultCode.getKind(e)) {
             // 入力されたパスワードが違う
-            case 1011203:
+            case ResultCode.KIND_HTK_DIFFERENT_PASSWORD:
                 showAlertDialog(null, getString(R.string.ERR_MSG_WRONG_PASSWORD));
                 // After a wrong password the field is emptied and OK stays disabled until
                 // something is typed again.

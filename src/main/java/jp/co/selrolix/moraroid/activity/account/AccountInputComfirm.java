@@ -323,8 +323,8 @@ public class AccountInputComfirm
         switch (kind) {
 
         // 登録済にもかかわらず新規登録で登録しようとした場合
-        case 1031201:
-        case 1041202:
+        case ResultCode.KIND_HTK_DUPLICATE_MAIL_ADDRESS_1031:
+        case ResultCode.KIND_HTK_DUPLICATE_MAIL_ADDRESS_1041:
             // While finishing, these kinds fall back to returning true and show no dialog.
             if (isFinishing())          return true;
 

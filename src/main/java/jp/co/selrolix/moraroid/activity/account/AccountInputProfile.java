@@ -178,7 +178,7 @@ public class AccountInputProfile extends MoraActivity {
 							// Only this one result kind counts as a duplicate address. It raises
 							// isDuplicateMail, so back and home go to Init until the dialog's OK
 							// clears the flag. Every other kind goes to doException.
-							if (ResultCode.getKind(baseResBean.resultCode) == 1021201) {
+							if (ResultCode.getKind(baseResBean.resultCode) == ResultCode.KIND_HTK_DUPLICATE_MAIL_ADDRESS_1021) {
 								// メールアドレス重複発生
 								//既にご利用のメールアドレスは使用できません。
 								isDuplicateMail = true;

@@ -96,7 +96,7 @@ public class AccountMailMagazine extends ThreadActivity {
 
 		ret = ResultCode.getKind(mape);
 		switch (ret) {
-		case 1011203:
+		case ResultCode.KIND_HTK_DIFFERENT_PASSWORD:
 			message = getString(R.string.ERR_MSG_WRONG_PASSWORD);
 			showErrDialogNotice(message, mape);
 			// Passing null disables OK before the field is cleared, so the user must type a new

@@ -326,13 +326,13 @@ public class AccountSigninInput extends ThreadActivity {
 		int kind = ResultCode.getKind(mapfEx);
 		switch (kind) {
 		// Both kinds show the not-registered message and clear the password.
-		case 1011105:
-		case 1011201:
+		case ResultCode.KIND_HTK_REMOVED_ACCOUNT_1011:
+		case ResultCode.KIND_HTK_NO_ACCOUNT_1011:
 			showErrDialogNotice(getString(R.string.ERR_MSG_NOT_REGIST_MAILADDRESS),mapfEx);
 			passEdit.setText("");
 			Util.L("doSign error 2");
 			return false;
-		case 1011203:
+		case ResultCode.KIND_HTK_DIFFERENT_PASSWORD:
 			// パスワード誤り
 			showErrDialogNotice(getString(R.string.ERR_MSG_WRONG_PASSWORD), mapfEx);
 			// Passing null disables OK. Clearing the password then fires the watcher with "",

@@ -153,7 +153,7 @@ public class AccountSigninNoMail extends ThreadActivity {
 		}
 
 		switch (ResultCode.getKind(e)){
-			case 1011203:
+			case ResultCode.KIND_HTK_DIFFERENT_PASSWORD:
 				showErrDialogNotice(getString(R.string.ERR_MSG_WRONG_PASSWORD), e);
 				// Disables OK explicitly. Clearing the field on the next line also fires the
 				// watcher, which disables it again.

@@ -194,7 +194,7 @@ public class AccountMenuJobsTest {
             AccountAction.signIn(again, false);
             throw new AssertionError("signed in to a deleted account");
         } catch (jp.co.selrolix.moraroid.net.MAPFException removed) {
-            assertEquals(1011105, jp.co.selrolix.moraroid.net.ResultCode.getKind(removed));
+            assertEquals(jp.co.selrolix.moraroid.net.ResultCode.KIND_HTK_REMOVED_ACCOUNT_1011, jp.co.selrolix.moraroid.net.ResultCode.getKind(removed));
         }
         tap(f, R.id.ButtonOK);
         host.runUntil(() -> host.current() == null, AppHost.TIMEOUT_MS);
