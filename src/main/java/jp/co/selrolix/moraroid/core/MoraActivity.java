@@ -1695,15 +1695,15 @@ public abstract class MoraActivity extends AppCompatActivity implements Exceptio
 					case 1108:
 						showErrDialogNoticeFinish(getString(R.string.PURCHASEHISTORY_REGISTED_DOWNLOAD_LIST), e);
 						return;
-					case 1112:
+					case ResultCode.KIND_APP_APPLI_UPDATE_FORCE:
 						showUpdateForceFragmentDialog();
 						return;
-					case 1113:
+					case ResultCode.KIND_APP_APPLI_UPDATE_RECOMMEND:
 						showUpdateRecommendInitFragmentDialog();
 						return;
 					// Stored login data is cleared before the dialog, so the next launch does not
 					// try the same auto sign-in again.
-					case 1114:
+					case ResultCode.KIND_APP_AUTO_SIGNIN_UNMATCH_PASS:
 						// 自動ログインエラー
 						try {
 							TableProfile.updateLastLogin(null);
@@ -1714,12 +1714,12 @@ public abstract class MoraActivity extends AppCompatActivity implements Exceptio
 						}
 						showAutoSignInUnMatchPassDialog();
 						return;
-					case 2001:
-					case 3802:
+					case ResultCode.KIND_HTK_SORRY_SERVER:
+					case ResultCode.KIND_MEP_ERR_MAINTENANCE_ALL:
 						showErrActivityDead(getString(R.string.ERR_MSG_SORRY_SERVER), true, e);
 						return;
-					case 3100:
-					case 3103:
+					case ResultCode.KIND_MEP_REQUIRED:
+					case ResultCode.KIND_MEP_RANGE:
 						// In debug mode the cases that break here skip their user message. They
 						// end at the generic dialog below, which shows the result code instead.
 						if(isDebugMode) {
@@ -1824,56 +1824,56 @@ public abstract class MoraActivity extends AppCompatActivity implements Exceptio
 						}
 						showErrDialogNotice(getString(R.string.ERR_MSG_SYSTEM_INTERNAL), e);
 						return;
-					case 3800:
+					case ResultCode.KIND_MEP_ERR_BLACK_ALL:
 						showErrActivityDead(getString(R.string.ERR_MSG_DEVICE_CHECK), true, e);
 						return;
-					case 3801:
+					case ResultCode.KIND_MEP_ERR_BLACK_LIMIT:
 						showErrDialogNoticeFinish(getString(R.string.ERR_MSG_BLACK_LIMIT), e);
 						// Besides the dialog, the activity also finishes on its next onPause.
 						isOnPauseFinish = true;
 						return;
-					case 3803:
+					case ResultCode.KIND_MEP_ERR_MAINTENANCE_LIMIT:
 						showErrDialogNoticeFinish(getString(R.string.ERR_MSG_SYSTEM_MAINTENANCE_LIMIT), e);
 						isOnPauseFinish = true;
 						return;
-					case 3899:
+					case ResultCode.KIND_MEP_ERR_MAXIMUM_SEARCH_CNT_OVER:
 						showErrDialogNoticeFinish(getString(R.string.ERR_MSG_MAXIMUM_SEARCH_CNT_OVER), e);
 						return;
-					case 3900:
+					case ResultCode.KIND_MEP_ERR_CONNECT_HTK:
 					case 3902:
 						if(isDebugMode) {
 							break;
 						}
 						showErrDialogNotice(getString(R.string.ERR_MSG_ERR_CONNECT_SERVER), e);
 						return;
-					case 3901:
+					case ResultCode.KIND_MEP_ERR_HTK_RESPONSE:
 					case 3903:
 						if(isDebugMode) {
 							break;
 						}
 						showErrDialogNotice(getString(R.string.ERR_MSG_ERR_CONNECT_SERVER), e);
 						return;
-					case 1011104:
-					case 1021104:
-					case 1041104:
-					case 1051104:
-					case 1061104:
-					case 1071104:
-					case 1081104:
-					case 1091104:
+					case ResultCode.KIND_HTK_ROCK_ACCOUNT_1011:
+					case ResultCode.KIND_HTK_ROCK_ACCOUNT_1021:
+					case ResultCode.KIND_HTK_ROCK_ACCOUNT_1041:
+					case ResultCode.KIND_HTK_ROCK_ACCOUNT_1051:
+					case ResultCode.KIND_HTK_ROCK_ACCOUNT_1061:
+					case ResultCode.KIND_HTK_ROCK_ACCOUNT_1071:
+					case ResultCode.KIND_HTK_ROCK_ACCOUNT_1081:
+					case ResultCode.KIND_HTK_ROCK_ACCOUNT_1091:
 						if (isDebugMode) {
 							showErrActivityDead(ResultCode.getDisp(mapfe.getResultCode()), true, e);
 						} else {
 							showErrActivityDead(getString(R.string.ERR_MSG_ADMIN_LOCK), true, e);
 						}
 						return;
-					case 1011201:
-					case 1041201:
-					case 1051105:
-					case 1061105:
-					case 1071105:
-					case 1081105:
-					case 1091105:
+					case ResultCode.KIND_HTK_NO_ACCOUNT_1011:
+					case ResultCode.KIND_HTK_NO_ACCOUNT_1041:
+					case ResultCode.KIND_HTK_NO_ACCOUNT_1051:
+					case ResultCode.KIND_HTK_NO_ACCOUNT_1061:
+					case ResultCode.KIND_HTK_NO_ACCOUNT_1071:
+					case ResultCode.KIND_HTK_NO_ACCOUNT_1081:
+					case ResultCode.KIND_HTK_NO_ACCOUNT_1091:
 						try {
 							DBController.transaction();
 							DBUtil.deleteAccount();
@@ -3350,20 +3350,20 @@ public abstract class MoraActivity extends AppCompatActivity implements Exceptio
 						// the mail prefilled and shows a toast instead of going through
 						// doException. This applies only when the failed response is a sign-in
 						// response.
-						if(resultCode == 3101
-								|| resultCode == 3102){
+						if(resultCode == ResultCode.KIND_MEP_FORMAT
+								|| resultCode == ResultCode.KIND_MEP_LENGTH){
 							showSignInDialog(mail);
 							Toast.makeText(getApplicationContext(), R.string.ERR_MSG_WRONG_PASSWORD, Toast.LENGTH_SHORT).show();
 							return;
 						}
 						//メールアドレスが登録されていない
-						if(resultCode == 1011105
-								|| resultCode == 1011201){
+						if(resultCode == ResultCode.KIND_HTK_REMOVED_ACCOUNT_1011
+								|| resultCode == ResultCode.KIND_HTK_NO_ACCOUNT_1011){
 							showSignInDialog(mail);
 							Toast.makeText(getApplicationContext(), R.string.ERR_MSG_NOT_REGIST_MAILADDRESS, Toast.LENGTH_SHORT).show();
 							return;
 						}
-						if(resultCode == 1011203){
+						if(resultCode == ResultCode.KIND_HTK_DIFFERENT_PASSWORD){
 							showSignInDialog(mail);
 							Toast.makeText(getApplicationContext(), R.string.ERR_MSG_WRONG_PASSWORD, Toast.LENGTH_SHORT).show();
 							return;

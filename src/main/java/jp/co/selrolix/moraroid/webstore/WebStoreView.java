@@ -1269,15 +1269,15 @@ public class WebStoreView extends AppCompatActivity
 			MLog.d("doExceptionGetListenUrl() errCode:" + errCode);
 
 			switch (errCode) {
-				case 3801:
+				case ResultCode.KIND_MEP_ERR_BLACK_LIMIT:
 					showErrDialogNotice(getString(R.string.ERR_MSG_BLACK_LIMIT), e);
 					break;
 
-				case 1112:
+				case ResultCode.KIND_APP_APPLI_UPDATE_FORCE:
 					showUodateForceFragmentDialog();
 					break;
 
-				case 3802:
+				case ResultCode.KIND_MEP_ERR_MAINTENANCE_ALL:
 					showErrActivityDead(getString(R.string.ERR_MSG_SORRY_SERVER), e);
 					break;
 

@@ -591,7 +591,7 @@ public class InitSplash extends ThreadActivity {
 	@Override
 	public boolean doMAPFExceptionDialog(MAPFException e) {
 		MLog.i("InitSplash doMapfException");
-		if (ResultCode.getKind(e) != 1011203) {
+		if (ResultCode.getKind(e) != ResultCode.KIND_HTK_DIFFERENT_PASSWORD) {
 			return true;
 		}
 		// アカウント情報を削除してエラー表示

@@ -518,11 +518,11 @@ public class Discography extends ThreadActivity
         // Only these kinds get a screen-specific message that closes the screen. Every other kind
         // returns true.
         switch(ResultCode.getKind(e)){
-            case 1101:
+            case ResultCode.KIND_APP_SEARCH_NO_ARTIST:
                 showErrDialogNoticeFinish(getString(R.string.ERR_MSG_CAN_NOT_SHOW_ARTIST), e);
                 return false;
-            case 1102:
-            case 3200:
+            case ResultCode.KIND_APP_SEARCH_NO_HIT:
+            case ResultCode.KIND_MEP_NO_HIT:
                 showErrDialogNoticeFinish(getString(R.string.ERR_MSG_NOT_HAVE_DISCOGRAPHY), e);
                 return false;
         }
