@@ -643,7 +643,10 @@ public class InitSplash extends ThreadActivity {
 						nextUrl = Property.getSearchUrl() + "?keyWord=" + Uri.encode(strArtist);
 					} else if(id.equals("/web_page")){
 						String querystring = uri.getQueryParameter("url");
-						if(querystring != null && querystring.length()>0){
+						// Only a page of the store's own site opens here; any other link keeps the top.
+						if(querystring != null && querystring.length()>0
+								&& querystring.matches("(?i)https?://.*")
+								&& Uri.parse(Property.getStoreTopUrlHttp()).getHost().equals(Uri.parse(querystring).getHost())){
 							nextUrl = querystring;
 						}
 					}
