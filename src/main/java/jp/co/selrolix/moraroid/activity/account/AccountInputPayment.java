@@ -106,8 +106,9 @@ public class AccountInputPayment extends ThreadActivity {
             mPurchaseBean = (PurchaseBean) getIntent().getSerializableExtra("intent_purchase_bean");
         }
 
-        // The messenger is read only in that flow; otherwise it stays null and is passed on as
-        // null.
+        // The confirm flow is the one that hands in a messenger; otherwise it stays null and is
+        // passed on as null.
+        _is_from_account_input_confirm = getIntent().getSerializableExtra(Messenger.class.getName()) != null;
         if (_is_from_account_input_confirm) {
             mMessenger = (Messenger) getIntent().getSerializableExtra(Messenger.class.getName());
         }

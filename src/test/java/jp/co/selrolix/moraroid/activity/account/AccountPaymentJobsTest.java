@@ -11,7 +11,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +27,7 @@ import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.activity.music.MusicTop;
 import jp.co.selrolix.moraroid.bean.meta.UserPaymentRegisterParamBean;
 import jp.co.selrolix.moraroid.bean.meta.UserReferenceResBean;
+import jp.co.selrolix.moraroid.core.Messenger;
 import jp.co.selrolix.moraroid.core.PurchaseStoreWebView;
 import jp.co.selrolix.moraroid.widget.RadioGroupForLinear;
 import jp.co.selrolix.moratouch.R;
@@ -82,6 +88,21 @@ public class AccountPaymentJobsTest {
         assertEquals("02", server.defaultPayCategory);
         assertEquals("01", server.defaultPayMethod);
         assertEquals("the card stays registered", 1, server.getRegistedCreditBean()[0].paymentId);
+    }
+
+    /** Opened by a flow that waits on a messenger, the screen's Back tells that flow. */
+    @Test
+    public void backTellsTheFlowThatOpenedTheScreen() {
+        paymentMenu(HANAKO, HANAKO_PASSWORD);
+        List<Integer> told = new ArrayList<>();
+        Messenger flow = new Messenger(new Handler(Looper.getMainLooper(), m -> told.add(m.what)), 7);
+        host.start(AccountInputPayment.class, new Intent().putExtra(Messenger.class.getName(), flow));
+        AccountInputPayment p = host.waitFor(AccountInputPayment.class);
+        host.runUntil(() -> ((RadioGroupForLinear) p.findViewById(R.id.radiogroup)).getCheckedRadioButtonId() != -1, AppHost.TIMEOUT_MS);
+        host.pressBack();
+        host.runUntil(() -> !told.isEmpty(), AppHost.TIMEOUT_MS);
+        assertEquals(List.of(7), told);
+        assertTrue(p.isFinishing());
     }
 
     @Test
