@@ -378,7 +378,7 @@ public class DownloadTrackThreadExternal extends Thread {
                                 String downloadPath = downloadTrackBean.getPackageDownloadDirExternal();
                                 String downloadFileName;
                                 if (Util.isWalkman(mDownloadService.getApplicationContext())) {
-                                    downloadFileName = downloadTrackBean.getWalkManFileName(true, mContentUrl);
+                                    downloadFileName = downloadTrackBean.getWalkManFileName(true, downloadTrackBean.getDsFileUrl());
                                 } else {
                                     downloadFileName = downloadTrackBean.getDownloadFileName(mDownloadService.getApplicationContext(), downloadTrackBean.getPackageDownloadDirExternal(), true, true, true, externalRootDir.getUri().toString());
                                 }
@@ -739,7 +739,8 @@ public class DownloadTrackThreadExternal extends Thread {
         }
 
         // mContentUrl is the URL of the final response, or the file URL when that is null. It
-        // feeds the temp file name and getWalkManFileName, and it is stored as the DS file URL.
+        // feeds the temp file name, and it is stored as the DS file URL, from which the track's
+        // Walkman file name is made.
         mContentUrl = mHttpController.getUrl();
         if(mContentUrl == null) {
             mContentUrl = mDownloadTrackBean.getFileUrl();
