@@ -2,6 +2,7 @@ package jp.co.selrolix.moraroid.sns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,12 +33,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.selrolix.moraroid.AppHost;
+import jp.co.selrolix.moraroid.StandIn;
+import jp.co.selrolix.moraroid.activity.account.AccountSigninInput;
+import jp.co.selrolix.moraroid.activity.music.MusicPackage;
 import jp.co.selrolix.moraroid.activity.music.OtherTell4Friends;
-import jp.co.selrolix.moraroid.bean.MaterialBean;
+import jp.co.selrolix.moraroid.activity.music.StoreScreens;
 import jp.co.selrolix.moratouch.R;
 
 /**
- * Telling a friend by mail and the Facebook post, each started by intent as nothing in the code starts it.
+ * Telling a friend by mail from a package page, and the Facebook post, started by intent as nothing in the code starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
@@ -50,14 +54,17 @@ public class SharingJobsTest {
         host = new AppHost(false);
     }
 
-    /** The nickname and message typed go into a mail with the tell-a-friend link, handed to the mail app chooser. */
+    /**
+     * From the package page's share icon, the nickname and message typed go into a mail with the tell-a-friend link,
+     * handed to the mail app chooser.
+     */
     @Test
     public void tellAFriendHandsTheMailWithTheStoreLinkToTheChooser() {
-        MaterialBean bean = new MaterialBean();
-        bean.materialNo = 10100;
-        bean.packageUrl = "https://127.0.0.1/contents/data/package/10100/";
-        OtherTell4Friends screen = (OtherTell4Friends) host.launch(new Intent().setClassName(app, OtherTell4Friends.class.getName())
-                .putExtra(MaterialBean.class.getName(), bean));
+        host.launch(null, AccountSigninInput.class);
+        Intent album = new Intent().putExtra(MusicPackage.INTENT_PACKAGE_URL, StandIn.BASE + "/contents/data/package/10100/");
+        MusicPackage pkg = StoreScreens.open(host, MusicPackage.class, album);
+        StoreScreens.row(StoreScreens.main(pkg), 0).findViewById(R.id.SNSIcon).performClick();
+        OtherTell4Friends screen = host.waitFor(OtherTell4Friends.class);
         host.runUntil(() -> false, 300);
         EditText nick = screen.findViewById(R.id.NickName);
         EditText message = screen.findViewById(R.id.Message);
@@ -84,8 +91,8 @@ public class SharingJobsTest {
         }
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailApp, filter);
         screen.findViewById(R.id.Send_Mail_Button).performClick();
-        host.runUntil(() -> host.current() == null, AppHost.TIMEOUT_MS);
-        assertNull(host.current()); // the screen closes once the chooser is up
+        host.runUntil(() -> host.current() == pkg, AppHost.TIMEOUT_MS);
+        assertSame(pkg, host.current()); // the screen closes once the chooser is up
         Intent chooser = host.outside().get(host.outside().size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

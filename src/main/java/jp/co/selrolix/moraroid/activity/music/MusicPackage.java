@@ -659,6 +659,7 @@ public class MusicPackage extends ThreadActivity {
 							} catch (Exception e) {
 								MLog.e(e.getMessage(), e);
 							}
+							OtherTell4Friends.start(MusicPackage.this, packageMeta);
 						}
 					});
 				}
