@@ -107,6 +107,8 @@ final class Db {
     final Map<String, Object> app = new HashMap<>();
     boolean paid;
     int waitSeconds = 1;
+    String failPath;
+    int failures;
     private int nextId;
 
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -171,6 +173,8 @@ final class Db {
         app.putAll((Map<String, Object>) c.get("app"));
         paid = false;
         waitSeconds = 1;
+        failPath = null;
+        failures = 0;
         nextId = 9000;
         Map<String, Object> u = (Map<String, Object>) Json.parse(Json.write(seed));
         for (Map<String, Object> m : list(u, "users")) {

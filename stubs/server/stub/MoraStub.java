@@ -8,7 +8,7 @@
  *   /contents/trial/...    the free-download page's files (trial download)   -> DataFiles
  *   /store/...             the web-store pages the app's web views load       -> Web
  *   /search/suggest        keyword suggestions for the app's search box       -> Search
- *   /admin/...             test controls (reset, paid, data edits), only with the admin token
+ *   /admin/...             test controls (reset, paid, failures, data edits), only with the admin token
  * It holds a small data set (stubs/data) and computes every answer from it and the request.
  * Billing answers unpaid unless a test switched it to paid through /admin/paid.
  *
@@ -149,6 +149,7 @@ public final class MoraStub {
             Req r = new Req(ex);
             String p = r.path;
             if (p.startsWith("/admin/")) admin(r);
+            else if (failing(p)) send(r, 500, "text/plain", "server error".getBytes());
             else if (p.startsWith("/meta/")) Api.handle(r);
             else if (p.startsWith("/contents/")) DataFiles.handle(r);
             else if (p.startsWith("/store")) Web.handle(r);
@@ -168,7 +169,17 @@ public final class MoraStub {
         }
     }
 
-    /** /admin/ping, /admin/reset, /admin/paid?on=1|0, /admin/wait?seconds=N, /admin/app?minVersionCode=..&latestVersionCode=..,
+    /** Whether the path is the one a test has the stand-in fail (/admin/fail), counting each such request. */
+    private static boolean failing(String path) {
+        synchronized (db) {
+            if (db.failPath == null || !path.endsWith(db.failPath)) return false;
+            db.failures++;
+            return true;
+        }
+    }
+
+    /** /admin/ping, /admin/reset, /admin/paid?on=1|0, /admin/wait?seconds=N, /admin/fail?path=SUFFIX (answer 500, counted;
+     *  without path: the count so far), /admin/app?minVersionCode=..&latestVersionCode=..,
      *  /admin/maintenance (add a window; now-1h..now+1h unless startDate/endDate given), /admin/blackDevice?filterString=MODEL,
      *  /admin/notice?title=..&context=.. (add), /admin/notice?id=N&remove=1, /admin/terminalLog (lines received),
      *  /admin/readNotices?mail=.. (the notices that user's app reported read),
@@ -187,6 +198,10 @@ public final class MoraStub {
                 case "reset": db.reset(); break;
                 case "paid": db.paid = "1".equals(r.p("on")); break;
                 case "wait": db.waitSeconds = r.i("seconds", 1); break;
+                case "fail":
+                    if (r.p("path") != null) db.failPath = r.p("path");
+                    out.put("failures", db.failures);
+                    break;
                 case "app":
                     for (String k : List.of("latestVersionCode", "minVersionCode")) if (r.p(k) != null) db.app.put(k, (long) r.i(k, 0));
                     for (String k : List.of("latestVersionName", "minVersionName")) if (r.p(k) != null) db.app.put(k, r.p(k));

@@ -90,7 +90,8 @@ public final class StandIn {
 
     /**
      * Calls an admin request of the stand-in and returns its JSON answer: "reset", "paid" (on=1|0),
-     * "wait" (seconds until a download is ready), "app" (minVersionCode, latestVersionCode, ...),
+     * "wait" (seconds until a download is ready), "fail" (path: requests ending so answer 500; answers the count),
+     * "app" (minVersionCode, latestVersionCode, ...),
      * "maintenance" (a window from an hour ago to an hour ahead unless startDate/endDate given),
      * "blackDevice" (filterString=model), "notice" (title, context, web=1 | id and remove=1),
      * "terminalLog" (the lines received), "purchase" (mail, materialNo, date: a purchase of the account),

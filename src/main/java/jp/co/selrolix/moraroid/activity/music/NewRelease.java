@@ -218,12 +218,15 @@ public class NewRelease extends ThreadActivity {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    boolean added = false;
                     try {
                         setListData(false);
+                        added = true;
                     } catch (Exception e) {
                         // データ追加に失敗しても表示しているものは見せるので何もしない
                         MLog.e("addData setListData error:" + e.getMessage(), e);
                     }
+                    final boolean loaded = added;
 
                     // スレッド終了（データ追加完了）
                     // 必要に応じて残りのデータを追加する
@@ -238,7 +241,8 @@ public class NewRelease extends ThreadActivity {
                             mViewPager.getAdapter().notifyDataSetChanged();
 
                             // 未読み込みのファイルが残っていれば次のデータを処理する
-                            if( mFileCount <= mSplitFileCnt) {
+                            // (after a failed load no more files are fetched)
+                            if(loaded && mFileCount <= mSplitFileCnt) {
                                 addData();
                             }
                         }
@@ -261,8 +265,8 @@ public class NewRelease extends ThreadActivity {
         String newreleaseJsonPart;
 
         // Holds dates seen for the first time in this call. They are appended to
-        // mDispStartDateList only after every file in the batch has loaded, so an exception drops
-        // this batch's new tabs.
+        // mDispStartDateList after the batch, or before a failed file's error is passed on, as
+        // the releases of the files read are already in the map.
         ArrayList<String> tempDateList = new ArrayList<String>();
 
         switch (mGenre) {
@@ -313,14 +317,14 @@ public class NewRelease extends ThreadActivity {
             // JSONからデータを取得する
             NewReleaseListBean contents = new NewReleaseListBean();
 
-            // A failure leaves mFileCount unchanged, so the next addData starts again from the
-            // same file.
+            // A failure leaves mFileCount unchanged, and addData then fetches no more files.
             try {
                 contents = new MoraHttpController(Http.Method.GET, Property
                         .getDownloadServer(), newreleaseJsonUrl, null)
                         .getBean(NewReleaseListBean.class);
             } catch(Exception e){
                 // HTTPエラー処理
+                mDispStartDateList.addAll(tempDateList);
                 throw e;
             }
 

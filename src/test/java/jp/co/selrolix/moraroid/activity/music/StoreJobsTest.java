@@ -110,7 +110,10 @@ public class StoreJobsTest {
         host.waitFor(Bookmark.class);
     }
 
-    /** The pickup "more" of the top opens the new releases paged by release date; the genre choice and a row work. */
+    /**
+     * The pickup "more" of the top opens the new releases paged by release date; the genre choice and a row work, and
+     * a remaining file that fails is asked for once.
+     */
     @Test
     public void newReleasesListTheGenrePagedByDate() throws Exception {
         AppHost host = StoreScreens.launch();
@@ -133,6 +136,16 @@ public class StoreJobsTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         MusicPackage pkg = shown(host, MusicPackage.class);
         assertEquals("Live at Harbor Hall", texts(row(main(pkg), 0)).get(0));
+
+        StandIn.admin("fail", "path", "newRelease_hrs_0002.json"); // a remaining file the server keeps failing
+        ((Spinner) host.back(NewRelease.class).findViewById(R.id.mora_toolbar_spinner)).setSelection(NewRelease.GENRE_ID_HIGHRESO);
+        host.runUntil(() -> host.current() != international, AppHost.TIMEOUT_MS);
+        NewRelease highReso = shown(host, NewRelease.class);
+        host.runUntil(null, 1000);
+        assertEquals(1, ((ViewPager) highReso.findViewById(R.id.pager)).getAdapter().getCount()); // the first file's date
+        String failed = StandIn.admin("fail");
+        host.runUntil(null, 2000);
+        assertEquals("not asked for again and again", failed, StandIn.admin("fail"));
     }
 
     /** The package page shows tracks, formats and prices, opens the lyrics its label allows and its recommendations. */
