@@ -95,8 +95,6 @@ public class DiscographyTrack extends DiscographyBase {
 				StoreSearchTrackResultBean bean = new StoreSearchTrackResultBean();
 				bean.viewType = VIEW_TYPE_MORE;
 				mTrackList.add(bean);
-				// Unlike the package list, this footer insert is announced here at once.
-				mAdapter.notifyItemInserted(getListSize() - 1);
 			}
 		}
 	}
