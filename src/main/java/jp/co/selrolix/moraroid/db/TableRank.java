@@ -156,9 +156,9 @@ public final class TableRank implements DBConst{
 
 		int max = c.getCount();
 		Util.L("*=======* TableRank#select max! [" + max + "]");
-		RankingBean[] bean = new RankingBean[max];
+		RankingBean[] bean = new RankingBean[Math.min(max, 21)];
 
-		// At most 21 rows are read. With 30 rows, only the first 21 beans are built.
+		// At most 21 rows are read. With 30 rows, only the first 21 beans are built and returned.
 		if(max >= 21) max = 21;
 		for(int i = 0; i < max; i++){
 
