@@ -3,9 +3,9 @@ package jp.co.selrolix.moraroid.kgw.net;
 import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 
 import java.io.BufferedOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -567,5 +567,5 @@ public class GetContentsExternal{
 	
 	public long getLastModified() { return mLastModified; }
 	
-	public boolean delete() { return(new File(mOutputFilePath).delete()); }
+	public boolean delete(Context context) throws FileNotFoundException { return(DocumentsContract.deleteDocument(context.getContentResolver(), Uri.parse(mOutputFilePath))); }
 }
