@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import jp.co.selrolix.moraroid.StandIn;
+import jp.co.selrolix.moraroid.AppHost;
 import jp.co.selrolix.moraroid.activity.menu.PurchaseHistory2;
 import jp.co.selrolix.moraroid.bean.meta.SigninParamBean;
 import jp.co.selrolix.moraroid.bean.meta.SigninResBean;
@@ -50,8 +50,7 @@ public class AccountActionTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.start();
-        StandIn.reset();
+        new AppHost(false); // the stand-in at its seed data, and the app as a new process (no earlier test's database)
         screen = Robolectric.buildActivity(Screen.class).create().get(); // also sets up Property, the DB and StaticInfo
         MoraHttpController.removeAllCookies();
         TableProfile.updateLastLogin(null);
